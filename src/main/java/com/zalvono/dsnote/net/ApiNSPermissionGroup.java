@@ -1,0 +1,75 @@
+package com.zalvono.dsnote.net;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.MalformedJsonException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Client for SYNO.NoteStation.Permission.Group with set and delete methods.
+ */
+public class ApiNSPermissionGroup extends ApiRequest {
+    public static final String NAME = "SYNO.NoteStation.Permission.Group";
+    public static final int VERSION = 1;
+
+    private static final String TAG = ApiNSPermissionGroup.class.getSimpleName();
+
+    public enum Method implements ApiRequest.Method {
+        /**
+         * The SZ_ strings are compile-time constants, so referencing them above their declaration
+         * compiles.
+         */
+        SET(SZ_SET),
+        DELETE(SZ_DELETE);
+
+        private final String value;
+        Method(String value) {this.value = value;}
+
+        public String toString() {return value;}
+    }
+
+    public static final String SZ_SET = "set";
+    public static final String SZ_DELETE = "delete";
+
+    public ApiNSPermissionGroup(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected int[] provideSupportedVersion() {
+        // Version 1 is the only version offered.
+        return new int[]{VERSION};
+    }
+
+    @Override
+    public <Result> Result call(Class<Result> classOfResult) throws IOException {
+        InputStream inputStream;
+        JsonReader reader = null;
+
+        try {
+            inputStream = doRequest(mApiName, mVersion);
+            // Decoding uses UTF-8 regardless of platform default.
+            reader = new JsonReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
+            Gson gson = new Gson();
+            return gson.fromJson(reader, classOfResult);
+
+        } catch (MalformedJsonException e) {
+            Log.e(TAG, "MalformedJsonException: ", e);
+            return null;
+        } catch (JsonSyntaxException e) {
+            Log.e(TAG, "JsonSyntaxException: ", e);
+            return null;
+        } finally {
+            // Null when the request itself failed; closing the reader also closes the stream.
+            if (reader != null) reader.close();
+        }
+    }
+}

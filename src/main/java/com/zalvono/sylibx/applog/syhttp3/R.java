@@ -1,0 +1,5 @@
+package com.zalvono.sylibx.applog.syhttp3;
+
+public final class R {
+    private R() {}
+}
