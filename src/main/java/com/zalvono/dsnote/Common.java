@@ -250,6 +250,31 @@ public class Common {
     public static final String PERM_RO = "ro";
     public static final String PERM_RW = "rw";
 
+    public enum Perm {
+        OWNER(PERM_OWNER),
+        RO(PERM_RO),
+        RW(PERM_RW);
+
+        private final String mValue;
+
+        Perm(String value) {
+            mValue = value;
+        }
+
+        /**
+         * Maps the server's permission string ("owner", "ro", "rw") to its constant; any other
+         * string gives null.
+         */
+        public static Perm fromString(String value) {
+            for (Perm perm : values()) {
+                if (perm.mValue.equals(value)) {
+                    return perm;
+                }
+            }
+            return null;
+        }
+    }
+
     // filter prefix
     public static final String FILE_SCHEME = "file";
 

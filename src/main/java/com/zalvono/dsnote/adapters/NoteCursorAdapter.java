@@ -22,7 +22,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
+import com.zalvono.dsnote.daos.ShortcutDao;
 import com.zalvono.dsnote.exceptions.AlreadyInShortcutException;
 import com.zalvono.dsnote.exceptions.ErrMsg;
 import com.zalvono.dsnote.fragments.CopyMoveDialogFragment;
@@ -98,7 +100,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
 
     protected Context mContext;
     protected NoteListFragment mFragment;
-    protected NoteListFragment.Filter mFilter;
+    protected Common.Filter mFilter;
     protected boolean mInActionMode = false;
 
     /**
@@ -108,7 +110,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
     public final static int TRUE = 1;
     public final static int FALSE = 0;
 
-    public NoteCursorAdapter(Context context, NoteListFragment fragment, NoteListFragment.Filter filter, boolean inActionMode) {
+    public NoteCursorAdapter(Context context, NoteListFragment fragment, Common.Filter filter, boolean inActionMode) {
         // Starts with no cursor; one must be supplied later, for example with swapCursor.
         super(context, null, 0);
         mContext = context;
@@ -192,7 +194,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
                 if (recycle == 1) {
                     inflater.inflate(R.menu.option_note_in_trash, menu);
                 } else {
-                    if (mFilter == NoteListFragment.Filter.JOINED) {
+                    if (mFilter == Common.Filter.JOINED) {
                         inflater.inflate(R.menu.option_joined_note, menu);
                     } else {
                         inflater.inflate(R.menu.option_note, menu);
@@ -298,7 +300,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
             public Loader<Result<Uri>> onCreateLoader(int id, Bundle args) {
                 String noteId = args.getString("noteId");
 
-                return new CreateShortcutLoader(mContext, noteId, ShortcutListAdapter.Category.NOTE);
+                return new CreateShortcutLoader(mContext, noteId, ShortcutDao.Category.NOTE);
             }
 
             @Override
@@ -513,7 +515,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
             @Override
             public Loader<Result<Integer>> onCreateLoader(int id, Bundle args) {
                 String objId = args.getString("noteId");
-                ExitJoinedLoader loader = new ExitJoinedLoader(mContext, ShortcutListAdapter.Category.NOTE);
+                ExitJoinedLoader loader = new ExitJoinedLoader(mContext, ShortcutDao.Category.NOTE);
                 loader.setObjId(objId);
                 // This lookup runs inside onCreateLoader, so it happens on the thread that
                 // restarts the loader.

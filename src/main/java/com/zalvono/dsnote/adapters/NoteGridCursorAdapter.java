@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.google.gson.Gson;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.fragments.NoteListFragment;
 import com.zalvono.dsnote.utils.DownloadManager;
@@ -32,7 +33,7 @@ public class NoteGridCursorAdapter extends NoteCursorAdapter {
     private RequestManager mRequestManager;
     private Gson mGson = new Gson();
 
-    public NoteGridCursorAdapter(Context context, NoteListFragment parentFragment, NoteListFragment.Filter f, boolean inActionMode) {
+    public NoteGridCursorAdapter(Context context, NoteListFragment parentFragment, Common.Filter f, boolean inActionMode) {
         super(context, parentFragment, f, inActionMode);
         // Glide requests are tied to the context given here, so image loads follow that context's
         // lifecycle.

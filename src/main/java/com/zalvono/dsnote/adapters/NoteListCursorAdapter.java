@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.fragments.NoteListFragment;
 import com.zalvono.dsnote.utils.NetUtils;
@@ -28,7 +29,7 @@ import java.util.Locale;
 public class NoteListCursorAdapter extends NoteCursorAdapter {
     private Gson mGson = new Gson();
 
-    public NoteListCursorAdapter(Context context, NoteListFragment parentFragment, NoteListFragment.Filter f, boolean inActionMode) {
+    public NoteListCursorAdapter(Context context, NoteListFragment parentFragment, Common.Filter f, boolean inActionMode) {
         super(context, parentFragment, f, inActionMode);
     }
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.zalvono.dsnote.R;
+import com.zalvono.dsnote.daos.ShortcutDao;
 import com.zalvono.dsnote.exceptions.AlreadyInShortcutException;
 import com.zalvono.dsnote.exceptions.ErrMsg;
 import com.zalvono.dsnote.fragments.RenameDialogFragment;
@@ -282,7 +283,7 @@ public class NotebookCursorAdapter extends CursorAdapter {
             @Override
             public Loader<Result<Uri>> onCreateLoader(int id, Bundle args) {
                 String notebookId = args.getString("notebookId");
-                return new CreateShortcutLoader(mContext, notebookId, ShortcutListAdapter.Category.NOTEBOOK);
+                return new CreateShortcutLoader(mContext, notebookId, ShortcutDao.Category.NOTEBOOK);
             }
 
             @Override

@@ -12,10 +12,11 @@ import com.google.gson.Gson;
 import com.zalvono.dsnote.exceptions.AESException;
 import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.services.FullTextSearchService;
+import com.zalvono.dsnote.callables.operations.RequestEnum;
 import com.zalvono.dsnote.services.SyncService;
 import com.zalvono.dsnote.tasks.pushactions.SetNoteAction;
 import com.zalvono.dsnote.utils.AES256Cipher;
-import com.zalvono.dsnote.utils.FileInfo;
+import com.zalvono.dsnote.models.FileInfo;
 import com.zalvono.dsnote.utils.NoteUtils;
 import com.zalvono.dsnote.utils.Utils;
 import com.zalvono.dsnote.vos.api.ThumbVo;
@@ -220,7 +221,7 @@ public class SaveNoteLoader extends AsyncTaskLoader<Result<Integer>> {
 
         Bundle args = new Bundle();
         args.putSerializable("action", SyncService.Action.PUSH);
-        args.putSerializable("push", SyncService.PushAction.NOTE_SAVE);
+        args.putSerializable("push", RequestEnum.NOTE_SAVE);
         args.putSerializable("source", mNoteId);
 
         Gson gson = new Gson();

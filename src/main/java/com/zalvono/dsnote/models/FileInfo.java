@@ -7,8 +7,8 @@ public class FileInfo {
 
     public String fileId;
     public String remoteFileId;
-    private String filePath;
-    private String origFilePath;
+    public String filePath;
+    public String origFilePath;
     public String filename;
     public String format;
     public CreateAttachmentLoader.AttachType attachType;

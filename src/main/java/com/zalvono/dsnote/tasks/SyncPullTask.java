@@ -15,7 +15,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
-import com.zalvono.dsnote.adapters.ShortcutListAdapter;
+import com.zalvono.dsnote.daos.ShortcutDao;
 import com.zalvono.dsnote.exceptions.ErrorCodeException;
 import com.zalvono.dsnote.models.NoteInfo;
 import com.zalvono.dsnote.models.NotebookInfo;
@@ -915,7 +915,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
                 // A notebook or note shortcut is added only when the referenced object exists
                 // locally. Otherwise it is skipped, and its stored row stays in the set to be
                 // deleted.
-                ShortcutListAdapter.Category category = ShortcutListAdapter.Category.fromType(shortcut.getCategory());
+                ShortcutDao.Category category = ShortcutDao.Category.fromType(shortcut.getCategory());
                 switch (category) {
                     case NOTEBOOK:
                         c = mContext.getContentResolver().query(NoteProvider.CONTENT_URI_NOTEBOOKS,

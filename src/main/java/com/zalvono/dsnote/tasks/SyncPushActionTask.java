@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.zalvono.dsnote.loaders.Result;
 import com.zalvono.dsnote.providers.SyncProvider;
-import com.zalvono.dsnote.services.SyncService;
+import com.zalvono.dsnote.callables.operations.RequestEnum;
 import com.zalvono.dsnote.tasks.pushactions.CopyNoteAction;
 import com.zalvono.dsnote.tasks.pushactions.CreateAttachmentAction;
 import com.zalvono.dsnote.tasks.pushactions.CreateNoteAction;
@@ -81,7 +81,7 @@ public class SyncPushActionTask extends NetworkTask<Void, Void, Void> {
                     // An unknown action matches no case and leaves result null. It is then treated
                     // as a failure and retried every 60 seconds, which blocks all later queued
                     // rows.
-                    switch (SyncService.PushAction.fromName(action)) {
+                    switch (RequestEnum.fromName(action)) {
                     case NOTEBOOK_CREATE:
                         CreateNotebookAction cnbAction = new CreateNotebookAction(mContext, object, extraData);
                         result = cnbAction.perform();

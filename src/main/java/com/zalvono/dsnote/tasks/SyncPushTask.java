@@ -19,7 +19,7 @@ import com.zalvono.dsnote.net.ApiRequest;
 import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.providers.SyncProvider;
 import com.zalvono.dsnote.services.ConnectionService;
-import com.zalvono.dsnote.services.SyncService;
+import com.zalvono.dsnote.callables.operations.RequestEnum;
 import com.zalvono.dsnote.tasks.pushactions.CopyNoteAction;
 import com.zalvono.dsnote.tasks.pushactions.CreateNoteAction;
 import com.zalvono.dsnote.tasks.pushactions.CreateNotebookAction;
@@ -96,7 +96,7 @@ public class SyncPushTask extends SyncTask<Void, Void, Void> {
             String id = null;
             String source = null;
             String data = null;
-            SyncService.PushAction pAction = null;
+            RequestEnum pAction = null;
             com.zalvono.dsnote.loaders.Result<?> result = null;
             // Takes only the oldest queued entry ("ctime asc limit 1"), so pushes are replayed one
             // per run in the order they were recorded.
@@ -108,7 +108,7 @@ public class SyncPushTask extends SyncTask<Void, Void, Void> {
                     source = cursor.getString(cursor.getColumnIndex("source"));
                     data = cursor.getString(cursor.getColumnIndex("data"));
                     String action = cursor.getString(cursor.getColumnIndex("action"));
-                    pAction = SyncService.PushAction.fromName(action);
+                    pAction = RequestEnum.fromName(action);
 
                     Response resp;
 
@@ -168,7 +168,7 @@ public class SyncPushTask extends SyncTask<Void, Void, Void> {
      * Maps each queued action to the push action that sends it. Returns null for an action not
      * listed, which handleResult treats as ERROR_BLOCK.
      */
-    private com.zalvono.dsnote.loaders.Result<?> handlePushAction(SyncService.PushAction pAction, String source, String data) {
+    private com.zalvono.dsnote.loaders.Result<?> handlePushAction(RequestEnum pAction, String source, String data) {
         com.zalvono.dsnote.loaders.Result<?> result = null;
 
         switch (pAction) {
@@ -256,7 +256,7 @@ public class SyncPushTask extends SyncTask<Void, Void, Void> {
      * Turns an action result into a queue decision. May perform a network login as a side effect
      * and propagates IOException from it.
      */
-    private Response handleResult(SyncService.PushAction pAction, com.zalvono.dsnote.loaders.Result<?> result) throws IOException {
+    private Response handleResult(RequestEnum pAction, com.zalvono.dsnote.loaders.Result<?> result) throws IOException {
         Response response = Response.SUCCESS;
 
         if ( result == null || !result.isSuccess() ) {
@@ -345,7 +345,7 @@ public class SyncPushTask extends SyncTask<Void, Void, Void> {
      * Drops every other pending edit-type entry for this note, since the conflicting content will
      * be re-created as a new note instead. The local note is then pushed as a conflict copy.
      */
-    private void resolveSetConflict(Response resp, SyncService.PushAction pAction, String noteId, String data)
+    private void resolveSetConflict(Response resp, RequestEnum pAction, String noteId, String data)
             throws IOException {
         // ATTACHMENT_DELETE is not in this list, so queued attachment deletions for the note
         // remain.
@@ -358,11 +358,11 @@ public class SyncPushTask extends SyncTask<Void, Void, Void> {
                         "action = ?" +
                         ")",
                 new String[]{ noteId,
-                        SyncService.PushAction.NOTE_EDIT.toString(),
-                        SyncService.PushAction.NOTE_EDIT_TAG.toString(),
-                        SyncService.PushAction.NOTE_MOVE.toString(),
-                        SyncService.PushAction.NOTE_SAVE.toString(),
-                        SyncService.PushAction.ATTACHMENT_CREATE.toString() });
+                        RequestEnum.NOTE_EDIT.toString(),
+                        RequestEnum.NOTE_EDIT_TAG.toString(),
+                        RequestEnum.NOTE_MOVE.toString(),
+                        RequestEnum.NOTE_SAVE.toString(),
+                        RequestEnum.ATTACHMENT_CREATE.toString() });
 
         SetNoteAction.Data dataVo = mGson.fromJson(data, SetNoteAction.Data.class);
         String password = dataVo.getPassword();
@@ -373,7 +373,7 @@ public class SyncPushTask extends SyncTask<Void, Void, Void> {
      * Same cleanup as a set conflict, keyed on the source note. The note that gets recreated,
      * though, is the copy's destination note, with the copy's new password.
      */
-    private void resolveCopyConflict(Response resp, SyncService.PushAction pAction, String noteId, String data)
+    private void resolveCopyConflict(Response resp, RequestEnum pAction, String noteId, String data)
             throws IOException {
         mContext.getContentResolver().delete(SyncProvider.CONTENT_URI_SYNCS,
                 "source = ? and (" +
@@ -384,11 +384,11 @@ public class SyncPushTask extends SyncTask<Void, Void, Void> {
                         "action = ?" +
                         ")",
                 new String[]{ noteId,
-                        SyncService.PushAction.NOTE_EDIT.toString(),
-                        SyncService.PushAction.NOTE_EDIT_TAG.toString(),
-                        SyncService.PushAction.NOTE_MOVE.toString(),
-                        SyncService.PushAction.NOTE_SAVE.toString(),
-                        SyncService.PushAction.ATTACHMENT_CREATE.toString() });
+                        RequestEnum.NOTE_EDIT.toString(),
+                        RequestEnum.NOTE_EDIT_TAG.toString(),
+                        RequestEnum.NOTE_MOVE.toString(),
+                        RequestEnum.NOTE_SAVE.toString(),
+                        RequestEnum.ATTACHMENT_CREATE.toString() });
 
         CopyNoteAction.Data dataVo = mGson.fromJson(data, CopyNoteAction.Data.class);
         String destNoteId = dataVo.getDestNoteId();
@@ -400,7 +400,7 @@ public class SyncPushTask extends SyncTask<Void, Void, Void> {
      * A failed move is saved back with a conflict title into the default notebook, reusing the
      * note's own id. The data is parsed as copy data to read the new password.
      */
-    private void resolveMoveConflict(Response resp, SyncService.PushAction pAction, String noteId, String data)
+    private void resolveMoveConflict(Response resp, RequestEnum pAction, String noteId, String data)
             throws IOException {
         CopyNoteAction.Data dataVo = mGson.fromJson(data, CopyNoteAction.Data.class);
         String password = dataVo.getNewPassword();
@@ -422,7 +422,7 @@ public class SyncPushTask extends SyncTask<Void, Void, Void> {
                 // after re-login; blocking results wait a minute each time, so this can stall
                 // indefinitely while the server keeps failing.
                 while (true) {
-                    com.zalvono.dsnote.loaders.Result<?> result = handlePushAction(SyncService.PushAction.NOTE_SAVE, noteId, mGson.toJson(sData));
+                    com.zalvono.dsnote.loaders.Result<?> result = handlePushAction(RequestEnum.NOTE_SAVE, noteId, mGson.toJson(sData));
                     Response response = handleResult(pAction, result);
                     if ( response == Response.CONTINUE ) continue;
 
@@ -451,7 +451,7 @@ public class SyncPushTask extends SyncTask<Void, Void, Void> {
      * and are redirected to the default notebook; a missing copy source keeps the original title
      * and parent.
      */
-    private void resolveConflict(Response resp, SyncService.PushAction pAction, String noteId, String password)
+    private void resolveConflict(Response resp, RequestEnum pAction, String noteId, String password)
             throws IOException {
         Cursor cursor = mContext.getContentResolver().query(
                 NoteProvider.CONTENT_URI_NOTES, null, "object_id = ?", new String[] { noteId }, null );
@@ -476,7 +476,7 @@ public class SyncPushTask extends SyncTask<Void, Void, Void> {
                 // Create first; the content save runs only after a create result that does not
                 // block. Both loops retry blocking errors every minute.
                 while(true) {
-                    com.zalvono.dsnote.loaders.Result<?> result = handlePushAction(SyncService.PushAction.NOTE_CREATE, noteId, mGson.toJson(cData));
+                    com.zalvono.dsnote.loaders.Result<?> result = handlePushAction(RequestEnum.NOTE_CREATE, noteId, mGson.toJson(cData));
                     Response response = handleResult(pAction, result);
                     if ( response == Response.CONTINUE ) continue;
 
@@ -551,7 +551,7 @@ public class SyncPushTask extends SyncTask<Void, Void, Void> {
                         }
 
                         while (true) {
-                            com.zalvono.dsnote.loaders.Result<?> r = handlePushAction(SyncService.PushAction.NOTE_SAVE, noteId, mGson.toJson(sData));
+                            com.zalvono.dsnote.loaders.Result<?> r = handlePushAction(RequestEnum.NOTE_SAVE, noteId, mGson.toJson(sData));
                             Response rsp = handleResult(pAction, r);
                             if ( rsp == Response.CONTINUE ) continue;
 

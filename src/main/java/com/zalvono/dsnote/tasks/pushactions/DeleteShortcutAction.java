@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.zalvono.dsnote.adapters.ShortcutListAdapter;
+import com.zalvono.dsnote.daos.ShortcutDao;
 import com.zalvono.dsnote.loaders.Result;
 import com.zalvono.dsnote.net.ApiNSShortcut;
 import com.zalvono.dsnote.net.ApiRequest;
@@ -62,13 +62,13 @@ public class DeleteShortcutAction {
         public static final int TYPE_NOTE_OBJECT = 1;
         public static final int TYPE_TAG = 2;
 
-        private ShortcutListAdapter.Category type;
+        private ShortcutDao.Category type;
 
-        public ShortcutListAdapter.Category getType() {
+        public ShortcutDao.Category getType() {
             return type;
         }
 
-        public Data(ShortcutListAdapter.Category type) {
+        public Data(ShortcutDao.Category type) {
             this.type = type;
         }
     }

@@ -12,6 +12,7 @@ import android.util.Pair;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.zalvono.dsnote.callables.operations.Attachment;
 import com.zalvono.dsnote.loaders.Result;
 import com.zalvono.dsnote.models.FileInfo;
 import com.zalvono.dsnote.net.ApiEncrypt;

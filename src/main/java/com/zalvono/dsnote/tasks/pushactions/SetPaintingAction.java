@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.zalvono.dsnote.callables.operations.Attachment;
 import com.zalvono.dsnote.exceptions.ErrorCodeException;
 import com.zalvono.dsnote.loaders.Result;
 import com.zalvono.dsnote.models.FileInfo;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.zalvono.dsnote.adapters.ShortcutListAdapter;
+import com.zalvono.dsnote.daos.ShortcutDao;
 import com.zalvono.dsnote.loaders.Result;
 import com.zalvono.dsnote.net.ApiNSShortcut;
 import com.zalvono.dsnote.net.ApiRequest;
@@ -183,7 +183,7 @@ public class SetShortcutAction {
     }
 
     public static class Data {
-        private ShortcutListAdapter.Category type;
+        private ShortcutDao.Category type;
 
         /**
          * These constants are not read by the switch, which uses the Category in type.
@@ -192,11 +192,11 @@ public class SetShortcutAction {
         public static final int TYPE_NOTE_OBJECT = 1;
         public static final int TYPE_TAG = 2;
 
-        public ShortcutListAdapter.Category getType() {
+        public ShortcutDao.Category getType() {
             return type;
         }
 
-        public Data(ShortcutListAdapter.Category type) {
+        public Data(ShortcutDao.Category type) {
             this.type = type;
         }
     }
