@@ -13,20 +13,11 @@ public class ThumbVo {
 	private String md5;
 	private String source;
 
-	public String getName() {
-		return this.name;
-	}
 	public void setName(String name) {
 		this.name = name;
 	}
-	public long getSize() {
-		return this.size;
-	}
 	public void setSize(long size) {
 		this.size = size;
-	}
-	public String getType() {
-		return this.type;
 	}
 	public void setType(String type) {
 		this.type = type;
