@@ -24,7 +24,7 @@ public class SearchProvider extends ContentProvider {
     private static final String TAG = SearchProvider.class.getSimpleName();
 
     public static final String AUTHORITY = "com.zalvono.dsnote.searchdb";
-    public static final String DB_NAME = "synosearch.db";
+    public static final String DB_NAME = "search.db";
     private static final int DB_VERSION = 1;
 
     private static final String PATH_SEARCHES = "searches";

@@ -21,7 +21,7 @@ public class SyncProvider extends ContentProvider {
     private static final String TAG = SyncProvider.class.getSimpleName();
 
     public static final String AUTHORITY = "com.zalvono.dsnote.syncdb";
-    public static final String DB_NAME = "synosync.db";
+    public static final String DB_NAME = "sync.db";
     private static final int DB_VERSION = 1;
 
     private static final String PATH_SYNCS = "syncs";

@@ -22,7 +22,7 @@ public class TodoProvider extends ContentProvider {
     private static final String TAG = TodoProvider.class.getSimpleName();
 
     public static final String AUTHORITY = "com.zalvono.dsnote.tododb";
-    public static final String DB_NAME = "synotodo.db";
+    public static final String DB_NAME = "todo.db";
     private static final int DB_VERSION = 1;
 
     private static final String PATH_TODOS = "todos";
