@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 # The project's own R packages that the code imports and the tree does not hold.
-OWN_PACKAGES=com.zalvono.lib:com.zalvono.sylib.core:com.zalvono.sylib.ui:com.zalvono.sylib.ui3:com.zalvono.sylibx.sycertificatemanager:com.zalvono.sylibx.sycertificatemanager.core:com.zalvono.sylibx.ui.documents
+OWN_PACKAGES=com.zalvono.lib:com.zalvono.sylib.core:com.zalvono.sylib.ui:com.zalvono.sylib.ui3:com.zalvono.sylibx.sycertificatemanager:com.zalvono.sylibx.sycertificatemanager.core:com.zalvono.sylibx.ui.documents:com.zalvono.sylib.gdpr:com.zalvono.sylib.passcode
 
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"

@@ -271,7 +271,7 @@ public class SyncPullCallable extends SyncCallable {
                     throw new IOException("compound has no data");
                 }
 
-                List<JsonElement> jsonResultList = dataVo.getResult();
+                List<JsonObject> jsonResultList = dataVo.getResult();
                 if (jsonResultList == null) {
                     throw new IOException("compound data has no result");
                 }
