@@ -1,6 +1,6 @@
 package com.zalvono.dsnote.wizardpager.pages;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.zalvono.dsnote.wizardpager.fragments.FolderBrowserFragment;
 import com.tech.freak.wizardpager.model.ModelCallbacks;
