@@ -120,16 +120,8 @@ public class RangeBar extends View {
         mListener = listener;
     }
 
-    public int getLeftIndex() {
-        return mLeftIndex;
-    }
-
     public int getRightIndex() {
         return mRightIndex;
-    }
-
-    public int getTickCount() {
-        return mTickCount;
     }
 
     /** Puts the pins on these ticks and tells the listener. */

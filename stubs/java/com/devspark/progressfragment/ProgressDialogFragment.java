@@ -34,10 +34,6 @@ public class ProgressDialogFragment extends DialogFragment {
         super.onDestroyView();
     }
 
-    public View getContentView() {
-        return mViews.getContentView();
-    }
-
     /** Places the view in the header container, above the progress and content. */
     public void setHeaderView(View view) {
         mViews.setHeaderView(getView(), view);
@@ -53,14 +49,6 @@ public class ProgressDialogFragment extends DialogFragment {
 
     public void setContentShown(boolean shown) {
         mViews.setContentShown(getView(), true, shown, true);
-    }
-
-    public void setContentShownNoAnimation(boolean shown) {
-        mViews.setContentShown(getView(), true, shown, false);
-    }
-
-    public boolean isContentEmpty() {
-        return mViews.isContentEmpty();
     }
 
     public void setContentEmpty(boolean isEmpty) {

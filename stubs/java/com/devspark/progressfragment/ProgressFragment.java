@@ -33,11 +33,6 @@ public class ProgressFragment extends Fragment {
         super.onDestroyView();
     }
 
-    /** The view set with setContentView, or null. */
-    public View getContentView() {
-        return mViews.getContentView();
-    }
-
     /** Places the view in the content container, replacing the one set before. */
     public void setContentView(View view) {
         mViews.setContentView(getView(), false, view);
@@ -51,14 +46,6 @@ public class ProgressFragment extends Fragment {
     /** Shows the content (true) or the progress indicator (false), with a fade. */
     public void setContentShown(boolean shown) {
         mViews.setContentShown(getView(), false, shown, true);
-    }
-
-    public void setContentShownNoAnimation(boolean shown) {
-        mViews.setContentShown(getView(), false, shown, false);
-    }
-
-    public boolean isContentEmpty() {
-        return mViews.isContentEmpty();
     }
 
     /** Shows the empty view instead of the content view (true), or the content view (false). */

@@ -137,10 +137,6 @@ public final class ProgressViews {
         mHeaderView = mContentView = mEmptyView = null;
     }
 
-    public View getContentView() {
-        return mContentView;
-    }
-
     public void setContentView(View root, boolean withHeader, View view) {
         ensure(root, withHeader);
         if (view == null) {
@@ -229,10 +225,6 @@ public final class ProgressViews {
             }
         }
         return null;
-    }
-
-    public boolean isContentEmpty() {
-        return mIsContentEmpty;
     }
 
     public void setContentEmpty(View root, boolean withHeader, boolean isEmpty) {

@@ -48,10 +48,6 @@ public class AmazingListView extends ListView implements AmazingAdapter.HasMoreP
         mLoadingView = view;
     }
 
-    public View getLoadingView() {
-        return mLoadingView;
-    }
-
     @Override
     public void setAdapter(ListAdapter adapter) {
         if (!(adapter instanceof AmazingAdapter)) {

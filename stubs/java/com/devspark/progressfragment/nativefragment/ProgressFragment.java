@@ -34,28 +34,12 @@ public class ProgressFragment extends Fragment {
         super.onDestroyView();
     }
 
-    public View getContentView() {
-        return mViews.getContentView();
-    }
-
     public void setContentView(View view) {
         mViews.setContentView(getView(), false, view);
     }
 
-    public void setEmptyImage(int resId) {
-        mViews.setEmptyImage(getView(), false, resId);
-    }
-
     public void setContentShown(boolean shown) {
         mViews.setContentShown(getView(), false, shown, true);
-    }
-
-    public void setContentShownNoAnimation(boolean shown) {
-        mViews.setContentShown(getView(), false, shown, false);
-    }
-
-    public boolean isContentEmpty() {
-        return mViews.isContentEmpty();
     }
 
     public void setContentEmpty(boolean isEmpty) {

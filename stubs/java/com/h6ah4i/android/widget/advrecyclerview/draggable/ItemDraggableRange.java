@@ -17,14 +17,6 @@ public class ItemDraggableRange {
         mEnd = end;
     }
 
-    public int getStart() {
-        return mStart;
-    }
-
-    public int getEnd() {
-        return mEnd;
-    }
-
     public boolean checkInRange(int position) {
         return position >= mStart && position <= mEnd;
     }

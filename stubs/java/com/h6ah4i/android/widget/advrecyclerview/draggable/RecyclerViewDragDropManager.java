@@ -178,10 +178,6 @@ public class RecyclerViewDragDropManager {
         mItemTouchHelper.startDrag(holder);
     }
 
-    public boolean isDragging() {
-        return mDragging;
-    }
-
     /** Ends a drag in progress without a drop: the item goes back where it was. */
     public void cancelDrag() {
         if (!mDragging || mRecyclerView == null) {

@@ -49,6 +49,7 @@ public class SynoRecyclerViewSwipeManager {
     private RecyclerView mRecyclerView;
     private SwipeableItemWrapperAdapter<?> mWrapperAdapter;
     private int mTouchSlop;
+    private boolean mReleased;
 
     // The item under the finger since ACTION_DOWN, and whether it is being slid.
     private AbstractSwipeableItemViewHolder mHolder;
@@ -129,7 +130,7 @@ public class SynoRecyclerViewSwipeManager {
     }
 
     public void attachRecyclerView(RecyclerView rv) {
-        if (isReleased()) {
+        if (mReleased) {
             throw new IllegalStateException("Accessing released object");
         }
         if (mRecyclerView != null) {
@@ -151,12 +152,6 @@ public class SynoRecyclerViewSwipeManager {
         mRecyclerView = null;
         mWrapperAdapter = null;
         mReleased = true;
-    }
-
-    private boolean mReleased;
-
-    public boolean isReleased() {
-        return mReleased;
     }
 
     boolean isSwiping(RecyclerView.ViewHolder holder) {

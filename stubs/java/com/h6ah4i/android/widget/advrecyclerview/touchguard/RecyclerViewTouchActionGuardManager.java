@@ -59,10 +59,6 @@ public class RecyclerViewTouchActionGuardManager {
         mReleased = true;
     }
 
-    public boolean isReleased() {
-        return mReleased;
-    }
-
     public void setEnabled(boolean enabled) {
         if (mEnabled == enabled) {
             return;
@@ -73,16 +69,8 @@ public class RecyclerViewTouchActionGuardManager {
         }
     }
 
-    public boolean isEnabled() {
-        return mEnabled;
-    }
-
     public void setInterceptVerticalScrollingWhileAnimationRunning(boolean enabled) {
         mInterceptScrollingWhileAnimationRunning = enabled;
-    }
-
-    public boolean isInterceptScrollingWhileAnimationRunning() {
-        return mInterceptScrollingWhileAnimationRunning;
     }
 
     private boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
