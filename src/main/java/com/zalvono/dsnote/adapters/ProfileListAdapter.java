@@ -3,7 +3,7 @@ package com.zalvono.dsnote.adapters;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.widget.PopupMenu;
+import androidx.appcompat.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
