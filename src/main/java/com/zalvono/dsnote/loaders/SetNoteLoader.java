@@ -205,7 +205,7 @@ public class SetNoteLoader extends AsyncTaskLoader<Result<Integer>> {
                 originImage = new File(filepath);
 
                 if (originImage.exists()) {
-                    attachmentsFolder = NoteUtils.getAttachmentFolder(mNoteId);
+                    attachmentsFolder = new File(NoteUtils.getAttachmentFolder(mNoteId));
                     newImage = new File(attachmentsFolder, originImage.getName());
                     NoteUtils.copy(originImage, newImage);
 
