@@ -7,6 +7,8 @@
  * through the injected object SYNOHandler: updateCommandState(json), updateImageStatus(json),
  * tapImage(json), tapPainting(json).
  *
+ * A tapped image is reported as {src, ref}, src being the file: URL it is shown from.
+ *
  * Images that belong to the note carry a "ref" attribute that ties them to an attachment row;
  * paintings also have the class "painting". The page shows them from local paths (or URLs) handed
  * in by updateImage/insertImage, but the HTML it gives back keeps the note's own src (or none for
@@ -158,7 +160,7 @@ var SynoEditor = (function () {
         each(refImages(), function (img) {
             var ref = img.getAttribute('ref');
             images.push({
-                src: localSrc[ref] || img.getAttribute('src') || '',
+                src: localSrc[ref] || origSrc[ref] || '',
                 ref: ref
             });
         });
@@ -497,7 +499,8 @@ var SynoEditor = (function () {
         var t = e.target;
         if (t.tagName === 'IMG' && t.hasAttribute('ref')) {
             var ref = t.getAttribute('ref');
-            var data = JSON.stringify({src: localSrc[ref] || t.getAttribute('src') || '', ref: ref});
+            var src = localSrc[ref] ? toUrl(localSrc[ref], false) : (origSrc[ref] || '');
+            var data = JSON.stringify({src: src, ref: ref});
             callHandler(t.classList.contains('painting') ? 'tapPainting' : 'tapImage', data);
         }
     });
@@ -506,7 +509,7 @@ var SynoEditor = (function () {
         document.addEventListener('selectionchange', reportState);
         contentEl.addEventListener('keyup', reportState);
         contentEl.addEventListener('input', reportState);
-        contentEl.addEventListener('keydown', function (e) {
+        document.addEventListener('keydown', function (e) {
             // the editor's WebView sends a single backspace as F12
             if (e.keyCode === 123) {
                 e.preventDefault();
