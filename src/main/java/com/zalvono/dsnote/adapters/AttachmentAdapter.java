@@ -27,7 +27,7 @@ import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.utils.DownloadManager;
 import com.zalvono.dsnote.utils.FileIconMap;
 import com.zalvono.dsnote.utils.NoteUtils;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 import com.zalvono.lib.util.FileUtils;
 
 import java.io.File;

@@ -46,7 +46,7 @@ import com.zalvono.dsnote.utils.LoaderUtil;
 import com.zalvono.dsnote.utils.NetUtils;
 import com.zalvono.dsnote.utils.NoteUtils;
 import com.zalvono.dsnote.vos.api.AclVo;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 import com.zalvono.lib.widget.ToggleImageButton;
 
 import java.util.ArrayList;

@@ -41,7 +41,7 @@ import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.tasks.SqlQueryTask;
 import com.zalvono.dsnote.utils.NetUtils;
 import com.zalvono.dsnote.vos.api.ThumbVo;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 import com.zalvono.lib.widget.ToggleImageButton;
 
 import java.util.ArrayList;

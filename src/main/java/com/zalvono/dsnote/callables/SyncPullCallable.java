@@ -64,7 +64,7 @@ import com.zalvono.dsnote.vos.api.TagListVo;
 import com.zalvono.dsnote.vos.api.ThumbVo;
 import com.zalvono.dsnote.vos.api.TodoListVo;
 import com.zalvono.dsnote.vos.api.TodoVo;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 import com.zalvono.sylib.util.IOUtils;
 import com.zalvono.sylibx.applog.core.SyLog;
 import com.zalvono.sylibx.syhttp3.relay.RelayRecordKey;

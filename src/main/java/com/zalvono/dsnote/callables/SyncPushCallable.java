@@ -39,7 +39,7 @@ import com.zalvono.dsnote.vos.api.BasicVo;
 import com.zalvono.dsnote.vos.api.EncryptVo;
 import com.zalvono.dsnote.vos.api.NoteSetVo;
 import com.zalvono.dsnote.vos.api.NsInfoVo;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 import com.zalvono.sylib.util.IOUtils;
 import com.zalvono.sylibx.applog.core.SyLog;
 import com.zalvono.sylibx.syhttp3.relay.RelayRecordKey;

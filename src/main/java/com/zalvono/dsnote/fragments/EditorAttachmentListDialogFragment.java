@@ -32,7 +32,7 @@ import com.zalvono.dsnote.adapters.AttachmentCursorAdapter;
 import com.zalvono.dsnote.exceptions.ErrMsg;
 import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.utils.Utils;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 import com.zalvono.lib.util.MimeTypeMap;
 
 import java.io.File;

@@ -43,7 +43,7 @@ import com.zalvono.dsnote.utils.LoaderUtil;
 import com.zalvono.dsnote.utils.Utils;
 import com.zalvono.dsnote.views.ChangePasswordButton;
 import com.zalvono.dsnote.views.TwoRowItem;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

@@ -84,7 +84,7 @@ import com.zalvono.dsnote.utils.WebViewInflationHelper;
 import com.zalvono.dsnote.vos.html.HtmlVo;
 import com.zalvono.dsnote.vos.html.ImageVo;
 import com.zalvono.dsnote.vos.html.SearchVo;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 import com.zalvono.sylib.util.IOUtils;
 import com.zalvono.sylibx.applog.core.SyLog;
 

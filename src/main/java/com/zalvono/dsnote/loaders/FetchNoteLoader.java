@@ -28,7 +28,7 @@ import com.zalvono.dsnote.vos.api.NoteVo;
 import com.zalvono.dsnote.vos.api.OwnerVo;
 import com.zalvono.dsnote.vos.api.ThumbVo;
 import com.zalvono.dsnote.workers.FullTextSearchWorker;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 import com.zalvono.sylib.util.IOUtils;
 
 import java.io.File;

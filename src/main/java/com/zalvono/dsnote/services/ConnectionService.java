@@ -9,7 +9,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.zalvono.dsnote.net.PersistentCookieStore;
-import com.zalvono.dsnote.net.TrustAllCertsManager;
+import com.zalvono.sylibx.syhttp3.TrustAllCertsManager;
 import com.zalvono.dsnote.net.VerifyCertsManager;
 import com.zalvono.dsnote.net.WebAPI;
 import com.zalvono.dsnote.tasks.PeriodicTask;

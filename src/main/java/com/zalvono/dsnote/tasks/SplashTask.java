@@ -10,7 +10,7 @@ import com.zalvono.dsnote.utils.NetUtils;
 import com.zalvono.dsnote.vos.api.BasicVo;
 import com.zalvono.dsnote.vos.api.NsInfoVo;
 import com.zalvono.lib.net.NetworkTask;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 
 import java.io.IOException;
 

@@ -68,7 +68,7 @@ import com.zalvono.dsnote.vos.api.ThumbVo;
 import com.zalvono.dsnote.vos.api.TodoListVo;
 import com.zalvono.dsnote.vos.api.TodoListVo.TodoListDataVo;
 import com.zalvono.dsnote.vos.api.TodoVo.TodoDataVo;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 import com.zalvono.lib.relay.RelayManager;
 import com.zalvono.lib.util.CgiEncryption;
 

@@ -22,7 +22,7 @@ import com.zalvono.dsnote.tasks.pushactions.SetNotebookAction;
 import com.zalvono.dsnote.tasks.pushactions.SetShortcutAction;
 import com.zalvono.dsnote.tasks.pushactions.SetTagAction;
 import com.zalvono.lib.net.NetworkTask;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 
 import java.io.IOException;
 

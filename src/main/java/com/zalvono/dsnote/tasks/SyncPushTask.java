@@ -42,7 +42,7 @@ import com.zalvono.dsnote.utils.NoteUtils;
 import com.zalvono.dsnote.vos.api.BasicVo;
 import com.zalvono.dsnote.vos.api.EncryptVo;
 import com.zalvono.dsnote.vos.api.LoginVo;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 import com.zalvono.lib.relay.RelayManager;
 import com.zalvono.lib.util.CgiEncryption;
 

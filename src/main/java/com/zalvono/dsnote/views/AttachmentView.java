@@ -20,7 +20,7 @@ import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.adapters.AttachmentAdapter;
 import com.zalvono.dsnote.exceptions.ErrMsg;
 import com.zalvono.dsnote.utils.Utils;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 import com.zalvono.lib.util.MimeTypeMap;
 import com.zalvono.lib.widget.CheckableLinearLayout;
 

@@ -24,7 +24,7 @@ import android.widget.EditText;
 
 import com.zalvono.lib.R;
 import com.zalvono.lib.net.NetworkTask;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 
 import java.util.regex.Pattern;
 

@@ -21,7 +21,7 @@ import android.widget.EditText;
 
 import com.zalvono.lib.R;
 import com.zalvono.lib.net.NetworkTask;
-import com.zalvono.lib.net.NetworkUtil;
+import com.zalvono.sylib.utilities.util.NetworkUtil;
 
 /**
  * Framework-fragment twin of FeedbackActivity.FeedbackFragment, without the action bar setup or

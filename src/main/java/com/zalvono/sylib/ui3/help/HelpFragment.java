@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.devspark.progressfragment.nativefragment.ProgressFragment;
-import com.zalvono.sylib.net.NetworkTask;
+import com.zalvono.lib.net.NetworkTask;
 import com.zalvono.sylib.ui3.fragment.IfTitleFragment;
 import com.zalvono.sylib.util.IOUtils;
 import com.zalvono.sylib.util.ISOUtils;

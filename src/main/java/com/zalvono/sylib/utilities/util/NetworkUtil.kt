@@ -61,6 +61,21 @@ object NetworkUtil {
         return delegate.isCellularNetworkConnected(context.applicationContext ?: context)
     }
 
+    /**
+     * Transport of the active network as a short name ("vpn", "wifi", "ethernet", "cellular"), or
+     * "none" when nothing is connected.
+     */
+    @JvmStatic
+    fun getNetworkTypeString(context: Context): String {
+        return when {
+            isVpnConnected(context) -> "vpn"
+            isWifiConnected(context) -> "wifi"
+            isEthernetNetwork(context) -> "ethernet"
+            isCellularNetworkConnected(context) -> "cellular"
+            else -> "none"
+        }
+    }
+
     @JvmStatic
     fun getWifiSSid(appContext: Context): String? {
         // The context is passed through as is; wifiManager still switches to its application

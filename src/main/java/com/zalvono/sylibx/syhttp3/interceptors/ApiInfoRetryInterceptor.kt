@@ -158,7 +158,8 @@ class ApiInfoRetryInterceptor : Interceptor {
         fun isOnlySupportV1() = max == 1
     }
 
-    private fun findVersionRange(json: JsonObject, apiName: String): ServerVersionRange? = try {
+    private fun findVersionRange(json: JsonObject, apiName: String): ServerVersionRange? {
+        return try {
         val dataJson = json.getAsJsonObject(KEY_DATA) ?: return null
         val apiJson = dataJson.getAsJsonObject(apiName) ?: return null
         val maxElem = apiJson[KEY_MAX_VERSION] ?: return null
@@ -170,6 +171,7 @@ class ApiInfoRetryInterceptor : Interceptor {
         )
     } catch (e: Exception) {
         null
+    }
     }
 
     private fun buildRequestWithNewVersion(request: Request, newVersion: Int): Request? {

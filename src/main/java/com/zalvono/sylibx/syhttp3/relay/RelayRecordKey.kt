@@ -2,7 +2,7 @@ package com.zalvono.sylibx.syhttp3.relay
 
 import com.zalvono.sylib.utilities.contextprovider.SynoContextProvider
 import com.zalvono.sylibx.syhttp3.relay.utils.RelayCommon
-import com.zalvono.sylibx.syhttp3.util.NetworkUtil
+import com.zalvono.sylib.utilities.util.NetworkUtil
 import org.apache.commons.lang3.builder.EqualsBuilder
 import org.apache.commons.lang3.builder.HashCodeBuilder
 

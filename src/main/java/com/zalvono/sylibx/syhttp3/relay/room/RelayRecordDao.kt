@@ -21,7 +21,7 @@ interface RelayRecordDao {
     /**
      * Deletes only rows matching all four key fields.
      */
-    @Query("DELETE from relayRecord WHERE serverId = :serverId AND isApiHttps = :isHttps AND networkType = :networkType AND wifiSsid = :wifiSsid")
+    @Query("DELETE from relayRecord WHERE serverId = :serverId AND isHttps = :isHttps AND networkType = :networkType AND wifiSsid = :wifiSsid")
     fun delete(serverId: String, isHttps: Boolean, networkType: String, wifiSsid: String)
 
     @Query("DELETE from relayRecord")
