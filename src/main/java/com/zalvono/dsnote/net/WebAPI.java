@@ -76,6 +76,13 @@ public class WebAPI {
         return NetUtils.getConnectURL(mContext);
     }
 
+    /**
+     * Makes url the connect URL (as NetUtils.setConnectURL).
+     */
+    public void setURL(URL url) {
+        NetUtils.setConnectURL(mContext, url);
+    }
+
     public SyHttpClient getHttpClient() {
         if (mHttpClient == null) {
             synchronized (WebAPI.class) {

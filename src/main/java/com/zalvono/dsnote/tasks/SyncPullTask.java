@@ -156,7 +156,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
                     entryRequest.addCompound(generateNoteListJsonObject());
                     entryRequest.addCompound(generateTagListJsonObject());
                     entryRequest.addCompound(generateShortcutListJsonObject());
-                    if (NetUtils.isSupportWebAPI(mContext, "SYNO.NoteStation.Todo")) {
+                    if (NetUtils.supportApi(mContext, "SYNO.NoteStation.Todo")) {
                         entryRequest.addCompound(generateTodoListJsonObject());
                     }
                     CompoundVo compoundVo = entryRequest.call(CompoundVo.class);
@@ -197,7 +197,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
                         parseShortcutList(shortcutListVo);
                     }
 
-                    if (NetUtils.isSupportWebAPI(mContext, "SYNO.NoteStation.Todo")) {
+                    if (NetUtils.supportApi(mContext, "SYNO.NoteStation.Todo")) {
                         TodoListVo todoListVo = mGson.fromJson(jsonObjects.get(4), TodoListVo.class);
                         if(todoListVo != null) {
                             parseTodoList(todoListVo);
@@ -397,7 +397,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
         jsonObject.addProperty("method", ApiNSNotebook.Method.LIST.toString());
         // Version 2 is used only if the server supports it. The request then asks for non-archived
         // notebooks only.
-        if (NetUtils.isSupportWebAPIWithVersion(mContext, "SYNO.NoteStation.Notebook", 2)) {
+        if (NetUtils.supportApi(mContext, "SYNO.NoteStation.Notebook", 2)) {
             jsonObject.addProperty("version", 2);
             JsonObject param = new JsonObject();
             param.addProperty("archive", false);

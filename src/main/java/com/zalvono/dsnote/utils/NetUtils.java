@@ -182,7 +182,7 @@ public class NetUtils {
         return context.getSharedPreferences(PREF_SETTINGS, Context.MODE_PRIVATE).getString(KEY_BUILD_VERSION, "");
     }
 
-    private static void setNSBuildVersion(Context context, String version) {
+    public static void setNSBuildVersion(Context context, String version) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREF_SETTINGS, Context.MODE_PRIVATE).edit();
         editor.putString(KEY_BUILD_VERSION, version);
         editor.apply();

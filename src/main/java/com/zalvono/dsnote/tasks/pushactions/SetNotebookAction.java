@@ -78,7 +78,7 @@ public class SetNotebookAction {
                .setApiMethod(ApiNSNotebook.Method.SET);
         // Version 2 is used only when the server reports support for it; otherwise the request
         // falls back to version 1.
-        if (NetUtils.isSupportWebAPIWithVersion(mContext, "SYNO.NoteStation.Notebook", 2)) {
+        if (NetUtils.supportApi(mContext, "SYNO.NoteStation.Notebook", 2)) {
             request.setApiVersion(2);
         }
         else {
