@@ -7,7 +7,7 @@ import com.zalvono.sylibx.syhttp3.exceptions.UnexpectedJsonException
 import java.io.InputStream
 
 /**
- * Judges a ping-pong answer of the form {"success":true,"serverID":"<id>"}: wanted when it
+ * Judges a ping-pong answer of the form {"success":true,"ezid":"<server id>"}: wanted when it
  * succeeded and, if it names a server, names the expected one (ignoring case).
  */
 class ClassicalPingPongHandler : PingPongHandler {
@@ -24,7 +24,7 @@ class ClassicalPingPongHandler : PingPongHandler {
         }
         val success = json.get("success")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
         if (!success) return false
-        val answered = json.get("serverID")?.takeIf { it.isJsonPrimitive }?.asString
+        val answered = json.get("ezid")?.takeIf { it.isJsonPrimitive }?.asString
         return answered.isNullOrEmpty() || serverId.isEmpty() || answered.equals(serverId, ignoreCase = true)
     }
 }
