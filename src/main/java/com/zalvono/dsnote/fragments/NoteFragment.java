@@ -78,7 +78,7 @@ import com.zalvono.dsnote.utils.LoaderUtil;
 import com.zalvono.dsnote.utils.NetUtils;
 import com.zalvono.dsnote.utils.NoteUtils;
 import com.zalvono.dsnote.utils.ServiceHelper;
-import com.zalvono.dsnote.utils.SynoWebViewClient;
+import com.zalvono.dsnote.widgets.SynoWebViewClient;
 import com.zalvono.dsnote.utils.Utils;
 import com.zalvono.dsnote.utils.WebViewInflationHelper;
 import com.zalvono.dsnote.vos.html.HtmlVo;

@@ -12,4 +12,12 @@ public class SynoWebViewClient extends WebViewClient{
 	public void resetLoaded(){
 		isLoaded = false;
 	}
+
+	public boolean isLoaded(){
+		return isLoaded;
+	}
+
+	public void setLoaded(boolean loaded){
+		isLoaded = loaded;
+	}
 }
