@@ -30,7 +30,7 @@ public class CreateNoteWidgetProvider extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget_create_note);
 
 		Intent intent = new Intent(context, SplashActivity.class);
-		PendingIntent launchIntent = PendingIntent.getActivity(context, REQUEST_LAUNCH, intent, 0);
+		PendingIntent launchIntent = PendingIntent.getActivity(context, REQUEST_LAUNCH, intent, PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.app, launchIntent);
 
 		// Quick action codes: 100 camera, 103 audio, 104 attachment, 105 plain
@@ -73,6 +73,6 @@ public class CreateNoteWidgetProvider extends AppWidgetProvider {
 		Intent intent = new Intent(context, EmptyGuardActivity.class);
 		// The receiving activity reads this extra to decide which kind of note to start.
 		intent.putExtra("action", action);
-		return PendingIntent.getActivity(context, requestCode, intent, 0);
+		return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 }

@@ -235,8 +235,8 @@ public class LoginTask extends NetworkTask<Void, Integer, Pair<URL, String>> {
         // flag saved.
         parseInfo(infoVo);
 
-        mContext.sendBroadcast(new Intent("com.zalvono.dsnote.aciton.NOTEBOOK_APPWIDGET_UPDATE"));
-        mContext.sendBroadcast(new Intent("com.zalvono.dsnote.action.TODO_APPWIDGET_UPDATE"));
+        mContext.sendBroadcast(new Intent("com.zalvono.dsnote.aciton.NOTEBOOK_APPWIDGET_UPDATE").setPackage(mContext.getPackageName()));
+        mContext.sendBroadcast(new Intent("com.zalvono.dsnote.action.TODO_APPWIDGET_UPDATE").setPackage(mContext.getPackageName()));
         DBChecker.reset();
 
         final URL url = mLoginData.getUrl();

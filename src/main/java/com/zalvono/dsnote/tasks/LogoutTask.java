@@ -76,8 +76,8 @@ public class LogoutTask extends NetworkTask<Void, Void, Void> {
         Utils.resetTodoProvider(mContext);
 
         Log.i(TAG, "Refresh AppWidgets");
-        mContext.sendBroadcast(new Intent("com.zalvono.dsnote.aciton.NOTEBOOK_APPWIDGET_UPDATE"));
-        mContext.sendBroadcast(new Intent("com.zalvono.dsnote.action.TODO_APPWIDGET_UPDATE"));
+        mContext.sendBroadcast(new Intent("com.zalvono.dsnote.aciton.NOTEBOOK_APPWIDGET_UPDATE").setPackage(mContext.getPackageName()));
+        mContext.sendBroadcast(new Intent("com.zalvono.dsnote.action.TODO_APPWIDGET_UPDATE").setPackage(mContext.getPackageName()));
 
         Log.i(TAG, "Drop database & folder");
         Utils.resetSearchProvider(mContext);
