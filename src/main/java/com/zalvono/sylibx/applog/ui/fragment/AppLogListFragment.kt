@@ -17,7 +17,7 @@ import com.zalvono.sylibx.applog.ui.R
 import com.zalvono.sylibx.applog.ui.adapter.AppLogFileAdapter
 import com.zalvono.sylibx.applog.ui.data.LogFileItem
 import com.zalvono.sylibx.applog.ui.ktx.addFragment
-import com.zalvono.sylibx.ui.style.InsetsHelper
+import com.zalvono.sylibx.ui.style.InsetsHelper.applyWindowInsets
 import com.zalvono.sylibx.ui.style.InsetsHelper.Direction.Companion.BOTTOM
 import com.zalvono.sylibx.ui.style.InsetsHelper.Direction.Companion.HORIZONTAL
 import com.zalvono.sylibx.ui.style.InsetsHelper.Direction.Companion.TOP
@@ -41,7 +41,7 @@ class AppLogListFragment : Fragment() {
         initView()
         // The listener is attached after initView has already submitted the file list, so the
         // footer button keeps its layout state until the first selection change.
-        mAdapter.setOnSelectListener(::onSelectChanged)
+        mAdapter.onSelectListener = ::onSelectChanged
         return view
     }
 
@@ -129,22 +129,19 @@ class AppLogListFragment : Fragment() {
 
     private fun bindView(root: View) {
         mToolbar = root.findViewById(R.id.toolbar)
-        InsetsHelper.applyWindowInsets(
-            mToolbar,
+        mToolbar.applyWindowInsets(
             direction = TOP or HORIZONTAL
         )
         mToolbarTitle = root.findViewById(R.id.toolbar_title)
         mRecyclerView = root.findViewById(R.id.recyclerView)
-        InsetsHelper.applyWindowInsets(
-            mRecyclerView,
+        mRecyclerView.applyWindowInsets(
             direction = HORIZONTAL
         )
         mTextBtnView = root.findViewById(R.id.btn_view_log)
         // Only the footer takes the bottom inset, so the view button stays above the navigation
         // bar while the list keeps just horizontal insets.
         val mTextBtContainerView = root.findViewById<View>(R.id.footer)
-        InsetsHelper.applyWindowInsets(
-            mTextBtContainerView,
+        mTextBtContainerView.applyWindowInsets(
             direction = BOTTOM or HORIZONTAL
         )
     }

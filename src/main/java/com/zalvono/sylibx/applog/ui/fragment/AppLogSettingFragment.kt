@@ -17,7 +17,7 @@ import com.zalvono.sylibx.applog.ui.data.SettingViewItem
 import com.zalvono.sylibx.applog.ui.interfaces.IInfoSectionHolder
 import com.zalvono.sylibx.applog.ui.ktx.replaceFragment
 import com.zalvono.sylibx.applog.ui.ktx.toBundle
-import com.zalvono.sylibx.ui.style.InsetsHelper
+import com.zalvono.sylibx.ui.style.InsetsHelper.applyWindowInsets
 import com.zalvono.sylibx.ui.style.InsetsHelper.Direction.Companion.BOTTOM
 import com.zalvono.sylibx.ui.style.InsetsHelper.Direction.Companion.HORIZONTAL
 import com.zalvono.sylibx.ui.style.InsetsHelper.Direction.Companion.TOP
@@ -38,8 +38,8 @@ class AppLogSettingFragment : Fragment() {
         val view = inflater.inflate(R.layout.applog_fragment_settings, container, false)
         bindView(view)
         initView()
-        mAdapter.setOnEnableLogToggle(::onEnableChange)
-        mAdapter.setOnLogClickListener(::onClickLogs)
+        mAdapter.onEnableLogToggle = ::onEnableChange
+        mAdapter.onLogClickListener = ::onClickLogs
 
         // Reads the serialized argument stored under "arguments". A missing bundle or an object of
         // another type yields an empty section list instead of failing.
@@ -54,7 +54,7 @@ class AppLogSettingFragment : Fragment() {
 
         mAdapter.submitList(
             SettingViewItem.parse(
-                sections = sectionData,
+                infoSections = sectionData,
                 customSection = customArguments
             )
         )
@@ -62,7 +62,7 @@ class AppLogSettingFragment : Fragment() {
     }
 
     private fun onEnableChange(enabled: Boolean) {
-        SyLog.setEnabled(enabled)
+        SyLog.enabled = enabled
     }
 
     private fun onClickLogs() {
@@ -85,8 +85,7 @@ class AppLogSettingFragment : Fragment() {
 
     private fun bindView(root: View) {
         mToolbar = root.findViewById(R.id.toolbar)
-        InsetsHelper.applyWindowInsets(
-            mToolbar,
+        mToolbar.applyWindowInsets(
             direction = TOP or HORIZONTAL
         )
 
@@ -94,10 +93,9 @@ class AppLogSettingFragment : Fragment() {
         mRecyclerView = root.findViewById(R.id.recyclerView)
         // Turning off clipToPadding lets rows scroll beneath the bottom inset padding instead of
         // being cut off at it.
-        InsetsHelper.applyWindowInsets(
-            mRecyclerView,
+        mRecyclerView.applyWindowInsets(
             direction = BOTTOM or HORIZONTAL,
-            onApply = {
+            onSystemInsetsChanged = {
                 mRecyclerView.clipToPadding = false
             }
         )
