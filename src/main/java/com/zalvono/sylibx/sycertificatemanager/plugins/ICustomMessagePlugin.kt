@@ -18,7 +18,7 @@ interface ICustomMessagePlugin {
     ): CharSequence
 
     fun onCreateCertNotificationMessage(
-        original: CharSequence, context: Context, certificateItem: CertificateItem
+        original: CharSequence, context: Context, certificateItem: CertificateItem?
     ): CharSequence
 
     fun onSetupAllCertListContentMessage(headerTitleView: TextView, howToSetupLinkView: TextView)

@@ -78,7 +78,7 @@ interface AbstractAlertDialogHelper {
             this.mSupportFragmentManager = mSupportFragmentManager
         }
 
-        abstract fun build(): IAlertFragment?
+        abstract fun build(): IAlertFragment
 
         fun setTitle(title: String?): AbstractBuilder {
             mTitle = title

@@ -291,7 +291,7 @@ interface AbstractCertificateUtil {
         // Unlike the dialog message, this is plain text with no clickable spans, since
         // notification text cannot use them.
         var notificationBody = getCertificateAlertMessage(context, certificateItem)
-        val plugin = PluginManager.getCustomMessagePlugin()
+        val plugin = PluginManager.customMessagePlugin
         if (plugin != null) {
             // A plugin may replace the body. A null result keeps the default body.
             notificationBody = plugin.onCreateCertNotificationMessage(

@@ -10,6 +10,20 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractAlertDialogHelper.AbstractBuilder
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractAlertDialogHelper.CancelCallbacks
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractAlertDialogHelper.Callbacks
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractAlertDialogHelper.ClickCallbacks
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractAlertDialogHelper.Companion.ARG_IS_CANCELLABLE
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractAlertDialogHelper.Companion.ARG_MESSAGE
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractAlertDialogHelper.Companion.ARG_NEGATIVE_BUTTON_TEXT
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractAlertDialogHelper.Companion.ARG_NEUTRAL_BUTTON_TEXT
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractAlertDialogHelper.Companion.ARG_POSITIVE_BUTTON_TEXT
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractAlertDialogHelper.Companion.ARG_REQUEST_CODE
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractAlertDialogHelper.Companion.ARG_TITLE
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractAlertDialogHelper.DialogProvider
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractAlertDialogHelper.DismissCallbacks
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractAlertDialogHelper.IAlertFragment
 
 object AlertDialogHelper : AbstractAlertDialogHelper {
     class Builder constructor(context: Context, requestCode: Int = -1) :
@@ -18,13 +32,13 @@ object AlertDialogHelper : AbstractAlertDialogHelper {
          * build() fails fast when no FragmentManager was supplied, because show() needs one later.
          */
         override fun build(): IAlertFragment {
-            val fragmentManager = mSupportFragmentManager
+            val fragmentManager = getMSupportFragmentManager()
                 ?: throw RuntimeException("need to set FragmentManager before build")
-            val args = argsBundle
+            val args = getArgsBundle()
             val fragment = AlertFragment()
             fragment.arguments = args
             fragment.setFragmentManager(fragmentManager)
-            fragment.setCallbacks(mCallbacks)
+            fragment.setCallbacks(getMCallbacks())
             return fragment
         }
     }

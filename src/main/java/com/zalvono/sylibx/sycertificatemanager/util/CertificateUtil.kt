@@ -6,6 +6,8 @@ import com.zalvono.sylibx.sycertificatemanager.CertificateStorageManager
 import com.zalvono.sylibx.sycertificatemanager.R
 import com.zalvono.sylibx.sycertificatemanager.plugins.PluginManager
 import com.zalvono.sylibx.sycertificatemanager.ui.activity.BaseAbstractCertificateManageActivity
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractCertificateUtil.ButtonCallBack
+import com.zalvono.sylibx.sycertificatemanager.util.AbstractCertificateUtil.CallBack
 import com.zalvono.sylibx.sycertificatemanager.util.CertificateUtilConst.REQUEST_CODE
 import javax.net.ssl.SSLPeerUnverifiedException
 
@@ -25,7 +27,7 @@ object CertificateUtil : AbstractCertificateUtil {
         val negativeRes =
             if (buttonCallBack != null && buttonCallBack.negativeButtonRes != 0) buttonCallBack.negativeButtonRes else R.string.str_cancel
         var message = getCertificateAlertMessage(activity, certificateItem, certificateManageActivityClass)
-        PluginManager.getCustomMessagePlugin()?.onCreateCertAlertDialogMessage(message, activity, certificateItem, certificateManageActivityClass)?.let {
+        PluginManager.customMessagePlugin?.onCreateCertAlertDialogMessage(message, activity, certificateItem, certificateManageActivityClass)?.let {
             message = it
         }
         AlertDialogHelper.Builder(context, REQUEST_CODE)

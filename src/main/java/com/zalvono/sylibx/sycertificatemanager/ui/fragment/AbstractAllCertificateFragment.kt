@@ -48,9 +48,9 @@ abstract class AbstractAllCertificateFragment :
         notUsingCertificates: List<CertificateItem>
     )
 
-    protected abstract fun setupHeaderTitle(rootView: View?)
+    protected abstract fun setupHeaderTitle(rootView: View)
 
-    protected abstract fun setupEmpty(rootView: View?)
+    protected abstract fun setupEmpty(rootView: View)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -44,7 +44,7 @@ class AllCertificateFragment : AbstractAllCertificateFragment() {
         // trusted list below passes true, so the two adapters differ only in that flag.
         mUsingCertificateAdapter = AllCertificateAdapter { item: CertificateItem? ->
             item?.let {
-                callBack?.onShowCertificateInfo(item, false)
+                getCallBack()?.onShowCertificateInfo(item, false)
             }
         }
         usingCertificatesList.adapter = mUsingCertificateAdapter
@@ -54,7 +54,7 @@ class AllCertificateFragment : AbstractAllCertificateFragment() {
         trustedCertificatesList.layoutManager = LinearLayoutManager(context)
         mNotUsingCertificateAdapter = AllCertificateAdapter { item: CertificateItem? ->
             item?.let {
-                callBack?.onShowCertificateInfo(item, true)
+                getCallBack()?.onShowCertificateInfo(item, true)
             }
         }
         trustedCertificatesList.adapter = mNotUsingCertificateAdapter
@@ -76,17 +76,17 @@ class AllCertificateFragment : AbstractAllCertificateFragment() {
         // and only the click listener is set.
         learnMoreTextView.setOnClickListener(urlClickListener)
 
-        PluginManager.getCustomMessagePlugin()?.onSetupAllCertListContentMessage(headerTextView, learnMoreTextView)
+        PluginManager.customMessagePlugin?.onSetupAllCertListContentMessage(headerTextView, learnMoreTextView)
     }
 
     override fun setupEmpty(rootView: View) {
         val emptyLearnMoreTextView = rootView.findViewById<TextView>(R.id.learn_more)
         emptyLearnMoreTextView.setOnClickListener(urlClickListener)
 
-        PluginManager.getCustomMessagePlugin()?.onSetupAllCertListEmptyLearnMore(emptyLearnMoreTextView)
+        PluginManager.customMessagePlugin?.onSetupAllCertListEmptyLearnMore(emptyLearnMoreTextView)
     }
 
-    override fun invalidateCertificateList(usingCertificates: List<CertificateItem?>, notUsingCertificates: List<CertificateItem?>) {
+    override fun invalidateCertificateList(usingCertificates: List<CertificateItem>, notUsingCertificates: List<CertificateItem>) {
         // Returns quietly when the fragment has no view, so this can be called before the view
         // exists or after it is gone.
         val view = view ?: return
