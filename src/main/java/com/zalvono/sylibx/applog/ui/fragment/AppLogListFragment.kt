@@ -17,7 +17,7 @@ import com.zalvono.sylibx.applog.ui.R
 import com.zalvono.sylibx.applog.ui.adapter.AppLogFileAdapter
 import com.zalvono.sylibx.applog.ui.data.LogFileItem
 import com.zalvono.sylibx.applog.ui.ktx.addFragment
-import com.zalvono.sylibx.ui.style.InsetsHelper.applyWindowInsets
+import com.zalvono.sylibx.ui.style.InsetsHelper
 import com.zalvono.sylibx.ui.style.InsetsHelper.Direction.Companion.BOTTOM
 import com.zalvono.sylibx.ui.style.InsetsHelper.Direction.Companion.HORIZONTAL
 import com.zalvono.sylibx.ui.style.InsetsHelper.Direction.Companion.TOP
@@ -129,19 +129,22 @@ class AppLogListFragment : Fragment() {
 
     private fun bindView(root: View) {
         mToolbar = root.findViewById(R.id.toolbar)
-        mToolbar.applyWindowInsets(
+        InsetsHelper.applyWindowInsets(
+            mToolbar,
             direction = TOP or HORIZONTAL
         )
         mToolbarTitle = root.findViewById(R.id.toolbar_title)
         mRecyclerView = root.findViewById(R.id.recyclerView)
-        mRecyclerView.applyWindowInsets(
+        InsetsHelper.applyWindowInsets(
+            mRecyclerView,
             direction = HORIZONTAL
         )
         mTextBtnView = root.findViewById(R.id.btn_view_log)
         // Only the footer takes the bottom inset, so the view button stays above the navigation
         // bar while the list keeps just horizontal insets.
         val mTextBtContainerView = root.findViewById<View>(R.id.footer)
-        mTextBtContainerView.applyWindowInsets(
+        InsetsHelper.applyWindowInsets(
+            mTextBtContainerView,
             direction = BOTTOM or HORIZONTAL
         )
     }

@@ -17,7 +17,7 @@ import com.zalvono.sylibx.applog.ui.data.SettingViewItem
 import com.zalvono.sylibx.applog.ui.interfaces.IInfoSectionHolder
 import com.zalvono.sylibx.applog.ui.ktx.replaceFragment
 import com.zalvono.sylibx.applog.ui.ktx.toBundle
-import com.zalvono.sylibx.ui.style.InsetsHelper.applyWindowInsets
+import com.zalvono.sylibx.ui.style.InsetsHelper
 import com.zalvono.sylibx.ui.style.InsetsHelper.Direction.Companion.BOTTOM
 import com.zalvono.sylibx.ui.style.InsetsHelper.Direction.Companion.HORIZONTAL
 import com.zalvono.sylibx.ui.style.InsetsHelper.Direction.Companion.TOP
@@ -85,7 +85,8 @@ class AppLogSettingFragment : Fragment() {
 
     private fun bindView(root: View) {
         mToolbar = root.findViewById(R.id.toolbar)
-        mToolbar.applyWindowInsets(
+        InsetsHelper.applyWindowInsets(
+            mToolbar,
             direction = TOP or HORIZONTAL
         )
 
@@ -93,9 +94,10 @@ class AppLogSettingFragment : Fragment() {
         mRecyclerView = root.findViewById(R.id.recyclerView)
         // Turning off clipToPadding lets rows scroll beneath the bottom inset padding instead of
         // being cut off at it.
-        mRecyclerView.applyWindowInsets(
+        InsetsHelper.applyWindowInsets(
+            mRecyclerView,
             direction = BOTTOM or HORIZONTAL,
-            onSystemInsetsChanged = {
+            onApply = {
                 mRecyclerView.clipToPadding = false
             }
         )
