@@ -3,6 +3,7 @@ package com.zalvono.dsnote.udc
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
+import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.zalvono.sylib.utilities.contextprovider.SynoContextProvider
@@ -45,8 +46,8 @@ internal object UDCHelper : UDCHelperContract {
 
   override fun setEnabled(enable: Boolean) {
     prefs.edit().putBoolean(KEY_ENABLED, enable).apply()
-    crashlytics.isCrashlyticsCollectionEnabled = enable
-    analytics.setAnalyticsCollectionEnabled(enable)
+    crashlytics?.setCrashlyticsCollectionEnabled(enable)
+    analytics?.setAnalyticsCollectionEnabled(enable)
     // The subject is created lazily from isEnabled(); because prefs are written first, a first
     // access here seeds it with the new value.
     mSubject.onNext(enable)
@@ -74,14 +75,15 @@ internal object UDCHelper : UDCHelperContract {
   }
 
   override fun logEvent(event: String, bundle: Bundle?) {
-    analytics.logEvent(event, bundle)
+    analytics?.logEvent(event, bundle)
   }
 
   override fun deleteUnsentReport() {
-    crashlytics.deleteUnsentReports()
+    crashlytics?.deleteUnsentReports()
   }
 
   override fun logException(tag: String, msg: String, tr: Throwable?) {
+    val crashlytics = crashlytics ?: return
     try {
       crashlytics.setCustomKey("tag", tag)
       crashlytics.setCustomKey("msg", msg)
@@ -109,6 +111,12 @@ internal object UDCHelper : UDCHelperContract {
   private val prefs: SharedPreferences get() = context.getSharedPreferences(
     PREFS_UDC, Context.MODE_PRIVATE
   )
-  private val crashlytics: FirebaseCrashlytics get() = FirebaseCrashlytics.getInstance()
-  private val analytics: FirebaseAnalytics get() = FirebaseAnalytics.getInstance(context)
+  /**
+   * Firebase runs only when the build has given the app a Firebase configuration (google-services),
+   * which sets up the default FirebaseApp at start. Without one, both are null and usage-data
+   * collection does nothing.
+   */
+  private val firebaseReady: Boolean get() = FirebaseApp.getApps(context).isNotEmpty()
+  private val crashlytics: FirebaseCrashlytics? get() = if (firebaseReady) FirebaseCrashlytics.getInstance() else null
+  private val analytics: FirebaseAnalytics? get() = if (firebaseReady) FirebaseAnalytics.getInstance(context) else null
 }

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.zalvono.sylibx.ui.style.InsetsHelper
+import com.zalvono.sylibx.ui.style.InsetsHelper.applyWindowInsets
 
 /**
  * Helper class for applying Edge-to-Edge display to Activities, Fragments, and Dialogs.
@@ -68,8 +69,7 @@ object EdgeToEdgeHelper {
      */
     @JvmStatic
     fun applyAllInsets(view: View) {
-        InsetsHelper.applyWindowInsets(
-            view = view,
+        view.applyWindowInsets(
             direction = InsetsHelper.Direction.ALL
         )
     }
@@ -81,8 +81,7 @@ object EdgeToEdgeHelper {
     fun applyAllInsetsWithIme(view: View) {
         // Adds the IME type to the default mask so the view is also padded for the on-screen
         // keyboard.
-        InsetsHelper.applyWindowInsets(
-            view = view,
+        view.applyWindowInsets(
             direction = InsetsHelper.Direction.ALL,
             typeMask = { it or WindowInsetsCompat.Type.ime() }
         )
@@ -93,8 +92,7 @@ object EdgeToEdgeHelper {
      */
     @JvmStatic
     fun applyDialogInsets(view: View) {
-        InsetsHelper.applyWindowInsets(
-            view = view,
+        view.applyWindowInsets(
             direction = InsetsHelper.Direction.ALL
         )
     }

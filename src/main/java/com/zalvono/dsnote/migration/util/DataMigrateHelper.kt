@@ -101,17 +101,17 @@ object DataMigrateHelper {
     }
 
     private fun turnOnAppLog(context: Context) {
-        val isEnable = SyLog.getEnabled()
+        val isEnable = SyLog.enabled
         // The previous log setting is saved before forcing logging on, so restoreAppLog can put it
         // back after the migration.
         getPrefs(context).edit()
             .putBoolean(KEY_LAST_APPLOG_STATUS, isEnable)
             .apply()
-        SyLog.setEnabled(true)
+        SyLog.enabled = true
     }
 
     private fun restoreAppLog(context: Context) {
-        SyLog.setEnabled(getPrefs(context).getBoolean(KEY_LAST_APPLOG_STATUS, false))
+        SyLog.enabled = getPrefs(context).getBoolean(KEY_LAST_APPLOG_STATUS, false)
         getPrefs(context).edit()
             .remove(KEY_LAST_APPLOG_STATUS)
             .apply()

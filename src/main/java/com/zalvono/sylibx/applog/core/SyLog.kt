@@ -48,7 +48,7 @@ object SyLog {
      * dir ends in one.
      */
     internal val mLogRoot: String by lazy {
-        val baseDir = getAppDataDirPath(checkNotNull(mAppContext))
+        val baseDir = checkNotNull(mAppContext).getAppDataDirPath()
         if (baseDir.endsWith(File.separator)) {
             "${baseDir}sylogs"
         } else {
@@ -183,7 +183,7 @@ object SyLog {
                 // nothing is deleted.
                 targetDir.listFiles()?.let { files ->
                     files.forEach { file ->
-                        doDelete(file)
+                        file.doDelete()
                     }
                 }
             } catch (e: Exception) {
@@ -263,7 +263,7 @@ object SyLog {
                     // a 100 MiB limit and newest-first sizes of 60, 50 and 10 MiB, the 50 and 10
                     // MiB files are deleted.
                     if (file.name != thisFileName && accumulated > maxSizeBytes) {
-                        doDelete(file)
+                        file.doDelete()
                         devLog("Delete log file: $file")
                     }
                 }

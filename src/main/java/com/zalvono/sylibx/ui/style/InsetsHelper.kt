@@ -87,9 +87,8 @@ object InsetsHelper {
         }
     }
 
-    private val defaultTypeMask = with(WindowInsetsCompat.Type) {
-        systemBars() or displayCutout() or tappableElement()
-    }
+    private val defaultTypeMask = WindowInsetsCompat.Type.systemBars() or
+            WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.tappableElement()
 
     /**
      * Resolve insets for the view.
@@ -201,3 +200,5 @@ object InsetsHelper {
         MARGIN,
     }
 }
+
+private fun Boolean.toInt(): Int = if (this) 1 else 0

@@ -32,7 +32,7 @@ internal class SyLogUncaughtExceptionHandler(
     private val mRootPath: File
     private val mFlattener: PatternFlattener
     private val mThrowableFormatter: DefaultThrowableFormatter = DefaultThrowableFormatter()
-    private val backupStrategy: SynoFileSizeBackupStrategy = SyLogFileStrategy.getBackupStrategy()
+    private val backupStrategy: SynoFileSizeBackupStrategy = SyLogFileStrategy.backupStrategy
 
     init {
         mRootPath = File(rootPath)
@@ -96,5 +96,5 @@ internal class SyLogUncaughtExceptionHandler(
         }
     }
 
-    private fun getFileName(): String = SyLogFileStrategy.getCurrentFileName()
+    private fun getFileName(): String = SyLogFileStrategy.currentFileName
 }
