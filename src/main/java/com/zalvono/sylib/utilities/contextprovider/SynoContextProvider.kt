@@ -1,5 +1,7 @@
 package com.zalvono.sylib.utilities.contextprovider
 
+import android.annotation.SuppressLint
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -9,7 +11,8 @@ import android.net.Uri
 /**
  * Holds the application context for library code that has no context of its own. The system
  * creates this provider from the manifest before Application.onCreate runs, so [get] works from
- * the application's onCreate on. It serves no data.
+ * the application's onCreate on. Where providers are not created (a test host that installs
+ * none), [get] asks the process's ActivityThread for its application instead. It serves no data.
  */
 class SynoContextProvider : ContentProvider() {
 
@@ -38,10 +41,21 @@ class SynoContextProvider : ContentProvider() {
         /**
          * The application context.
          *
-         * @throws IllegalStateException when the provider has not been created yet
+         * @throws IllegalStateException when there is no application yet
          */
         @JvmStatic
         fun get(): Context = sContext
+            ?: currentApplication()?.also { sContext = it }
             ?: throw IllegalStateException("SynoContextProvider is not created yet, check the manifest")
+
+        @SuppressLint("PrivateApi", "DiscouragedPrivateApi")
+        private fun currentApplication(): Context? = try {
+            val application = Class.forName("android.app.ActivityThread")
+                .getMethod("currentApplication")
+                .invoke(null) as Application?
+            application?.applicationContext ?: application
+        } catch (e: ReflectiveOperationException) {
+            null
+        }
     }
 }

@@ -1,0 +1,46 @@
+package com.zalvono.dsnote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.zalvono.sylibx.applog.core.SyLog;
+import com.zalvono.sylibx.gdprhelper.GDPRHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/**
+ * Robolectric creates the application named in the manifest and runs its onCreate before each
+ * test, as the system does at app start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void appStartSetsUpLogAndAgreement() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("com.zalvono.dsnote.App", app.getClass().getName());
+
+        // A fresh install has agreed to nothing, so the login screen will ask for the agreement.
+        assertFalse(GDPRHelper.getAgreementInfo(app).isAgreed());
+
+        // SyLog.init made the app log folder; once the user turns the app log on, lines reach a
+        // file there.
+        File logRoot = new File(app.getDataDir(), "sylogs");
+        assertTrue(logRoot.isDirectory());
+        SyLog.setEnabled(true);
+        SyLog.i("app start test");
+        long deadline = System.currentTimeMillis() + 5000;
+        while (SyLog.INSTANCE.listLogFiles().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertFalse(SyLog.INSTANCE.listLogFiles().isEmpty());
+    }
+}
