@@ -246,7 +246,7 @@ class PassCodeActivity : AppCompatActivity(),
 
     private fun startActivityWithNextType(type: Actions, confirmCode: String?) {
         val intent = Intent().apply {
-            `package` = PassCodeSettings.packageName
+            `package` = PassCodeSettings.getPackageName()
             action = OPEN_ACTION
             putExtra(KEY_ACTION, type.name)
             putExtra(KEY_CONFIRM, confirmCode)
