@@ -62,7 +62,7 @@ class AppLogSettingFragment : Fragment() {
     }
 
     private fun onEnableChange(enabled: Boolean) {
-        SyLog.setEnabled(enabled)
+        SyLog.enabled = enabled
     }
 
     private fun onClickLogs() {
