@@ -37,7 +37,7 @@ object ApplogUtil {
             getSyncStatusSection(context)
         )
         // Sections appear in array order: version, connection, then sync status.
-        return SyLogUi.getLaunchSettingIntent(context, *sections)
+        return SyLogUi.getLaunchSettingIntent(context, sections)
     }
 
     private fun getAppVersionInfo(context: Context): InfoSection {
