@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.zalvono.sylibx.ui.style.InsetsHelper
-import com.zalvono.sylibx.ui.style.InsetsHelper.applyWindowInsets
 
 /**
  * Helper class for applying Edge-to-Edge display to Activities, Fragments, and Dialogs.
@@ -69,7 +68,8 @@ object EdgeToEdgeHelper {
      */
     @JvmStatic
     fun applyAllInsets(view: View) {
-        view.applyWindowInsets(
+        InsetsHelper.applyWindowInsets(
+            view = view,
             direction = InsetsHelper.Direction.ALL
         )
     }
@@ -81,7 +81,8 @@ object EdgeToEdgeHelper {
     fun applyAllInsetsWithIme(view: View) {
         // Adds the IME type to the default mask so the view is also padded for the on-screen
         // keyboard.
-        view.applyWindowInsets(
+        InsetsHelper.applyWindowInsets(
+            view = view,
             direction = InsetsHelper.Direction.ALL,
             typeMask = { it or WindowInsetsCompat.Type.ime() }
         )
@@ -92,7 +93,8 @@ object EdgeToEdgeHelper {
      */
     @JvmStatic
     fun applyDialogInsets(view: View) {
-        view.applyWindowInsets(
+        InsetsHelper.applyWindowInsets(
+            view = view,
             direction = InsetsHelper.Direction.ALL
         )
     }

@@ -93,7 +93,7 @@ object SyLogUi {
         // listFiles returns null on I/O error, which skips the cleanup.
         folder.listFiles()?.let {
             for (file in it) {
-                doDelete(file)
+                file.doDelete()
             }
         }
     }

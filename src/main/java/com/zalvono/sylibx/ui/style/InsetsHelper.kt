@@ -64,6 +64,21 @@ object InsetsHelper {
         })
     }
 
+    /**
+     * The same as [View.applyWindowInsets], for callers that pass the view as an argument.
+     *
+     * @param onApply called with the system insets each time they are applied
+     */
+    @JvmName("applyWindowInsetsOf")
+    fun applyWindowInsets(
+        view: View,
+        direction: Direction,
+        mode: Mode = Mode.PADDING,
+        dispatchToChildren: Boolean = false,
+        typeMask: (Int) -> Int = { it },
+        onApply: (systemInsets: Insets) -> Unit = {},
+    ) = view.applyWindowInsets(direction, mode, dispatchToChildren, typeMask, onApply)
+
     fun interface ApplyInsetsCondition {
         fun shouldApplyInsets(context: Context): Boolean
     }

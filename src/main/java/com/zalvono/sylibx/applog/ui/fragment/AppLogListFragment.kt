@@ -41,7 +41,7 @@ class AppLogListFragment : Fragment() {
         initView()
         // The listener is attached after initView has already submitted the file list, so the
         // footer button keeps its layout state until the first selection change.
-        mAdapter.setOnSelectListener(::onSelectChanged)
+        mAdapter.onSelectListener = ::onSelectChanged
         return view
     }
 

@@ -38,8 +38,8 @@ class AppLogSettingFragment : Fragment() {
         val view = inflater.inflate(R.layout.applog_fragment_settings, container, false)
         bindView(view)
         initView()
-        mAdapter.setOnEnableLogToggle(::onEnableChange)
-        mAdapter.setOnLogClickListener(::onClickLogs)
+        mAdapter.onEnableLogToggle = ::onEnableChange
+        mAdapter.onLogClickListener = ::onClickLogs
 
         // Reads the serialized argument stored under "arguments". A missing bundle or an object of
         // another type yields an empty section list instead of failing.
@@ -54,7 +54,7 @@ class AppLogSettingFragment : Fragment() {
 
         mAdapter.submitList(
             SettingViewItem.parse(
-                sections = sectionData,
+                infoSections = sectionData,
                 customSection = customArguments
             )
         )
