@@ -7,8 +7,8 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.zalvono.dsnote.App;
 import com.zalvono.dsnote.permission.StoragePermissionHelper;
+import com.zalvono.sylib.utilities.contextprovider.SynoContextProvider;
 
 /**
  * A screen without content that asks for the storage permissions and finishes with RESULT_OK when
@@ -18,7 +18,7 @@ public class StoragePermissionActivity extends AppCompatActivity {
     private StoragePermissionHelper mHelper;
 
     public static boolean hasPermissions() {
-        return StoragePermissionHelper.hasPermissions(App.getContext());
+        return StoragePermissionHelper.hasPermissions(SynoContextProvider.get());
     }
 
     public static void checkPermissionForResult(Activity activity, int requestCode) {
