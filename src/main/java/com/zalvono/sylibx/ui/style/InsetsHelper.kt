@@ -64,6 +64,21 @@ object InsetsHelper {
         })
     }
 
+    /**
+     * The same as [View.applyWindowInsets], for callers that pass the view as an argument.
+     *
+     * @param onApply called with the system insets each time they are applied
+     */
+    @JvmName("applyWindowInsetsOf")
+    fun applyWindowInsets(
+        view: View,
+        direction: Direction,
+        mode: Mode = Mode.PADDING,
+        dispatchToChildren: Boolean = false,
+        typeMask: (Int) -> Int = { it },
+        onApply: (systemInsets: Insets) -> Unit = {},
+    ) = view.applyWindowInsets(direction, mode, dispatchToChildren, typeMask, onApply)
+
     fun interface ApplyInsetsCondition {
         fun shouldApplyInsets(context: Context): Boolean
     }
@@ -87,9 +102,8 @@ object InsetsHelper {
         }
     }
 
-    private val defaultTypeMask = with(WindowInsetsCompat.Type) {
-        systemBars() or displayCutout() or tappableElement()
-    }
+    private val defaultTypeMask = WindowInsetsCompat.Type.systemBars() or
+            WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.tappableElement()
 
     /**
      * Resolve insets for the view.
@@ -201,3 +215,5 @@ object InsetsHelper {
         MARGIN,
     }
 }
+
+private fun Boolean.toInt(): Int = if (this) 1 else 0
