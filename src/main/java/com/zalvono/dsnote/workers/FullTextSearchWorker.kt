@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.BaseColumns
 import android.util.Log
+import androidx.concurrent.futures.ResolvableFuture
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
 import androidx.work.ForegroundInfo
@@ -13,6 +14,7 @@ import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.Gson
 import com.zalvono.dsnote.R
 import com.zalvono.dsnote.providers.NoteProvider
@@ -31,7 +33,10 @@ class FullTextSearchWorker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
     private val gson = Gson()
 
-    override fun getForegroundInfo(): ForegroundInfo {
+    override fun getForegroundInfoAsync(): ListenableFuture<ForegroundInfo> =
+        ResolvableFuture.create<ForegroundInfo>().apply { set(getForegroundInfo()) }
+
+    fun getForegroundInfo(): ForegroundInfo {
         return ServiceHelper.getServiceNotification(
             applicationContext,
             R.string.notification_fts_indexing
@@ -170,16 +175,15 @@ class FullTextSearchWorker(context: Context, workerParams: WorkerParameters) :
 
     companion object {
         private val TAG = FullTextSearchWorker::class.java.simpleName
-        /**
-         * These constants read TAG_FULL_TEXT_SEARCH and the action names declared below; being
-         * const, they are inlined at compile time, so order does not matter.
-         */
-        private const val UNIQUE_INDEX_NOTE_PREFIX = "${TAG_FULL_TEXT_SEARCH}_${ACTION_INDEX_NOTE}_"
-        private const val UNIQUE_UPDATE_ATTACHMENTS = "${TAG_FULL_TEXT_SEARCH}_${ACTION_UPDATE_ATTACHMENTS}"
         private const val TAG_FULL_TEXT_SEARCH = "full_text_search"
         private const val KEY_ACTION = "action"
         const val ACTION_INDEX_NOTE = "index_note"
         const val ACTION_UPDATE_ATTACHMENTS = "update_attachments"
+        /**
+         * These constants read TAG_FULL_TEXT_SEARCH and the action names, so they come after them.
+         */
+        private const val UNIQUE_INDEX_NOTE_PREFIX = "${TAG_FULL_TEXT_SEARCH}_${ACTION_INDEX_NOTE}_"
+        private const val UNIQUE_UPDATE_ATTACHMENTS = "${TAG_FULL_TEXT_SEARCH}_${ACTION_UPDATE_ATTACHMENTS}"
 
         @JvmStatic
         fun enqueueIndexNote(context: Context, noteId: String) {

@@ -3,7 +3,7 @@ package com.zalvono.sylibx.syhttp3.relay
 import com.zalvono.sylibx.syhttp3.CompletionService
 import com.zalvono.sylibx.syhttp3.logger.SyHttpLog
 
-object OtherResultCallbackFactory {
+internal object OtherResultCallbackFactory {
 
     fun create(recordKey: RelayRecordKey, completionService: CompletionService<RelayResult>, logTag: String, doOnFinished: () -> Unit = {}): CompletionService.OtherResultCallback<RelayResult> {
         return object : CompletionService.OtherResultCallback<RelayResult> {
