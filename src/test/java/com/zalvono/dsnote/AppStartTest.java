@@ -2,7 +2,6 @@ package com.zalvono.dsnote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -13,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
 
 /**
  * Robolectric creates the application named in the manifest and runs its onCreate before each
@@ -31,10 +28,8 @@ public class AppStartTest {
         // A fresh install has agreed to nothing, so the login screen will ask for the agreement.
         assertFalse(GDPRHelper.getAgreementInfo(app).isAgreed());
 
-        // SyLog.init made the app log folder; once the user turns the app log on, lines reach a
-        // file there.
-        File logRoot = new File(app.getDataDir(), "sylogs");
-        assertTrue(logRoot.isDirectory());
+        // App.onCreate set up the app log (once per process, so not always in this test's data
+        // folder); once the user turns it on, lines reach a log file.
         SyLog.setEnabled(true);
         SyLog.i("app start test");
         long deadline = System.currentTimeMillis() + 5000;
