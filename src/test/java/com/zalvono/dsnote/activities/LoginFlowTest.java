@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,7 +63,7 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void loginDownloadsTheNotesAndOpensTheMainScreen() {
+    public void loginDownloadsTheNotesAndTheMainScreenListsThem() {
         LoginActivity login = openLoginAndType("alice", "secret");
         login.findViewById(R.id.btn_login).performClick();
 
@@ -71,6 +73,32 @@ public class LoginFlowTest {
                 "title = ?", new String[]{"Groceries"}, null)) {
             assertEquals(1, cursor.getCount());
         }
+
+        // The main screen lists the downloaded note.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitFor(() -> showsText(main.getWindow().getDecorView(), "Groceries"));
+
+        // A later start from the launcher, with the account stored, skips the login screen.
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        Intent guard = waitForStartedActivity();
+        assertEquals(EmptyGuardActivity.class.getName(), guard.getComponent().getClassName());
+        Robolectric.buildActivity(EmptyGuardActivity.class, guard).setup();
+        assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
