@@ -1,0 +1,147 @@
+package com.zalvono.dsnote.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.zalvono.dsnote.R;
+import com.zalvono.dsnote.activities.LoginActivity;
+import com.zalvono.dsnote.loaders.RenameNoteLoader;
+import com.zalvono.dsnote.providers.NoteProvider;
+import com.zalvono.dsnote.providers.SyncProvider;
+
+import noteserver.NoteServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.LooperMode;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Pull and push of the sync service against the note-server stand-in, after a login from the
+ * login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SyncServiceTest {
+
+    private NoteServer server;
+    private Application app;
+    private String remoteNoteId;
+    private ServiceController<SyncService> service;
+
+    @Before
+    public void logIn() throws Exception {
+        server = NoteServer.start(0);
+        server.addUser("alice", "secret", null);
+        remoteNoteId = server.createNote("alice", null, "Groceries", "<p>milk</p>");
+        app = RuntimeEnvironment.getApplication();
+        // On a device the merged manifest starts WorkManager; Robolectric merges no library
+        // manifests, so the host does it here.
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException notYet) {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.getView() != null
+                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
+                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
+            }
+        }
+        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+        service = Robolectric.buildService(SyncService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        server.stop();
+    }
+
+    @Test
+    public void noteChangedOnTheServerReachesTheProviderAfterAPull() {
+        server.updateNote("alice", remoteNoteId, "Groceries for Sunday", null);
+
+        Intent pull = new Intent(app, SyncService.class).putExtra("action", SyncService.Action.PULL_MANUAL);
+        service.withIntent(pull).startCommand(0, 1);
+
+        waitFor(() -> localNoteCount("Groceries for Sunday") == 1);
+    }
+
+    @Test
+    public void noteRenamedLocallyReachesTheServerAndLeavesTheQueue() {
+        String localId;
+        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES,
+                new String[]{"object_id"}, "title = ?", new String[]{"Groceries"}, null)) {
+            cursor.moveToFirst();
+            localId = cursor.getString(0);
+        }
+        // The rename dialog's loader changes the note and queues the push through the service.
+        new RenameNoteLoader(app, localId, "Shopping").loadInBackground();
+        Intent push;
+        do {
+            push = shadowOf(app).getNextStartedService();
+        } while (push.getSerializableExtra("action") != SyncService.Action.PUSH);
+        service.withIntent(push).startCommand(0, 2);
+
+        waitFor(() -> "Shopping".equals(server.note("alice", remoteNoteId).get("title").getAsString())
+                && queueSize() == 0);
+    }
+
+    private int localNoteCount(String title) {
+        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES, null,
+                "title = ?", new String[]{title}, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    private int queueSize() {
+        try (Cursor cursor = app.getContentResolver().query(SyncProvider.CONTENT_URI_SYNCS, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
