@@ -3,7 +3,7 @@ package com.zalvono.dsnote.loaders;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.support.v4.content.AsyncTaskLoader;
+import androidx.loader.content.AsyncTaskLoader;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
