@@ -1,0 +1,154 @@
+package com.zalvono.dsnote.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.zalvono.dsnote.R;
+import com.zalvono.dsnote.activities.LoginActivity;
+import com.zalvono.dsnote.activities.SearchActivity;
+import com.zalvono.dsnote.providers.SearchProvider;
+import com.zalvono.dsnote.services.SyncService;
+import com.zalvono.dsnote.tasks.AdvancedSearchTask;
+
+import noteserver.NoteServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Searching the notes the login downloaded from the note-server stand-in, from the search screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SearchJobsTest {
+
+    private NoteServer server;
+    private Application app;
+    private String milkNoteId;
+    private ServiceController<SyncService> service;
+
+    @Before
+    public void logIn() throws Exception {
+        server = NoteServer.start(0);
+        server.addUser("alice", "secret", null);
+        milkNoteId = server.createNote("alice", null, "Groceries", "<p>fresh milk</p>");
+        server.createNote("alice", null, "Holiday", "<p>beach towels</p>");
+        app = RuntimeEnvironment.getApplication();
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException notYet) {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.getView() != null
+                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
+                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
+            }
+        }
+        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+
+        // The login stores the note list only; the first pull downloads the bodies and indexes them.
+        service = Robolectric.buildService(SyncService.class).create();
+        Intent pull = new Intent(app, SyncService.class).putExtra("action", SyncService.Action.PULL_MANUAL);
+        service.withIntent(pull).startCommand(0, 1);
+        waitFor(() -> searchRowCount() == 2);
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        server.stop();
+    }
+
+    @Test
+    public void wordFromOneNotesBodyListsThatNote() {
+        ListView list = search("milk");
+
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        Cursor row = (Cursor) list.getAdapter().getItem(0);
+        assertEquals(milkNoteId, row.getString(row.getColumnIndexOrThrow("object_id")));
+    }
+
+    @Test
+    public void wordInNoNoteListsNothing() {
+        ListView list = search("zebra");
+
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(list.isShown());
+    }
+
+    /** Types the query into the search screen's field, submits it and waits for its search task. */
+    private ListView search(String query) {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        idle();
+        SearchFragment fragment = (SearchFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SearchFragment.TAG);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        searchView.setQuery(query, true);
+        waitFor(() -> {
+            AdvancedSearchTask task = ReflectionHelpers.getField(fragment, "mSearchTask");
+            return task != null && task.isComplete();
+        });
+        idle();
+        return fragment.getView().findViewById(R.id.lv_search);
+    }
+
+    private int searchRowCount() {
+        try (Cursor cursor = app.getContentResolver().query(SearchProvider.CONTENT_URI_SEARCHES, null,
+                null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
