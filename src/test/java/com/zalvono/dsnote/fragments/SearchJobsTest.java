@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -60,6 +62,7 @@ public class SearchJobsTest {
         server.addUser("alice", "secret", null);
         milkNoteId = server.createNote("alice", null, "Groceries", "<p>fresh milk</p>");
         server.createNote("alice", null, "Holiday", "<p>beach towels</p>");
+        server.setNoteTags("alice", milkNoteId, "shopping");
         app = RuntimeEnvironment.getApplication();
         try {
             WorkManager.getInstance(app);
@@ -111,15 +114,86 @@ public class SearchJobsTest {
         assertFalse(list.isShown());
     }
 
-    /** Types the query into the search screen's field, submits it and waits for its search task. */
-    private ListView search(String query) {
+    @Test
+    public void advancedSearchByTagListsTheTaggedNote() {
+        ListView list = searchByTag(openSearch(), "shopping");
+
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        Cursor row = (Cursor) list.getAdapter().getItem(0);
+        assertEquals(milkNoteId, row.getString(row.getColumnIndexOrThrow("object_id")));
+    }
+
+    @Test
+    public void tagSearchSavedAsSmartNotebookReachesTheServer() {
+        SearchActivity activity = openSearch();
+        searchByTag(activity, "shopping");
+        SearchFragment fragment = searchFragment(activity);
+
+        fragment.getView().findViewById(R.id.save_smart_notebook).performClick();
+        idle();
+        DialogFragment save = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SmartNotebookDialogFragment.TAG);
+        ((EditText) save.getDialog().findViewById(R.id.smart_title)).setText("To buy");
+        save.getDialog().findViewById(R.id.ok).performClick();
+        Intent push;
+        do {
+            idle();
+            push = shadowOf(app).getNextStartedService();
+        } while (push == null || push.getSerializableExtra("action") != SyncService.Action.PUSH);
+        service.withIntent(push).startCommand(0, 2);
+
+        waitFor(() -> server.smarts("alice").stream()
+                .anyMatch(smart -> "To buy".equals(smart.get("title").getAsString())
+                        && smart.get("query").toString().contains("shopping")));
+    }
+
+    private SearchActivity openSearch() {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         idle();
-        SearchFragment fragment = (SearchFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(SearchFragment.TAG);
+        return activity;
+    }
+
+    private static SearchFragment searchFragment(SearchActivity activity) {
+        return (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag(SearchFragment.TAG);
+    }
+
+    /** Picks the tag in the advanced search dialog's tag picker and starts the search. */
+    private ListView searchByTag(SearchActivity activity, String tag) {
+        SearchFragment fragment = searchFragment(activity);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        fragment.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.advanced_search));
+        idle();
+        DialogFragment advanced = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(AdvancedSearchDialogFragment.TAG);
+        advanced.getDialog().findViewById(R.id.tag).findViewById(R.id.edit).performClick();
+        idle();
+        DialogFragment tags = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(TagSelectDialogFragment.TAG);
+        ListView tagList = tags.getDialog().findViewById(R.id.lv_tags);
+        waitFor(() -> tagList.getChildCount() > 0);
+        for (int i = 0; i < tagList.getChildCount(); i++) {
+            View row = tagList.getChildAt(i);
+            if (tag.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                row.findViewById(R.id.checked).performClick();
+            }
+        }
+        tags.getDialog().findViewById(R.id.ok).performClick();
+        idle();
+        advanced.getDialog().findViewById(R.id.content_search).performClick();
+        return awaitSearch(fragment);
+    }
+
+    /** Types the query into the search screen's field, submits it and waits for its search task. */
+    private ListView search(String query) {
+        SearchActivity activity = openSearch();
+        SearchFragment fragment = searchFragment(activity);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         searchView.setQuery(query, true);
+        return awaitSearch(fragment);
+    }
+
+    private ListView awaitSearch(SearchFragment fragment) {
         waitFor(() -> {
             AdvancedSearchTask task = ReflectionHelpers.getField(fragment, "mSearchTask");
             return task != null && task.isComplete();
