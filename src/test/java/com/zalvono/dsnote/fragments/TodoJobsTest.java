@@ -1,0 +1,203 @@
+package com.zalvono.dsnote.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.util.Pair;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.google.gson.JsonObject;
+import com.zalvono.dsnote.R;
+import com.zalvono.dsnote.activities.LoginActivity;
+import com.zalvono.dsnote.activities.MainActivity;
+import com.zalvono.dsnote.daos.TodoDao;
+import com.zalvono.dsnote.handlers.TodoHandler;
+import com.zalvono.dsnote.loaders.CreateTodoLoader;
+import com.zalvono.dsnote.loaders.GenerateTodoLoader;
+import com.zalvono.dsnote.loaders.Result;
+import com.zalvono.dsnote.receivers.TodoNotificationReceiver;
+import com.zalvono.dsnote.services.SyncService;
+
+import noteserver.NoteServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Todo jobs of the todo list (add with due date and reminder, complete, star, empty title)
+ * against the note-server stand-in, after a login from the login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class TodoJobsTest {
+
+    private NoteServer server;
+    private Application app;
+    private ServiceController<SyncService> service;
+    private HandlerThread worker;
+
+    @Before
+    public void logIn() throws Exception {
+        server = NoteServer.start(0);
+        server.addUser("alice", "secret", null);
+        app = RuntimeEnvironment.getApplication();
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException notYet) {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.getView() != null
+                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
+                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
+            }
+        }
+        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+        service = Robolectric.buildService(SyncService.class).create();
+        worker = new HandlerThread("todo-worker");
+        worker.start();
+    }
+
+    @After
+    public void tearDown() {
+        worker.quit();
+        service.destroy();
+        server.stop();
+    }
+
+    @Test
+    public void todoWithDueDateAndReminderIsListedAndItsReminderOpensIt() {
+        long due = System.currentTimeMillis() + 3 * 3600_000L;
+        Result<?> result = createTodo(TodoDao.createTodo("todo_1", "Call the plumber", due, false, -1, 30 * 60));
+        assertTrue(result.isSuccess());
+        assertNotNull(listed("Call the plumber"));
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull("reminder alarm set", alarm);
+        assertEquals(due - 30 * 60 * 1000L, alarm.getTriggerAtMs());
+
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        new TodoNotificationReceiver().onReceive(app, fired);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("todo_1", open.getStringExtra("todoId"));
+    }
+
+    @Test
+    public void completedAndStarredTodoIsSoOnTheServerAfterAPush() {
+        createTodo(TodoDao.createTodo("todo_2", "Water the plants", -1, false, -1, -1));
+        pushAll();
+        waitFor(() -> serverTodo("Water the plants") != null);
+
+        // The list's check box and star call TodoHandler.updateTodo through onTodoChanged.
+        TodoDao todo = listed("Water the plants");
+        todo.setDone(true);
+        todo.setStar(true);
+        new TodoHandler(worker.getLooper()).updateTodo(todo);
+        TodoDao local = listed("Water the plants");
+        assertTrue(local.isDone());
+        assertTrue(local.isStar());
+
+        waitFor(() -> {
+            pushAll();
+            JsonObject remote = serverTodo("Water the plants");
+            return remote.get("done").getAsBoolean() && remote.get("star").getAsBoolean();
+        });
+    }
+
+    @Test
+    public void todoWithEmptyTitleIsRefused() {
+        Result<?> result = createTodo(TodoDao.createTodo("todo_3", "", -1, false, -1, -1));
+        assertFalse(result.isSuccess());
+        assertEquals("empty title", result.getException().getMessage());
+    }
+
+    private Result<?> createTodo(TodoDao todo) {
+        todo.setNewAdd(true);
+        return new CreateTodoLoader(app).setTodo(todo).loadInBackground();
+    }
+
+    private TodoDao listed(String title) {
+        for (Pair<TodoDao, List<TodoDao>> group : new GenerateTodoLoader(app).loadInBackground()) {
+            for (TodoDao todo : group.second) {
+                if (title.equals(todo.getTitle())) {
+                    return todo;
+                }
+            }
+        }
+        return null;
+    }
+
+    private JsonObject serverTodo(String title) {
+        for (JsonObject todo : server.todos("alice")) {
+            if (title.equals(todo.get("title").getAsString())) {
+                return todo;
+            }
+        }
+        return null;
+    }
+
+    /** Runs every PUSH the app's code started through the sync service. */
+    private void pushAll() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getSerializableExtra("action") == SyncService.Action.PUSH) {
+                service.withIntent(started).startCommand(0, 1);
+            }
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
