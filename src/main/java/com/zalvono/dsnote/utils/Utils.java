@@ -689,7 +689,8 @@ public class Utils {
     /* ---------------------------------------------------------------------------------------- */
 
     /**
-     * Start (00:00 local time) of the day daysFromToday days from today, in milliseconds.
+     * Start (00:00 local time) of the day daysFromToday days from today, in unix seconds like
+     * the stored due dates.
      */
     private static long getDayStartTime(int daysFromToday) {
         Calendar calendar = Calendar.getInstance();
@@ -698,7 +699,7 @@ public class Utils {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        return calendar.getTimeInMillis();
+        return calendar.getTimeInMillis() / 1000;
     }
 
     public static long getTodayTime() {
@@ -723,11 +724,11 @@ public class Utils {
 
     /**
      * A short date for a due or reminder time, with the weekday, the year when it is not this
-     * year, and the time of day when it is not midnight.
+     * year, and the time of day when it is not midnight. The time is in unix seconds.
      */
     public static String getReadableTime(Context context, long time) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
+        calendar.setTimeInMillis(time * 1000);
         int flags = android.text.format.DateUtils.FORMAT_SHOW_DATE
                 | android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY
                 | android.text.format.DateUtils.FORMAT_ABBREV_WEEKDAY
@@ -738,7 +739,7 @@ public class Utils {
         if (calendar.get(Calendar.HOUR_OF_DAY) != 0 || calendar.get(Calendar.MINUTE) != 0) {
             flags |= android.text.format.DateUtils.FORMAT_SHOW_TIME;
         }
-        return android.text.format.DateUtils.formatDateTime(context, time, flags);
+        return android.text.format.DateUtils.formatDateTime(context, time * 1000, flags);
     }
 
     /* ---------------------------------------------------------------------------------------- */
@@ -762,7 +763,7 @@ public class Utils {
     }
 
     /**
-     * Sets the todo's reminder alarm to dueDate less reminderOffset (in seconds), replacing an
+     * Sets the todo's reminder alarm to dueDate less reminderOffset (both in seconds), replacing an
      * earlier one. A todo without due date or reminder (-1), or whose reminder time has passed,
      * gets no alarm.
      */
@@ -774,7 +775,7 @@ public class Utils {
             cancelTodoReminderNotification(context, todoId);
             return;
         }
-        long triggerTime = dueDate - reminderOffset * 1000L;
+        long triggerTime = (dueDate - reminderOffset) * 1000L;
         if (triggerTime <= System.currentTimeMillis()) {
             cancelTodoReminderNotification(context, todoId);
             return;
