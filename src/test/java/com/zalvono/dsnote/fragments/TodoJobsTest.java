@@ -1,8 +1,6 @@
 package com.zalvono.dsnote.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +13,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Pair;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -22,14 +21,15 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.activities.LoginActivity;
 import com.zalvono.dsnote.activities.MainActivity;
+import com.zalvono.dsnote.activities.TodoActivity;
 import com.zalvono.dsnote.daos.TodoDao;
 import com.zalvono.dsnote.handlers.TodoHandler;
 import com.zalvono.dsnote.loaders.CreateTodoLoader;
 import com.zalvono.dsnote.loaders.GenerateTodoLoader;
-import com.zalvono.dsnote.loaders.Result;
 import com.zalvono.dsnote.receivers.TodoNotificationReceiver;
 import com.zalvono.dsnote.services.SyncService;
 
@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -99,25 +100,35 @@ public class TodoJobsTest {
     }
 
     @Test
-    public void todoWithDueDateAndReminderIsListedAndItsReminderOpensIt() {
-        long due = System.currentTimeMillis() + 3 * 3600_000L;
-        Result<?> result = createTodo(TodoDao.createTodo("todo_1", "Call the plumber", due, false, -1, 30 * 60));
-        assertTrue(result.isSuccess());
-        assertNotNull(listed("Call the plumber"));
+    public void todoAddedWithDueDateAndReminderIsListedAndItsReminderOpensIt() {
+        TodoListFragment list = openTodoList();
+        ((EditText) list.getView().findViewById(R.id.create)).setText("Call the plumber");
+        list.getView().findViewById(R.id.create_icon).performClick();
+        waitFor(() -> listed("Call the plumber") != null);
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        // The todo screen's date picker (unix seconds) and reminder dialog end in
+        // TodoHandler.updateTodo.
+        long due = System.currentTimeMillis() / 1000 + 3 * 3600;
+        TodoDao todo = listed("Call the plumber");
+        todo.setDueTime(due);
+        todo.setReminderOffset(30 * 60);
+        new TodoHandler(worker.getLooper()).updateTodo(todo);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        waitFor(() -> alarms.peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertNotNull("reminder alarm set", alarm);
-        assertEquals(due - 30 * 60 * 1000L, alarm.getTriggerAtMs());
+        assertEquals((due - 30 * 60) * 1000L, alarm.getTriggerAtMs());
 
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         new TodoNotificationReceiver().onReceive(app, fired);
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
-        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, shown.size());
+        assertEquals("Call the plumber", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("todo_1", open.getStringExtra("todoId"));
+        Robolectric.buildActivity(MainActivity.class, open).setup();
+        idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(TodoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(todo.getTodoId(), opened.getStringExtra("todoId"));
     }
 
     @Test
@@ -143,15 +154,28 @@ public class TodoJobsTest {
     }
 
     @Test
-    public void todoWithEmptyTitleIsRefused() {
-        Result<?> result = createTodo(TodoDao.createTodo("todo_3", "", -1, false, -1, -1));
-        assertFalse(result.isSuccess());
-        assertEquals("empty title", result.getException().getMessage());
+    public void todoWithEmptyTitleIsRefusedWithAMessage() {
+        TodoListFragment list = openTodoList();
+        ((EditText) list.getView().findViewById(R.id.create)).setText("   ");
+        list.getView().findViewById(R.id.create_icon).performClick();
+        idle();
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.error_empty_todo_title), message.getText().toString());
+        assertEquals(0, new GenerateTodoLoader(app).loadInBackground().size());
     }
 
-    private Result<?> createTodo(TodoDao todo) {
+    private TodoListFragment openTodoList() {
+        Intent intent = new Intent(app, MainActivity.class).putExtra(Common.ARG_ACTION, 107);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        shadowOf(app).clearNextStartedActivities();
+        return (TodoListFragment) main.getSupportFragmentManager().findFragmentByTag(TodoListFragment.TAG);
+    }
+
+    private void createTodo(TodoDao todo) {
         todo.setNewAdd(true);
-        return new CreateTodoLoader(app).setTodo(todo).loadInBackground();
+        new CreateTodoLoader(app).setTodo(todo).loadInBackground();
     }
 
     private TodoDao listed(String title) {
