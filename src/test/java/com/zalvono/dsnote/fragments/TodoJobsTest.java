@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
@@ -28,7 +30,6 @@ import com.zalvono.dsnote.activities.MainActivity;
 import com.zalvono.dsnote.activities.TodoActivity;
 import com.zalvono.dsnote.daos.TodoDao;
 import com.zalvono.dsnote.handlers.TodoHandler;
-import com.zalvono.dsnote.loaders.CreateTodoLoader;
 import com.zalvono.dsnote.loaders.GenerateTodoLoader;
 import com.zalvono.dsnote.receivers.TodoNotificationReceiver;
 import com.zalvono.dsnote.services.SyncService;
@@ -133,18 +134,22 @@ public class TodoJobsTest {
 
     @Test
     public void completedAndStarredTodoIsSoOnTheServerAfterAPush() {
-        createTodo(TodoDao.createTodo("todo_2", "Water the plants", -1, false, -1, -1));
+        TodoListFragment list = openTodoList();
+        ((EditText) list.getView().findViewById(R.id.create)).setText("Water the plants");
+        list.getView().findViewById(R.id.create_icon).performClick();
+        waitFor(() -> listed("Water the plants") != null);
         pushAll();
         waitFor(() -> serverTodo("Water the plants") != null);
 
-        // The list's check box and star call TodoHandler.updateTodo through onTodoChanged.
-        TodoDao todo = listed("Water the plants");
-        todo.setDone(true);
-        todo.setStar(true);
-        new TodoHandler(worker.getLooper()).updateTodo(todo);
-        TodoDao local = listed("Water the plants");
-        assertTrue(local.isDone());
-        assertTrue(local.isStar());
+        waitFor(() -> row(list, "Water the plants") != null);
+        row(list, "Water the plants").findViewById(R.id.star).performClick();
+        idle();
+        waitFor(() -> row(list, "Water the plants") != null);
+        row(list, "Water the plants").findViewById(R.id.done).performClick();
+        waitFor(() -> {
+            TodoDao local = listed("Water the plants");
+            return local.isDone() && local.isStar();
+        });
 
         waitFor(() -> {
             pushAll();
@@ -173,9 +178,16 @@ public class TodoJobsTest {
         return (TodoListFragment) main.getSupportFragmentManager().findFragmentByTag(TodoListFragment.TAG);
     }
 
-    private void createTodo(TodoDao todo) {
-        todo.setNewAdd(true);
-        new CreateTodoLoader(app).setTodo(todo).loadInBackground();
+    /** The todo list's row showing the title, or null. */
+    private static View row(TodoListFragment list, String title) {
+        RecyclerView rows = list.getView().findViewById(R.id.lv_todos);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView titleView = rows.getChildAt(i).findViewById(R.id.title);
+            if (titleView != null && title.contentEquals(titleView.getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private TodoDao listed(String title) {
