@@ -1,0 +1,239 @@
+package com.zalvono.dsnote.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.google.gson.JsonObject;
+import com.zalvono.dsnote.Common;
+import com.zalvono.dsnote.R;
+import com.zalvono.dsnote.activities.LoginActivity;
+import com.zalvono.dsnote.activities.MainActivity;
+import com.zalvono.dsnote.activities.TodoActivity;
+import com.zalvono.dsnote.daos.TodoDao;
+import com.zalvono.dsnote.handlers.TodoHandler;
+import com.zalvono.dsnote.loaders.GenerateTodoLoader;
+import com.zalvono.dsnote.receivers.TodoNotificationReceiver;
+import com.zalvono.dsnote.services.SyncService;
+
+import noteserver.NoteServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Todo jobs of the todo list (add with due date and reminder, complete, star, empty title)
+ * against the note-server stand-in, after a login from the login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class TodoJobsTest {
+
+    private NoteServer server;
+    private Application app;
+    private ServiceController<SyncService> service;
+    private HandlerThread worker;
+
+    @Before
+    public void logIn() throws Exception {
+        server = NoteServer.start(0);
+        server.addUser("alice", "secret", null);
+        app = RuntimeEnvironment.getApplication();
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException notYet) {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.getView() != null
+                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
+                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
+            }
+        }
+        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+        service = Robolectric.buildService(SyncService.class).create();
+        worker = new HandlerThread("todo-worker");
+        worker.start();
+    }
+
+    @After
+    public void tearDown() {
+        worker.quit();
+        service.destroy();
+        server.stop();
+    }
+
+    @Test
+    public void todoAddedWithDueDateAndReminderIsListedAndItsReminderOpensIt() {
+        TodoListFragment list = openTodoList();
+        ((EditText) list.getView().findViewById(R.id.create)).setText("Call the plumber");
+        list.getView().findViewById(R.id.create_icon).performClick();
+        waitFor(() -> listed("Call the plumber") != null);
+
+        // The todo screen's date picker (unix seconds) and reminder dialog end in
+        // TodoHandler.updateTodo.
+        long due = System.currentTimeMillis() / 1000 + 3 * 3600;
+        TodoDao todo = listed("Call the plumber");
+        todo.setDueTime(due);
+        todo.setReminderOffset(30 * 60);
+        new TodoHandler(worker.getLooper()).updateTodo(todo);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals((due - 30 * 60) * 1000L, alarm.getTriggerAtMs());
+
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        new TodoNotificationReceiver().onReceive(app, fired);
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Call the plumber", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(MainActivity.class, open).setup();
+        idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(TodoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(todo.getTodoId(), opened.getStringExtra("todoId"));
+    }
+
+    @Test
+    public void completedAndStarredTodoIsSoOnTheServerAfterAPush() {
+        TodoListFragment list = openTodoList();
+        ((EditText) list.getView().findViewById(R.id.create)).setText("Water the plants");
+        list.getView().findViewById(R.id.create_icon).performClick();
+        waitFor(() -> listed("Water the plants") != null);
+        pushAll();
+        waitFor(() -> serverTodo("Water the plants") != null);
+
+        waitFor(() -> row(list, "Water the plants") != null);
+        row(list, "Water the plants").findViewById(R.id.star).performClick();
+        idle();
+        waitFor(() -> row(list, "Water the plants") != null);
+        row(list, "Water the plants").findViewById(R.id.done).performClick();
+        waitFor(() -> {
+            TodoDao local = listed("Water the plants");
+            return local.isDone() && local.isStar();
+        });
+
+        waitFor(() -> {
+            pushAll();
+            JsonObject remote = serverTodo("Water the plants");
+            return remote.get("done").getAsBoolean() && remote.get("star").getAsBoolean();
+        });
+    }
+
+    @Test
+    public void todoWithEmptyTitleIsRefusedWithAMessage() {
+        TodoListFragment list = openTodoList();
+        ((EditText) list.getView().findViewById(R.id.create)).setText("   ");
+        list.getView().findViewById(R.id.create_icon).performClick();
+        idle();
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.error_empty_todo_title), message.getText().toString());
+        assertEquals(0, new GenerateTodoLoader(app).loadInBackground().size());
+    }
+
+    private TodoListFragment openTodoList() {
+        Intent intent = new Intent(app, MainActivity.class).putExtra(Common.ARG_ACTION, 107);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        shadowOf(app).clearNextStartedActivities();
+        return (TodoListFragment) main.getSupportFragmentManager().findFragmentByTag(TodoListFragment.TAG);
+    }
+
+    /** The todo list's row showing the title, or null. */
+    private static View row(TodoListFragment list, String title) {
+        RecyclerView rows = list.getView().findViewById(R.id.lv_todos);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView titleView = rows.getChildAt(i).findViewById(R.id.title);
+            if (titleView != null && title.contentEquals(titleView.getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private TodoDao listed(String title) {
+        for (Pair<TodoDao, List<TodoDao>> group : new GenerateTodoLoader(app).loadInBackground()) {
+            for (TodoDao todo : group.second) {
+                if (title.equals(todo.getTitle())) {
+                    return todo;
+                }
+            }
+        }
+        return null;
+    }
+
+    private JsonObject serverTodo(String title) {
+        for (JsonObject todo : server.todos("alice")) {
+            if (title.equals(todo.get("title").getAsString())) {
+                return todo;
+            }
+        }
+        return null;
+    }
+
+    /** Runs every PUSH the app's code started through the sync service. */
+    private void pushAll() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getSerializableExtra("action") == SyncService.Action.PUSH) {
+                service.withIntent(started).startCommand(0, 1);
+            }
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
