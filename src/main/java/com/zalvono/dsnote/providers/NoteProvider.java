@@ -628,6 +628,7 @@ public class NoteProvider extends ContentProvider {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL(NotebookTable.CREATE_TABLE);
+            db.execSQL(SmartNotebookTable.CREATE_TABLE);
             db.execSQL(NoteTable.CREATE_TABLE);
             db.execSQL(FileTable.CREATE_TABLE);
             db.execSQL(ShortcutTable.CREATE_TABLE);
