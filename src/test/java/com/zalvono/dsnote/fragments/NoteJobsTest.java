@@ -1,0 +1,293 @@
+package com.zalvono.dsnote.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.zalvono.dsnote.R;
+import com.zalvono.dsnote.activities.LoginActivity;
+import com.zalvono.dsnote.activities.MainActivity;
+import com.zalvono.dsnote.activities.NoteActivity;
+import com.zalvono.dsnote.providers.NoteProvider;
+import com.zalvono.dsnote.services.SyncService;
+
+import noteserver.NoteServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Viewing a note on a phone: opening it from the main screen, renaming and moving it from the
+ * note menu, and opening an encrypted note, against the note-server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = NoteJobsTest.RecordingWebView.class)
+public class NoteJobsTest {
+
+    /**
+     * Robolectric's WebView keeps only the last script, and the viewer's title and text come in
+     * two; its pages also finish loading only when asked to, as they do here for every page.
+     */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+
+        @Implementation
+        @Override
+        protected void setWebViewClient(android.webkit.WebViewClient client) {
+            super.setWebViewClient(client);
+            performSuccessfulPageLoadClientCallbacks();
+        }
+    }
+
+    private NoteServer server;
+    private Application app;
+    private String noteId;
+    private String archiveId;
+    private NoteActivity viewer;
+    private volatile Throwable crash;
+
+    @Before
+    public void logIn() throws Exception {
+        RecordingWebView.scripts.clear();
+        // The app's crash handler ends the process; here a crash on a worker thread fails the test.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
+        server = NoteServer.start(0);
+        server.addUser("alice", "secret", null);
+        noteId = server.createNote("alice", null, "Groceries", "<p>milk</p>");
+        archiveId = server.createNotebook("alice", "Archive");
+        app = RuntimeEnvironment.getApplication();
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException notYet) {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void noteOpensInTheViewerWithItsTitleAndText() throws Exception {
+        openNote();
+
+        assertTrue(RecordingWebView.scripts.contains("javascript:SynoEditor.setTitle('Groceries')"));
+        String page = lastScriptStartingWith("javascript:SynoEditor.setHTML('");
+        // Escaped for the script's string literal, as StringEscapeUtils.escapeEcmaScript does.
+        assertTrue(page, page.contains("<p>milk<\\/p>"));
+    }
+
+    @Test
+    public void noteRenamedFromTheNoteMenuShowsTheNewTitleAndReachesTheServer() throws Exception {
+        NoteFragment note = openNote();
+
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.rename));
+        idle();
+        DialogFragment rename = (DialogFragment) viewer.getSupportFragmentManager()
+                .findFragmentByTag(RenameDialogFragment.TAG);
+        ((EditText) rename.getView().findViewById(R.id.title)).setText("Shopping");
+        rename.getView().findViewById(R.id.ok).performClick();
+
+        pushQueued();
+        waitFor(() -> "Shopping".equals(server.note("alice", noteId).get("title").getAsString()));
+        waitFor(() -> RecordingWebView.scripts.contains("javascript:SynoEditor.setTitle('Shopping')"));
+        assertEquals("Shopping", localNote("title"));
+    }
+
+    @Test
+    public void noteMovedToAnotherNotebookFromTheNoteMenuReachesTheServer() throws Exception {
+        NoteFragment note = openNote();
+
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.move));
+        idle();
+        DialogFragment move = (DialogFragment) viewer.getSupportFragmentManager()
+                .findFragmentByTag(CopyMoveDialogFragment.TAG);
+        ListView notebooks = move.getView().findViewById(R.id.lv_notebooks);
+        waitFor(() -> notebooks.getAdapter() != null && rowOf(notebooks, archiveId) >= 0);
+        int row = rowOf(notebooks, archiveId);
+        notebooks.performItemClick(notebooks.getAdapter().getView(row, null, notebooks), row, row);
+        move.getView().findViewById(R.id.ok).performClick();
+
+        pushQueued();
+        waitFor(() -> archiveId.equals(server.note("alice", noteId).get("parent_id").getAsString()));
+        assertEquals(archiveId, localNote("parent_id"));
+    }
+
+    @Test
+    public void encryptedNoteOpensOnlyWithItsPassword() throws Exception {
+        server.encryptNote("alice", noteId, "<p>pin 1234</p>", "hunter2");
+        openNote();
+
+        enterPassword("wrong");
+        waitFor(() -> shownAlert() != null && shownAlert().findViewById(R.id.password) == null);
+        assertTrue(lastScriptStartingWith("javascript:SynoEditor.setHTML('").isEmpty());
+        shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        enterPassword("hunter2");
+        waitFor(() -> lastScriptStartingWith("javascript:SynoEditor.setHTML('").contains("pin 1234"));
+    }
+
+    /** Logs in from the login screen and opens the note as the main screen's list does on a phone. */
+    private NoteFragment openNote() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.getView() != null
+                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
+                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
+            }
+        }
+        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.btn_login).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor(() -> localNote("object_id") != null);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        idle();
+        main.onNoteSelected(false, localNote("parent_id"), noteId, false);
+        Intent open;
+        do {
+            open = shadowOf(app).getNextStartedActivity();
+        } while (open != null && !NoteActivity.class.getName().equals(open.getComponent().getClassName()));
+        assertNotNull("note not opened", open);
+        viewer = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
+        NoteFragment note = (NoteFragment) viewer.getSupportFragmentManager().findFragmentByTag(NoteFragment.TAG);
+        waitFor(() -> "file:///android_asset/editor/readonly.html".equals(
+                        shadowOf(webViewIn(note.getView())).getLastLoadedUrl())
+                || shownAlert() != null);
+        idle();
+        return note;
+    }
+
+    private void enterPassword(String password) {
+        waitFor(() -> shownAlert() != null && shownAlert().findViewById(R.id.password) != null);
+        AlertDialog prompt = shownAlert();
+        ((EditText) prompt.findViewById(R.id.password)).setText(password);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Runs the sync push the app's loader queued, as the service would on a device. */
+    private void pushQueued() {
+        Intent[] push = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && started.getSerializableExtra("action") == SyncService.Action.PUSH) {
+                push[0] = started;
+            }
+            return push[0] != null;
+        });
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+        service.withIntent(push[0]).startCommand(0, 1);
+    }
+
+    private static AlertDialog shownAlert() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    private static WebView webViewIn(android.view.View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = webViewIn(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private int rowOf(ListView list, String notebookId) {
+        Cursor cursor = (Cursor) list.getAdapter().getItem(0);
+        if (cursor == null) return -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            cursor.moveToPosition(i);
+            if (notebookId.equals(cursor.getString(cursor.getColumnIndex("object_id")))) return i;
+        }
+        return -1;
+    }
+
+    private String localNote(String column) {
+        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES,
+                new String[]{column}, "object_id = ?", new String[]{noteId}, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    private static String lastScriptStartingWith(String prefix) {
+        for (int i = RecordingWebView.scripts.size() - 1; i >= 0; i--) {
+            if (RecordingWebView.scripts.get(i).startsWith(prefix)) return RecordingWebView.scripts.get(i);
+        }
+        return "";
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (crash != null) throw new AssertionError(crash);
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
