@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -17,9 +18,14 @@ import androidx.work.WorkManager;
 
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.activities.LoginActivity;
+import com.zalvono.dsnote.loaders.CreateNoteLoader;
+import com.zalvono.dsnote.loaders.MoveNoteToTrashLoader;
 import com.zalvono.dsnote.loaders.RenameNoteLoader;
+import com.zalvono.dsnote.loaders.SetNoteLoader;
 import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.providers.SyncProvider;
+import com.zalvono.dsnote.providers.TodoProvider;
+import com.zalvono.dsnote.utils.NetUtils;
 
 import noteserver.NoteServer;
 
@@ -86,38 +92,87 @@ public class SyncServiceTest {
     }
 
     @Test
-    public void noteChangedOnTheServerReachesTheProviderAfterAPull() {
+    public void noteChangedOnTheServerReachesTheProviderAfterAPullEvenWithAnExpiredSession() {
         server.updateNote("alice", remoteNoteId, "Groceries for Sunday", null);
+        server.dropSessions();
 
         Intent pull = new Intent(app, SyncService.class).putExtra("action", SyncService.Action.PULL_MANUAL);
         service.withIntent(pull).startCommand(0, 1);
 
-        waitFor(() -> localNoteCount("Groceries for Sunday") == 1);
+        waitFor(() -> count(NoteProvider.CONTENT_URI_NOTES, "title = ?", "Groceries for Sunday") == 1);
+    }
+
+    @Test
+    public void notebookTagAndTodoChangedOnTheServerShowUpAfterAPull() {
+        String notebookId = server.createNotebook("alice", "Work");
+        server.renameNotebook("alice", notebookId, "Office");
+        server.setNoteTags("alice", remoteNoteId, "errands");
+        String todoId = server.createTodo("alice", "Call Bob", null);
+        server.setTodo("alice", todoId, "Call Bob back", true);
+
+        Intent pull = new Intent(app, SyncService.class).putExtra("action", SyncService.Action.PULL_MANUAL);
+        service.withIntent(pull).startCommand(0, 1);
+
+        waitFor(() -> count(NoteProvider.CONTENT_URI_NOTEBOOKS, "title = ?", "Office") == 1
+                && count(NoteProvider.CONTENT_URI_TAGS, "title = ?", "errands") == 1
+                && count(TodoProvider.CONTENT_URI_TODOS, "title = ? and done = 1", "Call Bob back") == 1);
     }
 
     @Test
     public void noteRenamedLocallyReachesTheServerAndLeavesTheQueue() {
-        String localId;
-        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES,
-                new String[]{"object_id"}, "title = ?", new String[]{"Groceries"}, null)) {
-            cursor.moveToFirst();
-            localId = cursor.getString(0);
-        }
+        String localId = localId("Groceries");
         // The rename dialog's loader changes the note and queues the push through the service.
         new RenameNoteLoader(app, localId, "Shopping").loadInBackground();
-        Intent push;
-        do {
-            push = shadowOf(app).getNextStartedService();
-        } while (push.getSerializableExtra("action") != SyncService.Action.PUSH);
-        service.withIntent(push).startCommand(0, 2);
+        push();
 
         waitFor(() -> "Shopping".equals(server.note("alice", remoteNoteId).get("title").getAsString())
                 && queueSize() == 0);
     }
 
-    private int localNoteCount(String title) {
-        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES, null,
-                "title = ?", new String[]{title}, null)) {
+    @Test
+    public void noteCreatedAndNoteTrashedLocallyReachTheServerAndLeaveTheQueue() {
+        String localId = localId("Groceries");
+        // As the main screen's new-note button and then the editor's save do.
+        String newId = "note_" + System.currentTimeMillis();
+        new CreateNoteLoader(app).setNoteId(newId).setTitle(app.getString(R.string.untitled_note))
+                .setNotebookId(NetUtils.getDefaultNotebookId(app)).loadInBackground();
+        SetNoteLoader editor = new SetNoteLoader(app);
+        editor.setNoteId(newId);
+        editor.setTitle("Trip");
+        editor.setContent("<p>tickets</p>");
+        editor.setBrief("tickets");
+        editor.loadInBackground();
+        // The note menu's delete moves the note to the trash.
+        new MoveNoteToTrashLoader(app).setNoteId(localId).loadInBackground();
+        push();
+
+        waitFor(() -> server.notes("alice").stream().anyMatch(n -> "Trip".equals(n.get("title").getAsString()))
+                && server.note("alice", remoteNoteId).get("recycle").getAsBoolean()
+                && queueSize() == 0);
+        assertTrue(server.notes("alice").stream().filter(n -> "Trip".equals(n.get("title").getAsString()))
+                .findFirst().get().toString().contains("tickets"));
+    }
+
+    private String localId(String title) {
+        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES,
+                new String[]{"object_id"}, "title = ?", new String[]{title}, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        }
+    }
+
+    /** Hands the service each push the loaders started; every one carries its own request. */
+    private void push() {
+        int startId = 2;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getSerializableExtra("action") == SyncService.Action.PUSH) {
+                service.withIntent(started).startCommand(0, startId++);
+            }
+        }
+    }
+
+    private int count(Uri uri, String selection, String... args) {
+        try (Cursor cursor = app.getContentResolver().query(uri, null, selection, args, null)) {
             return cursor.getCount();
         }
     }
