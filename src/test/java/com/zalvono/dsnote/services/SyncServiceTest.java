@@ -18,6 +18,8 @@ import androidx.work.WorkManager;
 
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.activities.LoginActivity;
+import com.google.gson.Gson;
+import com.zalvono.dsnote.loaders.CreateAttachmentLoader;
 import com.zalvono.dsnote.loaders.CreateNoteLoader;
 import com.zalvono.dsnote.loaders.MoveNoteToTrashLoader;
 import com.zalvono.dsnote.loaders.RenameNoteLoader;
@@ -25,7 +27,12 @@ import com.zalvono.dsnote.loaders.SetNoteLoader;
 import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.providers.SyncProvider;
 import com.zalvono.dsnote.providers.TodoProvider;
+import com.zalvono.dsnote.models.FileInfo;
+import com.zalvono.dsnote.models.NoteCursorModel;
+import com.zalvono.dsnote.utils.DownloadManager;
 import com.zalvono.dsnote.utils.NetUtils;
+import com.zalvono.dsnote.utils.NoteUtils;
+import com.zalvono.dsnote.utils.Triple;
 
 import noteserver.NoteServer;
 
@@ -39,7 +46,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -151,6 +161,38 @@ public class SyncServiceTest {
                 && queueSize() == 0);
         assertTrue(server.notes("alice").stream().filter(n -> "Trip".equals(n.get("title").getAsString()))
                 .findFirst().get().toString().contains("tickets"));
+    }
+
+    @Test
+    public void attachedImageUploadsAndDownloadsUnchanged() throws Exception {
+        String localId = localId("Groceries");
+        byte[] bytes = new byte[5000];
+        new java.util.Random(7).nextBytes(bytes);
+        File picked = File.createTempFile("photo", ".jpg");
+        Files.write(picked.toPath(), bytes);
+        NoteCursorModel note;
+        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES, null,
+                "object_id = ?", new String[]{localId}, null)) {
+            cursor.moveToFirst();
+            note = NoteCursorModel.fromCursor(cursor, new Gson());
+        }
+        // As the editor attaches a picked image.
+        FileInfo info = new CreateAttachmentLoader(app).setTuple(new Triple<>(Uri.fromFile(picked),
+                CreateAttachmentLoader.AttachType.IMAGE, NoteUtils.generateRef(localId)))
+                .setNoteInfo(note).loadInBackground().get(0);
+        push();
+        waitFor(() -> server.note("alice", remoteNoteId).getAsJsonObject("attachment").size() == 1
+                && queueSize() == 0);
+        String fileId = server.note("alice", remoteNoteId).getAsJsonObject("attachment").keySet().iterator().next();
+        assertTrue(Arrays.equals(bytes, server.attachment(remoteNoteId, fileId)));
+
+        File local = new File(info.getFilePath());
+        assertTrue(local.delete());
+        // Robolectric reports no free space unless told; a device has room for the file.
+        org.robolectric.shadows.ShadowStatFs.registerStats(new File("/"), 1000, 1000, 1000);
+        DownloadManager.getInstance(app, localId).getFile(localId, info.fileId, info.ref);
+        waitFor(() -> local.exists() && local.length() == bytes.length);
+        assertTrue(Arrays.equals(bytes, Files.readAllBytes(local.toPath())));
     }
 
     private String localId(String title) {
