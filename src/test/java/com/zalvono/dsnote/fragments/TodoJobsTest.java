@@ -137,9 +137,11 @@ public class TodoJobsTest {
         TodoListFragment list = openTodoList();
         ((EditText) list.getView().findViewById(R.id.create)).setText("Water the plants");
         list.getView().findViewById(R.id.create_icon).performClick();
-        waitFor(() -> listed("Water the plants") != null);
-        pushAll();
-        waitFor(() -> serverTodo("Water the plants") != null);
+        // The loader starts its push after the row is in, so pushes are handed on while waiting.
+        waitFor(() -> {
+            pushAll();
+            return serverTodo("Water the plants") != null;
+        });
 
         waitFor(() -> row(list, "Water the plants") != null);
         row(list, "Water the plants").findViewById(R.id.star).performClick();
