@@ -135,12 +135,15 @@ public class SearchJobsTest {
                 .findFragmentByTag(SmartNotebookDialogFragment.TAG);
         ((EditText) save.getDialog().findViewById(R.id.smart_title)).setText("To buy");
         save.getDialog().findViewById(R.id.ok).performClick();
-        Intent push;
-        do {
-            idle();
-            push = shadowOf(app).getNextStartedService();
-        } while (push == null || push.getSerializableExtra("action") != SyncService.Action.PUSH);
-        service.withIntent(push).startCommand(0, 2);
+        final Intent[] push = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && started.getSerializableExtra("action") == SyncService.Action.PUSH) {
+                push[0] = started;
+            }
+            return push[0] != null;
+        });
+        service.withIntent(push[0]).startCommand(0, 2);
 
         waitFor(() -> server.smarts("alice").stream()
                 .anyMatch(smart -> "To buy".equals(smart.get("title").getAsString())
