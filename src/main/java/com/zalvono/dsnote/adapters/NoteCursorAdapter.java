@@ -6,12 +6,12 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
-import android.support.v4.widget.CursorAdapter;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.PopupMenu;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -115,7 +115,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
         super(context, null, 0);
         mContext = context;
         // The context must implement NoteListFragment.Callbacks, or this cast throws
-        // ClassCastException. Later casts also expect it to be an ActionBarActivity.
+        // ClassCastException. Later casts also expect it to be an AppCompatActivity.
         mCallbacks = (NoteListFragment.Callbacks)context;
         mFragment = fragment;
         mFilter = filter;
@@ -235,7 +235,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
                                 break;
                             case R.id.share:
                                 ShareDialogFragment f = ShareDialogFragment.newInstance(1, objId);
-                                f.show(((ActionBarActivity) mContext).getSupportFragmentManager(), ShareDialogFragment.TAG);
+                                f.show(((AppCompatActivity) mContext).getSupportFragmentManager(), ShareDialogFragment.TAG);
                                 break;
 
                             case R.id.delete:
@@ -294,7 +294,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
     private void addShortcut(String objId) {
         Bundle args = new Bundle();
         args.putString("noteId", objId);
-        LoaderManager lm = ((ActionBarActivity) mContext).getSupportLoaderManager();
+        LoaderManager lm = ((AppCompatActivity) mContext).getSupportLoaderManager();
         lm.restartLoader(101, args, new LoaderManager.LoaderCallbacks<Result<Uri>>() {
             @Override
             public Loader<Result<Uri>> onCreateLoader(int id, Bundle args) {
@@ -349,7 +349,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
                     args.putString("noteId", objId);
                     args.putString("noteTitle", newTitle);
 
-                    LoaderManager lm = ((ActionBarActivity) mContext).getSupportLoaderManager();
+                    LoaderManager lm = ((AppCompatActivity) mContext).getSupportLoaderManager();
                     lm.restartLoader(407, args, new LoaderManager.LoaderCallbacks<Void>() {
                         private String mTitle;
                         @Override
@@ -372,7 +372,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
                 }
             }
         });
-        f.show(((ActionBarActivity) mContext).getSupportFragmentManager(), RenameDialogFragment.TAG);
+        f.show(((AppCompatActivity) mContext).getSupportFragmentManager(), RenameDialogFragment.TAG);
     }
 
     private void copymove(String action, String objId, String parentId, CopyMoveDialogFragment.EncAction encAction) {
@@ -407,7 +407,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
                 public void onClick(DialogInterface dialog, int which) {
                     Bundle args = new Bundle();
                     args.putString("noteId", objId);
-                    LoaderManager lm = ((ActionBarActivity) mContext).getSupportLoaderManager();
+                    LoaderManager lm = ((AppCompatActivity) mContext).getSupportLoaderManager();
                     lm.restartLoader(406, args, new LoaderManager.LoaderCallbacks<Result<Integer>>() {
                         @Override
                         public Loader<Result<Integer>> onCreateLoader(int id, Bundle args) {
@@ -438,7 +438,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
     private void restore(String objId) {
         Bundle args = new Bundle();
         args.putString("noteId", objId);
-        LoaderManager lm = ((ActionBarActivity) mContext).getSupportLoaderManager();
+        LoaderManager lm = ((AppCompatActivity) mContext).getSupportLoaderManager();
         lm.restartLoader(412, args, new LoaderManager.LoaderCallbacks<Result<Integer>>() {
             @Override
             public Loader<Result<Integer>> onCreateLoader(int id, Bundle args) {
@@ -478,7 +478,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
                     public void onClick(DialogInterface dialog, int which) {
                         Bundle args = new Bundle();
                         args.putString("noteId", noteId);
-                        LoaderManager lm = ((ActionBarActivity) mContext).getSupportLoaderManager();
+                        LoaderManager lm = ((AppCompatActivity) mContext).getSupportLoaderManager();
                         lm.restartLoader(404, args, new LoaderManager.LoaderCallbacks<Result<Integer>>() {
                             @Override
                             public Loader<Result<Integer>> onCreateLoader(int id, Bundle args) {
@@ -510,7 +510,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
     private void exitJoined(String objId) {
         Bundle args = new Bundle();
         args.putString("noteId", objId);
-        LoaderManager lm = ((ActionBarActivity) mContext).getSupportLoaderManager();
+        LoaderManager lm = ((AppCompatActivity) mContext).getSupportLoaderManager();
         lm.restartLoader(601, args, new LoaderManager.LoaderCallbacks<Result<Integer>>() {
             @Override
             public Loader<Result<Integer>> onCreateLoader(int id, Bundle args) {

@@ -7,11 +7,11 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
-import android.support.v4.widget.CursorAdapter;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.PopupMenu;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -190,9 +190,9 @@ public class NotebookCursorAdapter extends CursorAdapter {
                             case R.id.share:
                                 ShareDialogFragment f = ShareDialogFragment.newInstance(0, objId);
                                 // This cast and the ones below require the adapter's Context to be
-                                // an ActionBarActivity. Any other Context throws
+                                // an AppCompatActivity. Any other Context throws
                                 // ClassCastException on click.
-                                f.show(((ActionBarActivity) mContext).getSupportFragmentManager(),
+                                f.show(((AppCompatActivity) mContext).getSupportFragmentManager(),
                                         ShareDialogFragment.TAG);
 
                                 break;
@@ -243,7 +243,7 @@ public class NotebookCursorAdapter extends CursorAdapter {
                     args.putString("noteId", objId);
                     args.putString("noteTitle", title);
 
-                    LoaderManager lm = ((ActionBarActivity)mContext).getSupportLoaderManager();
+                    LoaderManager lm = ((AppCompatActivity)mContext).getSupportLoaderManager();
                     // restartLoader with the fixed id 407 replaces any rename still in flight.
                     // forceLoad is needed to start it without an explicit request.
                     lm.restartLoader(407, args, new LoaderManager.LoaderCallbacks<Result<Integer>>() {
@@ -255,7 +255,7 @@ public class NotebookCursorAdapter extends CursorAdapter {
                         public Loader<Result<Integer>> onCreateLoader(int id, Bundle args) {
                             String noteId = args.getString("noteId");
                             this.title = args.getString("noteTitle");
-                            return new RenameNotebookLoader(mContext, noteId, title);
+                            return new RenameNotebookLoader(mContext, noteId, title, false);
                         }
 
                         @Override
@@ -269,14 +269,14 @@ public class NotebookCursorAdapter extends CursorAdapter {
                 }
             }
         });
-        f.show(((ActionBarActivity)mContext).getSupportFragmentManager(), RenameDialogFragment.TAG);
+        f.show(((AppCompatActivity)mContext).getSupportFragmentManager(), RenameDialogFragment.TAG);
     }
 
     private void addShortcut(String objId) {
         Bundle args = new Bundle();
         args.putString("notebookId", objId);
 
-        LoaderManager lm = ((ActionBarActivity)mContext).getSupportLoaderManager();
+        LoaderManager lm = ((AppCompatActivity)mContext).getSupportLoaderManager();
         // Loader id 101 is reused, so a second add-to-shortcut replaces a pending one. Only
         // AlreadyInShortcutException produces a dialog; other failures are silent.
         lm.restartLoader(101, args, new LoaderManager.LoaderCallbacks<Result<Uri>>() {
@@ -316,7 +316,7 @@ public class NotebookCursorAdapter extends CursorAdapter {
                         Bundle args = new Bundle();
                         args.putString("notebookId", objId);
 
-                        LoaderManager lm = ((ActionBarActivity)mContext).getSupportLoaderManager();
+                        LoaderManager lm = ((AppCompatActivity)mContext).getSupportLoaderManager();
                         // Loader id 303 runs the delete only after the user confirms.
                         lm.restartLoader(303, args, new LoaderManager.LoaderCallbacks<Integer>() {
                             @Override
@@ -347,7 +347,7 @@ public class NotebookCursorAdapter extends CursorAdapter {
                 .setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LoaderManager lm = ((ActionBarActivity)mContext).getSupportLoaderManager();
+                        LoaderManager lm = ((AppCompatActivity)mContext).getSupportLoaderManager();
                         // The trash-clear loader takes no args. When it finishes, the list is
                         // refreshed via notifyDataSetChanged, which rebinds rows and re-runs their
                         // count queries.

@@ -6,12 +6,12 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
-import android.support.v4.widget.CursorAdapter;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.PopupMenu;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -215,7 +215,7 @@ public class TagCursorAdapter extends CursorAdapter {
                 if (data.hasException()) {
                     Exception e = data.getException();
                     if (e instanceof AlreadyInShortcutException) {
-                        new android.support.v7.app.AlertDialog.Builder(mContext)
+                        new androidx.appcompat.app.AlertDialog.Builder(mContext)
                                 .setTitle(R.string.shortcut)
                                 .setMessage(R.string.error_already_in_shortcut)
                                 .setPositiveButton(R.string.str_ok, null)

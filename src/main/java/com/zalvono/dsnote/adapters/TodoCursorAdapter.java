@@ -6,11 +6,11 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
-import android.support.v4.widget.CursorAdapter;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.PopupMenu;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -73,7 +73,7 @@ public class TodoCursorAdapter extends CursorAdapter {
             @Override
             public void onClick(View v) {
                 final boolean isChecked = holder.doneButton.isChecked();
-                LoaderManager lm = ((ActionBarActivity)context).getSupportLoaderManager();
+                LoaderManager lm = ((AppCompatActivity)context).getSupportLoaderManager();
                 lm.restartLoader(502, null, new LoaderManager.LoaderCallbacks<Result<Integer>>() {
 
                     @Override
@@ -200,7 +200,7 @@ public class TodoCursorAdapter extends CursorAdapter {
         final Bundle args = new Bundle();
         args.putString("todoId", todoId);
 
-        LoaderManager lm = ((ActionBarActivity)context).getSupportLoaderManager();
+        LoaderManager lm = ((AppCompatActivity)context).getSupportLoaderManager();
         lm.restartLoader(904, args, new LoaderManager.LoaderCallbacks<Result<Integer>>() {
             @Override
             public Loader<Result<Integer>> onCreateLoader(int id, Bundle args) {
