@@ -2,6 +2,7 @@ package com.zalvono.sylibx.syhttp3
 
 import com.zalvono.sylibx.syhttp3.cookieStore.QcCookieJarWrapper
 import com.zalvono.sylibx.syhttp3.interceptors.ApiInfoRetryInterceptor
+import com.zalvono.sylibx.syhttp3.interceptors.RelayInterceptor
 import okhttp3.Call
 import okhttp3.Cookie
 import okhttp3.CookieJar
@@ -20,7 +21,8 @@ import javax.net.ssl.X509TrustManager
 
 /**
  * HTTP client of the app, built on OkHttp. Settings may change at any time; the OkHttp client is
- * rebuilt on the next call after a change. Cookies go through the [CookieHandler] set here (wrapped
+ * rebuilt on the next call after a change. Requests to a QuickConnect ID go to its resolved address
+ * (RelayInterceptor). Cookies go through the [CookieHandler] set here (wrapped
  * for QuickConnect hosts); without verification every certificate and host name is accepted.
  */
 class SyHttpClient {
@@ -84,6 +86,7 @@ class SyHttpClient {
         cookieHandler?.let {
             builder.cookieJar(QcCookieJarWrapper(QcCookieJarWrapper.Config(), CookieHandlerJar(it)))
         }
+        builder.addInterceptor(RelayInterceptor())
         builder.addInterceptor(ApiInfoRetryInterceptor())
 
         if (verifyCertificate) {

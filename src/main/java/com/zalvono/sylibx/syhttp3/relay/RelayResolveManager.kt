@@ -1,5 +1,6 @@
 package com.zalvono.sylibx.syhttp3.relay
 
+import com.zalvono.sylibx.syhttp3.events.RelayEventManager
 import com.zalvono.sylibx.syhttp3.logger.SyHttpLog
 import com.zalvono.sylibx.syhttp3.relay.utils.RelayUtil
 import java.io.IOException
@@ -32,8 +33,23 @@ class RelayResolveManager private constructor() {
     }
 
     /**
+     * The cached record of the key, or one resolved through the relay directory now (and cached).
+     */
+    @Throws(IOException::class)
+    fun resolve(recordKey: RelayRecordKey): RelayRecord {
+        RelayUtil.getRelayRecord(recordKey)?.let { return it }
+        synchronized(this) {
+            RelayUtil.getRelayRecord(recordKey)?.let { return it }
+            val record = RelayManager.getInstance().resolve(recordKey)
+            RelayUtil.setRelayRecord(record)
+            return record
+        }
+    }
+
+    /**
      * Pings the address of the cached record of the key, if there is one; when it no longer
-     * answers, the callbacks are told, so the app can drop the record and resolve again.
+     * answers, the key is resolved again: a new address is stored and the callbacks told of the
+     * change, and when that fails too the callbacks are told, so the app can drop the record.
      */
     fun checkQuickConnectDiskCache(recordKey: RelayRecordKey?) {
         if (recordKey == null) return
@@ -50,9 +66,17 @@ class RelayResolveManager private constructor() {
             } finally {
                 connection.disconnect()
             }
+            RelayEventManager.RelayResolveManager.notifyPingCacheUrlResult(record, true)
         } catch (e: IOException) {
             SyHttpLog.d(TAG, "cached address of ${recordKey.serverId} does not answer: ${e.message}")
-            callbacks.forEach { it.onConnectFail(e, recordKey, record) }
+            RelayEventManager.RelayResolveManager.notifyPingCacheUrlResult(record, false)
+            try {
+                val newRecord = synchronized(this) { RelayManager.getInstance().resolve(recordKey) }
+                RelayUtil.setRelayRecord(newRecord)
+                callbacks.forEach { it.onConnectivityChanged(recordKey, record, newRecord) }
+            } catch (resolveFail: IOException) {
+                callbacks.forEach { it.onConnectFail(resolveFail, recordKey, record) }
+            }
         }
     }
 

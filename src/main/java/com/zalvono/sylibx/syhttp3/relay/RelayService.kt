@@ -19,9 +19,9 @@ abstract class RelayService : SynoSafeJobIntentService(), RelayResolveManager.Ca
     /**
      * Get the quick connect cache record key
      *
-     * @return RelayRecordKey
+     * @return RelayRecordKey, or null when there is no server to resolve
      */
-    abstract fun getRelayRecordKey(): RelayRecordKey
+    abstract fun getRelayRecordKey(): RelayRecordKey?
 
     /**
      * Implement a flow to handle new quick connect cache record

@@ -29,4 +29,10 @@ object ServiceId {
 
     @JvmStatic
     fun getPingPath(serviceId: String): String? = pingPaths[serviceId]
+
+    /**
+     * A registered service id served over https (or plain http), or null when none is.
+     */
+    internal fun findServiceId(isHttps: Boolean): String? =
+        protocols.entries.firstOrNull { RelayCommon.isHttps(it.value) == isHttps }?.key
 }

@@ -31,18 +31,18 @@ class ApiPingTunnel(
 
         val ping =
             servicePingBuilder.generateServicePing(
-                id = serviceId,
+                serviceId = serviceId,
                 serverId = serverId2,
-                path = pingPath
+                pingPath = pingPath
             )
         // Same ping as above but carrying the portal alias; both target the same scheme, host and
         // port taken from relayResult.
         val tunnelPing =
             servicePingBuilder.generateServicePing(
-                id = serviceId,
+                serviceId = serviceId,
                 serverId = serverId2,
-                path = pingPath,
-                loginPortalAlias = loginPortalAlias
+                pingPath = pingPath,
+                additionalPath = loginPortalAlias
             )
 
         return try {
@@ -93,10 +93,10 @@ class ApiPingTunnel(
 
         service.submit(
             servicePing.ping(
-                scheme = scheme,
-                domain = domain,
+                protocol = scheme,
+                ip = domain,
                 port = port,
-                connectStatus = 7,
+                connectivity = 7,
                 useSmartDns = useSmartDns,
             ),
         )
