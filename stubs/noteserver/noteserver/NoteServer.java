@@ -41,7 +41,7 @@ import noteserver.Store.Smart;
  * Binds to 127.0.0.1 only. Start with {@link #start(int)}, add users with {@link #addUser}.
  */
 public final class NoteServer {
-    private final HttpServer http;
+    private HttpServer http;
     private final ExecutorService pool;
     private final Store store = new Store();
     private final Api api;
@@ -82,6 +82,16 @@ public final class NoteServer {
         pool.shutdownNow();
     }
 
+    /** Moves the server to 127.0.0.1:port (0 = any free port), keeping its data and sessions. */
+    public void moveTo(int port) throws IOException {
+        HttpServer moved = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 0);
+        moved.setExecutor(pool);
+        moved.createContext("/", this::handle);
+        http.stop(0);
+        http = moved;
+        moved.start();
+    }
+
     /** Adds a user (with its preset notebook); returns the uid. The first user is admin. */
     public long addUser(String account, String password, String otpSecretOrNull) {
         synchronized (store) { return store.addUser(account, password, otpSecretOrNull).uid; }
@@ -97,6 +107,8 @@ public final class NoteServer {
     }
 
     public void setServerId(String id) { synchronized (store) { store.serverId = id; } }
+
+    public String serverId() { synchronized (store) { return store.serverId; } }
 
     /** The Setting "search_attachment" answer (default true). */
     public void setSearchAttachment(boolean on) { synchronized (store) { store.searchAttachment = on; } }

@@ -1,0 +1,194 @@
+package com.zalvono.dsnote.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.JobIntentService;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.zalvono.dsnote.R;
+import com.zalvono.dsnote.activities.LoginActivity;
+import com.zalvono.dsnote.activities.MainActivity;
+import com.zalvono.dsnote.providers.NoteProvider;
+import com.zalvono.dsnote.services.ConnectivityService;
+import com.zalvono.dsnote.services.SyncService;
+import com.zalvono.sylibx.syhttp3.relay.utils.RelayCommon;
+
+import noteserver.NoteServer;
+import noteserver.RelayServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Logging in with a QuickConnect ID: the app resolves it through the relay directory (stand-in)
+ * to the note-server stand-in, and resolves it again when the network changes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class QuickConnectJobsTest {
+
+    private NoteServer server;
+    private RelayServer relay;
+    private Application app;
+    private String remoteNoteId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = NoteServer.start(0);
+        server.addUser("alice", "secret", null);
+        remoteNoteId = server.createNote("alice", null, "Groceries", "<p>milk and bread</p>");
+        relay = RelayServer.start(0);
+        relay.register("mynas", server);
+        System.setProperty(RelayCommon.PROPERTY_RELAY_URL, relay.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        // On a device the merged manifest starts WorkManager; Robolectric merges no library
+        // manifests, so the host does it here.
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException notYet) {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(RelayCommon.PROPERTY_RELAY_URL);
+        relay.stop();
+        server.stop();
+    }
+
+    @Test
+    public void registeredQuickConnectIdLogsInAndSyncs() {
+        logInWith("mynas");
+        assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+        assertEquals(1, count("Groceries"));
+
+        server.updateNote("alice", remoteNoteId, "Groceries for Monday", null);
+        pull();
+        waitFor(() -> count("Groceries for Monday") == 1);
+    }
+
+    @Test
+    public void unknownQuickConnectIdShowsTheRelayError() {
+        logInWith("nobody");
+
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        // A relay error other than "tunnel disabled" gets the login screen's generic message.
+        assertEquals(app.getString(R.string.error_unknown), message.getText().toString());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void afterTheServerMovesANetworkChangeResolvesAgainAndTheNextSyncReachesIt() throws Exception {
+        logInWith("mynas");
+        waitForStartedActivity();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the syncs the login asked for are not looked at here
+        }
+        server.moveTo(0);
+        relay.reRegister("mynas", server.port());
+        server.updateNote("alice", remoteNoteId, "Groceries for Sunday", null);
+
+        // The network comes back: the app's network callback hands the work to ConnectivityService.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(28261);
+        assertEquals(ConnectivityService.class.getName(), job.getService().getClassName());
+        // The host runs no scheduled jobs; do what the job engine does with the enqueued work.
+        ConnectivityService service = Robolectric.buildService(ConnectivityService.class).create().get();
+        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        onHandleWork.invoke(service, new Intent("com.zalvono.sylib.syhttp3.CONNECTIVITY_ACTION"));
+        service.onDestroy();
+
+        // The service asked for a pull on finding the new address; that pull reaches the server.
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SyncService.Action.PULL_MANUAL, started.getSerializableExtra("action"));
+        Robolectric.buildService(SyncService.class).create().withIntent(started).startCommand(0, 1);
+        waitFor(() -> count("Groceries for Sunday") == 1);
+    }
+
+    private void logInWith(String address) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.getView() != null
+                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
+                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
+            }
+        }
+        idle();
+        ((EditText) login.findViewById(R.id.address)).setText(address);
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    private void pull() {
+        Intent pull = new Intent(app, SyncService.class).putExtra("action", SyncService.Action.PULL_MANUAL);
+        Robolectric.buildService(SyncService.class).create().withIntent(pull).startCommand(0, 1);
+    }
+
+    private int count(String title) {
+        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES, null,
+                "title = ?", new String[]{title}, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    private Intent waitForStartedActivity() {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Lets the app's background work run, up to 30 s, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
