@@ -53,16 +53,16 @@ class RelayManager private constructor() {
             ?: PingPongPolicy.defaultPolicy.handler).generateServicePing(serviceId, serverId2, pingPath)
 
         val service = CompletionService<RelayResult>()
-        val result = try {
-            serverInfo.addresses.orEmpty().forEach { address ->
-                val host = address.host ?: return@forEach
-                service.submit(servicePing.ping(ServiceId.getProtocol(serviceId), host, address.port,
-                    address.connectivity, false))
-            }
-            service.takeFirstResult()
-        } finally {
-            service.shutdownNow()
-        } ?: throw RelayException(cause = IOException("no address of ${recordKey.serverId} answered"))
+        serverInfo.addresses.orEmpty().forEach { address ->
+            val host = address.host ?: return@forEach
+            service.submit(servicePing.ping(ServiceId.getProtocol(serviceId), host, address.port,
+                address.connectivity, false))
+        }
+        // The first address to answer is used now; a better one answering later replaces it in
+        // the cache (RelayResolveManager.setRelayRecordIfNecessary), and the pool is shut down
+        // when all have answered.
+        val result = service.takeFirstAndOtherResult(OtherResultCallbackFactory.create(recordKey, service, TAG))
+            ?: throw RelayException(cause = IOException("no address of ${recordKey.serverId} answered"))
 
         return RelayRecord(recordKey.serverId, recordKey.isHttps, arrayOf(serviceId), arrayOf(pingPath),
             recordKey.networkType, recordKey.wifiSsid).apply {

@@ -71,8 +71,9 @@ class RelayResolveManager private constructor() {
             SyHttpLog.d(TAG, "cached address of ${recordKey.serverId} does not answer: ${e.message}")
             RelayEventManager.RelayResolveManager.notifyPingCacheUrlResult(record, false)
             try {
-                val newRecord = synchronized(this) { RelayManager.getInstance().resolve(recordKey) }
-                RelayUtil.setRelayRecord(newRecord)
+                val newRecord = synchronized(this) {
+                    RelayManager.getInstance().resolve(recordKey).also { RelayUtil.setRelayRecord(it) }
+                }
                 callbacks.forEach { it.onConnectivityChanged(recordKey, record, newRecord) }
             } catch (resolveFail: IOException) {
                 callbacks.forEach { it.onConnectFail(resolveFail, recordKey, record) }
@@ -82,8 +83,10 @@ class RelayResolveManager private constructor() {
 
     /**
      * Stores the result as the key's record when it reaches the server another way than the
-     * cached one, and tells the callbacks of the change.
+     * cached one, and tells the callbacks of the change. Holds the lock of resolve, so a better
+     * address found later waits until the first one is stored.
      */
+    @Synchronized
     fun setRelayRecordIfNecessary(recordKey: RelayRecordKey, result: RelayResult) {
         val oldRecord = RelayUtil.getRelayRecord(recordKey)
         if (oldRecord != null && oldRecord.realURL == result.realUrl && oldRecord.connectivity == result.connectivity) {
