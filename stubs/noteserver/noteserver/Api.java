@@ -1119,11 +1119,15 @@ final class Api {
         JsonArray list = new JsonArray(), names = new JsonArray();
         for (User u : store.users.values()) {
             if (u.uid == uid || !Store.containsIc(u.name, q)) continue;
+            // v1 names users in user_list only, v2 in the typed list only (clients read both).
+            if (v < 2) {
+                names.add(u.name);
+                continue;
+            }
             JsonObject o = new JsonObject();
             o.addProperty("type", "user");
             o.addProperty("name", u.name);
             list.add(o);
-            names.add(u.name);
         }
         if (v >= 2) for (Group g : store.groups.values()) {
             if (!Store.containsIc(g.name, q)) continue;
