@@ -129,12 +129,14 @@ public class ShareJobsTest {
         try (InputStream in = page1.getInputStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<p>milk</p>"));
         }
+        page1.disconnect();
 
         page.findViewById(R.id.enable).performClick();
         waitFor(() -> linkView.getVisibility() == View.GONE
                 && !notePublic());
         HttpURLConnection page2 = (HttpURLConnection) new URL(link.getText().toString()).openConnection();
         assertEquals(404, page2.getResponseCode());
+        page2.disconnect();
     }
 
     @Test
@@ -183,7 +185,9 @@ public class ShareJobsTest {
         server.addUser("carol", "secret", null);
 
         ((SearchView) search.getView().findViewById(R.id.search)).setQuery("", false);
-        for (int i = 0; i < 20; i++) idle();
+        // Past the search delay and long enough for an answer of the stand-in to arrive.
+        long end = System.currentTimeMillis() + 2_000;
+        waitFor(() -> System.currentTimeMillis() > end);
 
         assertEquals(List.of("bob"), titles(found));
     }
