@@ -1,6 +1,7 @@
 package com.zalvono.dsnote.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.work.Configuration;
@@ -24,8 +30,10 @@ import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.activities.LoginActivity;
 import com.zalvono.dsnote.activities.MainActivity;
 import com.zalvono.dsnote.activities.NoteActivity;
+import com.zalvono.dsnote.models.TreeTag;
 import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.services.SyncService;
+import com.zalvono.dsnote.views.TwoRowItem;
 
 import noteserver.NoteServer;
 
@@ -47,7 +55,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -66,11 +76,13 @@ public class NoteJobsTest {
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> scripts = new ArrayList<>();
+        static final Map<String, ValueCallback<String>> callbacks = new HashMap<>();
 
         @Implementation
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
+            callbacks.put(script, callback);
             super.evaluateJavascript(script, callback);
         }
 
@@ -92,6 +104,7 @@ public class NoteJobsTest {
     @Before
     public void logIn() throws Exception {
         RecordingWebView.scripts.clear();
+        RecordingWebView.callbacks.clear();
         // The app's crash handler ends the process; here a crash on a worker thread fails the test.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             e.printStackTrace();
@@ -175,6 +188,66 @@ public class NoteJobsTest {
         waitFor(() -> lastScriptStartingWith("javascript:SynoEditor.setHTML('").contains("pin 1234"));
     }
 
+    @Test
+    public void findInNoteSearchesThePageAndStepsThroughTheMatches() throws Exception {
+        server.updateNote("alice", noteId, null, "<p>milk and oat milk</p>");
+        NoteFragment note = openNote();
+        Menu menu = ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
+        waitFor(() -> menu.findItem(R.id.content_search) != null);
+        MenuItem find = menu.findItem(R.id.content_search);
+        find.expandActionView();
+        SearchView field = (SearchView) find.getActionView();
+
+        field.setQuery("milk", false);
+        // The page's search() marks the hits and answers with their count and the current one.
+        waitFor(() -> RecordingWebView.callbacks.containsKey("javascript:SynoEditor.search('milk')"));
+        answer("javascript:SynoEditor.search('milk')", "{\"size\":2,\"position\":0}");
+        TextView count = field.findViewById(R.id.search_result);
+        assertEquals("1/2", count.getText().toString());
+
+        note.onOptionsItemSelected(menu.findItem(R.id.find_next));
+        waitFor(() -> RecordingWebView.callbacks.containsKey("javascript:SynoEditor.findNext()"));
+        answer("javascript:SynoEditor.findNext()", "{\"size\":2,\"position\":1}");
+        assertEquals("2/2", count.getText().toString());
+        assertFalse(menu.findItem(R.id.find_next).isEnabled());
+        assertTrue(menu.findItem(R.id.find_previous).isEnabled());
+
+        find.collapseActionView();
+        waitFor(() -> RecordingWebView.scripts.contains("javascript:SynoEditor.resetSearch()"));
+    }
+
+    @Test
+    public void nestedTagAddedFromNoteInfoReachesTheServer() throws Exception {
+        server.setNoteTags("alice", noteId, "home");
+        NoteFragment note = openNote();
+
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
+        DialogFragment info = shownDialog(InfoDialogFragment.TAG);
+        TwoRowItem tagsRow = info.getView().findViewById(R.id.tags);
+        waitFor(() -> "home".equals(tagsRow.getInfo()));
+        tagsRow.findViewById(R.id.edit).performClick();
+        DialogFragment tags = shownDialog(TagEditDialogFragment.TAG);
+
+        tags.getView().findViewById(R.id.fab).performClick();
+        DialogFragment create = shownDialog(TagCreateFragment.TAG);
+        create.getView().findViewById(R.id.parent).findViewById(R.id.edit).performClick();
+        DialogFragment parent = shownDialog(TagParentFragment.TAG);
+        ListView parents = parent.getView().findViewById(R.id.lv_tags);
+        waitFor(() -> rowTitled(parents, "home") >= 0);
+        int row = rowTitled(parents, "home");
+        parents.performItemClick(parents.getAdapter().getView(row, null, parents), row, row);
+        idle();
+        ((EditText) create.getView().findViewById(R.id.act_tag)).setText("errands");
+        create.getView().findViewById(R.id.save).performClick();
+        idle();
+        tags.getView().findViewById(R.id.save).performClick();
+
+        pushQueued();
+        waitFor(() -> server.note("alice", noteId).get("tag").toString().equals("[\"home\",\"home/errands\"]"));
+        assertEquals("[\"home\",\"home/errands\"]", localNote("tags"));
+        waitFor(() -> "home, home/errands".equals(tagsRow.getInfo()));
+    }
+
     /** Logs in from the login screen and opens the note as the main screen's list does on a phone. */
     private NoteFragment openNote() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -230,6 +303,27 @@ public class NoteJobsTest {
         });
         ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
         service.withIntent(push[0]).startCommand(0, 1);
+    }
+
+    /** Answers a script the viewer ran as the page would. */
+    private static void answer(String script, String json) {
+        RecordingWebView.callbacks.get(script).onReceiveValue(json);
+        idle();
+    }
+
+    private DialogFragment shownDialog(String tag) {
+        DialogFragment[] found = new DialogFragment[1];
+        waitFor(() -> (found[0] = (DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag(tag)) != null
+                && found[0].getView() != null);
+        return found[0];
+    }
+
+    private static int rowTitled(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof TreeTag && title.equals(((TreeTag) item).getTag().getTitle())) return i;
+        }
+        return -1;
     }
 
     private static AlertDialog shownAlert() {
