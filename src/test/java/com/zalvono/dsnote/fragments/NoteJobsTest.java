@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.google.gson.JsonObject;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.activities.LoginActivity;
 import com.zalvono.dsnote.activities.MainActivity;
@@ -33,6 +34,7 @@ import com.zalvono.dsnote.activities.NoteActivity;
 import com.zalvono.dsnote.models.TreeTag;
 import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.services.SyncService;
+import com.zalvono.dsnote.utils.NoteUtils;
 import com.zalvono.dsnote.views.TwoRowItem;
 
 import noteserver.NoteServer;
@@ -248,6 +250,61 @@ public class NoteJobsTest {
         waitFor(() -> "home, home/errands".equals(tagsRow.getInfo()));
     }
 
+    @Test
+    public void noteCopiedAsEncryptedIsAnEncryptedNoteLocallyAndOnTheServer() throws Exception {
+        NoteFragment note = openNote();
+
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.copy_to_encrypt));
+        DialogFragment password = shownDialog(EncryptDecryptDialogFragment.TAG);
+        ((EditText) password.getView().findViewById(R.id.enter_password)).setText("hunter2");
+        ((EditText) password.getView().findViewById(R.id.confirm_password)).setText("hunter2");
+        password.getView().findViewById(R.id.ok).performClick();
+        waitFor(() -> viewer.getSupportFragmentManager().findFragmentByTag(EncryptDecryptDialogFragment.TAG) == null);
+        DialogFragment copy = shownDialog(CopyMoveDialogFragment.TAG);
+        ListView notebooks = copy.getView().findViewById(R.id.lv_notebooks);
+        waitFor(() -> notebooks.getAdapter() != null && rowOf(notebooks, archiveId) >= 0);
+        int row = rowOf(notebooks, archiveId);
+        notebooks.performItemClick(notebooks.getAdapter().getView(row, null, notebooks), row, row);
+        copy.getView().findViewById(R.id.ok).performClick();
+
+        pushQueued();
+        JsonObject[] copied = new JsonObject[1];
+        waitFor(() -> (copied[0] = serverNoteTitled("Groceries - Encrypted")) != null);
+        JsonObject onServer = server.note("alice", copied[0].get("object_id").getAsString());
+        assertEquals(archiveId, onServer.get("parent_id").getAsString());
+        assertTrue(onServer.get("encrypt").getAsBoolean());
+        assertFalse(onServer.get("content").getAsString().contains("milk"));
+        try (Cursor local = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES,
+                new String[]{"encrypt"}, "title = ?", new String[]{"Groceries - Encrypted"}, null)) {
+            assertTrue(local.moveToFirst());
+            assertEquals(1, local.getInt(0));
+        }
+    }
+
+    @Test
+    public void olderVersionRestoredFromHistoryIsTheNoteAgainLocallyAndOnTheServer() throws Exception {
+        server.updateNote("alice", noteId, null, "<p>bread</p>");
+        NoteFragment note = openNote();
+
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
+        DialogFragment info = shownDialog(InfoDialogFragment.TAG);
+        info.getView().findViewById(R.id.history).findViewById(R.id.edit).performClick();
+        DialogFragment history = shownDialog(HistoryListDialogFragment.TAG);
+        ListView versions = history.getView().findViewById(R.id.lv_history);
+        waitFor(() -> versions.getAdapter() != null && versions.getAdapter().getCount() == 2);
+        // Newest first: the second row is the note as it was created.
+        versions.getAdapter().getView(1, null, versions).findViewById(R.id.options).performClick();
+        idle();
+        ListView options = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0); // restore
+
+        waitFor(() -> "<p>milk</p>".equals(server.note("alice", noteId).get("content").getAsString()));
+        waitFor(() -> "<p>milk</p>".equals(NoteUtils.getContent(noteId)));
+        // The open viewer reloads on the provider's change notice for the notes table, which
+        // Robolectric does not pass on to an observer of the one note's URI; so it is not checked.
+        waitFor(() -> viewer.getSupportFragmentManager().findFragmentByTag(HistoryListDialogFragment.TAG) == null);
+    }
+
     /** Logs in from the login screen and opens the note as the main screen's list does on a phone. */
     private NoteFragment openNote() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -324,6 +381,25 @@ public class NoteJobsTest {
             if (item instanceof TreeTag && title.equals(((TreeTag) item).getTag().getTitle())) return i;
         }
         return -1;
+    }
+
+    private JsonObject serverNoteTitled(String title) {
+        for (JsonObject n : server.notes("alice")) {
+            if (title.equals(n.get("title").getAsString())) return n;
+        }
+        return null;
+    }
+
+    private static ListView listIn(android.view.View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = listIn(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static AlertDialog shownAlert() {
