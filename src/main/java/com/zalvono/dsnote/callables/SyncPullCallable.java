@@ -1704,6 +1704,7 @@ public class SyncPullCallable extends SyncCallable {
 
         if(operations.size() > 0) {
             applyBatch("com.zalvono.dsnote.tododb", operations);
+            operations.clear();
         }
 
         for (Triple<String, Long, Long> triple: reminderSettings) {
@@ -1732,6 +1733,7 @@ public class SyncPullCallable extends SyncCallable {
         // apply remaining operations
         if(operations.size() > 0) {
             applyBatch("com.zalvono.dsnote.tododb", operations);
+            operations.clear();
         }
 
         // remove reminders
@@ -1783,6 +1785,7 @@ public class SyncPullCallable extends SyncCallable {
 
         if(operations.size() > 0) {
             applyBatch("com.zalvono.dsnote.tododb", operations);
+            operations.clear();
         }
 
         // check if there is any dirty data in local sub object ids map
