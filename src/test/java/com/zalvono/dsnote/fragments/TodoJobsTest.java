@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.TimePickerDialog;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -25,9 +28,11 @@ import androidx.work.WorkManager;
 import com.google.gson.JsonObject;
 import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
+import com.zalvono.dsnote.activities.DisplayPrefsActivity;
 import com.zalvono.dsnote.activities.LoginActivity;
 import com.zalvono.dsnote.activities.MainActivity;
 import com.zalvono.dsnote.activities.TodoActivity;
+import com.zalvono.dsnote.activities.TodoNotificationSettingActivity;
 import com.zalvono.dsnote.daos.TodoDao;
 import com.zalvono.dsnote.handlers.TodoHandler;
 import com.zalvono.dsnote.loaders.GenerateTodoLoader;
@@ -49,6 +54,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -170,6 +176,58 @@ public class TodoJobsTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.error_empty_todo_title), message.getText().toString());
         assertEquals(0, new GenerateTodoLoader(app).loadInBackground().size());
+    }
+
+    @Test
+    public void overdueNotificationAtTheSetTimeListsTheOverdueTodos() {
+        TodoListFragment list = openTodoList();
+        for (String title : new String[]{"Pay the rent", "Book flights"}) {
+            ((EditText) list.getView().findViewById(R.id.create)).setText(title);
+            list.getView().findViewById(R.id.create_icon).performClick();
+            waitFor(() -> listed(title) != null);
+        }
+        long now = System.currentTimeMillis() / 1000;
+        TodoDao rent = listed("Pay the rent");
+        rent.setDueTime(now - 2 * 24 * 3600);
+        new TodoHandler(worker.getLooper()).updateTodo(rent);
+        TodoDao flights = listed("Book flights");
+        flights.setDueTime(now + 2 * 24 * 3600);
+        new TodoHandler(worker.getLooper()).updateTodo(flights);
+        waitFor(() -> listed("Pay the rent").getDueTime() > 0 && listed("Book flights").getDueTime() > 0);
+
+        // Settings, todo section: the overdue notification entry opens its screen.
+        DisplayPrefsActivity settings = Robolectric.buildActivity(DisplayPrefsActivity.class,
+                DisplayPrefsActivity.Type.MainSetting.getIntent(app)).setup().get();
+        idle();
+        PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentByTag("prefs");
+        prefs.findPreference("overdue_notification").performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(TodoNotificationSettingActivity.class.getName(), opened.getComponent().getClassName());
+        TodoNotificationSettingActivity screen = Robolectric.buildActivity(TodoNotificationSettingActivity.class,
+                opened).setup().get();
+        screen.findViewById(R.id.enable).performClick();
+        screen.findViewById(R.id.time).performClick();
+        idle();
+        TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag(TimePickerDialogFragment.TAG)).getDialog();
+        picker.updateTime(7, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class))
+                .getScheduledAlarms().stream()
+                .filter(a -> a.getIntervalMs() == AlarmManager.INTERVAL_DAY).findFirst().get();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, at.get(Calendar.MINUTE));
+        new TodoNotificationReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        CharSequence[] lines = shown.get(0).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        assertEquals(1, lines.length);
+        assertTrue(lines[0].toString().endsWith(" - Pay the rent"));
     }
 
     private TodoListFragment openTodoList() {
