@@ -147,6 +147,11 @@ public final class NoteServer {
         as(account, "Note", "set", 1, "object_id", noteId, "parent_id", notebookId, "commit_msg", commit());
     }
 
+    /** Sets a note's creation time (unix seconds), as for a note written long ago. */
+    public void setNoteCtime(String account, String noteId, long ctime) {
+        as(account, "Note", "set", 1, "object_id", noteId, "ctime", ctime, "commit_msg", commit());
+    }
+
     /** Adds an attachment to a note; returns the server file id. */
     public String addAttachment(String account, String noteId, String fileName, String mimeType, byte[] data) {
         JsonObject a = new JsonObject();

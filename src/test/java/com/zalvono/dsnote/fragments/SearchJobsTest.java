@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,8 +24,10 @@ import androidx.fragment.app.Fragment;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.activities.LoginActivity;
+import com.zalvono.dsnote.activities.MainActivity;
 import com.zalvono.dsnote.activities.SearchActivity;
 import com.zalvono.dsnote.providers.SearchProvider;
 import com.zalvono.dsnote.services.SyncService;
@@ -42,6 +47,8 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,6 +61,7 @@ public class SearchJobsTest {
     private NoteServer server;
     private Application app;
     private String milkNoteId;
+    private String holidayNoteId;
     private ServiceController<SyncService> service;
 
     @Before
@@ -61,7 +69,9 @@ public class SearchJobsTest {
         server = NoteServer.start(0);
         server.addUser("alice", "secret", null);
         milkNoteId = server.createNote("alice", null, "Groceries", "<p>fresh milk</p>");
-        server.createNote("alice", null, "Holiday", "<p>beach towels</p>");
+        holidayNoteId = server.createNote("alice", null, "Holiday", "<p>beach towels</p>");
+        // Written in summer 2020; the milk note is written today.
+        server.setNoteCtime("alice", holidayNoteId, new GregorianCalendar(2020, Calendar.JULY, 10).getTimeInMillis() / 1000);
         server.setNoteTags("alice", milkNoteId, "shopping");
         app = RuntimeEnvironment.getApplication();
         try {
@@ -125,16 +135,7 @@ public class SearchJobsTest {
 
     @Test
     public void tagSearchSavedAsSmartNotebookReachesTheServer() {
-        SearchActivity activity = openSearch();
-        searchByTag(activity, "shopping");
-        SearchFragment fragment = searchFragment(activity);
-
-        fragment.getView().findViewById(R.id.save_smart_notebook).performClick();
-        idle();
-        DialogFragment save = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(SmartNotebookDialogFragment.TAG);
-        ((EditText) save.getDialog().findViewById(R.id.smart_title)).setText("To buy");
-        save.getDialog().findViewById(R.id.ok).performClick();
+        saveTagSearchAsSmartNotebook("To buy");
         final Intent[] push = new Intent[1];
         waitFor(() -> {
             Intent started = shadowOf(app).getNextStartedService();
@@ -148,6 +149,45 @@ public class SearchJobsTest {
         waitFor(() -> server.smarts("alice").stream()
                 .anyMatch(smart -> "To buy".equals(smart.get("title").getAsString())
                         && smart.get("query").toString().contains("shopping")));
+    }
+
+    @Test
+    public void advancedSearchByCreationDateRangeListsTheNoteWrittenThen() {
+        SearchActivity activity = openSearch();
+        SearchFragment fragment = searchFragment(activity);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        fragment.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.advanced_search));
+        idle();
+        DialogFragment advanced = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(AdvancedSearchDialogFragment.TAG);
+        pickDate(activity, advanced.getDialog().findViewById(R.id.from), 2020, Calendar.JANUARY, 1);
+        pickDate(activity, advanced.getDialog().findViewById(R.id.to), 2020, Calendar.DECEMBER, 31);
+        advanced.getDialog().findViewById(R.id.content_search).performClick();
+        ListView list = awaitSearch(fragment);
+
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        Cursor row = (Cursor) list.getAdapter().getItem(0);
+        assertEquals(holidayNoteId, row.getString(row.getColumnIndexOrThrow("object_id")));
+    }
+
+    @Test
+    public void smartNotebookSavedFromASearchShowsInTheNotebookListWithTheSameNotes() {
+        saveTagSearchAsSmartNotebook("To buy");
+
+        Intent intent = new Intent(app, MainActivity.class)
+                .putExtra(Common.ARG_DRAWER_ITEM, DrawerFragment.ITEM_NOTEBOOK);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        Fragment notebooks = main.getSupportFragmentManager().findFragmentByTag(NotebookListFragment.TAG);
+        ListView notebookList = notebooks.getView().findViewById(R.id.lv_notebooks);
+        waitFor(() -> rowShowing(notebookList, "To buy") >= 0);
+        int position = rowShowing(notebookList, "To buy");
+        notebookList.performItemClick(notebookList.getChildAt(position), position, position);
+        idle();
+
+        Fragment notes = main.getSupportFragmentManager().findFragmentByTag(NoteListFragment.TAG);
+        waitFor(() -> showsText(notes.getView(), "Groceries"));
+        assertFalse(showsText(notes.getView(), "Holiday"));
     }
 
     private SearchActivity openSearch() {
@@ -203,6 +243,55 @@ public class SearchJobsTest {
         });
         idle();
         return fragment.getView().findViewById(R.id.lv_search);
+    }
+
+    /** Saves an advanced search by the "shopping" tag from the search screen as a smart notebook. */
+    private void saveTagSearchAsSmartNotebook(String title) {
+        SearchActivity activity = openSearch();
+        searchByTag(activity, "shopping");
+        searchFragment(activity).getView().findViewById(R.id.save_smart_notebook).performClick();
+        idle();
+        DialogFragment save = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SmartNotebookDialogFragment.TAG);
+        ((EditText) save.getDialog().findViewById(R.id.smart_title)).setText(title);
+        save.getDialog().findViewById(R.id.ok).performClick();
+    }
+
+    /** Ticks the date row of the advanced search dialog and picks the day in its date picker. */
+    private static void pickDate(SearchActivity activity, View dateRow, int year, int month, int day) {
+        dateRow.findViewById(R.id.enbl).performClick();
+        dateRow.findViewById(R.id.edit).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(DatePickerDialogFragment.TAG)).getDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Position of the list's row showing the text, or -1. */
+    private static int rowShowing(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (showsText(list.getChildAt(i), text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private int searchRowCount() {
