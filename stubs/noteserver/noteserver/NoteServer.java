@@ -8,6 +8,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -47,8 +49,19 @@ public final class NoteServer {
     private final Api api;
 
     private NoteServer(int port) throws IOException {
+        this(port, false);
+    }
+
+    private NoteServer(int port, boolean https) throws IOException {
         api = new Api(store, new Crypto(), this);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port);
+        if (https) {
+            HttpsServer tls = HttpsServer.create(address, 0);
+            tls.setHttpsConfigurator(new HttpsConfigurator(SelfSignedTls.context()));
+            http = tls;
+        } else {
+            http = HttpServer.create(address, 0);
+        }
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "noteserver");
             t.setDaemon(true);
@@ -73,9 +86,14 @@ public final class NoteServer {
         return s;
     }
 
+    /** Starts a server on 127.0.0.1:port that answers https only, with a self-signed certificate. */
+    public static NoteServer startHttps(int port) throws IOException {
+        return new NoteServer(port, true);
+    }
+
     public int port() { return http.getAddress().getPort(); }
 
-    public String baseUrl() { return "http://127.0.0.1:" + port(); }
+    public String baseUrl() { return (http instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + port(); }
 
     public void stop() {
         http.stop(0);
@@ -509,12 +527,12 @@ public final class NoteServer {
 
     /**
      * {@code --port N --account NAME --password PW [--otp-secret BASE32] [--users FILE]
-     * [--server-id ID] [--allow-plain-login]}; FILE holds lines {@code account:password[:otpsecret]}.
+     * [--server-id ID] [--allow-plain-login] [--https]}; FILE holds lines {@code account:password[:otpsecret]}.
      */
     public static void main(String[] args) throws IOException {
         int port = 5000;
         String account = null, password = null, otp = null, users = null, serverId = null;
-        boolean plain = false;
+        boolean plain = false, https = false;
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
             switch (a) {
@@ -525,13 +543,15 @@ public final class NoteServer {
                 case "--users": users = args[++i]; break;
                 case "--server-id": serverId = args[++i]; break;
                 case "--allow-plain-login": plain = true; break;
+                case "--https": https = true; break;
                 default:
                     System.err.println("usage: NoteServer --port N --account NAME --password PW [--otp-secret BASE32]"
-                            + " [--users FILE] [--server-id ID] [--allow-plain-login]");
+                            + " [--users FILE] [--server-id ID] [--allow-plain-login] [--https]");
                     System.exit(2);
             }
         }
-        NoteServer s = start(port, serverId);
+        NoteServer s = https ? startHttps(port) : start(port, serverId);
+        if (https && serverId != null) s.setServerId(serverId);
         s.setRequireEncryption(!plain);
         if (account != null) s.addUser(account, password == null ? "" : password, otp);
         if (users != null) for (String line : Files.readAllLines(Paths.get(users), StandardCharsets.UTF_8)) {

@@ -13,7 +13,6 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.app.NavUtils
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
@@ -405,8 +404,11 @@ class PrefsSettingsFragment : BasePrefsSettingFragment() {
                         putString("account", account)
                     })
                 }
+                // The guard finishes itself once it has sent the user on, so it is never in the
+                // task to go up to: it is started, and clears the task for the login screen.
                 activity?.apply {
-                    NavUtils.navigateUpTo(this, samIntent)
+                    startActivity(samIntent)
+                    finish()
                 }
             }
         }
