@@ -50,7 +50,8 @@ class SyHttpClient {
     }
 
     /**
-     * When false, the certificate chain and host name of https servers are not checked.
+     * When false and no trust manager is set, the certificate chain and host name of https
+     * servers are not checked.
      */
     fun setVerifyCertificate(verify: Boolean) {
         verifyCertificate = verify
@@ -86,13 +87,14 @@ class SyHttpClient {
         }
         builder.addInterceptor(ApiInfoRetryInterceptor())
 
-        if (verifyCertificate) {
+        val factory = sslSocketFactory
+        val manager = trustManager
+        if (factory != null && manager != null) {
+            // A trust manager set by the caller (the certificate manager's) decides either way.
             hostnameVerifier?.let { builder.hostnameVerifier(it) }
-            val factory = sslSocketFactory
-            val manager = trustManager
-            if (factory != null && manager != null) {
-                builder.sslSocketFactory(factory, manager)
-            }
+            builder.sslSocketFactory(factory, manager)
+        } else if (verifyCertificate) {
+            hostnameVerifier?.let { builder.hostnameVerifier(it) }
         } else {
             val trustAll = TrustAllCertsManager.getInstance()
             try {

@@ -276,7 +276,7 @@ interface AbstractCertificateUtil {
         // A dialog counts as shown whenever any fragment with this tag is attached, whatever its
         // content.
         val dialogShown =
-            fragmentManager.findFragmentByTag("AlertDialogHelper") != null
+            fragmentManager.findFragmentByTag("AlertFragment") != null
         return dialogShown
     }
 
