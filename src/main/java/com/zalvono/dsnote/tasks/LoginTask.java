@@ -156,7 +156,11 @@ public class LoginTask extends NetworkTask<Void, Integer, Pair<URL, String>> {
         NetUtils.resetOwnerMap(mContext);
         NetUtils.resetNotePassword(mContext);
         Log.i(TAG, "Clear sessionId");
+        // The address the user typed stays: the server probes below check its certificate
+        // under it, as the certificate alert and the trusted list do.
+        final String address = NetUtils.getAddress(mContext);
         NetUtils.clearSession(mContext);
+        NetUtils.setAddress(mContext, address);
         Log.i(TAG, "Drop database & delete all folders");
         Utils.resetNoteProvider(mContext);
         Utils.resetTodoProvider(mContext);
