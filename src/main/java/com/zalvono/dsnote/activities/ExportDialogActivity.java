@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.NavUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -216,7 +215,9 @@ public class ExportDialogActivity extends BasicActivity implements
                 bundle.putString("address", address);
                 bundle.putString("account", account);
                 intent.putExtras(bundle);
-                NavUtils.navigateUpTo(ExportDialogActivity.this, intent);
+                // The guard is never in the task to go up to (it finishes itself): start it.
+                startActivity(intent);
+                finish();
             }
         });
         mLogoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

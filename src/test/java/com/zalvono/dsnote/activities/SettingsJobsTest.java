@@ -1,0 +1,454 @@
+package com.zalvono.dsnote.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.appyvet.rangebar.RangeBar;
+import com.zalvono.dsnote.R;
+import com.zalvono.dsnote.providers.NoteProvider;
+import com.zalvono.dsnote.utils.ApplogUtil;
+import com.zalvono.sylib.ui3.help.HelpActivity;
+import com.zalvono.sylibx.applog.core.SyLog;
+import com.zalvono.sylibx.applog.core.strategy.SyLogFileStrategy;
+import com.zalvono.sylibx.applog.ui.activity.AppLogMainActivity;
+import com.zalvono.sylibx.passcode.ui.PassCodeActivity;
+import com.zalvono.sylibx.passcode.utils.PassCodeSettings;
+
+import noteserver.NoteServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The settings jobs as a user does them against the note-server stand-in: the default font size,
+ * the passcode lock, the app log, trusting a self-signed server certificate and logging out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = SettingsJobsTest.RecordingWebView.class)
+public class SettingsJobsTest {
+
+    /** Keeps every script the note view sends to its page; pages finish loading when asked to. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+
+        @Implementation
+        @Override
+        protected void setWebViewClient(android.webkit.WebViewClient client) {
+            super.setWebViewClient(client);
+            performSuccessfulPageLoadClientCallbacks();
+        }
+    }
+
+    private NoteServer server;
+    private Application app;
+    private String noteId;
+    private volatile Throwable crash;
+
+    @Before
+    public void setUp() throws Exception {
+        RecordingWebView.scripts.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
+        app = RuntimeEnvironment.getApplication();
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException notYet) {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    private void startServer(boolean https) throws Exception {
+        server = https ? NoteServer.startHttps(0) : NoteServer.start(0);
+        server.addUser("alice", "secret", null);
+        noteId = server.createNote("alice", null, "Groceries", "<p>milk and bread</p>");
+    }
+
+    @Test
+    public void largerDefaultFontSizeReachesTheOpenNote() throws Exception {
+        startServer(false);
+        MainActivity main = logIn();
+        main.onNoteSelected(false, localNote("parent_id"), noteId, false);
+        ActivityController<NoteActivity> viewer = Robolectric.buildActivity(NoteActivity.class,
+                nextStarted(NoteActivity.class)).setup();
+        waitFor(() -> lastScriptStartingWith("javascript:SynoEditor.setHTML('").contains("syno-fontsize-x-small"));
+
+        // From the note to the settings: default font size, one step past normal.
+        viewer.pause();
+        ActivityController<DisplayPrefsActivity> settings = openSettings(DisplayPrefsActivity.Type.MainSetting);
+        preference(settings.get(), "default_font_size").performClick();
+        AlertDialog chooser = shownAlert();
+        ((RangeBar) chooser.findViewById(R.id.rangebar)).setRangePinsByIndices(0, 4);
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.large), preference(settings.get(), "default_font_size").getSummary());
+
+        // Back to the note: its page gets the new size.
+        settings.pause().stop();
+        viewer.resume();
+        waitFor(() -> RecordingWebView.scripts.contains(
+                "javascript:SynoEditor.setDefaultFontSize('syno-fontsize-large')"));
+    }
+
+    @Test
+    public void passcodeIsAskedOnReturnAndOnlyTheRightOneOpensTheApp() {
+        ActivityController<DisplayPrefsActivity> settings = openSettings(DisplayPrefsActivity.Type.LoginSetting);
+        Intent passcodeSettings = preference(settings.get(), "passcode").getIntent();
+        ActivityController<? extends Activity> passcodeScreen = Robolectric.buildActivity(
+                classOf(passcodeSettings), passcodeSettings).setup();
+        idle();
+        preference((FragmentActivity) passcodeScreen.get(), "passcode_enable").performClick();
+
+        // Enter 1234 and confirm it.
+        ActivityController<PassCodeActivity> enter = openPassCode("TURN_ON");
+        type(enter.get(), "1234");
+        ActivityController<PassCodeActivity> confirm = openPassCode("TURN_ON_CONFIRM");
+        type(confirm.get(), "1234");
+        assertTrue(confirm.get().isFinishing());
+        assertTrue(PassCodeSettings.getPassCodeEnable());
+        confirm.pause().stop().destroy();
+        enter.pause().stop().destroy();
+
+        // Leave the app and come back after the lock time (immediately, the default).
+        passcodeScreen.pause().stop();
+        settings.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        settings.restart().resume();
+        ActivityController<PassCodeActivity> check = openPassCode("CHECK");
+
+        type(check.get(), "0000");
+        assertFalse(check.get().isFinishing());
+        assertEquals(app.getString(com.zalvono.sylibx.passcode.R.string.passcode_passcode_wrong),
+                ((TextView) check.get().findViewById(com.zalvono.sylibx.passcode.R.id.textView_description))
+                        .getText().toString());
+        type(check.get(), "1234");
+        assertTrue(check.get().isFinishing());
+    }
+
+    @Test
+    public void appLogScreenListsAndOpensTodaysLogFile() {
+        ActivityController<AppLogMainActivity> log = Robolectric.buildActivity(AppLogMainActivity.class,
+                ApplogUtil.getAppLogLaunchIntent(app)).setup();
+        idle();
+        // Turn logging on, then something is logged.
+        android.widget.Switch enable = log.get().findViewById(com.zalvono.sylibx.applog.ui.R.id.switch_enable);
+        enable.setChecked(true);
+        idle();
+        assertTrue(SyLog.getEnabled());
+        SyLog.i("settings test line");
+        // The log's writer thread puts it in today's file.
+        java.io.File todays = SyLog.INSTANCE.getLogFile(SyLogFileStrategy.INSTANCE.getCurrentFileName());
+        waitFor(() -> {
+            try {
+                return new String(java.nio.file.Files.readAllBytes(todays.toPath())).contains("settings test line");
+            } catch (java.io.IOException notYet) {
+                return false;
+            }
+        });
+
+        clickText(log.get(), app.getString(com.zalvono.sylibx.applog.ui.R.string.applog_str_logs));
+        String today = SyLogFileStrategy.INSTANCE.getFileDisplayName(todays);
+        waitFor(() -> viewShowingText(log.get().getWindow().getDecorView(), today) != null);
+        clickText(log.get(), today);
+        log.get().findViewById(com.zalvono.sylibx.applog.ui.R.id.btn_view_log).performClick();
+        // The file's lines follow the app's info sections, at the end of the list.
+        waitFor(() -> {
+            RecyclerView lines = log.get().getSupportFragmentManager()
+                    .findFragmentById(com.zalvono.sylibx.applog.ui.R.id.fragment_container).getView()
+                    .findViewById(com.zalvono.sylibx.applog.ui.R.id.recyclerView);
+            lines.scrollToPosition(lines.getAdapter().getItemCount() - 1);
+            idle();
+            return viewShowingTextContaining(lines, "I/DSnote: settings test line") != null;
+        });
+    }
+
+    @Test
+    public void selfSignedServerIsTrustedFromTheAlertAndListedInTheManager() throws Exception {
+        startServer(true);
+        LoginActivity login = openLoginAndType(true);
+        login.findViewById(R.id.btn_login).performClick();
+
+        waitFor(() -> certificateAlert(login) != null);
+        ((AlertDialog) certificateAlert(login).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        nextStarted(MainActivity.class);
+
+        ActivityController<CertificateManageActivity> manager = Robolectric.buildActivity(
+                CertificateManageActivity.class).setup();
+        // Only trusted certificates are listed, each under the address it was trusted for.
+        waitFor(() -> viewShowingText(manager.get().getWindow().getDecorView(), "127.0.0.1:" + server.port()) != null);
+    }
+
+    @Test
+    public void logoutFromSettingsReturnsToLoginWithTheLocalNotesGone() throws Exception {
+        startServer(false);
+        logIn();
+        assertNotNull(localNote("object_id"));
+
+        ActivityController<DisplayPrefsActivity> settings = openSettings(DisplayPrefsActivity.Type.MainSetting);
+        preference(settings.get(), "logout").performClick();
+        shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent guard = nextStarted(EmptyGuardActivity.class);
+        assertEquals("logout", guard.getStringExtra("logout"));
+        Robolectric.buildActivity(EmptyGuardActivity.class, guard).setup();
+        nextStarted(LoginActivity.class);
+        assertEquals(null, localNote("object_id"));
+    }
+
+    @Test
+    public void helpAndAboutPagesOpenFromTheSettings() {
+        ActivityController<DisplayPrefsActivity> settings = openSettings(DisplayPrefsActivity.Type.MainSetting);
+        String[][] pages = {{"help", "help.html"}, {"about_app", "about.html"}};
+        for (String[] page : pages) {
+            preference(settings.get(), page[0]).performClick();
+            Intent open = shadowOf(app).getNextStartedActivity();
+            assertEquals(HelpActivity.class.getName(),
+                    app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+            HelpActivity help = Robolectric.buildActivity(HelpActivity.class,
+                    open.setClass(app, HelpActivity.class)).setup().get();
+            waitFor(() -> ("file:///android_asset/data/en/" + page[1]).equals(
+                    shadowOf(webViewIn(help.getWindow().getDecorView())).getLastLoadedUrl()));
+        }
+    }
+
+    // ---------------------------------------------------------------- steps
+
+    private MainActivity logIn() {
+        LoginActivity login = openLoginAndType(false);
+        login.findViewById(R.id.btn_login).performClick();
+        Intent next = nextStarted(MainActivity.class);
+        waitFor(() -> localNote("object_id") != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle();
+        return main;
+    }
+
+    private LoginActivity openLoginAndType(boolean https) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.getView() != null
+                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
+                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
+            }
+        }
+        idle();
+        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        ((CheckBox) login.findViewById(R.id.cb_https)).setChecked(https);
+        return login;
+    }
+
+    private ActivityController<DisplayPrefsActivity> openSettings(DisplayPrefsActivity.Type type) {
+        ActivityController<DisplayPrefsActivity> settings = Robolectric.buildActivity(
+                DisplayPrefsActivity.class, type.getIntent(app)).setup();
+        idle();
+        return settings;
+    }
+
+    private static Preference preference(FragmentActivity activity, String key) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PreferenceFragmentCompat) {
+                Preference preference = ((PreferenceFragmentCompat) fragment).findPreference(key);
+                if (preference != null) return preference;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** The pass code screen the app opened last, for the given step. */
+    private ActivityController<PassCodeActivity> openPassCode(String action) {
+        Intent[] open = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && PassCodeActivity.OPEN_ACTION.equals(started.getAction())) open[0] = started;
+            return open[0] != null;
+        });
+        assertEquals(action, open[0].getStringExtra(PassCodeActivity.KEY_ACTION));
+        ActivityController<PassCodeActivity> screen = Robolectric.buildActivity(PassCodeActivity.class,
+                open[0].setClass(app, PassCodeActivity.class)).setup();
+        idle();
+        return screen;
+    }
+
+    private static void type(PassCodeActivity screen, String digits) {
+        int[] keys = {com.zalvono.sylibx.passcode.R.id.number0, com.zalvono.sylibx.passcode.R.id.number1,
+                com.zalvono.sylibx.passcode.R.id.number2, com.zalvono.sylibx.passcode.R.id.number3,
+                com.zalvono.sylibx.passcode.R.id.number4, com.zalvono.sylibx.passcode.R.id.number5,
+                com.zalvono.sylibx.passcode.R.id.number6, com.zalvono.sylibx.passcode.R.id.number7,
+                com.zalvono.sylibx.passcode.R.id.number8, com.zalvono.sylibx.passcode.R.id.number9};
+        for (char digit : digits.toCharArray()) {
+            screen.findViewById(keys[digit - '0']).performClick();
+        }
+        idle();
+    }
+
+    private static DialogFragment certificateAlert(FragmentActivity activity) {
+        Fragment alert = activity.getSupportFragmentManager().findFragmentByTag("AlertFragment");
+        return alert instanceof DialogFragment && ((DialogFragment) alert).getDialog() != null
+                && ((DialogFragment) alert).getDialog().isShowing() ? (DialogFragment) alert : null;
+    }
+
+    // ---------------------------------------------------------------- looking and waiting
+
+    private Intent nextStarted(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && started.getComponent() != null
+                    && screen.getName().equals(started.getComponent().getClassName())) {
+                found[0] = started;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void clickText(Activity activity, String text) {
+        View view = viewShowingText(activity.getWindow().getDecorView(), text);
+        assertNotNull("nothing shows " + text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static View viewShowingText(View view, String text) {
+        return find(view, v -> text.contentEquals(v.getText()));
+    }
+
+    private static View viewShowingTextContaining(View view, String text) {
+        return find(view, v -> v.getText().toString().contains(text));
+    }
+
+    private static View find(View view, java.util.function.Predicate<TextView> match) {
+        if (view instanceof TextView && view.isShown() && match.test((TextView) view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static AlertDialog shownAlert() {
+        idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog", dialog instanceof AlertDialog && dialog.isShowing());
+        return (AlertDialog) dialog;
+    }
+
+    private String localNote(String column) {
+        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES,
+                new String[]{column}, "object_id = ?", new String[]{noteId}, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    private static String lastScriptStartingWith(String prefix) {
+        for (int i = RecordingWebView.scripts.size() - 1; i >= 0; i--) {
+            if (RecordingWebView.scripts.get(i).startsWith(prefix)) return RecordingWebView.scripts.get(i);
+        }
+        return "";
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Lets the app's background work run, up to 30 s, until the condition holds. */
+    private void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (crash != null) throw new AssertionError(crash);
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
