@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -37,6 +38,7 @@ import com.zalvono.sylib.ui3.help.HelpActivity;
 import com.zalvono.sylibx.applog.core.SyLog;
 import com.zalvono.sylibx.applog.core.strategy.SyLogFileStrategy;
 import com.zalvono.sylibx.applog.ui.activity.AppLogMainActivity;
+import com.zalvono.sylibx.applog.ui.data.LogFileItem;
 import com.zalvono.sylibx.passcode.ui.PassCodeActivity;
 import com.zalvono.sylibx.passcode.utils.PassCodeSettings;
 
@@ -208,15 +210,22 @@ public class SettingsJobsTest {
         String today = SyLogFileStrategy.INSTANCE.getFileDisplayName(todays);
         waitFor(() -> viewShowingText(log.get().getWindow().getDecorView(), today) != null);
         clickText(log.get(), today);
+        // The list takes the check once its background diff is applied.
+        waitFor(() -> ((ListAdapter<?, ?>) shownList(log.get()).getAdapter()).getCurrentList().stream()
+                .anyMatch(item -> ((LogFileItem) item).getChecked()));
         log.get().findViewById(com.zalvono.sylibx.applog.ui.R.id.btn_view_log).performClick();
-        // The file's lines follow the app's info sections, at the end of the list.
+        // The file's lines follow the app's info sections, near the end of the list.
         waitFor(() -> {
-            RecyclerView lines = log.get().getSupportFragmentManager()
-                    .findFragmentById(com.zalvono.sylibx.applog.ui.R.id.fragment_container).getView()
-                    .findViewById(com.zalvono.sylibx.applog.ui.R.id.recyclerView);
-            lines.scrollToPosition(lines.getAdapter().getItemCount() - 1);
-            idle();
-            return viewShowingTextContaining(lines, "I/DSnote: settings test line") != null;
+            RecyclerView lines = shownList(log.get());
+            List<?> shown = ((ListAdapter<?, ?>) lines.getAdapter()).getCurrentList();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                if (shown.get(i).toString().contains("I/DSnote: settings test line")) {
+                    lines.scrollToPosition(i);
+                    idle();
+                    return viewShowingTextContaining(lines, "I/DSnote: settings test line") != null;
+                }
+            }
+            return false;
         });
     }
 
@@ -399,6 +408,12 @@ public class SettingsJobsTest {
             }
         }
         return null;
+    }
+
+    /** The list of the app log screen's page on top. */
+    private static RecyclerView shownList(FragmentActivity log) {
+        return log.getSupportFragmentManager().findFragmentById(com.zalvono.sylibx.applog.ui.R.id.fragment_container)
+                .getView().findViewById(com.zalvono.sylibx.applog.ui.R.id.recyclerView);
     }
 
     private static WebView webViewIn(View view) {
