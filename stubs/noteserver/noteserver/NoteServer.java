@@ -217,6 +217,11 @@ public final class NoteServer {
         else as(ownerAccount, "Permission.User", "set", 1, "object_id", objectId, "username", username, "perm", perm);
     }
 
+    /** Adds a shortcut to a note, notebook or smart notebook of (or shared with) the account. */
+    public void addShortcut(String account, String objectId) {
+        as(account, "Shortcut", "set", 1, "object_id", objectId);
+    }
+
     // ---- read back (the JSON the API answers, as seen by the account)
 
     public JsonObject note(String account, String noteId) { return obj(as(account, "Note", "get", 1, "object_id", noteId)); }
