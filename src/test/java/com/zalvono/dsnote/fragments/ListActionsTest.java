@@ -418,16 +418,18 @@ public class ListActionsTest {
         return notebook.get("stack") == null || notebook.get("stack").isJsonNull() ? null : notebook.get("stack").getAsString();
     }
 
-    /**
-     * Starts the list's select mode; with no titles picks "select all" in its spinner, else picks
-     * "deselect all" and taps the rows with these titles.
-     */
+    /** Starts the list's select mode; with no titles picks "select all" in its spinner, else taps those rows. */
     private void select(MainActivity main, String... titles) {
         leftList(main).onOptionsItemSelected(new RoboMenuItem(R.id.select));
         idle();
         Spinner spinner = main.getWindow().getDecorView().findViewById(R.id.spinner);
-        spinner.setSelection(titles.length == 0 ? 0 : 1);
-        idle();
+        // The mode starts with nothing selected.
+        assertEquals(app.getString(R.string.no_item_selected), ((TextView) spinner.getSelectedView()).getText().toString());
+        assertEquals(0, shownList(main).getCheckedItemCount());
+        if (titles.length == 0) {
+            spinner.setSelection(0);
+            idle();
+        }
         AbsListView list = shownList(main);
         for (String title : titles) {
             waitFor(() -> shown(main, row(main, title)) != null);

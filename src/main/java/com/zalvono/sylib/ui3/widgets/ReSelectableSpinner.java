@@ -2,14 +2,19 @@ package com.zalvono.sylib.ui3.widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AdapterView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
 /**
  * A Spinner that also reports picking the item that is already selected, so an action such as
- * "select all" can be chosen twice in a row. A plain Spinner reports only a change.
+ * "select all" can be chosen twice in a row. A plain Spinner reports only a change. Only picks
+ * are reported: the first item a plain Spinner reports on its first layout is no pick.
  */
 public class ReSelectableSpinner extends AppCompatSpinner {
+
+    private boolean mPicked;
 
     public ReSelectableSpinner(Context context) {
         super(context);
@@ -24,7 +29,25 @@ public class ReSelectableSpinner extends AppCompatSpinner {
     }
 
     @Override
+    public void setOnItemSelectedListener(final OnItemSelectedListener listener) {
+        super.setOnItemSelectedListener(listener == null ? null : new OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (mPicked) {
+                    listener.onItemSelected(parent, view, position, id);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+                listener.onNothingSelected(parent);
+            }
+        });
+    }
+
+    @Override
     public void setSelection(int position) {
+        mPicked = true;
         boolean sameSelected = position == getSelectedItemPosition();
         super.setSelection(position);
         if (sameSelected) {
@@ -34,6 +57,7 @@ public class ReSelectableSpinner extends AppCompatSpinner {
 
     @Override
     public void setSelection(int position, boolean animate) {
+        mPicked = true;
         boolean sameSelected = position == getSelectedItemPosition();
         super.setSelection(position, animate);
         if (sameSelected) {
