@@ -437,6 +437,8 @@ public class ListActionsTest {
             list.performItemClick(shown(main, row), row, row);
         }
         idle();
+        assertEquals(String.format(app.getString(R.string.num_of_item_selected), list.getCheckedItemCount()),
+                ((TextView) spinner.getSelectedView()).getText().toString());
     }
 
     /** Picks an item of the select mode's bar (from the bar or its overflow). */
