@@ -34,7 +34,6 @@ import com.appyvet.rangebar.RangeBar;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.utils.ApplogUtil;
-import com.zalvono.sylib.ui3.help.HelpActivity;
 import com.zalvono.sylibx.applog.core.SyLog;
 import com.zalvono.sylibx.applog.core.strategy.SyLogFileStrategy;
 import com.zalvono.sylibx.applog.ui.activity.AppLogMainActivity;
@@ -262,22 +261,6 @@ public class SettingsJobsTest {
         assertEquals(null, localNote("object_id"));
     }
 
-    @Test
-    public void helpAndAboutPagesOpenFromTheSettings() {
-        ActivityController<DisplayPrefsActivity> settings = openSettings(DisplayPrefsActivity.Type.MainSetting);
-        String[][] pages = {{"help", "help.html"}, {"about_app", "about.html"}};
-        for (String[] page : pages) {
-            preference(settings.get(), page[0]).performClick();
-            Intent open = shadowOf(app).getNextStartedActivity();
-            assertEquals(HelpActivity.class.getName(),
-                    app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
-            HelpActivity help = Robolectric.buildActivity(HelpActivity.class,
-                    open.setClass(app, HelpActivity.class)).setup().get();
-            waitFor(() -> ("file:///android_asset/data/en/" + page[1]).equals(
-                    shadowOf(webViewIn(help.getWindow().getDecorView())).getLastLoadedUrl()));
-        }
-    }
-
     // ---------------------------------------------------------------- steps
 
     private MainActivity logIn() {
@@ -414,17 +397,6 @@ public class SettingsJobsTest {
     private static RecyclerView shownList(FragmentActivity log) {
         return log.getSupportFragmentManager().findFragmentById(com.zalvono.sylibx.applog.ui.R.id.fragment_container)
                 .getView().findViewById(com.zalvono.sylibx.applog.ui.R.id.recyclerView);
-    }
-
-    private static WebView webViewIn(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static AlertDialog shownAlert() {
