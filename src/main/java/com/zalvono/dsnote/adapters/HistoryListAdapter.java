@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import com.foound.widget.AmazingAdapter;
 import com.zalvono.dsnote.R;
 
 import java.util.ArrayList;
@@ -25,10 +24,9 @@ import java.util.List;
  * versions of that date, and adapter positions run through all sections in order. Each row's
  * options menu offers restoring the version and copying it to a new note.
  */
-public class HistoryListAdapter extends AmazingAdapter {
+public class HistoryListAdapter extends SectionListAdapter<HistoryListAdapter.History> {
     private final Context mContext;
 
-    private List<Pair<String, List<History>>> mAll;
     private Callbacks mCallbacks;
 
     public interface Callbacks {
@@ -39,7 +37,6 @@ public class HistoryListAdapter extends AmazingAdapter {
 
     public HistoryListAdapter(Context context) {
         mContext = context;
-        mAll = new ArrayList<>();
     }
 
     public void setCallbacks(Callbacks callbacks) {
@@ -51,49 +48,6 @@ public class HistoryListAdapter extends AmazingAdapter {
      */
     public void setItems(List<Pair<String, List<History>>> items) {
         mAll = items != null ? items : new ArrayList<>();
-    }
-
-    @Override
-    public int getCount() {
-        int res = 0;
-        for (int i = 0; i < mAll.size(); i++) {
-            res += mAll.get(i).second.size();
-        }
-        return res;
-    }
-
-    @Override
-    public History getItem(int position) {
-        // An out-of-range position returns null.
-        int c = 0;
-        for (int i = 0; i < mAll.size(); i++) {
-            List<History> items = mAll.get(i).second;
-            if (position >= c && position < c + items.size()) {
-                return items.get(position - c);
-            }
-            c = c + items.size();
-        }
-        return null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    protected void onNextPageRequested(int page) {
-    }
-
-    @Override
-    protected void bindSectionHeader(View view, int position, boolean displaySectionHeader) {
-        TextView head = view.findViewById(R.id.head_title);
-        if (displaySectionHeader) {
-            head.setText(mAll.get(getSectionForPosition(position)).first);
-            head.setVisibility(View.VISIBLE);
-        } else {
-            head.setVisibility(View.GONE);
-        }
     }
 
     private static class ViewHolder {
@@ -153,57 +107,6 @@ public class HistoryListAdapter extends AmazingAdapter {
         });
 
         return convertView;
-    }
-
-    @Override
-    public void configurePinnedHeader(View header, int position, int alpha) {
-        int section = getSectionForPosition(position);
-        if (section < 0) {
-            return;
-        }
-        ((TextView) header.findViewById(R.id.head_title)).setText(mAll.get(section).first);
-    }
-
-    @Override
-    public int getPositionForSection(int section) {
-        if (section < 0) {
-            section = 0;
-        }
-        if (section >= mAll.size()) {
-            section = mAll.size() - 1;
-        }
-
-        int c = 0;
-        for (int i = 0; i < mAll.size(); i++) {
-            if (section == i) {
-                return c;
-            }
-            c = c + mAll.get(i).second.size();
-        }
-        return 0;
-    }
-
-    @Override
-    public int getSectionForPosition(int position) {
-        int c = 0;
-        for (int i = 0; i < mAll.size(); i++) {
-            List<History> items = mAll.get(i).second;
-            if (position >= c && position < c + items.size()) {
-                return i;
-            }
-            c = c + items.size();
-        }
-        // -1 means the position lies outside every section.
-        return -1;
-    }
-
-    @Override
-    public String[] getSections() {
-        String[] res = new String[mAll.size()];
-        for (int i = 0; i < mAll.size(); i++) {
-            res[i] = mAll.get(i).first;
-        }
-        return res;
     }
 
     /**

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.foound.widget.AmazingAdapter;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.models.Tag;
 import com.zalvono.dsnote.models.TreeTag;
@@ -25,12 +24,11 @@ import java.util.List;
  * removing one moves it back; each move is reported through Callbacks. A faked tag (empty title)
  * is an empty row that only takes up room at the end of the list.
  */
-public class TagEditListAdapter extends AmazingAdapter {
+public class TagEditListAdapter extends SectionListAdapter<TreeTag> {
     private static final int SECTION_ADDED = 0;
     private static final int SECTION_NOT_ADDED = 1;
 
     private final Context mContext;
-    private List<Pair<String, List<TreeTag>>> mAll;
     private Callbacks mCallbacks;
 
     public interface Callbacks {
@@ -41,7 +39,6 @@ public class TagEditListAdapter extends AmazingAdapter {
 
     public TagEditListAdapter(Context context) {
         mContext = context;
-        mAll = new ArrayList<>();
     }
 
     public void setCallbacks(Callbacks callbacks) {
@@ -168,49 +165,6 @@ public class TagEditListAdapter extends AmazingAdapter {
         return null;
     }
 
-    @Override
-    public int getCount() {
-        int res = 0;
-        for (int i = 0; i < mAll.size(); i++) {
-            res += mAll.get(i).second.size();
-        }
-        return res;
-    }
-
-    @Override
-    public TreeTag getItem(int position) {
-        // An out-of-range position returns null.
-        int c = 0;
-        for (int i = 0; i < mAll.size(); i++) {
-            List<TreeTag> items = mAll.get(i).second;
-            if (position >= c && position < c + items.size()) {
-                return items.get(position - c);
-            }
-            c = c + items.size();
-        }
-        return null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    protected void onNextPageRequested(int page) {
-    }
-
-    @Override
-    protected void bindSectionHeader(View view, int position, boolean displaySectionHeader) {
-        TextView head = view.findViewById(R.id.head_title);
-        if (displaySectionHeader) {
-            head.setText(mAll.get(getSectionForPosition(position)).first);
-            head.setVisibility(View.VISIBLE);
-        } else {
-            head.setVisibility(View.GONE);
-        }
-    }
-
     private static class ViewHolder {
         View row;
         TextView title;
@@ -260,54 +214,4 @@ public class TagEditListAdapter extends AmazingAdapter {
         return convertView;
     }
 
-    @Override
-    public void configurePinnedHeader(View header, int position, int alpha) {
-        int section = getSectionForPosition(position);
-        if (section < 0) {
-            return;
-        }
-        ((TextView) header.findViewById(R.id.head_title)).setText(mAll.get(section).first);
-    }
-
-    @Override
-    public int getPositionForSection(int section) {
-        if (section < 0) {
-            section = 0;
-        }
-        if (section >= mAll.size()) {
-            section = mAll.size() - 1;
-        }
-
-        int c = 0;
-        for (int i = 0; i < mAll.size(); i++) {
-            if (section == i) {
-                return c;
-            }
-            c = c + mAll.get(i).second.size();
-        }
-        return 0;
-    }
-
-    @Override
-    public int getSectionForPosition(int position) {
-        int c = 0;
-        for (int i = 0; i < mAll.size(); i++) {
-            List<TreeTag> items = mAll.get(i).second;
-            if (position >= c && position < c + items.size()) {
-                return i;
-            }
-            c = c + items.size();
-        }
-        // -1 means the position lies outside every section.
-        return -1;
-    }
-
-    @Override
-    public String[] getSections() {
-        String[] res = new String[mAll.size()];
-        for (int i = 0; i < mAll.size(); i++) {
-            res[i] = mAll.get(i).first;
-        }
-        return res;
-    }
 }

@@ -91,7 +91,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
         return drawableState;
     }
 
-    private static void setCheckedDescendants(ViewGroup parent, boolean checked) {
+    static void setCheckedDescendants(ViewGroup parent, boolean checked) {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);

@@ -2,8 +2,6 @@ package com.zalvono.lib.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.RelativeLayout;
 
@@ -46,7 +44,7 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
      */
     @Override
     public void setChecked(boolean checked) {
-        setCheckedDescendants(this, checked);
+        CheckableLinearLayout.setCheckedDescendants(this, checked);
 
         if (mChecked != checked) {
             mChecked = checked;
@@ -66,20 +64,5 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
             mergeDrawableStates(drawableState, CHECKED_STATE_SET);
         }
         return drawableState;
-    }
-
-    private static void setCheckedDescendants(ViewGroup parent, boolean checked) {
-        final int childCount = parent.getChildCount();
-        for (int i = 0; i < childCount; i++) {
-            View child = parent.getChildAt(i);
-            if (child instanceof Checkable) {
-                // A nested checkable layout passes the state on to its own descendants.
-                if (!child.isClickable()) {
-                    ((Checkable) child).setChecked(checked);
-                }
-            } else if (child instanceof ViewGroup) {
-                setCheckedDescendants((ViewGroup) child, checked);
-            }
-        }
     }
 }
