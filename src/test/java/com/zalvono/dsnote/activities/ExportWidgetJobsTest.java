@@ -34,9 +34,11 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.android.internal.widget.IRemoteViewsFactory;
+import com.google.gson.JsonObject;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.daos.NotebookDao;
 import com.zalvono.dsnote.fragments.ClipperDialogFragment;
+import com.zalvono.dsnote.fragments.ClipperNotebookDialogFragment;
 import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.providers.TodoProvider;
 import com.zalvono.dsnote.receivers.CreateNoteWidgetProvider;
@@ -202,6 +204,16 @@ public class ExportWidgetJobsTest {
                 .findFragmentByTag(ClipperDialogFragment.TAG);
         idle();
         clipper.getDialog().findViewById(R.id.whole).performClick();
+        // The clip goes into the notebook picked from the clipper's notebook list (a tap, which a
+        // disabled button would ignore).
+        View pickNotebook = clipper.getDialog().findViewById(R.id.notebook).findViewById(R.id.edit);
+        assertTrue(shadowOf(pickNotebook).checkedPerformClick());
+        idle();
+        RecyclerView notebooks = ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(ClipperNotebookDialogFragment.TAG)).getDialog().findViewById(R.id.recycler_view);
+        waitFor(() -> rowWithText(notebooks, "Work") != null);
+        rowWithText(notebooks, "Work").findViewById(R.id.title).performClick();
+        idle();
         clipper.getDialog().cancel();
         idle();
 
@@ -209,7 +221,10 @@ public class ExportWidgetJobsTest {
         Robolectric.buildService(ClipperService.class, clip).create().startCommand(0, 1);
         waitFor(() -> server.notes("alice").stream()
                 .anyMatch(n -> "Cheap flights".equals(n.get("title").getAsString())));
-        assertTrue(server.notes("alice").toString().contains("https://example.com/flights?to=rome"));
+        JsonObject clipped = server.notes("alice").stream()
+                .filter(n -> "Cheap flights".equals(n.get("title").getAsString())).findFirst().get();
+        assertTrue(clipped.toString(), clipped.toString().contains("https://example.com/flights?to=rome"));
+        assertEquals(serverNotebookId("Work"), clipped.get("parent_id").getAsString());
 
         // The clipper asks for a pull once the server has made the note.
         Intent pull = waitForStartedService(SyncService.class);
@@ -369,6 +384,11 @@ public class ExportWidgetJobsTest {
     private static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private String serverNotebookId(String title) {
+        return server.notebooks("alice").stream().filter(n -> title.equals(n.get("title").getAsString()))
+                .findFirst().get().get("object_id").getAsString();
     }
 
     private String localNotebookId(String title) {
