@@ -283,6 +283,8 @@ public class ExportWidgetJobsTest {
         Intent open = waitForStartedActivity(MainActivity.class);
         assertEquals(NotebookAppWidgetProvider.ACTION_ITEM_SELECTED, open.getAction());
         assertEquals(localId(NoteProvider.CONTENT_URI_NOTES, "Trip"), open.getStringExtra("noteId"));
+        Robolectric.buildActivity(MainActivity.class, open).setup();
+        assertEquals(open.getStringExtra("noteId"), waitForStartedActivity(NoteActivity.class).getStringExtra("noteId"));
 
         // Todo widget, redrawn when the app asks its provider to.
         int todoWidget = onHomeScreen(widgets.createWidget(TodoAppWidgetProvider.class, R.layout.appwidget_todo));
@@ -294,6 +296,8 @@ public class ExportWidgetJobsTest {
         Intent todo = waitForStartedActivity(MainActivity.class);
         assertEquals(TodoAppWidgetProvider.ACTION_TODO_SELECTED, todo.getAction());
         assertEquals(localId(TodoProvider.CONTENT_URI_TODOS, "Call Bob"), todo.getStringExtra("todoId"));
+        Robolectric.buildActivity(MainActivity.class, todo).setup();
+        assertEquals(todo.getStringExtra("todoId"), waitForStartedActivity(TodoActivity.class).getStringExtra("todoId"));
 
         // Quick-create widget: the plain-note button opens the editor on a new note.
         int createWidget = widgets.createWidget(CreateNoteWidgetProvider.class, R.layout.appwidget_create_note);
