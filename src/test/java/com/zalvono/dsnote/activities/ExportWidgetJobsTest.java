@@ -1,7 +1,6 @@
 package com.zalvono.dsnote.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +112,6 @@ public class ExportWidgetJobsTest {
 
     private NoteServer server;
     private Application app;
-    private Intent mainIntent;
     private volatile Throwable crash;
 
     @Before
@@ -148,7 +146,7 @@ public class ExportWidgetJobsTest {
         ((EditText) login.findViewById(R.id.account)).setText("alice");
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.btn_login).performClick();
-        mainIntent = waitForStartedActivity(MainActivity.class);
+        waitForStartedActivity(MainActivity.class);
         waitFor(() -> count(NoteProvider.CONTENT_URI_NOTES, "title = ?", "Trip") == 1
                 && count(TodoProvider.CONTENT_URI_TODOS, "title = ?", "Call Bob") == 1);
     }
