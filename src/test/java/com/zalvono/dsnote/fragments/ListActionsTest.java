@@ -266,7 +266,8 @@ public class ListActionsTest {
     }
 
     @Test
-    public void sortDialogAndViewToggleReorderAndSwitchTheNoteList() {
+    public void sortDialogAndViewToggleReorderAndSwitchTheNoteList() throws InterruptedException {
+        Thread.sleep(1100); // times are in seconds: Zucchini is then newer than Groceries
         server.createNote("alice", null, "Zucchini", "<p>green</p>");
         pull(() -> count(NoteProvider.CONTENT_URI_NOTES, "title = ?", "Zucchini") == 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
