@@ -1,0 +1,566 @@
+package com.zalvono.dsnote.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.google.gson.JsonObject;
+import com.zalvono.dsnote.R;
+import com.zalvono.dsnote.fragments.CreateEncryptDialogFragment;
+import com.zalvono.dsnote.fragments.NoteFragment;
+import com.zalvono.dsnote.fragments.NoteListFragment;
+import com.zalvono.dsnote.providers.NoteProvider;
+import com.zalvono.dsnote.services.SyncService;
+import com.zalvono.dsnote.utils.JavascriptHandler;
+
+import noteserver.NoteServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Writing notes in the editor against the note-server stand-in: a new note from the list menu, an
+ * existing note from the viewer's edit, a new encrypted note, and a painting.
+ * JavaScript does not run here: the test plays the page, answering the scripts the app sends
+ * (evaluateJavascript callbacks) and calling the SYNOHandler bridge as editor.js does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = {EditorJobsTest.PageWebView.class, EditorJobsTest.DrawableSurfaceView.class})
+public class EditorJobsTest {
+
+    /** Keeps every script with its callback, so the test can answer each as the page would. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+        static final List<ValueCallback<String>> callbacks = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            callbacks.add(callback);
+            super.evaluateJavascript(script, callback);
+        }
+
+        @Implementation
+        @Override
+        protected void setWebViewClient(android.webkit.WebViewClient client) {
+            super.setWebViewClient(client);
+            performSuccessfulPageLoadClientCallbacks();
+        }
+    }
+
+    /** A surface that can be drawn on, as a device's is once shown; Robolectric's gives no canvas. */
+    @Implements(SurfaceView.class)
+    public static class DrawableSurfaceView extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Bitmap screen = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(screen);
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return holder;
+        }
+    }
+
+    private static final String STATE = "{\"selection\":\"\",\"state\":{"
+            + "\"bold\":{\"name\":\"bold\",\"value\":\"%s\"},"
+            + "\"synofontsize\":{\"name\":\"synofontsize\",\"value\":\"syno-fontsize-x-small\"},"
+            + "\"formatblock\":{\"name\":\"formatblock\",\"value\":\"p\"},"
+            + "\"forecolor\":{\"name\":\"forecolor\",\"value\":\"\"},"
+            + "\"backcolor\":{\"name\":\"backcolor\",\"value\":\"\"},"
+            + "\"insertorderedlist\":{\"name\":\"insertorderedlist\",\"value\":\"false\"},"
+            + "\"insertunorderedlist\":{\"name\":\"insertunorderedlist\",\"value\":\"false\"},"
+            + "\"justifyleft\":{\"name\":\"justifyleft\",\"value\":\"false\"},"
+            + "\"justifycenter\":{\"name\":\"justifycenter\",\"value\":\"false\"},"
+            + "\"justifyright\":{\"name\":\"justifyright\",\"value\":\"false\"},"
+            + "\"justifyfull\":{\"name\":\"justifyfull\",\"value\":\"false\"},"
+            + "\"createlink\":{\"name\":\"createlink\",\"value\":\"\"},"
+            + "\"linktext\":{\"name\":\"linktext\",\"value\":\"\"}}}";
+
+    private NoteServer server;
+    private Application app;
+    private String noteId;
+    private Intent mainIntent;
+    private volatile Throwable crash;
+
+    @Before
+    public void logIn() throws Exception {
+                PageWebView.scripts.clear();
+        PageWebView.callbacks.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
+        server = NoteServer.start(0);
+        server.addUser("alice", "secret", null);
+        noteId = server.createNote("alice", null, "Groceries", "<p>milk</p>");
+        app = RuntimeEnvironment.getApplication();
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException notYet) {
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.getView() != null
+                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
+                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
+            }
+        }
+        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
+        ((EditText) login.findViewById(R.id.account)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> (mainIntent = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor(() -> localNote(noteId, "object_id") != null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void newNoteWithABoldWordAndALinkShowsInTheListAndViewerAndReachesTheServer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        idle();
+        main.getSupportFragmentManager().findFragmentByTag(NoteListFragment.TAG)
+                .onOptionsItemSelected(new RoboMenuItem(R.id.create_note_plaintext));
+        EditorActivity editor = openEditor();
+        String newId = editor.getIntent().getStringExtra("noteId");
+
+        // Bold from the toolbar; the page then reports the caret inside bold text.
+        editor.findViewById(R.id.bold).performClick();
+        assertTrue(PageWebView.scripts.contains("javascript:SynoEditor.execCommand('bold')"));
+        bridge(editor).updateCommandState(String.format(STATE, "true"));
+        assertTrue(((android.widget.Checkable) editor.findViewById(R.id.bold)).isChecked());
+        // A web link from the toolbar's link dialog.
+        editor.findViewById(R.id.create_link).performClick();
+        AlertDialog link = shownAlert();
+        ((EditText) link.findViewById(R.id.url)).setText("example.com");
+        ((EditText) link.findViewById(R.id.desc)).setText("Example");
+        link.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(PageWebView.scripts.contains(
+                "javascript:SynoEditor.execCommand('createlink','http:\\/\\/example.com','Example')"));
+
+        save(editor, "Trip plan", "<p>Pack <b>boots</b>, see <a href=\"http://example.com\">Example</a></p>");
+
+        waitFor(() -> showsText(main.getWindow().getDecorView(), "Trip plan"));
+        main.onNoteSelected(false, localNote(newId, "parent_id"), newId, false);
+        Intent open = nextStarted(NoteActivity.class);
+        Robolectric.buildActivity(NoteActivity.class, open).setup();
+        waitFor(() -> PageWebView.scripts.contains("javascript:SynoEditor.setTitle('Trip plan')")
+                && lastScript("javascript:SynoEditor.setHTML('").contains("<b>boots<\\/b>"));
+
+        pushQueued();
+        waitFor(() -> serverNote("Trip plan") != null
+                && serverNote("Trip plan").get("content").getAsString().contains("<b>boots</b>"));
+        assertTrue(serverNote("Trip plan").get("content").getAsString().contains("href=\"http://example.com\""));
+    }
+
+    @Test
+    public void noteEditedFromTheViewerChangesOnTheServer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        idle();
+        main.onNoteSelected(false, localNote(noteId, "parent_id"), noteId, false);
+        NoteActivity viewer = Robolectric.buildActivity(NoteActivity.class, nextStarted(NoteActivity.class))
+                .setup().get();
+        NoteFragment note = (NoteFragment) viewer.getSupportFragmentManager().findFragmentByTag(NoteFragment.TAG);
+        waitFor(() -> !lastScript("javascript:SynoEditor.setHTML('").isEmpty());
+
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+        answer("javascript:SynoEditor.getScrollTop(", "120");
+        Intent edit = nextStarted(EditorActivity.class);
+        assertEquals(201, edit.getIntExtra("editAction", 0));
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
+        loadPage(editor);
+        assertTrue(PageWebView.scripts.contains("javascript:SynoEditor.setTitle('Groceries')"));
+        assertTrue(lastScript("javascript:SynoEditor.setHTML('").contains("<p>milk<\\/p>"));
+
+        save(editor, "Groceries", "<p>milk and eggs</p>");
+        shadowOf(viewer).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        idle();
+        assertTrue(PageWebView.scripts.contains("javascript:SynoEditor.scrollTo('0','false')"));
+
+        pushQueued();
+        waitFor(() -> server.note("alice", noteId).get("content").getAsString().contains("eggs"));
+    }
+
+    @Test
+    public void newEncryptedNoteAsksForThePasswordTwiceAndRefusesTwoThatDiffer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        idle();
+        main.getSupportFragmentManager().findFragmentByTag(NoteListFragment.TAG)
+                .onOptionsItemSelected(new RoboMenuItem(R.id.create_note_ciphertext));
+        idle();
+        DialogFragment ask = (DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(CreateEncryptDialogFragment.TAG);
+        ((EditText) ask.getView().findViewById(R.id.enter_password)).setText("hunter2");
+        ((EditText) ask.getView().findViewById(R.id.confirm_password)).setText("hunter3");
+        ask.getView().findViewById(R.id.ok).performClick();
+        idle();
+        TextView message = shownAlert().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.error_password_inconsistent), message.getText().toString());
+        shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+        ((EditText) ask.getView().findViewById(R.id.confirm_password)).setText("hunter2");
+        ask.getView().findViewById(R.id.ok).performClick();
+        EditorActivity editor = openEditor();
+        assertTrue(editor.getIntent().getBooleanExtra("encrypt", false));
+        save(editor, "Safe", "<p>pin 1234</p>");
+
+        pushQueued();
+        waitFor(() -> serverNote("Safe") != null);
+        JsonObject stored = serverNote("Safe");
+        assertTrue(stored.toString(), stored.get("encrypt").getAsBoolean());
+        assertTrue(!stored.get("content").getAsString().contains("pin 1234"));
+    }
+
+    @Test
+    public void editorLinksAnotherNoteMakesATodoOfTheSelectionAndListsAttachments() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        idle();
+        main.getSupportFragmentManager().findFragmentByTag(NoteListFragment.TAG)
+                .onOptionsItemSelected(new RoboMenuItem(R.id.create_note_plaintext));
+        EditorActivity editor = openEditor();
+
+        // Link to another note: its notebook, then the note, from the note-link dialog.
+        editor.findViewById(R.id.note_link).performClick();
+        idle();
+        DialogFragment links = (DialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag(com.zalvono.dsnote.fragments.NoteLinkDialogFragment.TAG);
+        String notebook = server.notebook("alice", localNote(noteId, "parent_id")).get("title").getAsString();
+        tapRow(links, R.id.notebooks, notebook);
+        tapRow(links, R.id.notes, "Groceries");
+        assertTrue(PageWebView.scripts.contains("javascript:SynoEditor.execCommand('createlink',"
+                + "'notestation:\\/\\/local\\/self\\/" + noteId + "','Groceries')"));
+
+        // A todo from the selected text.
+        bridge(editor).updateCommandState(String.format(STATE, "false").replace(
+                "\"selection\":\"\"", "\"selection\":\"buy bread\""));
+        editor.findViewById(R.id.todo).performClick();
+        waitFor(() -> app.getString(R.string.editor_todo_created).equals(
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        pushQueued();
+        waitFor(() -> server.todos("alice").stream().anyMatch(t -> "buy bread".equals(t.get("title").getAsString())));
+
+        // The note's attachment list, from the toolbar's attachment menu.
+        editor.findViewById(R.id.attachment).performClick();
+        idle();
+        android.widget.ListView options = shownAlert().getListView();
+        int last = options.getCount() - 1;
+        options.performItemClick(options.getAdapter().getView(last, null, options), last, last);
+        idle();
+        assertNotNull(editor.getSupportFragmentManager()
+                .findFragmentByTag(com.zalvono.dsnote.fragments.EditorAttachmentListDialogFragment.TAG).getView()
+                .findViewById(R.id.lv_attachments));
+    }
+
+    /** Taps the row showing this text in a list of the note-link dialog, once its loader has filled it. */
+    private void tapRow(DialogFragment dialog, int listId, String text) {
+        View[] row = new View[1];
+        waitFor(() -> {
+            View list = dialog.getView().findViewById(listId);
+            if (list == null) return false;
+            list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 360, 640);
+            for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+                if (showsText(((ViewGroup) list).getChildAt(i), text)) row[0] = ((ViewGroup) list).getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        idle();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void paintingDrawnInThePainterIsSavedIntoTheNoteAsAnImage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        idle();
+        main.onNoteSelected(false, localNote(noteId, "parent_id"), noteId, false);
+        NoteActivity viewer = Robolectric.buildActivity(NoteActivity.class, nextStarted(NoteActivity.class))
+                .setup().get();
+        NoteFragment note = (NoteFragment) viewer.getSupportFragmentManager().findFragmentByTag(NoteFragment.TAG);
+        waitFor(() -> !lastScript("javascript:SynoEditor.setHTML('").isEmpty());
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+        answer("javascript:SynoEditor.getScrollTop(", "0");
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, nextStarted(EditorActivity.class))
+                .setup().get();
+        loadPage(editor);
+
+        editor.findViewById(R.id.painter).performClick();
+        Intent paint = nextStarted(PainterActivity.class);
+        PainterActivity painter = Robolectric.buildActivity(PainterActivity.class, paint).setup().get();
+        SurfaceView surface = painter.findViewById(R.id.drawing_surface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+            callback.surfaceChanged(surface.getHolder(), 0, 360, 640);
+        }
+        stroke(surface, 40, 40, 200, 60);
+        stroke(surface, 60, 200, 220, 120);
+        stroke(surface, 100, 100, 100, 300);
+        painter.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        waitFor(painter::isFinishing);
+        shadowOf(editor).receiveResult(paint, Activity.RESULT_OK, shadowOf(painter).getResultIntent());
+
+        answer("javascript:SynoEditor.getHTML(", page("Groceries", "<p>milk</p>"));
+        waitFor(() -> lastScript("javascript:SynoEditor.execCommand('insertPainting'").length() > 0);
+        String ref = localFile("ref");
+        assertNotNull(ref);
+        assertTrue(lastScript("javascript:SynoEditor.execCommand('insertPainting'").endsWith("','" + ref + "')"));
+        byte[] png = java.nio.file.Files.readAllBytes(new java.io.File(localFile("path")).toPath());
+        Bitmap drawn = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertNotNull(drawn);
+        boolean inked = false;
+        for (int x = 0; x < drawn.getWidth() && !inked; x++) {
+            for (int y = 0; y < drawn.getHeight() && !inked; y++) {
+                inked = drawn.getPixel(x, y) != 0xFFFFFFFF;
+            }
+        }
+        assertTrue("the painting is blank", inked);
+
+        save(editor, "Groceries", "<p>milk<img ref=\"" + ref + "\" class=\"painting\"></p>");
+        pushQueued();
+        waitFor(() -> server.note("alice", noteId).getAsJsonObject("attachment").size() == 1
+                && server.note("alice", noteId).get("content").getAsString().contains(ref));
+    }
+
+    private void stroke(SurfaceView surface, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x2, y2, 0));
+        sleep(100);
+    }
+
+    /** Builds the editor the app started, loads its page and answers its first setHTML. */
+    private EditorActivity openEditor() {
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, nextStarted(EditorActivity.class))
+                .setup().get();
+        loadPage(editor);
+        return editor;
+    }
+
+    private void loadPage(EditorActivity editor) {
+        WebView webView = editor.findViewById(R.id.webview);
+        assertEquals("file:///android_asset/editor/editor.html", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        waitFor(() -> !lastScript("javascript:SynoEditor.setHTML('").isEmpty());
+        answer("javascript:SynoEditor.setHTML('", "{\"images\":[]}");
+    }
+
+    /** Done from the editor's menu, with the page holding this title and content. */
+    private void save(EditorActivity editor, String title, String content) {
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        answer("javascript:SynoEditor.getModifiedHTML(", page(title, content));
+        answer("javascript:SynoEditor.getScrollTop(", "0");
+        waitFor(editor::isFinishing);
+    }
+
+    private static String page(String title, String content) {
+        JsonObject vo = new JsonObject();
+        vo.addProperty("title", title);
+        vo.addProperty("content", content);
+        vo.addProperty("brief", content.replaceAll("<[^>]*>", ""));
+        vo.add("images", new com.google.gson.JsonArray());
+        java.util.regex.Matcher ref = java.util.regex.Pattern.compile("ref=\"([^\"]+)\"").matcher(content);
+        while (ref.find()) {
+            JsonObject image = new JsonObject();
+            image.addProperty("ref", ref.group(1));
+            vo.getAsJsonArray("images").add(image);
+        }
+        return vo.toString();
+    }
+
+    private static JavascriptHandler bridge(EditorActivity editor) {
+        return (JavascriptHandler) shadowOf((WebView) editor.findViewById(R.id.webview))
+                .getJavascriptInterface("SYNOHandler");
+    }
+
+    /** Answers the last script sent with this start, as the page returns its value. */
+    private void answer(String prefix, String json) {
+        waitFor(() -> indexOf(prefix) >= 0);
+        int i = indexOf(prefix);
+        ValueCallback<String> callback = PageWebView.callbacks.get(i);
+        PageWebView.callbacks.set(i, null);
+        if (callback != null) {
+            callback.onReceiveValue(json);
+        }
+        idle();
+    }
+
+    private static int indexOf(String prefix) {
+        for (int i = PageWebView.scripts.size() - 1; i >= 0; i--) {
+            if (PageWebView.scripts.get(i).startsWith(prefix) && PageWebView.callbacks.get(i) != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String lastScript(String prefix) {
+        for (int i = PageWebView.scripts.size() - 1; i >= 0; i--) {
+            if (PageWebView.scripts.get(i).startsWith(prefix)) return PageWebView.scripts.get(i);
+        }
+        return "";
+    }
+
+    private Intent nextStarted(Class<?> activity) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && activity.getName().equals(started.getComponent().getClassName())) {
+                found[0] = started;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Runs the sync pushes the app's loaders started, in order, as the service would on a device. */
+    private void pushQueued() {
+        List<Intent> pushes = new ArrayList<>();
+        waitFor(() -> {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getSerializableExtra("action") == SyncService.Action.PUSH) {
+                    pushes.add(started);
+                }
+            }
+            return !pushes.isEmpty();
+        });
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+        for (int i = 0; i < pushes.size(); i++) {
+            service.withIntent(pushes.get(i)).startCommand(0, i + 1);
+        }
+    }
+
+    private JsonObject serverNote(String title) {
+        for (JsonObject note : server.notes("alice")) {
+            if (title.equals(note.get("title").getAsString())) {
+                return server.note("alice", note.get("object_id").getAsString());
+            }
+        }
+        return null;
+    }
+
+    private String localNote(String id, String column) {
+        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES,
+                new String[]{column}, "object_id = ?", new String[]{id}, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    private String localFile(String column) {
+        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_FILES,
+                new String[]{column}, "parent_id = ?", new String[]{noteId}, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    private static AlertDialog shownAlert() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (crash != null) throw new AssertionError(crash);
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            sleep(50);
+        }
+    }
+}
