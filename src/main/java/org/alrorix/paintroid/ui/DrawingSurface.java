@@ -206,15 +206,15 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 		synchronized (this) {
 			if (mWorkingBitmap != null && !mWorkingBitmap.isRecycled()) {
 				// Crops around the drawn area with a 40 px margin. For example, with bounds 100,50
-				// to 300,150, the crop starts at 60,10 and is min(280, width) by min(180, height).
+				// to 300,150, the crop starts at 60,10 and is min(280, width - 60) by min(180, height - 10).
 				if (!mRectF.isEmpty()) {
 					//custom function to get points of the dirty rectangle:
 					float x = Math.max(mRectF.left - 40, 0); //avoid leaving the drawing surface
 					float y = Math.max(mRectF.top - 40, 0);
 					Log.e(TAG, "x: " + x + ", y: " + y);
 					//need width and height for function createBitmap:
-					float width = Math.min((mRectF.right - mRectF.left) + 80, mWorkingBitmap.getWidth());
-					float height = Math.min((mRectF.bottom - mRectF.top) + 80, mWorkingBitmap.getHeight());
+					float width = Math.min((mRectF.right - mRectF.left) + 80, mWorkingBitmap.getWidth() - x);
+					float height = Math.min((mRectF.bottom - mRectF.top) + 80, mWorkingBitmap.getHeight() - y);
 					Log.e(TAG, "width: " + width + ", height: " + height);
 					try {
 						return Bitmap.createBitmap(mWorkingBitmap, (int) x, (int) y, (int) width, (int) height);
