@@ -339,39 +339,9 @@ public class EditorJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void paintingDrawnInThePainterIsSavedIntoTheNoteAsAnImage() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
-        idle();
-        main.onNoteSelected(false, localNote(noteId, "parent_id"), noteId, false);
-        NoteActivity viewer = Robolectric.buildActivity(NoteActivity.class, nextStarted(NoteActivity.class))
-                .setup().get();
-        NoteFragment note = (NoteFragment) viewer.getSupportFragmentManager().findFragmentByTag(NoteFragment.TAG);
-        waitFor(() -> !lastScript("javascript:SynoEditor.setHTML('").isEmpty());
-        note.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
-        answer("javascript:SynoEditor.getScrollTop(", "0");
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, nextStarted(EditorActivity.class))
-                .setup().get();
-        loadPage(editor);
+        EditorActivity editor = editGroceries();
+        String ref = addPainting(editor);
 
-        editor.findViewById(R.id.painter).performClick();
-        Intent paint = nextStarted(PainterActivity.class);
-        PainterActivity painter = Robolectric.buildActivity(PainterActivity.class, paint).setup().get();
-        SurfaceView surface = painter.findViewById(R.id.drawing_surface);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-            callback.surfaceChanged(surface.getHolder(), 0, 360, 640);
-        }
-        stroke(surface, 40, 40, 200, 60);
-        stroke(surface, 60, 200, 220, 120);
-        stroke(surface, 100, 100, 100, 300);
-        painter.onOptionsItemSelected(new RoboMenuItem(R.id.done));
-        waitFor(painter::isFinishing);
-        shadowOf(editor).receiveResult(paint, Activity.RESULT_OK, shadowOf(painter).getResultIntent());
-
-        answer("javascript:SynoEditor.getHTML(", page("Groceries", "<p>milk</p>"));
-        waitFor(() -> lastScript("javascript:SynoEditor.execCommand('insertPainting'").length() > 0);
-        String ref = localFile("ref");
-        assertNotNull(ref);
-        assertTrue(lastScript("javascript:SynoEditor.execCommand('insertPainting'").endsWith("','" + ref + "')"));
         byte[] png = java.nio.file.Files.readAllBytes(new java.io.File(localFile("path")).toPath());
         Bitmap drawn = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertNotNull(drawn);
@@ -387,6 +357,70 @@ public class EditorJobsTest {
         pushQueued();
         waitFor(() -> server.note("alice", noteId).getAsJsonObject("attachment").size() == 1
                 && server.note("alice", noteId).get("content").getAsString().contains(ref));
+    }
+
+    /** Robolectric's own graphics here: the native ones cannot read a file back on this JVM. */
+    @Test
+    public void paintingTappedInTheNoteIsEditedInThePainterAndReplacedOnTheServer() {
+        EditorActivity editor = editGroceries();
+        String ref = addPainting(editor);
+        pushQueued();
+        waitFor(() -> server.note("alice", noteId).getAsJsonObject("attachment").size() == 1);
+        String fileId = server.note("alice", noteId).getAsJsonObject("attachment").keySet().iterator().next();
+        byte[] first = server.attachment(noteId, fileId);
+
+        bridge(editor).tapPainting("{\"src\":\"file://" + localFile("path") + "\",\"ref\":\"" + ref + "\"}");
+        Intent again = nextStarted(PainterActivity.class);
+        assertEquals(localFile("path"), again.getStringExtra("filePath"));
+        shadowOf(editor).receiveResult(again, Activity.RESULT_OK, paint(again, 150));
+        answer("javascript:SynoEditor.getHTML(", page("Groceries", "<p>milk<img ref=\"" + ref + "\" class=\"painting\"></p>"));
+        pushQueued();
+        waitFor(() -> !java.util.Arrays.equals(first, server.attachment(noteId, fileId)));
+        assertEquals(1, server.note("alice", noteId).getAsJsonObject("attachment").size());
+    }
+
+    /** Opens the stored note from the main screen in the viewer, and the editor from its edit item. */
+    private EditorActivity editGroceries() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        idle();
+        main.onNoteSelected(false, localNote(noteId, "parent_id"), noteId, false);
+        NoteActivity viewer = Robolectric.buildActivity(NoteActivity.class, nextStarted(NoteActivity.class))
+                .setup().get();
+        NoteFragment note = (NoteFragment) viewer.getSupportFragmentManager().findFragmentByTag(NoteFragment.TAG);
+        waitFor(() -> !lastScript("javascript:SynoEditor.setHTML('").isEmpty());
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+        answer("javascript:SynoEditor.getScrollTop(", "0");
+        return openEditor();
+    }
+
+    /** A painting from the toolbar's painter, placed in the page; returns its ref. */
+    private String addPainting(EditorActivity editor) {
+        editor.findViewById(R.id.painter).performClick();
+        Intent paint = nextStarted(PainterActivity.class);
+        shadowOf(editor).receiveResult(paint, Activity.RESULT_OK, paint(paint, 40));
+        answer("javascript:SynoEditor.getHTML(", page("Groceries", "<p>milk</p>"));
+        waitFor(() -> lastScript("javascript:SynoEditor.execCommand('insertPainting'").length() > 0);
+        String ref = localFile("ref");
+        assertNotNull(ref);
+        assertTrue(lastScript("javascript:SynoEditor.execCommand('insertPainting'").endsWith("','" + ref + "')"));
+        return ref;
+    }
+
+    /** Draws a few strokes in the painter the editor started and presses done; returns its result. */
+    private Intent paint(Intent started, float at) {
+        PainterActivity painter = Robolectric.buildActivity(PainterActivity.class, started).setup().get();
+        SurfaceView surface = painter.findViewById(R.id.drawing_surface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+            callback.surfaceChanged(surface.getHolder(), 0, 360, 640);
+        }
+        idle();
+        stroke(surface, at, at, at + 160, at + 20);
+        stroke(surface, at + 20, at + 160, at + 180, at + 80);
+        stroke(surface, at + 60, at + 60, at + 60, at + 260);
+        painter.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        waitFor(painter::isFinishing);
+        return shadowOf(painter).getResultIntent();
     }
 
     private void stroke(SurfaceView surface, float x1, float y1, float x2, float y2) {
