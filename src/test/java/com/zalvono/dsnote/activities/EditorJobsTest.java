@@ -272,10 +272,10 @@ public class EditorJobsTest {
         save(editor, "Safe", "<p>pin 1234</p>");
 
         pushQueued();
-        waitFor(() -> serverNote("Safe") != null);
-        JsonObject stored = serverNote("Safe");
-        assertTrue(stored.toString(), stored.get("encrypt").getAsBoolean());
-        assertTrue(!stored.get("content").getAsString().contains("pin 1234"));
+        // Stored encrypted with the password given twice.
+        waitFor(() -> serverNote("Safe") != null && "<p>pin 1234</p>".equals(
+                noteserver.Crypto.noteDecrypt(serverNote("Safe").get("content").getAsString(), "hunter2")));
+        assertTrue(serverNote("Safe").get("encrypt").getAsBoolean());
     }
 
     @Test
