@@ -279,7 +279,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void editorLinksAnotherNoteMakesATodoOfTheSelectionAndListsAttachments() {
+    public void editorLinksAnotherNoteMakesATodoOfTheSelectionAndListsAnAttachedFile() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         idle();
         main.getSupportFragmentManager().findFragmentByTag(NoteListFragment.TAG)
@@ -306,35 +306,51 @@ public class EditorJobsTest {
         pushQueued();
         waitFor(() -> server.todos("alice").stream().anyMatch(t -> "buy bread".equals(t.get("title").getAsString())));
 
-        // The note's attachment list, from the toolbar's attachment menu.
+        // A file chosen from the attachment menu, then the note's attachment list from the same menu.
+        java.io.File file = java.io.File.createTempFile("receipt", ".txt");
+        java.nio.file.Files.write(file.toPath(), "bread 2.10".getBytes());
+        chooseFromAttachmentMenu(editor, 4);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        answer("javascript:SynoEditor.getHTML(", page("Untitled", ""));
+        chooseFromAttachmentMenu(editor, 5);
+        DialogFragment attachments = (DialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag(com.zalvono.dsnote.fragments.EditorAttachmentListDialogFragment.TAG);
+        String newId = editor.getIntent().getStringExtra("noteId");
+        waitFor(() -> localFile(newId, "filename") != null
+                && rowShowing(attachments, R.id.lv_attachments, localFile(newId, "filename")) != null);
+    }
+
+    private void chooseFromAttachmentMenu(EditorActivity editor, int item) {
         editor.findViewById(R.id.attachment).performClick();
         idle();
         android.widget.ListView options = shownAlert().getListView();
-        int last = options.getCount() - 1;
-        options.performItemClick(options.getAdapter().getView(last, null, options), last, last);
+        options.performItemClick(options.getAdapter().getView(item, null, options), item, item);
         idle();
-        assertNotNull(editor.getSupportFragmentManager()
-                .findFragmentByTag(com.zalvono.dsnote.fragments.EditorAttachmentListDialogFragment.TAG).getView()
-                .findViewById(R.id.lv_attachments));
     }
 
     /** Taps the row showing this text in a list of the note-link dialog, once its loader has filled it. */
     private void tapRow(DialogFragment dialog, int listId, String text) {
         View[] row = new View[1];
-        waitFor(() -> {
-            View list = dialog.getView().findViewById(listId);
-            if (list == null) return false;
-            list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 360, 640);
-            for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
-                if (showsText(((ViewGroup) list).getChildAt(i), text)) row[0] = ((ViewGroup) list).getChildAt(i);
-            }
-            return row[0] != null;
-        });
+        waitFor(() -> (row[0] = rowShowing(dialog, listId, text)) != null);
         row[0].performClick();
         idle();
     }
+
+    /** The row of the dialog's list that shows this text, the list laid out as on a phone. */
+    private static View rowShowing(DialogFragment dialog, int listId, String text) {
+        ViewGroup list = dialog.getView().findViewById(listId);
+        if (list == null) return null;
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 640);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (showsText(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -342,7 +358,7 @@ public class EditorJobsTest {
         EditorActivity editor = editGroceries();
         String ref = addPainting(editor);
 
-        byte[] png = java.nio.file.Files.readAllBytes(new java.io.File(localFile("path")).toPath());
+        byte[] png = java.nio.file.Files.readAllBytes(new java.io.File(localFile(noteId, "path")).toPath());
         Bitmap drawn = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertNotNull(drawn);
         boolean inked = false;
@@ -369,9 +385,9 @@ public class EditorJobsTest {
         String fileId = server.note("alice", noteId).getAsJsonObject("attachment").keySet().iterator().next();
         byte[] first = server.attachment(noteId, fileId);
 
-        bridge(editor).tapPainting("{\"src\":\"file://" + localFile("path") + "\",\"ref\":\"" + ref + "\"}");
+        bridge(editor).tapPainting("{\"src\":\"file://" + localFile(noteId, "path") + "\",\"ref\":\"" + ref + "\"}");
         Intent again = nextStarted(PainterActivity.class);
-        assertEquals(localFile("path"), again.getStringExtra("filePath"));
+        assertEquals(localFile(noteId, "path"), again.getStringExtra("filePath"));
         shadowOf(editor).receiveResult(again, Activity.RESULT_OK, paint(again, 150));
         answer("javascript:SynoEditor.getHTML(", page("Groceries", "<p>milk<img ref=\"" + ref + "\" class=\"painting\"></p>"));
         pushQueued();
@@ -400,7 +416,7 @@ public class EditorJobsTest {
         shadowOf(editor).receiveResult(paint, Activity.RESULT_OK, paint(paint, 40));
         answer("javascript:SynoEditor.getHTML(", page("Groceries", "<p>milk</p>"));
         waitFor(() -> lastScript("javascript:SynoEditor.execCommand('insertPainting'").length() > 0);
-        String ref = localFile("ref");
+        String ref = localFile(noteId, "ref");
         assertNotNull(ref);
         assertTrue(lastScript("javascript:SynoEditor.execCommand('insertPainting'").endsWith("','" + ref + "')"));
         return ref;
@@ -550,9 +566,9 @@ public class EditorJobsTest {
         }
     }
 
-    private String localFile(String column) {
+    private String localFile(String id, String column) {
         try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_FILES,
-                new String[]{column}, "parent_id = ?", new String[]{noteId}, null)) {
+                new String[]{column}, "parent_id = ?", new String[]{id}, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }
