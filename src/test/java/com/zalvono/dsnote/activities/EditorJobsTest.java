@@ -140,6 +140,8 @@ public class EditorJobsTest {
     private Application app;
     private String noteId;
     private Intent mainIntent;
+    private MainActivity main;
+    private NoteActivity viewer;
     private volatile Throwable crash;
 
     @Before
@@ -182,11 +184,7 @@ public class EditorJobsTest {
 
     @Test
     public void newNoteWithABoldWordAndALinkShowsInTheListAndViewerAndReachesTheServer() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
-        idle();
-        main.getSupportFragmentManager().findFragmentByTag(NoteListFragment.TAG)
-                .onOptionsItemSelected(new RoboMenuItem(R.id.create_note_plaintext));
-        EditorActivity editor = openEditor();
+        EditorActivity editor = newNoteFromTheListMenu();
         String newId = editor.getIntent().getStringExtra("noteId");
 
         // Bold from the toolbar; the page then reports the caret inside bold text.
@@ -221,20 +219,9 @@ public class EditorJobsTest {
 
     @Test
     public void noteEditedFromTheViewerChangesOnTheServer() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
-        idle();
-        main.onNoteSelected(false, localNote(noteId, "parent_id"), noteId, false);
-        NoteActivity viewer = Robolectric.buildActivity(NoteActivity.class, nextStarted(NoteActivity.class))
-                .setup().get();
-        NoteFragment note = (NoteFragment) viewer.getSupportFragmentManager().findFragmentByTag(NoteFragment.TAG);
-        waitFor(() -> !lastScript("javascript:SynoEditor.setHTML('").isEmpty());
-
-        note.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
-        answer("javascript:SynoEditor.getScrollTop(", "120");
-        Intent edit = nextStarted(EditorActivity.class);
+        EditorActivity editor = editGroceries();
+        Intent edit = editor.getIntent();
         assertEquals(201, edit.getIntExtra("editAction", 0));
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, edit).setup().get();
-        loadPage(editor);
         assertTrue(PageWebView.scripts.contains("javascript:SynoEditor.setTitle('Groceries')"));
         assertTrue(lastScript("javascript:SynoEditor.setHTML('").contains("<p>milk<\\/p>"));
 
@@ -249,7 +236,7 @@ public class EditorJobsTest {
 
     @Test
     public void newEncryptedNoteAsksForThePasswordTwiceAndRefusesTwoThatDiffer() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         idle();
         main.getSupportFragmentManager().findFragmentByTag(NoteListFragment.TAG)
                 .onOptionsItemSelected(new RoboMenuItem(R.id.create_note_ciphertext));
@@ -280,11 +267,7 @@ public class EditorJobsTest {
 
     @Test
     public void editorLinksAnotherNoteMakesATodoOfTheSelectionAndListsAnAttachedFile() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
-        idle();
-        main.getSupportFragmentManager().findFragmentByTag(NoteListFragment.TAG)
-                .onOptionsItemSelected(new RoboMenuItem(R.id.create_note_plaintext));
-        EditorActivity editor = openEditor();
+        EditorActivity editor = newNoteFromTheListMenu();
 
         // Link to another note: its notebook, then the note, from the note-link dialog.
         editor.findViewById(R.id.note_link).performClick();
@@ -351,7 +334,6 @@ public class EditorJobsTest {
         return null;
     }
 
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void paintingDrawnInThePainterIsSavedIntoTheNoteAsAnImage() throws Exception {
@@ -395,17 +377,25 @@ public class EditorJobsTest {
         assertEquals(1, server.note("alice", noteId).getAsJsonObject("attachment").size());
     }
 
+    /** The main screen's note list menu: new note; returns the editor it opens. */
+    private EditorActivity newNoteFromTheListMenu() {
+        main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        idle();
+        main.getSupportFragmentManager().findFragmentByTag(NoteListFragment.TAG)
+                .onOptionsItemSelected(new RoboMenuItem(R.id.create_note_plaintext));
+        return openEditor();
+    }
+
     /** Opens the stored note from the main screen in the viewer, and the editor from its edit item. */
     private EditorActivity editGroceries() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         idle();
         main.onNoteSelected(false, localNote(noteId, "parent_id"), noteId, false);
-        NoteActivity viewer = Robolectric.buildActivity(NoteActivity.class, nextStarted(NoteActivity.class))
-                .setup().get();
+        viewer = Robolectric.buildActivity(NoteActivity.class, nextStarted(NoteActivity.class)).setup().get();
         NoteFragment note = (NoteFragment) viewer.getSupportFragmentManager().findFragmentByTag(NoteFragment.TAG);
         waitFor(() -> !lastScript("javascript:SynoEditor.setHTML('").isEmpty());
         note.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
-        answer("javascript:SynoEditor.getScrollTop(", "0");
+        answer("javascript:SynoEditor.getScrollTop(", "120");
         return openEditor();
     }
 
@@ -450,18 +440,16 @@ public class EditorJobsTest {
 
     /** Builds the editor the app started, loads its page and answers its first setHTML. */
     private EditorActivity openEditor() {
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, nextStarted(EditorActivity.class))
-                .setup().get();
-        loadPage(editor);
-        return editor;
-    }
-
-    private void loadPage(EditorActivity editor) {
+        Intent started = nextStarted(EditorActivity.class);
+        int sent = PageWebView.scripts.size();
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, started).setup().get();
         WebView webView = editor.findViewById(R.id.webview);
         assertEquals("file:///android_asset/editor/editor.html", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
-        waitFor(() -> !lastScript("javascript:SynoEditor.setHTML('").isEmpty());
+        // The editor's own setHTML, not the viewer's before it.
+        waitFor(() -> indexOf("javascript:SynoEditor.setHTML('") >= sent);
         answer("javascript:SynoEditor.setHTML('", "{\"images\":[]}");
+        return editor;
     }
 
     /** Done from the editor's menu, with the page holding this title and content. */
