@@ -267,7 +267,11 @@ public class EditorJobsTest {
 
     @Test
     public void editorLinksAnotherNoteMakesATodoOfTheSelectionAndListsAnAttachedFile() throws Exception {
-        EditorActivity editor = newNoteFromTheListMenu();
+        // A new note from the drawer's quick-create button this time.
+        main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        idle();
+        main.findViewById(R.id.new_plain).performClick();
+        EditorActivity editor = openEditor();
 
         // Link to another note: its notebook, then the note, from the note-link dialog.
         editor.findViewById(R.id.note_link).performClick();
