@@ -452,7 +452,8 @@ public class EditorJobsTest {
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         // The editor's own setHTML, not the viewer's before it.
         waitFor(() -> indexOf("javascript:SynoEditor.setHTML('") >= sent);
-        answer("javascript:SynoEditor.setHTML('", "{\"images\":[]}");
+        // The page answers with the note's images, by ref.
+        answer("javascript:SynoEditor.setHTML('", page("", lastScript("javascript:SynoEditor.setHTML('")));
         return editor;
     }
 
@@ -470,7 +471,7 @@ public class EditorJobsTest {
         vo.addProperty("content", content);
         vo.addProperty("brief", content.replaceAll("<[^>]*>", ""));
         vo.add("images", new com.google.gson.JsonArray());
-        java.util.regex.Matcher ref = java.util.regex.Pattern.compile("ref=\"([^\"]+)\"").matcher(content);
+        java.util.regex.Matcher ref = java.util.regex.Pattern.compile("ref=\\\\?\"([^\"\\\\]+)").matcher(content);
         while (ref.find()) {
             JsonObject image = new JsonObject();
             image.addProperty("ref", ref.group(1));
