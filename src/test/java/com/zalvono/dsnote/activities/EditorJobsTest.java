@@ -430,6 +430,10 @@ public class EditorJobsTest {
         stroke(surface, at + 60, at + 60, at + 60, at + 260);
         painter.onOptionsItemSelected(new RoboMenuItem(R.id.done));
         waitFor(painter::isFinishing);
+        // The finished screen's surface goes away, which ends its draw loop.
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
         return shadowOf(painter).getResultIntent();
     }
 
