@@ -65,8 +65,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Writing notes in the editor against the note-server stand-in: a new note from the list menu, an
- * existing note from the viewer's edit, a new encrypted note, and a painting.
+ * Writing notes in the editor against the note-server stand-in: a new note from the list menu or the
+ * drawer, an existing note from the viewer's edit, a new encrypted note, the toolbar's note link,
+ * todo and attachments, and paintings.
  * JavaScript does not run here: the test plays the page, answering the scripts the app sends
  * (evaluateJavascript callbacks) and calling the SYNOHandler bridge as editor.js does.
  */
@@ -121,6 +122,7 @@ public class EditorJobsTest {
         }
     }
 
+    /** The page's command-state report (updateCommandState); the toolbar reads every one of these. */
     private static final String STATE = "{\"selection\":\"\",\"state\":{"
             + "\"bold\":{\"name\":\"bold\",\"value\":\"%s\"},"
             + "\"synofontsize\":{\"name\":\"synofontsize\",\"value\":\"syno-fontsize-x-small\"},"
@@ -146,7 +148,7 @@ public class EditorJobsTest {
 
     @Before
     public void logIn() throws Exception {
-                PageWebView.scripts.clear();
+        PageWebView.scripts.clear();
         PageWebView.callbacks.clear();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             e.printStackTrace();
