@@ -1,23 +1,18 @@
 package com.zalvono.dsnote.activities;
 
+import static com.zalvono.dsnote.JobSteps.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
+import com.zalvono.dsnote.JobSteps;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.providers.NoteProvider;
 
@@ -32,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Logging in from the login screen against the note-server stand-in, as a user does: agree to the
@@ -51,8 +43,7 @@ public class LoginFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        server = NoteServer.start(0);
-        server.addUser("alice", "secret", null);
+        server = startServerWithAlice();
         server.createNote("alice", null, "Groceries", "<p>milk and bread</p>");
         app = RuntimeEnvironment.getApplication();
     }
@@ -67,7 +58,7 @@ public class LoginFlowTest {
         LoginActivity login = openLoginAndType("alice", "secret");
         login.findViewById(R.id.btn_login).performClick();
 
-        Intent next = waitForStartedActivity();
+        Intent next = nextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES, null,
                 "title = ?", new String[]{"Groceries"}, null)) {
@@ -76,29 +67,15 @@ public class LoginFlowTest {
 
         // The main screen lists the downloaded note.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        waitFor(() -> showsText(main.getWindow().getDecorView(), "Groceries"));
+        waitFor(() -> viewShowingText(main.getWindow().getDecorView(), "Groceries") != null);
 
         // A later start from the launcher, with the account stored, skips the login screen.
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-        Intent guard = waitForStartedActivity();
+        Intent guard = nextStartedActivity();
         assertEquals(EmptyGuardActivity.class.getName(), guard.getComponent().getClassName());
         Robolectric.buildActivity(EmptyGuardActivity.class, guard).setup();
-        assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
-    }
-
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.isShown();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -125,49 +102,11 @@ public class LoginFlowTest {
         ((EditText) otpDialog.findViewById(R.id.otp)).setText(NoteServer.totp(OTP_SECRET));
         otpDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        Intent next = waitForStartedActivity();
+        Intent next = nextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
     private LoginActivity openLoginAndType(String account, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        // A first start asks for the privacy agreement before anything else.
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.getView() != null
-                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
-                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
-            }
-        }
-        idle();
-        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        return login;
-    }
-
-    private Intent waitForStartedActivity() {
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertNotNull(started[0]);
-        return started[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Lets the app's background work run, up to 30 s, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return JobSteps.openLoginAndType("127.0.0.1:" + server.port(), account, password);
     }
 }

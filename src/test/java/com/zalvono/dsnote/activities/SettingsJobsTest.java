@@ -1,5 +1,6 @@
 package com.zalvono.dsnote.activities;
 
+import static com.zalvono.dsnote.JobSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,14 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,10 +23,9 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.appyvet.rangebar.RangeBar;
+import com.zalvono.dsnote.JobSteps;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.utils.ApplogUtil;
@@ -49,19 +44,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The settings jobs as a user does them against the note-server stand-in: the default font size,
@@ -69,47 +58,18 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = SettingsJobsTest.RecordingWebView.class)
+@Config(shadows = RecordingWebView.class)
 public class SettingsJobsTest {
-
-    /** Keeps every script the note view sends to its page; pages finish loading when asked to. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-
-        @Implementation
-        @Override
-        protected void setWebViewClient(android.webkit.WebViewClient client) {
-            super.setWebViewClient(client);
-            performSuccessfulPageLoadClientCallbacks();
-        }
-    }
 
     private NoteServer server;
     private Application app;
     private String noteId;
-    private volatile Throwable crash;
 
     @Before
     public void setUp() throws Exception {
         RecordingWebView.scripts.clear();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            e.printStackTrace();
-            crash = e;
-        });
-        app = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
+        failOnCrashes();
+        app = appWithWorkManager();
     }
 
     @After
@@ -129,7 +89,7 @@ public class SettingsJobsTest {
         MainActivity main = logIn();
         main.onNoteSelected(false, localNote("parent_id"), noteId, false);
         ActivityController<NoteActivity> viewer = Robolectric.buildActivity(NoteActivity.class,
-                nextStarted(NoteActivity.class)).setup();
+                nextStartedActivity(NoteActivity.class)).setup();
         waitFor(() -> lastScriptStartingWith("javascript:SynoEditor.setHTML('").contains("syno-fontsize-x-small"));
 
         // From the note to the settings: default font size, one step past normal.
@@ -236,7 +196,7 @@ public class SettingsJobsTest {
 
         waitFor(() -> certificateAlert(login) != null);
         ((AlertDialog) certificateAlert(login).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        nextStarted(MainActivity.class);
+        nextStartedActivity(MainActivity.class);
 
         ActivityController<CertificateManageActivity> manager = Robolectric.buildActivity(
                 CertificateManageActivity.class).setup();
@@ -254,10 +214,10 @@ public class SettingsJobsTest {
         preference(settings.get(), "logout").performClick();
         shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        Intent guard = nextStarted(EmptyGuardActivity.class);
+        Intent guard = nextStartedActivity(EmptyGuardActivity.class);
         assertEquals("logout", guard.getStringExtra("logout"));
         Robolectric.buildActivity(EmptyGuardActivity.class, guard).setup();
-        nextStarted(LoginActivity.class);
+        nextStartedActivity(LoginActivity.class);
         assertEquals(null, localNote("object_id"));
     }
 
@@ -266,7 +226,7 @@ public class SettingsJobsTest {
     private MainActivity logIn() {
         LoginActivity login = openLoginAndType(false);
         login.findViewById(R.id.btn_login).performClick();
-        Intent next = nextStarted(MainActivity.class);
+        Intent next = nextStartedActivity(MainActivity.class);
         waitFor(() -> localNote("object_id") != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
@@ -274,18 +234,7 @@ public class SettingsJobsTest {
     }
 
     private LoginActivity openLoginAndType(boolean https) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.getView() != null
-                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
-                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
-            }
-        }
-        idle();
-        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        LoginActivity login = JobSteps.openLoginAndType("127.0.0.1:" + server.port(), "alice", "secret");
         ((CheckBox) login.findViewById(R.id.cb_https)).setChecked(https);
         return login;
     }
@@ -342,19 +291,6 @@ public class SettingsJobsTest {
 
     // ---------------------------------------------------------------- looking and waiting
 
-    private Intent nextStarted(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null && started.getComponent() != null
-                    && screen.getName().equals(started.getComponent().getClassName())) {
-                found[0] = started;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> classOf(Intent intent) {
         try {
@@ -374,23 +310,8 @@ public class SettingsJobsTest {
         idle();
     }
 
-    private static View viewShowingText(View view, String text) {
-        return find(view, v -> text.contentEquals(v.getText()));
-    }
-
     private static View viewShowingTextContaining(View view, String text) {
-        return find(view, v -> v.getText().toString().contains(text));
-    }
-
-    private static View find(View view, java.util.function.Predicate<TextView> match) {
-        if (view instanceof TextView && view.isShown() && match.test((TextView) view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), match);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return findShownText(view, v -> v.getText().toString().contains(text));
     }
 
     /** The list of the app log screen's page on top. */
@@ -407,35 +328,6 @@ public class SettingsJobsTest {
     }
 
     private String localNote(String column) {
-        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES,
-                new String[]{column}, "object_id = ?", new String[]{noteId}, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
-    }
-
-    private static String lastScriptStartingWith(String prefix) {
-        for (int i = RecordingWebView.scripts.size() - 1; i >= 0; i--) {
-            if (RecordingWebView.scripts.get(i).startsWith(prefix)) return RecordingWebView.scripts.get(i);
-        }
-        return "";
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Lets the app's background work run, up to 30 s, until the condition holds. */
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (crash != null) throw new AssertionError(crash);
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return local(NoteProvider.CONTENT_URI_NOTES, column, "object_id", noteId);
     }
 }

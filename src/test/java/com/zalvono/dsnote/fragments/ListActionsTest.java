@@ -1,5 +1,6 @@
 package com.zalvono.dsnote.fragments;
 
+import static com.zalvono.dsnote.JobSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,13 +22,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.activities.EditorActivity;
-import com.zalvono.dsnote.activities.LoginActivity;
 import com.zalvono.dsnote.activities.MainActivity;
 import com.zalvono.dsnote.daos.ShortcutDao;
 import com.zalvono.dsnote.loaders.CreateNotebookLoader;
@@ -42,7 +38,6 @@ import com.zalvono.dsnote.loaders.RenameNotebookLoader;
 import com.zalvono.dsnote.loaders.RenameTagLoader;
 import com.zalvono.dsnote.loaders.RestoreNoteLoader;
 import com.zalvono.dsnote.providers.NoteProvider;
-import com.zalvono.dsnote.providers.SyncProvider;
 import com.zalvono.dsnote.services.SyncService;
 
 import noteserver.NoteServer;
@@ -53,13 +48,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -81,29 +74,11 @@ public class ListActionsTest {
 
     @Before
     public void logIn() throws Exception {
-        server = NoteServer.start(0);
-        server.addUser("alice", "secret", null);
+        server = startServerWithAlice();
         noteId = server.createNote("alice", null, "Groceries", "<p>milk</p>");
         server.setNoteTags("alice", noteId, "errand");
-        app = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.getView() != null
-                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
-                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
-            }
-        }
-        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> (mainIntent = shadowOf(app).getNextStartedActivity()) != null);
+        app = appWithWorkManager();
+        mainIntent = logInAsAlice(server);
         service = Robolectric.buildService(SyncService.class).create();
         waitFor(() -> count(NoteProvider.CONTENT_URI_NOTES, "object_id = ?", noteId) == 1);
     }
@@ -118,7 +93,7 @@ public class ListActionsTest {
     public void notebookCreatedRenamedAndDeletedShowsHereAndOnTheServer() {
         new CreateNotebookLoader(app, "Travel").loadInBackground();
         assertEquals(1, count(NoteProvider.CONTENT_URI_NOTEBOOKS, "title = ?", "Travel"));
-        push();
+        pushAll(service);
         waitFor(() -> serverNotebook("Travel") != null && queueSize() == 0);
 
         // The list keeps the local id and records the server's id beside it.
@@ -131,12 +106,12 @@ public class ListActionsTest {
         }
         new RenameNotebookLoader(app, id, "Trips", false).loadInBackground();
         assertEquals(1, count(NoteProvider.CONTENT_URI_NOTEBOOKS, "title = ?", "Trips"));
-        push();
+        pushAll(service);
         waitFor(() -> serverNotebook("Trips") != null && queueSize() == 0);
 
         new DeleteNotebookLoader(app, id).loadInBackground();
         assertEquals(0, count(NoteProvider.CONTENT_URI_NOTEBOOKS, "object_id = ?", id));
-        push();
+        pushAll(service);
         waitFor(() -> serverNotebook("Trips") == null && queueSize() == 0);
     }
 
@@ -166,13 +141,13 @@ public class ListActionsTest {
         assertNotNull(tagId);
         new RenameTagLoader(app, tagId, "errand", "chores").loadInBackground();
         assertNotNull(tagId("chores"));
-        push();
+        pushAll(service);
         waitFor(() -> serverHasTag("chores") && !serverHasTag("errand") && queueSize() == 0);
         assertEquals("[\"chores\"]", server.note("alice", noteId).get("tag").toString());
 
         new DeleteTagLoader(app, tagId("chores"), "chores").loadInBackground();
         assertEquals(null, tagId("chores"));
-        push();
+        pushAll(service);
         waitFor(() -> !serverHasTag("chores") && queueSize() == 0);
     }
 
@@ -180,12 +155,12 @@ public class ListActionsTest {
     public void noteMovedToTrashAndBackShowsHereAndOnTheServer() {
         new MoveNoteToTrashLoader(app).setNoteId(noteId).loadInBackground();
         assertEquals(1, count(NoteProvider.CONTENT_URI_NOTES, "object_id = ? and recycle = 1", noteId));
-        push();
+        pushAll(service);
         waitFor(() -> server.note("alice", noteId).get("recycle").getAsBoolean() && queueSize() == 0);
 
         new RestoreNoteLoader(app).setNoteId(noteId).loadInBackground();
         assertEquals(1, count(NoteProvider.CONTENT_URI_NOTES, "object_id = ? and recycle = 0", noteId));
-        push();
+        pushAll(service);
         waitFor(() -> !server.note("alice", noteId).get("recycle").getAsBoolean() && queueSize() == 0);
     }
 
@@ -193,12 +168,12 @@ public class ListActionsTest {
     public void shortcutAddedAndRemovedShowsHereAndOnTheServer() {
         new CreateShortcutLoader(app, noteId, ShortcutDao.Category.NOTE).loadInBackground();
         assertEquals(1, count(NoteProvider.CONTENT_URI_SHORTCUTS, "ref_object_id = ?", noteId));
-        push();
+        pushAll(service);
         waitFor(() -> server.shortcuts("alice").size() == 1 && queueSize() == 0);
 
         new DeleteShortcutLoader(app, noteId, ShortcutDao.Category.NOTE).loadInBackground();
         assertEquals(0, count(NoteProvider.CONTENT_URI_SHORTCUTS, "ref_object_id = ?", noteId));
-        push();
+        pushAll(service);
         waitFor(() -> server.shortcuts("alice").isEmpty() && queueSize() == 0);
     }
 
@@ -312,7 +287,7 @@ public class ListActionsTest {
         waitFor(() -> count(NoteProvider.CONTENT_URI_NOTEBOOKS, "stack = ?", "Travel") == 2
                 && rows(main).indexOf("Travel") < rows(main).indexOf(presetRow));
 
-        pushUntil(() -> queueSize() == 0 && "Travel".equals(stackOf(server.notebook("alice", archive)))
+        pushUntil(service, () -> queueSize() == 0 && "Travel".equals(stackOf(server.notebook("alice", archive)))
                 && "Travel".equals(stackOf(server.notebook("alice", server.defaultNotebookId("alice")))));
     }
 
@@ -334,13 +309,13 @@ public class ListActionsTest {
         int row = notebookRow(notebooks, "Archive");
         notebooks.performItemClick(notebooks.getAdapter().getView(row, null, notebooks), row, row);
         move.getView().findViewById(R.id.ok).performClick();
-        pushUntil(() -> archive.equals(server.note("alice", noteId).get("parent_id").getAsString())
+        pushUntil(service, () -> archive.equals(server.note("alice", noteId).get("parent_id").getAsString())
                 && archive.equals(server.note("alice", letters).get("parent_id").getAsString()));
 
         select(main, "Letters");
         actionItem(main, R.id.move_to_trash);
         waitFor(() -> "[Groceries]".equals(rows(main).toString()));
-        pushUntil(() -> server.note("alice", letters).get("recycle").getAsBoolean() && queueSize() == 0);
+        pushUntil(service, () -> server.note("alice", letters).get("recycle").getAsBoolean() && queueSize() == 0);
         assertTrue(!server.note("alice", noteId).get("recycle").getAsBoolean());
     }
 
@@ -363,21 +338,12 @@ public class ListActionsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(main).isEmpty());
 
-        pushUntil(() -> !server.note("alice", receipt).get("recycle").getAsBoolean() && queueSize() == 0
+        pushUntil(service, () -> !server.note("alice", receipt).get("recycle").getAsBoolean() && queueSize() == 0
                 && server.notes("alice").stream().noneMatch(n -> draft.equals(n.get("object_id").getAsString())));
     }
 
-    /** Runs the pushes the app's loaders start (some after their own work) until the condition holds. */
-    private void pushUntil(BooleanSupplier condition) {
-        waitFor(() -> {
-            push();
-            return condition.getAsBoolean();
-        });
-    }
-
     private void pull(BooleanSupplier until) {
-        service.withIntent(new Intent(app, SyncService.class).putExtra("action", SyncService.Action.PULL_MANUAL))
-                .startCommand(0, ++startId);
+        service.withIntent(pullIntent()).startCommand(0, ++startId);
         waitFor(until);
     }
 
@@ -386,7 +352,7 @@ public class ListActionsTest {
         waitFor(() -> shown(main, row(main, title)) != null);
         shown(main, row(main, title)).findViewById(R.id.options).performClick();
         idle();
-        ListView items = firstList(shadowOf(app).getLatestPopupWindow().getContentView());
+        ListView items = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
         int item = -1;
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) item = i;
@@ -395,17 +361,6 @@ public class ListActionsTest {
         items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
         idle();
         return (StackListDialogFragment) main.getSupportFragmentManager().findFragmentByTag(StackListDialogFragment.TAG);
-    }
-
-    private static ListView firstList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = firstList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The laid-out row view at this position of the shown list, or null. */
@@ -535,67 +490,15 @@ public class ListActionsTest {
         return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
     }
 
-    /** Runs every push the loaders started through the sync service. */
-    private void push() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getSerializableExtra("action") == SyncService.Action.PUSH) {
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-        }
-    }
-
     private JsonObject serverNotebook(String title) {
-        for (JsonObject notebook : server.notebooks("alice")) {
-            if (title.equals(notebook.get("title").getAsString())) {
-                return notebook;
-            }
-        }
-        return null;
+        return titled(server.notebooks("alice"), title);
     }
 
     private boolean serverHasTag(String title) {
-        for (JsonObject tag : server.tags("alice")) {
-            if (title.equals(tag.get("title").getAsString())) {
-                return true;
-            }
-        }
-        return false;
+        return titled(server.tags("alice"), title) != null;
     }
 
     private String tagId(String title) {
-        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_TAGS,
-                new String[]{"tag_id"}, "title = ?", new String[]{title}, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
-    }
-
-    private int count(Uri uri, String selection, String... args) {
-        try (Cursor cursor = app.getContentResolver().query(uri, null, selection, args, null)) {
-            return cursor.getCount();
-        }
-    }
-
-    private int queueSize() {
-        try (Cursor cursor = app.getContentResolver().query(SyncProvider.CONTENT_URI_SYNCS, null, null, null, null)) {
-            return cursor.getCount();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return local(NoteProvider.CONTENT_URI_TAGS, "tag_id", "title", title);
     }
 }

@@ -1,18 +1,16 @@
 package com.zalvono.dsnote.fragments;
 
+import static com.zalvono.dsnote.JobSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,13 +20,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 import com.zalvono.dsnote.R;
-import com.zalvono.dsnote.activities.LoginActivity;
 import com.zalvono.dsnote.activities.MainActivity;
 import com.zalvono.dsnote.activities.NoteActivity;
 import com.zalvono.dsnote.models.TreeTag;
@@ -45,22 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Viewing a note on a phone: opening it from the main screen, renaming and moving it from the
@@ -68,60 +50,24 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = NoteJobsTest.RecordingWebView.class)
+@Config(shadows = RecordingWebView.class)
 public class NoteJobsTest {
-
-    /**
-     * Robolectric's WebView keeps only the last script, and the viewer's title and text come in
-     * two; its pages also finish loading only when asked to, as they do here for every page.
-     */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final List<String> scripts = new ArrayList<>();
-        static final Map<String, ValueCallback<String>> callbacks = new HashMap<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            callbacks.put(script, callback);
-            super.evaluateJavascript(script, callback);
-        }
-
-        @Implementation
-        @Override
-        protected void setWebViewClient(android.webkit.WebViewClient client) {
-            super.setWebViewClient(client);
-            performSuccessfulPageLoadClientCallbacks();
-        }
-    }
 
     private NoteServer server;
     private Application app;
     private String noteId;
     private String archiveId;
     private NoteActivity viewer;
-    private volatile Throwable crash;
 
     @Before
     public void logIn() throws Exception {
         RecordingWebView.scripts.clear();
         RecordingWebView.callbacks.clear();
-        // The app's crash handler ends the process; here a crash on a worker thread fails the test.
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            e.printStackTrace();
-            crash = e;
-        });
-        server = NoteServer.start(0);
-        server.addUser("alice", "secret", null);
+        failOnCrashes();
+        server = startServerWithAlice();
         noteId = server.createNote("alice", null, "Groceries", "<p>milk</p>");
         archiveId = server.createNotebook("alice", "Archive");
-        app = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
+        app = appWithWorkManager();
     }
 
     @After
@@ -269,7 +215,7 @@ public class NoteJobsTest {
 
         pushQueued();
         JsonObject[] copied = new JsonObject[1];
-        waitFor(() -> (copied[0] = serverNoteTitled("Groceries - Encrypted")) != null);
+        waitFor(() -> (copied[0] = titled(server.notes("alice"), "Groceries - Encrypted")) != null);
         JsonObject onServer = server.note("alice", copied[0].get("object_id").getAsString());
         assertEquals(archiveId, onServer.get("parent_id").getAsString());
         assertTrue(onServer.get("encrypt").getAsBoolean());
@@ -307,31 +253,13 @@ public class NoteJobsTest {
 
     /** Logs in from the login screen and opens the note as the main screen's list does on a phone. */
     private NoteFragment openNote() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.getView() != null
-                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
-                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
-            }
-        }
-        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Intent next = logInAsAlice(server);
         waitFor(() -> localNote("object_id") != null);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
         main.onNoteSelected(false, localNote("parent_id"), noteId, false);
-        Intent open;
-        do {
-            open = shadowOf(app).getNextStartedActivity();
-        } while (open != null && !NoteActivity.class.getName().equals(open.getComponent().getClassName()));
-        assertNotNull("note not opened", open);
-        viewer = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
+        viewer = Robolectric.buildActivity(NoteActivity.class, nextStartedActivity(NoteActivity.class)).setup().get();
         NoteFragment note = (NoteFragment) viewer.getSupportFragmentManager().findFragmentByTag(NoteFragment.TAG);
         waitFor(() -> "file:///android_asset/editor/readonly.html".equals(
                         shadowOf(webViewIn(note.getView())).getLastLoadedUrl())
@@ -350,16 +278,7 @@ public class NoteJobsTest {
 
     /** Runs the sync push the app's loader queued, as the service would on a device. */
     private void pushQueued() {
-        Intent[] push = new Intent[1];
-        waitFor(() -> {
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getSerializableExtra("action") == SyncService.Action.PUSH) {
-                push[0] = started;
-            }
-            return push[0] != null;
-        });
-        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
-        service.withIntent(push[0]).startCommand(0, 1);
+        Robolectric.buildService(SyncService.class).create().withIntent(nextPush()).startCommand(0, 1);
     }
 
     /** Answers a script the viewer ran as the page would. */
@@ -381,25 +300,6 @@ public class NoteJobsTest {
             if (item instanceof TreeTag && title.equals(((TreeTag) item).getTag().getTitle())) return i;
         }
         return -1;
-    }
-
-    private JsonObject serverNoteTitled(String title) {
-        for (JsonObject n : server.notes("alice")) {
-            if (title.equals(n.get("title").getAsString())) return n;
-        }
-        return null;
-    }
-
-    private static ListView listIn(android.view.View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = listIn(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static AlertDialog shownAlert() {
@@ -430,34 +330,6 @@ public class NoteJobsTest {
     }
 
     private String localNote(String column) {
-        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES,
-                new String[]{column}, "object_id = ?", new String[]{noteId}, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
-    }
-
-    private static String lastScriptStartingWith(String prefix) {
-        for (int i = RecordingWebView.scripts.size() - 1; i >= 0; i--) {
-            if (RecordingWebView.scripts.get(i).startsWith(prefix)) return RecordingWebView.scripts.get(i);
-        }
-        return "";
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (crash != null) throw new AssertionError(crash);
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return local(NoteProvider.CONTENT_URI_NOTES, column, "object_id", noteId);
     }
 }

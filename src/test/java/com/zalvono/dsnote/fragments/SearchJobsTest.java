@@ -1,16 +1,14 @@
 package com.zalvono.dsnote.fragments;
 
+import static com.zalvono.dsnote.JobSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +19,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
-import com.zalvono.dsnote.activities.LoginActivity;
 import com.zalvono.dsnote.activities.MainActivity;
 import com.zalvono.dsnote.activities.SearchActivity;
 import com.zalvono.dsnote.providers.SearchProvider;
@@ -41,15 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.function.BooleanSupplier;
 
 /**
  * Searching the notes the login downloaded from the note-server stand-in, from the search screen.
@@ -66,39 +58,19 @@ public class SearchJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        server = NoteServer.start(0);
-        server.addUser("alice", "secret", null);
+        server = startServerWithAlice();
         milkNoteId = server.createNote("alice", null, "Groceries", "<p>fresh milk</p>");
         holidayNoteId = server.createNote("alice", null, "Holiday", "<p>beach towels</p>");
         // Written in summer 2020; the milk note is written today.
         server.setNoteCtime("alice", holidayNoteId, new GregorianCalendar(2020, Calendar.JULY, 10).getTimeInMillis() / 1000);
         server.setNoteTags("alice", milkNoteId, "shopping");
-        app = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
-
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.getView() != null
-                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
-                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
-            }
-        }
-        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+        app = appWithWorkManager();
+        logInAsAlice(server);
 
         // The login stores the note list only; the first pull downloads the bodies and indexes them.
         service = Robolectric.buildService(SyncService.class).create();
-        Intent pull = new Intent(app, SyncService.class).putExtra("action", SyncService.Action.PULL_MANUAL);
-        service.withIntent(pull).startCommand(0, 1);
-        waitFor(() -> searchRowCount() == 2);
+        service.withIntent(pullIntent()).startCommand(0, 1);
+        waitFor(() -> count(SearchProvider.CONTENT_URI_SEARCHES, null) == 2);
     }
 
     @After
@@ -136,15 +108,7 @@ public class SearchJobsTest {
     @Test
     public void tagSearchSavedAsSmartNotebookReachesTheServer() {
         saveTagSearchAsSmartNotebook("To buy");
-        final Intent[] push = new Intent[1];
-        waitFor(() -> {
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getSerializableExtra("action") == SyncService.Action.PUSH) {
-                push[0] = started;
-            }
-            return push[0] != null;
-        });
-        service.withIntent(push[0]).startCommand(0, 2);
+        service.withIntent(nextPush()).startCommand(0, 2);
 
         waitFor(() -> server.smarts("alice").stream()
                 .anyMatch(smart -> "To buy".equals(smart.get("title").getAsString())
@@ -292,29 +256,5 @@ public class SearchJobsTest {
             }
         }
         return false;
-    }
-
-    private int searchRowCount() {
-        try (Cursor cursor = app.getContentResolver().query(SearchProvider.CONTENT_URI_SEARCHES, null,
-                null, null, null)) {
-            return cursor.getCount();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.zalvono.dsnote.fragments;
 
+import static com.zalvono.dsnote.JobSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -22,13 +20,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zalvono.dsnote.R;
-import com.zalvono.dsnote.activities.LoginActivity;
 import com.zalvono.dsnote.activities.MainActivity;
 import com.zalvono.dsnote.activities.NoteActivity;
 import com.zalvono.dsnote.providers.NoteProvider;
@@ -41,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -49,10 +43,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Sharing from a note's menu and a notebook's popup: the public link and the users of the
@@ -67,43 +59,19 @@ public class ShareJobsTest {
     private String noteId;
     private String archiveId;
     private MainActivity main;
-    private volatile Throwable crash;
 
     @Before
     public void logIn() throws Exception {
-        // The app's crash handler ends the process; here a crash on a worker thread fails the test.
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            e.printStackTrace();
-            crash = e;
-        });
-        server = NoteServer.start(0);
-        server.addUser("alice", "secret", null);
+        failOnCrashes();
+        server = startServerWithAlice();
         server.addUser("bob", "secret", null);
         noteId = server.createNote("alice", null, "Groceries", "<p>milk</p>");
         archiveId = server.createNotebook("alice", "Archive");
-        app = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.getView() != null
-                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
-                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
-            }
-        }
-        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        waitFor(() -> local(NoteProvider.CONTENT_URI_NOTES, "object_id", noteId) != null
+        app = appWithWorkManager();
+        Intent next = logInAsAlice(server);
+        waitFor(() -> local(NoteProvider.CONTENT_URI_NOTES, "object_id", "object_id", noteId) != null
                 && local(NoteProvider.CONTENT_URI_NOTEBOOKS, "object_id", "remote_object_id", archiveId) != null);
-        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
     }
 
@@ -194,13 +162,9 @@ public class ShareJobsTest {
 
     /** The share item of the note's menu in the note viewer, opened from the main screen. */
     private ShareDialogFragment shareNoteFromItsMenu() {
-        main.onNoteSelected(false, local(NoteProvider.CONTENT_URI_NOTES, "parent_id", noteId), noteId, false);
-        Intent open;
-        do {
-            open = shadowOf(app).getNextStartedActivity();
-        } while (open != null && !NoteActivity.class.getName().equals(open.getComponent().getClassName()));
-        assertNotNull("note not opened", open);
-        NoteActivity viewer = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
+        main.onNoteSelected(false, local(NoteProvider.CONTENT_URI_NOTES, "parent_id", "object_id", noteId), noteId, false);
+        NoteActivity viewer = Robolectric.buildActivity(NoteActivity.class, nextStartedActivity(NoteActivity.class))
+                .setup().get();
         idle();
         NoteFragment note = (NoteFragment) viewer.getSupportFragmentManager().findFragmentByTag(NoteFragment.TAG);
         note.onOptionsItemSelected(new RoboMenuItem(R.id.share));
@@ -234,7 +198,7 @@ public class ShareJobsTest {
         notebooks.getChildAt(row[0]).findViewById(R.id.options).performClick();
         idle();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        ListView items = findList(popup.getContentView());
+        ListView items = listIn(popup.getContentView());
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.share) {
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
@@ -324,45 +288,5 @@ public class ShareJobsTest {
             if (view != null && title.contentEquals(view.getText())) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private String local(android.net.Uri uri, String column, String id) {
-        return local(uri, column, "object_id", id);
-    }
-
-    private String local(android.net.Uri uri, String column, String keyColumn, String key) {
-        try (Cursor cursor = app.getContentResolver().query(uri, new String[]{column},
-                keyColumn + " = ?", new String[]{key}, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (crash != null) throw new AssertionError(crash);
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

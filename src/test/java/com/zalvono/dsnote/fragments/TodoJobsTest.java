@@ -1,5 +1,6 @@
 package com.zalvono.dsnote.fragments;
 
+import static com.zalvono.dsnote.JobSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,24 +13,19 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.activities.DisplayPrefsActivity;
-import com.zalvono.dsnote.activities.LoginActivity;
 import com.zalvono.dsnote.activities.MainActivity;
 import com.zalvono.dsnote.activities.TodoActivity;
 import com.zalvono.dsnote.activities.TodoNotificationSettingActivity;
@@ -47,16 +43,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Todo jobs of the todo list (add with due date and reminder, complete, star, empty title)
@@ -73,27 +66,9 @@ public class TodoJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        server = NoteServer.start(0);
-        server.addUser("alice", "secret", null);
-        app = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.getView() != null
-                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
-                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
-            }
-        }
-        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+        server = startServerWithAlice();
+        app = appWithWorkManager();
+        logInAsAlice(server);
         service = Robolectric.buildService(SyncService.class).create();
         worker = new HandlerThread("todo-worker");
         worker.start();
@@ -144,10 +119,7 @@ public class TodoJobsTest {
         ((EditText) list.getView().findViewById(R.id.create)).setText("Water the plants");
         list.getView().findViewById(R.id.create_icon).performClick();
         // The loader starts its push after the row is in, so pushes are handed on while waiting.
-        waitFor(() -> {
-            pushAll();
-            return serverTodo("Water the plants") != null;
-        });
+        pushUntil(service, () -> serverTodo("Water the plants") != null);
 
         waitFor(() -> row(list, "Water the plants") != null);
         row(list, "Water the plants").findViewById(R.id.star).performClick();
@@ -159,8 +131,7 @@ public class TodoJobsTest {
             return local.isDone() && local.isStar();
         });
 
-        waitFor(() -> {
-            pushAll();
+        pushUntil(service, () -> {
             JsonObject remote = serverTodo("Water the plants");
             return remote.get("done").getAsBoolean() && remote.get("star").getAsBoolean();
         });
@@ -262,38 +233,6 @@ public class TodoJobsTest {
     }
 
     private JsonObject serverTodo(String title) {
-        for (JsonObject todo : server.todos("alice")) {
-            if (title.equals(todo.get("title").getAsString())) {
-                return todo;
-            }
-        }
-        return null;
-    }
-
-    /** Runs every PUSH the app's code started through the sync service. */
-    private void pushAll() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getSerializableExtra("action") == SyncService.Action.PUSH) {
-                service.withIntent(started).startCommand(0, 1);
-            }
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return titled(server.todos("alice"), title);
     }
 }

@@ -1,28 +1,21 @@
 package com.zalvono.dsnote.net;
 
+import static com.zalvono.dsnote.JobSteps.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.JobIntentService;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
+import com.zalvono.dsnote.JobSteps;
 import com.zalvono.dsnote.R;
-import com.zalvono.dsnote.activities.LoginActivity;
 import com.zalvono.dsnote.activities.MainActivity;
 import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.services.ConnectivityService;
@@ -38,14 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Logging in with a QuickConnect ID: the app resolves it through the relay directory (stand-in)
@@ -62,20 +52,12 @@ public class QuickConnectJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = NoteServer.start(0);
-        server.addUser("alice", "secret", null);
+        server = startServerWithAlice();
         remoteNoteId = server.createNote("alice", null, "Groceries", "<p>milk and bread</p>");
         relay = RelayServer.start(0);
         relay.register("mynas", server);
         System.setProperty(RelayCommon.PROPERTY_RELAY_URL, relay.baseUrl());
-        app = RuntimeEnvironment.getApplication();
-        // On a device the merged manifest starts WorkManager; Robolectric merges no library
-        // manifests, so the host does it here.
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
+        app = appWithWorkManager();
     }
 
     @After
@@ -88,7 +70,7 @@ public class QuickConnectJobsTest {
     @Test
     public void registeredQuickConnectIdLogsInAndSyncs() {
         logInWith("mynas");
-        assertEquals(MainActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertEquals(1, count("Groceries"));
 
         server.updateNote("alice", remoteNoteId, "Groceries for Monday", null);
@@ -111,7 +93,7 @@ public class QuickConnectJobsTest {
     @Test
     public void afterTheServerMovesANetworkChangeResolvesAgainAndTheNextSyncReachesIt() throws Exception {
         logInWith("mynas");
-        waitForStartedActivity();
+        nextStartedActivity();
         while (shadowOf(app).getNextStartedService() != null) {
             // the syncs the login asked for are not looked at here
         }
@@ -141,54 +123,14 @@ public class QuickConnectJobsTest {
     }
 
     private void logInWith(String address) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.getView() != null
-                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
-                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
-            }
-        }
-        idle();
-        ((EditText) login.findViewById(R.id.address)).setText(address);
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
+        openLoginAndType(address, "alice", "secret").findViewById(R.id.btn_login).performClick();
     }
 
     private void pull() {
-        Intent pull = new Intent(app, SyncService.class).putExtra("action", SyncService.Action.PULL_MANUAL);
-        Robolectric.buildService(SyncService.class).create().withIntent(pull).startCommand(0, 1);
+        Robolectric.buildService(SyncService.class).create().withIntent(pullIntent()).startCommand(0, 1);
     }
 
-    private int count(String title) {
-        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES, null,
-                "title = ?", new String[]{title}, null)) {
-            return cursor.getCount();
-        }
-    }
-
-    private Intent waitForStartedActivity() {
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Lets the app's background work run, up to 30 s, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    private static int count(String title) {
+        return JobSteps.count(NoteProvider.CONTENT_URI_NOTES, "title = ?", title);
     }
 }

@@ -1,23 +1,13 @@
 package com.zalvono.dsnote.services;
 
-import static org.junit.Assert.assertEquals;
+import static com.zalvono.dsnote.JobSteps.*;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.widget.EditText;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.zalvono.dsnote.R;
-import com.zalvono.dsnote.activities.LoginActivity;
 import com.google.gson.Gson;
 import com.zalvono.dsnote.loaders.CreateAttachmentLoader;
 import com.zalvono.dsnote.loaders.CreateNoteLoader;
@@ -25,7 +15,6 @@ import com.zalvono.dsnote.loaders.MoveNoteToTrashLoader;
 import com.zalvono.dsnote.loaders.RenameNoteLoader;
 import com.zalvono.dsnote.loaders.SetNoteLoader;
 import com.zalvono.dsnote.providers.NoteProvider;
-import com.zalvono.dsnote.providers.SyncProvider;
 import com.zalvono.dsnote.providers.TodoProvider;
 import com.zalvono.dsnote.models.FileInfo;
 import com.zalvono.dsnote.models.NoteCursorModel;
@@ -42,15 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /**
  * Pull and push of the sync service against the note-server stand-in, after a login from the
@@ -67,31 +53,10 @@ public class SyncServiceTest {
 
     @Before
     public void logIn() throws Exception {
-        server = NoteServer.start(0);
-        server.addUser("alice", "secret", null);
+        server = startServerWithAlice();
         remoteNoteId = server.createNote("alice", null, "Groceries", "<p>milk</p>");
-        app = RuntimeEnvironment.getApplication();
-        // On a device the merged manifest starts WorkManager; Robolectric merges no library
-        // manifests, so the host does it here.
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
-
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.getView() != null
-                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
-                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
-            }
-        }
-        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+        app = appWithWorkManager();
+        logInAsAlice(server);
         service = Robolectric.buildService(SyncService.class).create();
     }
 
@@ -106,8 +71,7 @@ public class SyncServiceTest {
         server.updateNote("alice", remoteNoteId, "Groceries for Sunday", null);
         server.dropSessions();
 
-        Intent pull = new Intent(app, SyncService.class).putExtra("action", SyncService.Action.PULL_MANUAL);
-        service.withIntent(pull).startCommand(0, 1);
+        service.withIntent(pullIntent()).startCommand(0, 1);
 
         waitFor(() -> count(NoteProvider.CONTENT_URI_NOTES, "title = ?", "Groceries for Sunday") == 1);
     }
@@ -120,8 +84,7 @@ public class SyncServiceTest {
         String todoId = server.createTodo("alice", "Call Bob", null);
         server.setTodo("alice", todoId, "Call Bob back", true);
 
-        Intent pull = new Intent(app, SyncService.class).putExtra("action", SyncService.Action.PULL_MANUAL);
-        service.withIntent(pull).startCommand(0, 1);
+        service.withIntent(pullIntent()).startCommand(0, 1);
 
         waitFor(() -> count(NoteProvider.CONTENT_URI_NOTEBOOKS, "title = ?", "Office") == 1
                 && count(NoteProvider.CONTENT_URI_TAGS, "title = ?", "errands") == 1
@@ -133,7 +96,7 @@ public class SyncServiceTest {
         String localId = localId("Groceries");
         // The rename dialog's loader changes the note and queues the push through the service.
         new RenameNoteLoader(app, localId, "Shopping").loadInBackground();
-        push();
+        pushAll(service);
 
         waitFor(() -> "Shopping".equals(server.note("alice", remoteNoteId).get("title").getAsString())
                 && queueSize() == 0);
@@ -154,7 +117,7 @@ public class SyncServiceTest {
         editor.loadInBackground();
         // The note menu's delete moves the note to the trash.
         new MoveNoteToTrashLoader(app).setNoteId(localId).loadInBackground();
-        push();
+        pushAll(service);
 
         waitFor(() -> server.notes("alice").stream().anyMatch(n -> "Trip".equals(n.get("title").getAsString()))
                 && server.note("alice", remoteNoteId).get("recycle").getAsBoolean()
@@ -180,7 +143,7 @@ public class SyncServiceTest {
         FileInfo info = new CreateAttachmentLoader(app).setTuple(new Triple<>(Uri.fromFile(picked),
                 CreateAttachmentLoader.AttachType.IMAGE, NoteUtils.generateRef(localId)))
                 .setNoteInfo(note).loadInBackground().get(0);
-        push();
+        pushAll(service);
         waitFor(() -> server.note("alice", remoteNoteId).getAsJsonObject("attachment").size() == 1
                 && queueSize() == 0);
         String fileId = server.note("alice", remoteNoteId).getAsJsonObject("attachment").keySet().iterator().next();
@@ -200,45 +163,6 @@ public class SyncServiceTest {
                 new String[]{"object_id"}, "title = ?", new String[]{title}, null)) {
             cursor.moveToFirst();
             return cursor.getString(0);
-        }
-    }
-
-    /** Hands the service each push the loaders started; every one carries its own request. */
-    private void push() {
-        int startId = 2;
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getSerializableExtra("action") == SyncService.Action.PUSH) {
-                service.withIntent(started).startCommand(0, startId++);
-            }
-        }
-    }
-
-    private int count(Uri uri, String selection, String... args) {
-        try (Cursor cursor = app.getContentResolver().query(uri, null, selection, args, null)) {
-            return cursor.getCount();
-        }
-    }
-
-    private int queueSize() {
-        try (Cursor cursor = app.getContentResolver().query(SyncProvider.CONTENT_URI_SYNCS, null, null, null, null)) {
-            return cursor.getCount();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }
