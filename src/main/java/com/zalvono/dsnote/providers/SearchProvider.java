@@ -72,28 +72,14 @@ public class SearchProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projections, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+        queryBuilder.setTables(getTable(uri));
 
-        switch (sUriMatcher.match(uri)) {
-            case SEARCH_ID:
-                selection = DatabaseUtils.concatenateWhere(selection, SearchTable.REF_OBJECT_ID + " = ? ");
-                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {
-                    uri.getLastPathSegment()
-                });
-            case SEARCHES:
-                queryBuilder.setTables(SEARCH_TABLE);
-                break;
-
-            case ATTACH_ID:
-                selection = DatabaseUtils.concatenateWhere(selection, AttachTable.FILE_ID + " = ? ");
-                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {
-                    uri.getLastPathSegment()
-                });
-            case ATTACHES:
-                queryBuilder.setTables(ATTACH_TABLE);
-                break;
-
-            default:
-                throw new IllegalArgumentException("Unknown URI: " + uri);
+        String keyColumn = getKeyColumn(uri);
+        if (keyColumn != null) {
+            selection = DatabaseUtils.concatenateWhere(selection, keyColumn + " = ? ");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {
+                uri.getLastPathSegment()
+            });
         }
 
         if (projections == null) {
@@ -124,20 +110,10 @@ public class SearchProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        String table;
-
-        switch (sUriMatcher.match(uri)) {
-            case SEARCHES:
-                table = SEARCH_TABLE;
-                break;
-
-            case ATTACHES:
-                table = ATTACH_TABLE;
-                break;
-
-            default:
-                throw new IllegalArgumentException("Unknown URI: " + uri);
+        if (getKeyColumn(uri) != null) {
+            throw new IllegalArgumentException("Unknown URI: " + uri);
         }
+        String table = getTable(uri);
 
         values = (values == null) ? new ContentValues() : statusAsText(values);
 
@@ -158,37 +134,16 @@ public class SearchProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        String table;
-
-        switch (sUriMatcher.match(uri)) {
-            case SEARCHES:
-                table = SEARCH_TABLE;
-                break;
-            case SEARCH_ID:
-                selection = DatabaseUtils.concatenateWhere(selection, SearchTable.REF_OBJECT_ID + " = ? ");
-                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {
-                    uri.getLastPathSegment()
-                });
-                table = SEARCH_TABLE;
-                break;
-
-            case ATTACHES:
-                table = ATTACH_TABLE;
-                break;
-            case ATTACH_ID:
-                selection = DatabaseUtils.concatenateWhere(selection, AttachTable.FILE_ID + " = ? ");
-                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {
-                    uri.getLastPathSegment()
-                });
-                table = ATTACH_TABLE;
-                break;
-
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+        String keyColumn = getKeyColumn(uri);
+        if (keyColumn != null) {
+            selection = DatabaseUtils.concatenateWhere(selection, keyColumn + " = ? ");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {
+                uri.getLastPathSegment()
+            });
         }
 
         mDb = mDBHelper.getWritableDatabase();
-        int count = mDb.delete(table, selection, selectionArgs);
+        int count = mDb.delete(getTable(uri), selection, selectionArgs);
 
         Context context = getContext();
         if (context != null) {
@@ -200,39 +155,18 @@ public class SearchProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String table;
-
-        switch (sUriMatcher.match(uri)) {
-            case SEARCHES:
-                table = SEARCH_TABLE;
-                break;
-            case SEARCH_ID:
-                selection = DatabaseUtils.concatenateWhere(selection, SearchTable.REF_OBJECT_ID + " = ? ");
-                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {
-                    uri.getLastPathSegment()
-                });
-                table = SEARCH_TABLE;
-                break;
-
-            case ATTACHES:
-                table = ATTACH_TABLE;
-                break;
-            case ATTACH_ID:
-                selection = DatabaseUtils.concatenateWhere(selection, AttachTable.FILE_ID + " = ? ");
-                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {
-                    uri.getLastPathSegment()
-                });
-                table = ATTACH_TABLE;
-                break;
-
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+        String keyColumn = getKeyColumn(uri);
+        if (keyColumn != null) {
+            selection = DatabaseUtils.concatenateWhere(selection, keyColumn + " = ? ");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {
+                uri.getLastPathSegment()
+            });
         }
 
         values = (values == null) ? new ContentValues() : statusAsText(values);
 
         mDb = mDBHelper.getWritableDatabase();
-        int count = mDb.update(table, values, selection, selectionArgs);
+        int count = mDb.update(getTable(uri), values, selection, selectionArgs);
 
         Context context = getContext();
         if (context != null) {
@@ -261,6 +195,36 @@ public class SearchProvider extends ContentProvider {
             Log.e(TAG, "dropDatabase exception", e);
         } finally {
             mDb.endTransaction();
+        }
+    }
+
+    /**
+     * The table a URI names.
+     */
+    private static String getTable(Uri uri) {
+        switch (sUriMatcher.match(uri)) {
+            case SEARCHES:
+            case SEARCH_ID:
+                return SEARCH_TABLE;
+            case ATTACHES:
+            case ATTACH_ID:
+                return ATTACH_TABLE;
+            default:
+                throw new IllegalArgumentException("Unknown URI: " + uri);
+        }
+    }
+
+    /**
+     * The column an id URI narrows by, or null for a collection URI.
+     */
+    private static String getKeyColumn(Uri uri) {
+        switch (sUriMatcher.match(uri)) {
+            case SEARCH_ID:
+                return SearchTable.REF_OBJECT_ID;
+            case ATTACH_ID:
+                return AttachTable.FILE_ID;
+            default:
+                return null;
         }
     }
 
