@@ -1,3 +1,5 @@
+// Part of the stand-in of the NAS note server, for tests and local runs only (not the real product):
+// the certificate of its https mode.
 package noteserver;
 
 import java.io.File;
