@@ -1,5 +1,6 @@
 package com.zalvono.dsnote.activities;
 
+import static com.zalvono.dsnote.JobSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -26,9 +25,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
 import com.zalvono.dsnote.R;
@@ -47,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -55,14 +50,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Writing notes in the editor against the note-server stand-in: a new note from the list menu or the
@@ -76,25 +67,19 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = {EditorJobsTest.PageWebView.class, EditorJobsTest.DrawableSurfaceView.class})
 public class EditorJobsTest {
 
-    /** Keeps every script with its callback, so the test can answer each as the page would. */
+    /**
+     * Keeps every callback in the order of RecordingWebView.scripts, so the test can answer each
+     * as the page would, a script sent twice included.
+     */
     @Implements(WebView.class)
-    public static class PageWebView extends ShadowWebView {
-        static final List<String> scripts = new ArrayList<>();
-        static final List<ValueCallback<String>> callbacks = new ArrayList<>();
+    public static class PageWebView extends RecordingWebView {
+        static final List<ValueCallback<String>> answers = new ArrayList<>();
 
         @Implementation
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            callbacks.add(callback);
+            answers.add(callback);
             super.evaluateJavascript(script, callback);
-        }
-
-        @Implementation
-        @Override
-        protected void setWebViewClient(android.webkit.WebViewClient client) {
-            super.setWebViewClient(client);
-            performSuccessfulPageLoadClientCallbacks();
         }
     }
 
@@ -144,39 +129,20 @@ public class EditorJobsTest {
     private Intent mainIntent;
     private MainActivity main;
     private NoteActivity viewer;
-    private volatile Throwable crash;
+    private ServiceController<SyncService> service;
 
     @Before
     public void logIn() throws Exception {
-        PageWebView.scripts.clear();
-        PageWebView.callbacks.clear();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            e.printStackTrace();
-            crash = e;
-        });
-        server = NoteServer.start(0);
-        server.addUser("alice", "secret", null);
+        RecordingWebView.scripts.clear();
+        RecordingWebView.callbacks.clear();
+        PageWebView.answers.clear();
+        failOnCrashes();
+        server = startServerWithAlice();
         noteId = server.createNote("alice", null, "Groceries", "<p>milk</p>");
-        app = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.getView() != null
-                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
-                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
-            }
-        }
-        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> (mainIntent = shadowOf(app).getNextStartedActivity()) != null);
+        app = appWithWorkManager();
+        mainIntent = logInAsAlice(server);
         waitFor(() -> localNote(noteId, "object_id") != null);
+        service = Robolectric.buildService(SyncService.class).create();
     }
 
     @After
@@ -191,7 +157,7 @@ public class EditorJobsTest {
 
         // Bold from the toolbar; the page then reports the caret inside bold text.
         editor.findViewById(R.id.bold).performClick();
-        assertTrue(PageWebView.scripts.contains("javascript:SynoEditor.execCommand('bold')"));
+        assertTrue(RecordingWebView.scripts.contains("javascript:SynoEditor.execCommand('bold')"));
         bridge(editor).updateCommandState(String.format(STATE, "true"));
         assertTrue(((android.widget.Checkable) editor.findViewById(R.id.bold)).isChecked());
         // A web link from the toolbar's link dialog.
@@ -201,20 +167,19 @@ public class EditorJobsTest {
         ((EditText) link.findViewById(R.id.desc)).setText("Example");
         link.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(PageWebView.scripts.contains(
+        assertTrue(RecordingWebView.scripts.contains(
                 "javascript:SynoEditor.execCommand('createlink','http:\\/\\/example.com','Example')"));
 
         save(editor, "Trip plan", "<p>Pack <b>boots</b>, see <a href=\"http://example.com\">Example</a></p>");
 
-        waitFor(() -> showsText(main.getWindow().getDecorView(), "Trip plan"));
+        waitFor(() -> viewShowingText(main.getWindow().getDecorView(), "Trip plan") != null);
         main.onNoteSelected(false, localNote(newId, "parent_id"), newId, false);
-        Intent open = nextStarted(NoteActivity.class);
+        Intent open = nextStartedActivity(NoteActivity.class);
         Robolectric.buildActivity(NoteActivity.class, open).setup();
-        waitFor(() -> PageWebView.scripts.contains("javascript:SynoEditor.setTitle('Trip plan')")
-                && lastScript("javascript:SynoEditor.setHTML('").contains("<b>boots<\\/b>"));
+        waitFor(() -> RecordingWebView.scripts.contains("javascript:SynoEditor.setTitle('Trip plan')")
+                && lastScriptStartingWith("javascript:SynoEditor.setHTML('").contains("<b>boots<\\/b>"));
 
-        pushQueued();
-        waitFor(() -> serverNote("Trip plan") != null
+        pushUntil(service, () -> serverNote("Trip plan") != null
                 && serverNote("Trip plan").get("content").getAsString().contains("<b>boots</b>"));
         assertTrue(serverNote("Trip plan").get("content").getAsString().contains("href=\"http://example.com\""));
     }
@@ -224,16 +189,15 @@ public class EditorJobsTest {
         EditorActivity editor = editGroceries();
         Intent edit = editor.getIntent();
         assertEquals(201, edit.getIntExtra("editAction", 0));
-        assertTrue(PageWebView.scripts.contains("javascript:SynoEditor.setTitle('Groceries')"));
-        assertTrue(lastScript("javascript:SynoEditor.setHTML('").contains("<p>milk<\\/p>"));
+        assertTrue(RecordingWebView.scripts.contains("javascript:SynoEditor.setTitle('Groceries')"));
+        assertTrue(lastScriptStartingWith("javascript:SynoEditor.setHTML('").contains("<p>milk<\\/p>"));
 
         save(editor, "Groceries", "<p>milk and eggs</p>");
         shadowOf(viewer).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         idle();
-        assertTrue(PageWebView.scripts.contains("javascript:SynoEditor.scrollTo('0','false')"));
+        assertTrue(RecordingWebView.scripts.contains("javascript:SynoEditor.scrollTo('0','false')"));
 
-        pushQueued();
-        waitFor(() -> server.note("alice", noteId).get("content").getAsString().contains("eggs"));
+        pushUntil(service, () -> server.note("alice", noteId).get("content").getAsString().contains("eggs"));
     }
 
     @Test
@@ -260,9 +224,8 @@ public class EditorJobsTest {
         assertTrue(editor.getIntent().getBooleanExtra("encrypt", false));
         save(editor, "Safe", "<p>pin 1234</p>");
 
-        pushQueued();
         // Stored encrypted with the password given twice.
-        waitFor(() -> serverNote("Safe") != null && "<p>pin 1234</p>".equals(
+        pushUntil(service, () -> serverNote("Safe") != null && "<p>pin 1234</p>".equals(
                 noteserver.Crypto.noteDecrypt(serverNote("Safe").get("content").getAsString(), "hunter2")));
         assertTrue(serverNote("Safe").get("encrypt").getAsBoolean());
     }
@@ -283,7 +246,7 @@ public class EditorJobsTest {
         String notebook = server.notebook("alice", localNote(noteId, "parent_id")).get("title").getAsString();
         tapRow(links, R.id.notebooks, notebook);
         tapRow(links, R.id.notes, "Groceries");
-        assertTrue(PageWebView.scripts.contains("javascript:SynoEditor.execCommand('createlink',"
+        assertTrue(RecordingWebView.scripts.contains("javascript:SynoEditor.execCommand('createlink',"
                 + "'notestation:\\/\\/local\\/self\\/" + noteId + "','Groceries')"));
 
         // A todo from the selected text.
@@ -292,8 +255,7 @@ public class EditorJobsTest {
         editor.findViewById(R.id.todo).performClick();
         waitFor(() -> app.getString(R.string.editor_todo_created).equals(
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        pushQueued();
-        waitFor(() -> server.todos("alice").stream().anyMatch(t -> "buy bread".equals(t.get("title").getAsString())));
+        pushUntil(service, () -> server.todos("alice").stream().anyMatch(t -> "buy bread".equals(t.get("title").getAsString())));
 
         // A file chosen from the attachment menu, then the note's attachment list from the same menu.
         java.io.File file = java.io.File.createTempFile("receipt", ".txt");
@@ -335,7 +297,7 @@ public class EditorJobsTest {
                 View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 360, 640);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (showsText(list.getChildAt(i), text)) return list.getChildAt(i);
+            if (viewShowingText(list.getChildAt(i), text) != null) return list.getChildAt(i);
         }
         return null;
     }
@@ -358,8 +320,7 @@ public class EditorJobsTest {
         assertTrue("the painting is blank", inked);
 
         save(editor, "Groceries", "<p>milk<img ref=\"" + ref + "\" class=\"painting\"></p>");
-        pushQueued();
-        waitFor(() -> server.note("alice", noteId).getAsJsonObject("attachment").size() == 1
+        pushUntil(service, () -> server.note("alice", noteId).getAsJsonObject("attachment").size() == 1
                 && server.note("alice", noteId).get("content").getAsString().contains(ref));
     }
 
@@ -368,18 +329,16 @@ public class EditorJobsTest {
     public void paintingTappedInTheNoteIsEditedInThePainterAndReplacedOnTheServer() {
         EditorActivity editor = editGroceries();
         String ref = addPainting(editor);
-        pushQueued();
-        waitFor(() -> server.note("alice", noteId).getAsJsonObject("attachment").size() == 1);
+        pushUntil(service, () -> server.note("alice", noteId).getAsJsonObject("attachment").size() == 1);
         String fileId = server.note("alice", noteId).getAsJsonObject("attachment").keySet().iterator().next();
         byte[] first = server.attachment(noteId, fileId);
 
         bridge(editor).tapPainting("{\"src\":\"file://" + localFile(noteId, "path") + "\",\"ref\":\"" + ref + "\"}");
-        Intent again = nextStarted(PainterActivity.class);
+        Intent again = nextStartedActivity(PainterActivity.class);
         assertEquals(localFile(noteId, "path"), again.getStringExtra("filePath"));
         shadowOf(editor).receiveResult(again, Activity.RESULT_OK, paint(again, 150));
         answer("javascript:SynoEditor.getHTML(", page("Groceries", "<p>milk<img ref=\"" + ref + "\" class=\"painting\"></p>"));
-        pushQueued();
-        waitFor(() -> !java.util.Arrays.equals(first, server.attachment(noteId, fileId)));
+        pushUntil(service, () -> !java.util.Arrays.equals(first, server.attachment(noteId, fileId)));
         assertEquals(1, server.note("alice", noteId).getAsJsonObject("attachment").size());
     }
 
@@ -397,9 +356,9 @@ public class EditorJobsTest {
         main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         idle();
         main.onNoteSelected(false, localNote(noteId, "parent_id"), noteId, false);
-        viewer = Robolectric.buildActivity(NoteActivity.class, nextStarted(NoteActivity.class)).setup().get();
+        viewer = Robolectric.buildActivity(NoteActivity.class, nextStartedActivity(NoteActivity.class)).setup().get();
         NoteFragment note = (NoteFragment) viewer.getSupportFragmentManager().findFragmentByTag(NoteFragment.TAG);
-        waitFor(() -> !lastScript("javascript:SynoEditor.setHTML('").isEmpty());
+        waitFor(() -> !lastScriptStartingWith("javascript:SynoEditor.setHTML('").isEmpty());
         note.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
         answer("javascript:SynoEditor.getScrollTop(", "120");
         return openEditor();
@@ -408,13 +367,13 @@ public class EditorJobsTest {
     /** A painting from the toolbar's painter, placed in the page; returns its ref. */
     private String addPainting(EditorActivity editor) {
         editor.findViewById(R.id.painter).performClick();
-        Intent paint = nextStarted(PainterActivity.class);
+        Intent paint = nextStartedActivity(PainterActivity.class);
         shadowOf(editor).receiveResult(paint, Activity.RESULT_OK, paint(paint, 40));
         answer("javascript:SynoEditor.getHTML(", page("Groceries", "<p>milk</p>"));
-        waitFor(() -> lastScript("javascript:SynoEditor.execCommand('insertPainting'").length() > 0);
+        waitFor(() -> lastScriptStartingWith("javascript:SynoEditor.execCommand('insertPainting'").length() > 0);
         String ref = localFile(noteId, "ref");
         assertNotNull(ref);
-        assertTrue(lastScript("javascript:SynoEditor.execCommand('insertPainting'").endsWith("','" + ref + "')"));
+        assertTrue(lastScriptStartingWith("javascript:SynoEditor.execCommand('insertPainting'").endsWith("','" + ref + "')"));
         return ref;
     }
 
@@ -450,8 +409,8 @@ public class EditorJobsTest {
 
     /** Builds the editor the app started, loads its page and answers its first setHTML. */
     private EditorActivity openEditor() {
-        Intent started = nextStarted(EditorActivity.class);
-        int sent = PageWebView.scripts.size();
+        Intent started = nextStartedActivity(EditorActivity.class);
+        int sent = RecordingWebView.scripts.size();
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, started).setup().get();
         WebView webView = editor.findViewById(R.id.webview);
         assertEquals("file:///android_asset/editor/editor.html", shadowOf(webView).getLastLoadedUrl());
@@ -459,7 +418,7 @@ public class EditorJobsTest {
         // The editor's own setHTML, not the viewer's before it.
         waitFor(() -> indexOf("javascript:SynoEditor.setHTML('") >= sent);
         // The page answers with the note's images, by ref.
-        answer("javascript:SynoEditor.setHTML('", page("", lastScript("javascript:SynoEditor.setHTML('")));
+        answer("javascript:SynoEditor.setHTML('", page("", lastScriptStartingWith("javascript:SynoEditor.setHTML('")));
         return editor;
     }
 
@@ -495,8 +454,8 @@ public class EditorJobsTest {
     private void answer(String prefix, String json) {
         waitFor(() -> indexOf(prefix) >= 0);
         int i = indexOf(prefix);
-        ValueCallback<String> callback = PageWebView.callbacks.get(i);
-        PageWebView.callbacks.set(i, null);
+        ValueCallback<String> callback = PageWebView.answers.get(i);
+        PageWebView.answers.set(i, null);
         if (callback != null) {
             callback.onReceiveValue(json);
         }
@@ -504,95 +463,25 @@ public class EditorJobsTest {
     }
 
     private static int indexOf(String prefix) {
-        for (int i = PageWebView.scripts.size() - 1; i >= 0; i--) {
-            if (PageWebView.scripts.get(i).startsWith(prefix) && PageWebView.callbacks.get(i) != null) {
+        for (int i = RecordingWebView.scripts.size() - 1; i >= 0; i--) {
+            if (RecordingWebView.scripts.get(i).startsWith(prefix) && PageWebView.answers.get(i) != null) {
                 return i;
             }
         }
         return -1;
     }
 
-    private static String lastScript(String prefix) {
-        for (int i = PageWebView.scripts.size() - 1; i >= 0; i--) {
-            if (PageWebView.scripts.get(i).startsWith(prefix)) return PageWebView.scripts.get(i);
-        }
-        return "";
-    }
-
-    private Intent nextStarted(Class<?> activity) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null && activity.getName().equals(started.getComponent().getClassName())) {
-                found[0] = started;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Runs the sync pushes the app's loaders started, in order, as the service would on a device. */
-    private void pushQueued() {
-        List<Intent> pushes = new ArrayList<>();
-        waitFor(() -> {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getSerializableExtra("action") == SyncService.Action.PUSH) {
-                    pushes.add(started);
-                }
-            }
-            return !pushes.isEmpty();
-        });
-        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
-        for (int i = 0; i < pushes.size(); i++) {
-            service.withIntent(pushes.get(i)).startCommand(0, i + 1);
-        }
-    }
-
     private JsonObject serverNote(String title) {
-        for (JsonObject note : server.notes("alice")) {
-            if (title.equals(note.get("title").getAsString())) {
-                return server.note("alice", note.get("object_id").getAsString());
-            }
-        }
-        return null;
+        JsonObject listed = titled(server.notes("alice"), title);
+        return listed == null ? null : server.note("alice", listed.get("object_id").getAsString());
     }
 
-    private String localNote(String id, String column) {
-        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES,
-                new String[]{column}, "object_id = ?", new String[]{id}, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
+    private static String localNote(String id, String column) {
+        return local(NoteProvider.CONTENT_URI_NOTES, column, "object_id", id);
     }
 
-    private String localFile(String id, String column) {
-        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_FILES,
-                new String[]{column}, "parent_id = ?", new String[]{id}, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
-    }
-
-    private static AlertDialog shownAlert() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
-    }
-
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.isShown();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    private static String localFile(String noteId, String column) {
+        return local(NoteProvider.CONTENT_URI_FILES, column, "parent_id", noteId);
     }
 
     private static void sleep(long ms) {
@@ -600,16 +489,6 @@ public class EditorJobsTest {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (crash != null) throw new AssertionError(crash);
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            sleep(50);
         }
     }
 }

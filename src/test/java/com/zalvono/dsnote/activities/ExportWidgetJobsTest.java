@@ -1,5 +1,6 @@
 package com.zalvono.dsnote.activities;
 
+import static com.zalvono.dsnote.JobSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,27 +11,21 @@ import android.app.Service;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RemoteViewsAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.android.internal.widget.IRemoteViewsFactory;
 import com.google.gson.JsonObject;
@@ -55,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,15 +57,12 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -84,69 +75,33 @@ import java.util.zip.ZipFile;
 @Config(shadows = ExportWidgetJobsTest.EditorWebView.class)
 public class ExportWidgetJobsTest {
 
-    /**
-     * The editor page answers every script with an empty result and records the scripts; its
-     * pages finish loading when the client is set.
-     */
+    /** The editor page records the scripts (RecordingWebView) and answers each with an empty result. */
     @Implements(WebView.class)
-    public static class EditorWebView extends ShadowWebView {
-        static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
-
+    public static class EditorWebView extends RecordingWebView {
         @Implementation
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
             super.evaluateJavascript(script, callback);
             if (callback != null) {
                 callback.onReceiveValue("null");
             }
         }
-
-        @Implementation
-        @Override
-        protected void setWebViewClient(android.webkit.WebViewClient client) {
-            super.setWebViewClient(client);
-            performSuccessfulPageLoadClientCallbacks();
-        }
     }
 
     private NoteServer server;
     private Application app;
-    private volatile Throwable crash;
 
     @Before
     public void logIn() throws Exception {
-        EditorWebView.scripts.clear();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            e.printStackTrace();
-            crash = e;
-        });
-        server = NoteServer.start(0);
-        server.addUser("alice", "secret", null);
+        RecordingWebView.scripts.clear();
+        failOnCrashes();
+        server = startServerWithAlice();
         server.createNote("alice", null, "Groceries", "<p>milk</p>");
         String work = server.createNotebook("alice", "Work");
         server.createNote("alice", work, "Trip", "<p>tickets for Monday</p>");
         server.createTodo("alice", "Call Bob", null);
-        app = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
-
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idle();
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.getView() != null
-                    && fragment.getView().findViewById(R.id.gdpr_agree) != null) {
-                fragment.getView().findViewById(R.id.gdpr_agree).performClick();
-            }
-        }
-        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
-        ((EditText) login.findViewById(R.id.account)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        waitForStartedActivity(MainActivity.class);
+        app = appWithWorkManager();
+        logInAsAlice(server);
         waitFor(() -> count(NoteProvider.CONTENT_URI_NOTES, "title = ?", "Trip") == 1
                 && count(TodoProvider.CONTENT_URI_TODOS, "title = ?", "Call Bob") == 1);
     }
@@ -222,7 +177,7 @@ public class ExportWidgetJobsTest {
         JsonObject clipped = server.notes("alice").stream()
                 .filter(n -> "Cheap flights".equals(n.get("title").getAsString())).findFirst().get();
         assertTrue(clipped.toString(), clipped.toString().contains("https://example.com/flights?to=rome"));
-        assertEquals(serverNotebookId("Work"), clipped.get("parent_id").getAsString());
+        assertEquals(titled(server.notebooks("alice"), "Work").get("object_id").getAsString(), clipped.get("parent_id").getAsString());
 
         // The clipper asks for a pull once the server has made the note.
         Intent pull = waitForStartedService(SyncService.class);
@@ -245,20 +200,13 @@ public class ExportWidgetJobsTest {
         int row = notebookRow(notebooks, "Work");
         notebooks.performItemClick(notebooks.getAdapter().getView(row, null, notebooks), row, row);
 
-        Intent edit = waitForStartedActivity(EditorActivity.class);
+        Intent edit = nextStartedActivity(EditorActivity.class);
         String noteId = edit.getStringExtra("noteId");
         Robolectric.buildActivity(EditorActivity.class, edit).setup();
-        waitFor(() -> EditorWebView.scripts.stream().anyMatch(s -> s.contains("insertImage")));
-        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES,
-                new String[]{"parent_id"}, "object_id = ?", new String[]{noteId}, null)) {
-            assertTrue(cursor.moveToFirst());
-            assertEquals(localNotebookId("Work"), cursor.getString(0));
-        }
-        try (Cursor cursor = app.getContentResolver().query(NoteProvider.CONTENT_URI_FILES,
-                new String[]{"type"}, "parent_id = ?", new String[]{noteId}, null)) {
-            assertTrue(cursor.moveToFirst());
-            assertEquals("image", cursor.getString(0));
-        }
+        waitFor(() -> RecordingWebView.scripts.stream().anyMatch(s -> s.contains("insertImage")));
+        assertEquals(localId(NoteProvider.CONTENT_URI_NOTEBOOKS, "Work"),
+                local(NoteProvider.CONTENT_URI_NOTES, "parent_id", "object_id", noteId));
+        assertEquals("image", local(NoteProvider.CONTENT_URI_FILES, "type", "parent_id", noteId));
     }
 
     @Test
@@ -278,11 +226,11 @@ public class ExportWidgetJobsTest {
         ListView notes = widgets.getViewFor(notesWidget).findViewById(R.id.note_list);
         showRows(notes);
         tapRow(notes, rowShowing(notes, "Trip"));
-        Intent open = waitForStartedActivity(MainActivity.class);
+        Intent open = nextStartedActivity(MainActivity.class);
         assertEquals(NotebookAppWidgetProvider.ACTION_ITEM_SELECTED, open.getAction());
         assertEquals(localId(NoteProvider.CONTENT_URI_NOTES, "Trip"), open.getStringExtra("noteId"));
         Robolectric.buildActivity(MainActivity.class, open).setup();
-        assertEquals(open.getStringExtra("noteId"), waitForStartedActivity(NoteActivity.class).getStringExtra("noteId"));
+        assertEquals(open.getStringExtra("noteId"), nextStartedActivity(NoteActivity.class).getStringExtra("noteId"));
 
         // Todo widget, redrawn when the app asks its provider to.
         int todoWidget = onHomeScreen(widgets.createWidget(TodoAppWidgetProvider.class, R.layout.appwidget_todo));
@@ -291,20 +239,20 @@ public class ExportWidgetJobsTest {
         ListView todos = widgets.getViewFor(todoWidget).findViewById(R.id.todo_list);
         showRows(todos);
         tapRow(todos, rowShowing(todos, "Call Bob"));
-        Intent todo = waitForStartedActivity(MainActivity.class);
+        Intent todo = nextStartedActivity(MainActivity.class);
         assertEquals(TodoAppWidgetProvider.ACTION_TODO_SELECTED, todo.getAction());
         assertEquals(localId(TodoProvider.CONTENT_URI_TODOS, "Call Bob"), todo.getStringExtra("todoId"));
         Robolectric.buildActivity(MainActivity.class, todo).setup();
-        assertEquals(todo.getStringExtra("todoId"), waitForStartedActivity(TodoActivity.class).getStringExtra("todoId"));
+        assertEquals(todo.getStringExtra("todoId"), nextStartedActivity(TodoActivity.class).getStringExtra("todoId"));
 
         // Quick-create widget: the plain-note button opens the editor on a new note.
         int createWidget = widgets.createWidget(CreateNoteWidgetProvider.class, R.layout.appwidget_create_note);
         widgets.getViewFor(createWidget).findViewById(R.id.new_plain).performClick();
-        Intent guard = waitForStartedActivity(EmptyGuardActivity.class);
+        Intent guard = nextStartedActivity(EmptyGuardActivity.class);
         Robolectric.buildActivity(EmptyGuardActivity.class, guard).setup();
-        Intent main = waitForStartedActivity(MainActivity.class);
+        Intent main = nextStartedActivity(MainActivity.class);
         Robolectric.buildActivity(MainActivity.class, main).setup();
-        waitForStartedActivity(EditorActivity.class);
+        nextStartedActivity(EditorActivity.class);
     }
 
     /** Puts the widget into a host view, as a home screen shows it. */
@@ -388,40 +336,8 @@ public class ExportWidgetJobsTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    private String serverNotebookId(String title) {
-        return server.notebooks("alice").stream().filter(n -> title.equals(n.get("title").getAsString()))
-                .findFirst().get().get("object_id").getAsString();
-    }
-
-    private String localNotebookId(String title) {
-        return localId(NoteProvider.CONTENT_URI_NOTEBOOKS, title);
-    }
-
-    private String localId(Uri uri, String title) {
-        try (Cursor cursor = app.getContentResolver().query(uri, new String[]{"object_id"},
-                "title = ?", new String[]{title}, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
-    }
-
-    private int count(Uri uri, String selection, String arg) {
-        try (Cursor cursor = app.getContentResolver().query(uri, null, selection, new String[]{arg}, null)) {
-            return cursor.getCount();
-        }
-    }
-
-    /** The next activity the app started of the given class, skipping others. */
-    private Intent waitForStartedActivity(Class<?> activity) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && activity.getName().equals(next.getComponent().getClassName())) {
-                found[0] = next;
-            }
-            return found[0] != null;
-        });
-        return found[0];
+    private static String localId(Uri uri, String title) {
+        return local(uri, "object_id", "title", title);
     }
 
     private Intent waitForStartedService(Class<?> service) {
@@ -434,24 +350,5 @@ public class ExportWidgetJobsTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Lets the app's background work run, up to 30 s, until the condition holds. */
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (crash != null) throw new AssertionError(crash);
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
