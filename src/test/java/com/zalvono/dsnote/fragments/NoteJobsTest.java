@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,11 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * Viewing a note on a phone: opening it from the main screen, renaming and moving it from the
- * note menu, and opening an encrypted note, against the note-server stand-in.
+ * note menu, opening an encrypted note and following a note link, against the note-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -251,6 +255,33 @@ public class NoteJobsTest {
         waitFor(() -> viewer.getSupportFragmentManager().findFragmentByTag(HistoryListDialogFragment.TAG) == null);
     }
 
+    @Test
+    public void noteLinkOpensTheLinkedNoteAndALinkToAMissingNoteSaysItIsInvalid() throws Exception {
+        String tripId = server.createNote("alice", archiveId, "Trip", "<p>tickets</p>");
+        WebView page = webViewIn(openNote().getView());
+        waitFor(() -> local(NoteProvider.CONTENT_URI_NOTES, "title", "object_id", tripId) != null);
+
+        tapLink(page, "notestation://local/self/" + tripId);
+        assertEquals(tripId, nextStartedActivity(NoteActivity.class).getStringExtra("noteId"));
+
+        tapLink(page, "notestation://local/self/" + tripId + "_gone");
+        TextView title = shownAlert().findViewById(R.id.alertTitle);
+        assertEquals(app.getString(R.string.invalid_note_link), title.getText().toString());
+    }
+
+    /** A tap on a link in the page, as the web view hands it to its client. */
+    private static void tapLink(WebView page, String url) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+        idle();
+    }
+
     /** Logs in from the login screen and opens the note as the main screen's list does on a phone. */
     private NoteFragment openNote() {
         Intent next = logInAsAlice(server);
@@ -300,11 +331,6 @@ public class NoteJobsTest {
             if (item instanceof TreeTag && title.equals(((TreeTag) item).getTag().getTitle())) return i;
         }
         return -1;
-    }
-
-    private static AlertDialog shownAlert() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
     private static WebView webViewIn(android.view.View view) {
