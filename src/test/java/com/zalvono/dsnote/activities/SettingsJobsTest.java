@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -27,8 +31,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.appyvet.rangebar.RangeBar;
 import com.zalvono.dsnote.JobSteps;
 import com.zalvono.dsnote.R;
+import com.zalvono.dsnote.loaders.RenameNoteLoader;
 import com.zalvono.dsnote.providers.NoteProvider;
+import com.zalvono.dsnote.services.SyncService;
 import com.zalvono.dsnote.utils.ApplogUtil;
+import com.zalvono.dsnote.wizardpager.pages.NotebookListPage;
 import com.zalvono.sylibx.applog.core.SyLog;
 import com.zalvono.sylibx.applog.core.strategy.SyLogFileStrategy;
 import com.zalvono.sylibx.applog.ui.activity.AppLogMainActivity;
@@ -47,10 +54,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * The settings jobs as a user does them against the note-server stand-in: the default font size,
@@ -214,6 +227,59 @@ public class SettingsJobsTest {
         preference(settings.get(), "logout").performClick();
         shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
+        Intent guard = nextStartedActivity(EmptyGuardActivity.class);
+        assertEquals("logout", guard.getStringExtra("logout"));
+        Robolectric.buildActivity(EmptyGuardActivity.class, guard).setup();
+        nextStartedActivity(LoginActivity.class);
+        assertEquals(null, localNote("object_id"));
+    }
+
+    @Test
+    public void logoutWithUnsyncedChangesExportsThemFirstThenReturnsToLogin() throws Exception {
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        shadowOf(MimeTypeMap.getSingleton()).clearMappings();
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("nsx", "application/octet-stream");
+        startServer(false);
+        logIn();
+        // Offline, the note is renamed: the change waits in the queue.
+        server.stop();
+        new RenameNoteLoader(app, noteId, "Groceries for Sunday").loadInBackground();
+        Robolectric.buildService(SyncService.class, nextPush()).create().startCommand(0, 1);
+        assertEquals(1, queueSize());
+
+        ActivityController<DisplayPrefsActivity> settings = openSettings(DisplayPrefsActivity.Type.MainSetting);
+        preference(settings.get(), "logout").performClick();
+        shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // sign out
+        shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // export the unsynced data: yes
+        shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the export notice: OK
+
+        // The notebook with the change comes preselected; next exports it.
+        ExportDialogActivity export = Robolectric.buildActivity(ExportDialogActivity.class,
+                nextStartedActivity(ExportDialogActivity.class)).setup().get();
+        View notebooks = export.getSupportFragmentManager().findFragmentByTag(NotebookListPage.TAG).getView();
+        waitFor(() -> ((RecyclerView) notebooks.findViewById(R.id.recycler_view)).getChildCount() > 0);
+        notebooks.findViewById(R.id.next).performClick();
+        waitFor(() -> {
+            AlertDialog prompt = JobSteps.shownAlert();
+            View done = prompt == null ? null : prompt.findViewById(R.id.completed);
+            return done != null && done.getVisibility() == View.VISIBLE;
+        });
+        File[] files = new File(Environment.getExternalStorageDirectory(), "Download/DSnote/export").listFiles();
+        assertEquals(1, files.length);
+        StringBuilder archive = new StringBuilder();
+        try (ZipFile zip = new ZipFile(files[0])) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                archive.append(new String(zip.getInputStream(entry).readAllBytes()));
+            }
+        }
+        assertTrue(archive.toString().contains("Groceries for Sunday"));
+
+        // Signing out clears the app's temp files from the media store: a device's deletes nothing
+        // where nothing matches, the fake one refuses. The host's resolver answers instead.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        Button unlink = shownAlert().getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.unlink), unlink.getText().toString());
+        unlink.performClick();
         Intent guard = nextStartedActivity(EmptyGuardActivity.class);
         assertEquals("logout", guard.getStringExtra("logout"));
         Robolectric.buildActivity(EmptyGuardActivity.class, guard).setup();
