@@ -35,11 +35,13 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 /**
  * Logging in with a QuickConnect ID: the app resolves it through the relay directory (stand-in)
- * to the note-server stand-in, and resolves it again when the network changes.
+ * to the note-server stand-in, and resolves it again when the network changes or a sync fails.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -58,6 +60,11 @@ public class QuickConnectJobsTest {
         relay.register("mynas", server);
         System.setProperty(RelayCommon.PROPERTY_RELAY_URL, relay.baseUrl());
         app = appWithWorkManager();
+        // JobIntentService keeps its enqueuers, each holding the JobScheduler of the app that made
+        // it, in a static map; each test's app needs its own.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     @After
@@ -108,18 +115,53 @@ public class QuickConnectJobsTest {
         }
         JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(28261);
         assertEquals(ConnectivityService.class.getName(), job.getService().getClassName());
-        // The host runs no scheduled jobs; do what the job engine does with the enqueued work.
-        ConnectivityService service = Robolectric.buildService(ConnectivityService.class).create().get();
-        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
-        onHandleWork.invoke(service, new Intent("com.zalvono.sylib.syhttp3.CONNECTIVITY_ACTION"));
-        service.onDestroy();
+        runConnectivityJob(new Intent("com.zalvono.sylib.syhttp3.CONNECTIVITY_ACTION"));
 
         // The service asked for a pull on finding the new address; that pull reaches the server.
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SyncService.Action.PULL_MANUAL, started.getSerializableExtra("action"));
         Robolectric.buildService(SyncService.class).create().withIntent(started).startCommand(0, 1);
         waitFor(() -> count("Groceries for Sunday") == 1);
+    }
+
+    @Test
+    public void afterTheServerMovesAFailedSyncResolvesAgainAndTheNextSyncReachesIt() throws Exception {
+        logInWith("mynas");
+        nextStartedActivity();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the syncs the login asked for are not looked at here
+        }
+        // The login's return to the foreground also asked for a resolve; only the pull's is wanted.
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        jobs.cancelAll();
+        server.moveTo(0);
+        relay.reRegister("mynas", server.port());
+        server.updateNote("alice", remoteNoteId, "Groceries for Sunday", null);
+
+        // The pull fails at the old address; the app asks its own relay receiver to resolve again.
+        pull();
+        waitFor(() -> jobs.getPendingJob(28261) != null);
+        assertEquals(ConnectivityService.class.getName(), jobs.getPendingJob(28261).getService().getClassName());
+        Intent updateRelay = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.zalvono.sylib.syhttp3.UPDATE_RELAY".equals(sent.getAction())) updateRelay = sent;
+        }
+        runConnectivityJob(updateRelay);
+
+        // The service found the new address and asked for a pull; that pull reaches the server.
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SyncService.Action.PULL_MANUAL, started.getSerializableExtra("action"));
+        Robolectric.buildService(SyncService.class).create().withIntent(started).startCommand(0, 1);
+        waitFor(() -> count("Groceries for Sunday") == 1);
+    }
+
+    /** The host runs no scheduled jobs; do what the job engine does with the enqueued work. */
+    private static void runConnectivityJob(Intent work) throws Exception {
+        ConnectivityService service = Robolectric.buildService(ConnectivityService.class).create().get();
+        Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        onHandleWork.invoke(service, work);
+        service.onDestroy();
     }
 
     private void logInWith(String address) {
