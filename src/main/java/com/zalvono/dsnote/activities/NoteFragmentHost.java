@@ -19,8 +19,8 @@ import com.zalvono.dsnote.utils.LoaderUtil;
 import com.zalvono.dsnote.vos.html.HtmlVo;
 
 /**
- * What MainActivity and NoteActivity do alike for NoteFragment's callbacks, as SearchActivity does
- * it: saving the shown note through SetNoteLoader (id 408) and following a note link.
+ * What the screens hosting NoteFragment (MainActivity, NoteActivity, SearchActivity) do alike for
+ * its callbacks: saving the shown note through SetNoteLoader (id 408) and following a note link.
  */
 final class NoteFragmentHost {
     private static final String TAG = "NoteFragmentHost";
@@ -45,6 +45,7 @@ final class NoteFragmentHost {
                         loader.setTitle(title);
                         loader.setContent(content);
                         loader.setBrief(brief);
+                        // The password is passed on only for encrypted notes.
                         if (encrypt) {
                             loader.setPassword(password);
                         }
@@ -62,9 +63,9 @@ final class NoteFragmentHost {
     }
 
     /**
-     * Looks the linked note up with PressNoteLinkTask, aborting the running lookup, and runs
-     * onFound when it exists; otherwise says the link is invalid. A link without a notebook or note
-     * id is ignored. Returns the lookup now running.
+     * Looks the linked note up with PressNoteLinkTask, aborting the running lookup (only one runs at
+     * a time), and runs onFound when it exists; otherwise says the link is invalid. A link without a
+     * notebook or note id is ignored. Returns the lookup now running.
      */
     static PressNoteLinkTask pressNoteLink(final FragmentActivity activity, PressNoteLinkTask running,
                                            NoteLinkDao linkDao, final ProgressDialog progress,

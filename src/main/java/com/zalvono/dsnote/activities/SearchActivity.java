@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 import android.view.MenuItem;
@@ -19,20 +18,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.loader.app.LoaderManager;
-import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.daos.NoteLinkDao;
-import com.zalvono.dsnote.exceptions.ErrMsg;
 import com.zalvono.dsnote.fragments.NoteFragment;
 import com.zalvono.dsnote.fragments.SearchFragment;
-import com.zalvono.dsnote.loaders.Result;
-import com.zalvono.dsnote.loaders.SetNoteLoader;
 import com.zalvono.dsnote.migration.util.DataMigrateHelper;
 import com.zalvono.dsnote.tasks.PressNoteLinkTask;
-import com.zalvono.dsnote.utils.LoaderUtil;
 import com.zalvono.dsnote.utils.NetUtils;
 import com.zalvono.dsnote.utils.NoteUtils;
 import com.zalvono.dsnote.utils.Utils;
@@ -363,91 +356,19 @@ public class SearchActivity
 
     @Override
     public void onNoteLinkPressed(final NoteLinkDao linkDao) {
-        final boolean isSmartNotebook = linkDao.isSmartNotebook();
-        final String notebookId = linkDao.getNotebookId();
-        final String targetNoteId = linkDao.getNoteId();
-
-        // Links without a notebook or note id cannot be resolved, so nothing is started.
-        if (TextUtils.isEmpty(notebookId) || TextUtils.isEmpty(targetNoteId)) {
-            Log.w(TAG, "notebook or note is empty, ignore this operation");
-            return;
-        }
-
-        // Only one link lookup runs at a time; a newer press aborts the unfinished one.
-        if (mPressNoteLinkTask != null && !mPressNoteLinkTask.isComplete()) {
-            mPressNoteLinkTask.abort();
-        }
-
-        mPressNoteLinkTask = new PressNoteLinkTask(this, linkDao);
-        mPressNoteLinkTask.setOnGenericExceptionListener(e -> {
-            mProgressDialog.dismiss();
-
-            ErrMsg errMsg = new ErrMsg(SearchActivity.this);
-            errMsg.setTitle(R.string.invalid_note_link);
-            errMsg.setMessage(R.string.error_note_not_exist);
-            errMsg.setPositiveButton(R.string.str_ok, null);
-            errMsg.show();
-
-            Log.e(TAG, "press note link failed", e);
-        });
-        mPressNoteLinkTask.setOnCompleteListener(b -> {
-            mProgressDialog.dismiss();
-
-            if (b) {
-                selectNote(isSmartNotebook, notebookId, targetNoteId, false);
-                if (mTwoPane) {
-                    // Push only after the target is shown, so the stack top always matches the
-                    // displayed note.
-                    mStack.push(new Pair<>(linkDao, false));
-                }
-            } else {
-                ErrMsg errMsg = new ErrMsg(SearchActivity.this);
-                errMsg.setTitle(R.string.invalid_note_link);
-                errMsg.setMessage(R.string.error_note_not_exist);
-                errMsg.setPositiveButton(R.string.str_ok, null);
-                errMsg.show();
+        mPressNoteLinkTask = NoteFragmentHost.pressNoteLink(this, mPressNoteLinkTask, linkDao, mProgressDialog, () -> {
+            selectNote(linkDao.isSmartNotebook(), linkDao.getNotebookId(), linkDao.getNoteId(), false);
+            if (mTwoPane) {
+                // Push only after the target is shown, so the stack top always matches the
+                // displayed note.
+                mStack.push(new Pair<>(linkDao, false));
             }
         });
-        mPressNoteLinkTask.execute();
-        mProgressDialog.show();
     }
 
     @Override
-    public void onSaveNote(HtmlVo vo, final String noteId, boolean isEncrypted, final String password) {
-        if (vo == null) {
-            return;
-        }
-
-        final String title = vo.getTitle();
-        final String content = vo.getContent();
-        final String brief = vo.getBrief();
-
-        LoaderManager loaderManager = LoaderManager.getInstance(this);
-        LoaderUtil.runLoader(loaderManager, 408,
-                null, new LoaderManager.LoaderCallbacks<Result<Integer>>() {
-                    @Override
-                    public Loader<Result<Integer>> onCreateLoader(int id, Bundle args) {
-                        SetNoteLoader loader = new SetNoteLoader(SearchActivity.this);
-                        loader.setNoteId(noteId);
-                        loader.setTitle(title);
-                        loader.setContent(content);
-                        loader.setBrief(brief);
-                        // The password is passed on only for encrypted notes.
-                        if (isEncrypted) {
-                            loader.setPassword(password);
-                        }
-
-                        return loader;
-                    }
-
-                    @Override
-                    public void onLoadFinished(Loader<Result<Integer>> loader, Result<Integer> result) {
-                    }
-
-                    @Override
-                    public void onLoaderReset(Loader<Result<Integer>> loader) {
-                    }
-                });
+    public void onSaveNote(HtmlVo vo, String noteId, boolean isEncrypted, String password) {
+        NoteFragmentHost.saveNote(this, vo, noteId, isEncrypted, password);
     }
 
     @Override
