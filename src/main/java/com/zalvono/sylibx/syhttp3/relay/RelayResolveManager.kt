@@ -36,15 +36,19 @@ class RelayResolveManager private constructor() {
      * The cached record of the key, or one resolved through the relay directory now (and cached).
      */
     @Throws(IOException::class)
-    fun resolve(recordKey: RelayRecordKey): RelayRecord {
-        RelayUtil.getRelayRecord(recordKey)?.let { return it }
-        synchronized(this) {
-            RelayUtil.getRelayRecord(recordKey)?.let { return it }
-            val record = RelayManager.getInstance().resolve(recordKey)
-            RelayUtil.setRelayRecord(record)
-            return record
+    fun resolve(recordKey: RelayRecordKey): RelayRecord =
+        RelayUtil.getRelayRecord(recordKey) ?: synchronized(this) {
+            RelayUtil.getRelayRecord(recordKey) ?: resolveAndStore(recordKey)
         }
-    }
+
+    /**
+     * Resolves the key through the relay directory and caches the record, under the lock that
+     * setRelayRecordIfNecessary holds too.
+     */
+    @Synchronized
+    @Throws(IOException::class)
+    private fun resolveAndStore(recordKey: RelayRecordKey): RelayRecord =
+        RelayManager.getInstance().resolve(recordKey).also { RelayUtil.setRelayRecord(it) }
 
     /**
      * Pings the address of the cached record of the key, if there is one; when it no longer
@@ -71,9 +75,7 @@ class RelayResolveManager private constructor() {
             SyHttpLog.d(TAG, "cached address of ${recordKey.serverId} does not answer: ${e.message}")
             RelayEventManager.RelayResolveManager.notifyPingCacheUrlResult(record, false)
             try {
-                val newRecord = synchronized(this) {
-                    RelayManager.getInstance().resolve(recordKey).also { RelayUtil.setRelayRecord(it) }
-                }
+                val newRecord = resolveAndStore(recordKey)
                 callbacks.forEach { it.onConnectivityChanged(recordKey, record, newRecord) }
             } catch (resolveFail: IOException) {
                 callbacks.forEach { it.onConnectFail(resolveFail, recordKey, record) }
