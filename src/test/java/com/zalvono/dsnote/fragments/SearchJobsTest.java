@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.Button;
 import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,6 +125,8 @@ public class SearchJobsTest {
         idle();
         DialogFragment advanced = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(AdvancedSearchDialogFragment.TAG);
+        assertEquals(app.getString(R.string.search),
+                ((Button) advanced.getDialog().findViewById(R.id.content_search)).getText().toString());
         pickDate(activity, advanced.getDialog().findViewById(R.id.from), 2020, Calendar.JANUARY, 1);
         pickDate(activity, advanced.getDialog().findViewById(R.id.to), 2020, Calendar.DECEMBER, 31);
         advanced.getDialog().findViewById(R.id.content_search).performClick();
