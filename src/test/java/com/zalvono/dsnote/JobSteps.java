@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
@@ -119,7 +120,16 @@ public final class JobSteps {
 
     /** Opens the login screen, agrees to the privacy notice a first start asks for, and types the account. */
     public static LoginActivity openLoginAndType(String address, String account, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = openLogin(null);
+        ((EditText) login.findViewById(R.id.address)).setText(address);
+        ((EditText) login.findViewById(R.id.account)).setText(account);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        return login;
+    }
+
+    /** Opens the login screen with this intent and agrees to the privacy notice a first start asks for. */
+    public static LoginActivity openLogin(Intent intent) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         idle();
         for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogFragment && fragment.getView() != null
@@ -128,10 +138,14 @@ public final class JobSteps {
             }
         }
         idle();
-        ((EditText) login.findViewById(R.id.address)).setText(address);
-        ((EditText) login.findViewById(R.id.account)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
         return login;
+    }
+
+    /** The certificate alert the screen shows, while it shows, or null. */
+    public static DialogFragment certificateAlert(FragmentActivity activity) {
+        Fragment alert = activity.getSupportFragmentManager().findFragmentByTag("AlertFragment");
+        return alert instanceof DialogFragment && ((DialogFragment) alert).getDialog() != null
+                && ((DialogFragment) alert).getDialog().isShowing() ? (DialogFragment) alert : null;
     }
 
     /** Logs alice in to the stand-in from the login screen; returns the screen the login starts. */

@@ -193,8 +193,8 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
         });
         settingsButton.setOnClickListener(view -> startActivity(DisplayPrefsActivity.Type.LoginSetting.getIntent(this)));
 
-        // The address and account may be prefilled from the launching intent. A missing extra
-        // gives null, which leaves the field empty.
+        // The address, account, password and HTTPS flag may be prefilled from the launching
+        // intent (a launch link). A missing extra leaves its field empty, the box unticked.
         final Intent intent = getIntent();
         if (intent != null) {
             final String address = intent.getStringExtra("address");
@@ -202,6 +202,8 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
 
             final String account = intent.getStringExtra("account");
             mAccountEdit.setText(account);
+            mPasswdEdit.setText(intent.getStringExtra("pass"));
+            mHttpsCheckBox.setChecked(intent.getBooleanExtra("useHTTPS", false));
 
             setInputFocus();
         }

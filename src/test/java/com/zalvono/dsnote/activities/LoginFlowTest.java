@@ -2,11 +2,16 @@ package com.zalvono.dsnote.activities;
 
 import static com.zalvono.dsnote.JobSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.net.Uri;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -104,6 +109,37 @@ public class LoginFlowTest {
 
         Intent next = nextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void linkFromAnotherAppFillsTheLoginAndSignsInOverHttps() throws Exception {
+        NoteServer https = NoteServer.startHttps(0);
+        try {
+            https.addUser("edda.berg", "Skog:vind7", null);
+            https.createNote("edda.berg", null, "Fjellrute", "<p>over the ridge</p>");
+            // The link as another app opens it: the package manager picks the screen.
+            Intent link = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("synonotes://edda.berg:Skog%3Avind7@127.0.0.1:" + https.port()));
+            ActivityInfo target = app.getPackageManager().resolveActivity(link, 0).activityInfo;
+            Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity.class),
+                    link.setClassName(target.packageName, target.name)).setup();
+            Robolectric.buildActivity(EmptyGuardActivity.class, nextStartedActivity(EmptyGuardActivity.class)).setup();
+            LoginActivity login = openLogin(nextStartedActivity(LoginActivity.class));
+
+            assertEquals("127.0.0.1:" + https.port(), ((EditText) login.findViewById(R.id.address)).getText().toString());
+            assertEquals("edda.berg", ((EditText) login.findViewById(R.id.account)).getText().toString());
+            assertEquals("Skog:vind7", ((EditText) login.findViewById(R.id.password)).getText().toString());
+            assertTrue(((CheckBox) login.findViewById(R.id.cb_https)).isChecked());
+
+            login.findViewById(R.id.btn_login).performClick();
+            waitFor(() -> certificateAlert(login) != null);
+            ((AlertDialog) certificateAlert(login).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                    nextStartedActivity(MainActivity.class)).setup().get();
+            waitFor(() -> viewShowingText(main.getWindow().getDecorView(), "Fjellrute") != null);
+        } finally {
+            https.stop();
+        }
     }
 
     private LoginActivity openLoginAndType(String account, String password) {

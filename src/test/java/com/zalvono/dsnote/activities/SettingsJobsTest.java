@@ -20,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
@@ -347,12 +346,6 @@ public class SettingsJobsTest {
             screen.findViewById(keys[digit - '0']).performClick();
         }
         idle();
-    }
-
-    private static DialogFragment certificateAlert(FragmentActivity activity) {
-        Fragment alert = activity.getSupportFragmentManager().findFragmentByTag("AlertFragment");
-        return alert instanceof DialogFragment && ((DialogFragment) alert).getDialog() != null
-                && ((DialogFragment) alert).getDialog().isShowing() ? (DialogFragment) alert : null;
     }
 
     // ---------------------------------------------------------------- looking and waiting
