@@ -103,7 +103,9 @@ class DataMigrateActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        if (!mShowDialogExit) {
+        // Once the migration has started, a resume (such as the one after the permission result)
+        // asks no more.
+        if (!mShowDialogExit && !mIsRunning.get()) {
             if (StoragePermissionActivity.hasPermissions()) {
                 resumeWithPermission()
             } else {
