@@ -27,7 +27,7 @@ object CertificateShare {
     }
 
     @JvmStatic
-    fun queryCertificatesFromSynoApps(certificateSyncListener: CertificateSyncListener?) {
+    fun queryCertificatesFromSynoApps(certificateSyncListener: CertificateSyncListener) {
         checkShareImpls()
         for ((_, shareImpl) in shareImpls) {
             shareImpl.queryCertificatesFromSynoApps(certificateSyncListener)
@@ -38,7 +38,7 @@ object CertificateShare {
     fun eachCallback(action: (CertificateItemCallback) -> Unit) {
         checkShareImpls()
         for ((_, shareImpl) in shareImpls) {
-            action(shareImpl.callBack)
+            action(shareImpl.getCallBack())
         }
     }
 

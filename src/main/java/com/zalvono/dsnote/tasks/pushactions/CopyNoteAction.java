@@ -217,8 +217,9 @@ public class CopyNoteAction {
 
         // Only the password pairs are encrypted; the other parameters were already added in plain
         // form.
-        params = encryption.encryptFromParamList(params);
-        request.addParams(params);
+        for (NameValuePair p : encryption.encryptFromParamList(params)) {
+            request.putParam(p.getName(), p.getValue());
+        }
 
         PollingVo pollingVo = request.call(PollingVo.class);
         if (pollingVo == null) {
