@@ -245,9 +245,11 @@ public class ExportWidgetJobsTest {
         Robolectric.buildActivity(MainActivity.class, todo).setup();
         assertEquals(todo.getStringExtra("todoId"), nextStartedActivity(TodoActivity.class).getStringExtra("todoId"));
 
-        // Quick-create widget: the plain-note button opens the editor on a new note.
+        // Quick-create widget: the plain-note button, labelled, opens the editor on a new note.
         int createWidget = widgets.createWidget(CreateNoteWidgetProvider.class, R.layout.appwidget_create_note);
-        widgets.getViewFor(createWidget).findViewById(R.id.new_plain).performClick();
+        TextView plain = widgets.getViewFor(createWidget).findViewById(R.id.new_plain);
+        assertEquals(app.getString(R.string.create_note), plain.getText().toString());
+        plain.performClick();
         Intent guard = nextStartedActivity(EmptyGuardActivity.class);
         Robolectric.buildActivity(EmptyGuardActivity.class, guard).setup();
         Intent main = nextStartedActivity(MainActivity.class);
