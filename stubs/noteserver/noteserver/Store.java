@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -332,12 +333,13 @@ final class Store {
         Att a = new Att();
         a.id = id != null ? id : nextId("F");
         a.name = name == null || name.isEmpty() ? a.id : name;
+        a.data = data == null ? new byte[0] : data;
         if (type == null || type.isEmpty() || type.equals("application/octet-stream")) {
             type = URLConnection.guessContentTypeFromName(a.name);
+            if (type == null) type = typeOfContent(a.data);
             if (type == null) type = "application/octet-stream";
         }
         a.type = type;
-        a.data = data == null ? new byte[0] : data;
         a.md5 = Crypto.md5Hex(a.data);
         a.ctime = a.mtime = now();
         if (type.startsWith("image/")) {
@@ -363,6 +365,15 @@ final class Store {
         t.source = src.id;
         t.origin = src.md5;
         n.thumb = t;
+    }
+
+    /** The type the file's first bytes show (JPEG, PNG, GIF and the like), where its name tells none. */
+    private static String typeOfContent(byte[] data) {
+        try {
+            return URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(data));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static BufferedImage readImage(byte[] data) {
