@@ -252,6 +252,19 @@ public final class JobSteps {
         return null;
     }
 
+    /** The web view in this view's tree (a note's page), or null. */
+    public static WebView webViewIn(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = webViewIn(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The alert dialog shown last, while it shows, or null. */
     public static AlertDialog shownAlert() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();

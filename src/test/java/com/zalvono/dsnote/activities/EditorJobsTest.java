@@ -1,6 +1,7 @@
 package com.zalvono.dsnote.activities;
 
 import static com.zalvono.dsnote.JobSteps.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,16 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -49,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -276,6 +281,11 @@ public class EditorJobsTest {
     private void chooseFromAttachmentMenu(EditorActivity editor, int item) {
         editor.findViewById(R.id.attachment).performClick();
         idle();
+        choose(item);
+    }
+
+    /** Taps this item of the option list shown. */
+    private static void choose(int item) {
         android.widget.ListView options = shownAlert().getListView();
         options.performItemClick(options.getAdapter().getView(item, null, options), item, item);
         idle();
@@ -304,7 +314,7 @@ public class EditorJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void paintingDrawnInThePainterIsSavedIntoTheNoteAsAnImage() throws Exception {
+    public void paintingAndPhotoGoIntoTheNoteAndThePhotosOriginalIsSavedIntoDownload() throws Exception {
         EditorActivity editor = editGroceries();
         String ref = addPainting(editor);
 
@@ -319,9 +329,44 @@ public class EditorJobsTest {
         }
         assertTrue("the painting is blank", inked);
 
-        save(editor, "Groceries", "<p>milk<img ref=\"" + ref + "\" class=\"painting\"></p>");
-        pushUntil(service, () -> server.note("alice", noteId).getAsJsonObject("attachment").size() == 1
+        // A photo from the gallery beside it.
+        java.io.File photo = java.io.File.createTempFile("beach", ".jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "jpg", photo);
+        chooseFromAttachmentMenu(editor, 2);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        answer("javascript:SynoEditor.getHTML(", page("Groceries", "<p>milk<img ref=\"" + ref + "\" class=\"painting\"></p>"));
+        waitFor(() -> lastScriptStartingWith("javascript:SynoEditor.execCommand('insertImage'").length() > 0);
+        String photoRef = lastScriptStartingWith("javascript:SynoEditor.execCommand('insertImage'").replaceAll(".*','(.*)'\\)$", "$1");
+
+        save(editor, "Groceries", "<p>milk<img ref=\"" + ref + "\" class=\"painting\"><img ref=\"" + photoRef + "\"></p>");
+        pushUntil(service, () -> server.note("alice", noteId).getAsJsonObject("attachment").size() == 2
                 && server.note("alice", noteId).get("content").getAsString().contains(ref));
+
+        // Tapped in the viewer, the photo's "save original file" brings the server's copy into Download.
+        // Neither the photo's name nor the downloaded copy has an extension: a device's media store
+        // records such a file as octet-stream, Robolectric's refuses it unless the type map says so.
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        shadowOf(MimeTypeMap.getSingleton()).clearMappings();
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("", "application/octet-stream");
+        waitFor(() -> photoFile("remote_file_id", photoRef) != null);
+        NoteFragment note = (NoteFragment) viewer.getSupportFragmentManager().findFragmentByTag(NoteFragment.TAG);
+        ((JavascriptHandler) shadowOf(webViewIn(note.getView())).getJavascriptInterface("SYNOHandler"))
+                .tapImage("{\"src\":\"file://" + photoFile("path", photoRef) + "\",\"ref\":\"" + photoRef + "\"}");
+        idle();
+        choose(1);
+        String name = photoFile("filename", photoRef);
+        String[] id = new String[1];
+        waitFor(() -> (id[0] = local(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "_id", "_display_name", name)) != null);
+        try (java.io.InputStream saved = app.getContentResolver().openInputStream(
+                ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, Long.parseLong(id[0])))) {
+            assertArrayEquals(java.nio.file.Files.readAllBytes(photo.toPath()), saved.readAllBytes());
+        }
+    }
+
+    private static String photoFile(String column, String ref) {
+        return local(NoteProvider.CONTENT_URI_FILES, column, "ref", ref);
     }
 
     /** Robolectric's own graphics here: the native ones cannot read a file back on this JVM. */

@@ -333,18 +333,6 @@ public class NoteJobsTest {
         return -1;
     }
 
-    private static WebView webViewIn(android.view.View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = webViewIn(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private int rowOf(ListView list, String notebookId) {
         Cursor cursor = (Cursor) list.getAdapter().getItem(0);
         if (cursor == null) return -1;
