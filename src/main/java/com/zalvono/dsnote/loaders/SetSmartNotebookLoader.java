@@ -87,7 +87,7 @@ public class SetSmartNotebookLoader extends AsyncTaskLoader<Result<Integer>> {
             Bundle bundle = new Bundle();
             bundle.putSerializable("action", SyncService.Action.PUSH);
             bundle.putSerializable("push", RequestEnum.SMART_SET);
-            bundle.putSerializable("source", smartId);
+            bundle.putSerializable("source", folderId);
 
             SetSmartOperation.Data.Builder builder = new SetSmartOperation.Data.Builder();
 

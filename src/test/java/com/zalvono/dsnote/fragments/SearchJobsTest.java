@@ -3,6 +3,7 @@ package com.zalvono.dsnote.fragments;
 import static com.zalvono.dsnote.JobSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DatePickerDialog;
@@ -20,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonObject;
 import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.activities.MainActivity;
@@ -138,20 +140,59 @@ public class SearchJobsTest {
     public void smartNotebookSavedFromASearchShowsInTheNotebookListWithTheSameNotes() {
         saveTagSearchAsSmartNotebook("To buy");
 
+        View notes = openSmartNotebook("To buy");
+        waitFor(() -> showsText(notes, "Groceries"));
+        assertFalse(showsText(notes, "Holiday"));
+
+        // Edited from its popup after it reached the server, to another title and keyword.
+        String bikeNoteId = server.createNote("alice", null, "Bike parts", "<p>new chain</p>");
+        server.setNoteTags("alice", bikeNoteId, "shopping");
+        service.withIntent(nextPush()).startCommand(0, 2);
+        waitFor(() -> titled(server.smarts("alice"), "To buy") != null);
+        ListView notebookList = notebookList();
+        waitFor(() -> rowShowing(notebookList, "To buy") >= 0);
+        notebookList.getChildAt(rowShowing(notebookList, "To buy")).findViewById(R.id.options).performClick();
+        idle();
+        ListView items = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0); // edit
+        idle();
+        DialogFragment edit = (DialogFragment) ((MainActivity) notebookList.getContext()).getSupportFragmentManager()
+                .findFragmentByTag(SmartNotebookDialogFragment.TAG);
+        ((EditText) edit.getDialog().findViewById(R.id.smart_title)).setText("Bike stuff");
+        ((EditText) edit.getDialog().findViewById(R.id.keyword)).setText("chain");
+        edit.getDialog().findViewById(R.id.ok).performClick();
+        service.withIntent(nextPush()).startCommand(0, 3);
+        waitFor(() -> {
+            JsonObject smart = titled(server.smarts("alice"), "Bike stuff");
+            return smart != null && smart.get("query").toString().contains("chain");
+        });
+
+        service.withIntent(pullIntent()).startCommand(0, 4);
+        waitFor(() -> count(SearchProvider.CONTENT_URI_SEARCHES, null) == 3);
+        View edited = openSmartNotebook("Bike stuff");
+        waitFor(() -> showsText(edited, "Bike parts"));
+        assertFalse(showsText(edited, "Groceries"));
+    }
+
+    /** The notebook list of a main screen opened on it. */
+    private ListView notebookList() {
         Intent intent = new Intent(app, MainActivity.class)
                 .putExtra(Common.ARG_DRAWER_ITEM, DrawerFragment.ITEM_NOTEBOOK);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         Fragment notebooks = main.getSupportFragmentManager().findFragmentByTag(NotebookListFragment.TAG);
-        ListView notebookList = notebooks.getView().findViewById(R.id.lv_notebooks);
-        waitFor(() -> rowShowing(notebookList, "To buy") >= 0);
-        int position = rowShowing(notebookList, "To buy");
+        return notebooks.getView().findViewById(R.id.lv_notebooks);
+    }
+
+    /** Opens the notebook list, clicks the notebook with this title and gives the note list's view. */
+    private View openSmartNotebook(String title) {
+        ListView notebookList = notebookList();
+        waitFor(() -> rowShowing(notebookList, title) >= 0);
+        int position = rowShowing(notebookList, title);
         notebookList.performItemClick(notebookList.getChildAt(position), position, position);
         idle();
-
-        Fragment notes = main.getSupportFragmentManager().findFragmentByTag(NoteListFragment.TAG);
-        waitFor(() -> showsText(notes.getView(), "Groceries"));
-        assertFalse(showsText(notes.getView(), "Holiday"));
+        return ((MainActivity) notebookList.getContext()).getSupportFragmentManager()
+                .findFragmentByTag(NoteListFragment.TAG).getView();
     }
 
     private SearchActivity openSearch() {
