@@ -279,6 +279,11 @@ public final class NoteServer {
 
     public List<JsonObject> shortcuts(String account) { return items(as(account, "Shortcut", "list", 1), "shortcuts"); }
 
+    /** How many encrypted-note tokens the stand-in holds for the note. */
+    public long tokens(String noteId) {
+        synchronized (store) { return store.tokens.values().stream().filter(t -> noteId.equals(t.noteId)).count(); }
+    }
+
     /** Stored bytes of an attachment (current or historical), or null. */
     public byte[] attachment(String noteId, String fileId) {
         synchronized (store) {

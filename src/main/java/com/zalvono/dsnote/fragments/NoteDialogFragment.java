@@ -315,10 +315,6 @@ public class NoteDialogFragment extends ProgressDialogFragment {
             mCreateTokenTask.abort();
         }
 
-        if (mDeleteTokenTask != null && !mDeleteTokenTask.isComplete()) {
-            mDeleteTokenTask.abort();
-        }
-
         if (mCopyToNewNoteTask != null && !mCopyToNewNoteTask.isComplete()) {
             mCopyToNewNoteTask.abort();
         }

@@ -126,9 +126,10 @@ public class NoteJobsTest {
     }
 
     @Test
-    public void encryptedNoteOpensOnlyWithItsPassword() throws Exception {
+    public void encryptedNoteOpensOnlyWithItsPasswordAndAVersionPreviewGivesBackItsToken() throws Exception {
         server.encryptNote("alice", noteId, "<p>pin 1234</p>", "hunter2");
-        openNote();
+        server.encryptNote("alice", noteId, "<p>pin 5678</p>", "hunter2");
+        NoteFragment note = openNote();
 
         enterPassword("wrong");
         waitFor(() -> shownAlert() != null && shownAlert().findViewById(R.id.password) == null);
@@ -137,7 +138,16 @@ public class NoteJobsTest {
         idle();
 
         enterPassword("hunter2");
+        waitFor(() -> lastScriptStartingWith("javascript:SynoEditor.setHTML('").contains("pin 5678"));
+
+        // The older version's preview makes a token for its images and gives it back on closing.
+        ListView versions = history(note, 3);
+        // The password the viewer took is kept, so the preview decrypts without asking again.
+        versions.performItemClick(versions.getAdapter().getView(1, null, versions), 1, 1);
         waitFor(() -> lastScriptStartingWith("javascript:SynoEditor.setHTML('").contains("pin 1234"));
+        assertEquals(1, server.tokens(noteId));
+        shownDialog(NoteDialogFragment.TAG).dismiss();
+        waitFor(() -> server.tokens(noteId) == 0);
     }
 
     @Test
@@ -236,12 +246,7 @@ public class NoteJobsTest {
         server.updateNote("alice", noteId, null, "<p>bread</p>");
         NoteFragment note = openNote();
 
-        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
-        DialogFragment info = shownDialog(InfoDialogFragment.TAG);
-        info.getView().findViewById(R.id.history).findViewById(R.id.edit).performClick();
-        DialogFragment history = shownDialog(HistoryListDialogFragment.TAG);
-        ListView versions = history.getView().findViewById(R.id.lv_history);
-        waitFor(() -> versions.getAdapter() != null && versions.getAdapter().getCount() == 2);
+        ListView versions = history(note, 2);
         // Newest first: the second row is the note as it was created.
         versions.getAdapter().getView(1, null, versions).findViewById(R.id.options).performClick();
         idle();
@@ -297,6 +302,16 @@ public class NoteJobsTest {
                 || shownAlert() != null);
         idle();
         return note;
+    }
+
+    /** Info → history: the list of versions, newest first, once it holds them all. */
+    private ListView history(NoteFragment note, int count) {
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
+        DialogFragment info = shownDialog(InfoDialogFragment.TAG);
+        info.getView().findViewById(R.id.history).findViewById(R.id.edit).performClick();
+        ListView versions = shownDialog(HistoryListDialogFragment.TAG).getView().findViewById(R.id.lv_history);
+        waitFor(() -> versions.getAdapter() != null && versions.getAdapter().getCount() == count);
+        return versions;
     }
 
     private void enterPassword(String password) {
