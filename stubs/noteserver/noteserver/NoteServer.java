@@ -182,6 +182,12 @@ public final class NoteServer {
         as(account, "Note", "set", 1, "object_id", noteId, "ctime", ctime, "commit_msg", commit());
     }
 
+    /** Sets where a note was written: coordinates and the place's name. */
+    public void setNoteLocation(String account, String noteId, double latitude, double longitude, String location) {
+        as(account, "Note", "set", 1, "object_id", noteId, "latitude", latitude, "longitude", longitude,
+                "location", location, "commit_msg", commit());
+    }
+
     /** Adds an attachment to a note; returns the server file id. */
     public String addAttachment(String account, String noteId, String fileName, String mimeType, byte[] data) {
         JsonObject a = new JsonObject();

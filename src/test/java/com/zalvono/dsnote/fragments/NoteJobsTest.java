@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -258,6 +259,34 @@ public class NoteJobsTest {
         // The open viewer reloads on the provider's change notice for the notes table, which
         // Robolectric does not pass on to an observer of the one note's URI; so it is not checked.
         waitFor(() -> viewer.getSupportFragmentManager().findFragmentByTag(HistoryListDialogFragment.TAG) == null);
+    }
+
+    @Test
+    public void locationRemovedFromNoteInfoStaysRemovedAfterPushAndPull() throws Exception {
+        server.setNoteLocation("alice", noteId, 56.8, -5.07, "Glen Nevis campsite");
+        NoteFragment note = openNote();
+
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
+        DialogFragment info = shownDialog(InfoDialogFragment.TAG);
+        TwoRowItem location = info.getView().findViewById(R.id.location);
+        waitFor(() -> "Glen Nevis campsite".equals(location.getInfo()));
+        location.findViewById(R.id.edit).performClick();
+        DialogFragment map = shownDialog(MapDialogFragment.TAG);
+        map.getView().findViewById(R.id.remove_tag).performClick();
+        map.getView().findViewById(R.id.ok).performClick();
+        // One service, as on a device, so the pull runs after the push has finished.
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+        service.withIntent(nextPush()).startCommand(0, 1);
+        waitFor(() -> server.note("alice", noteId).get("location").getAsString().isEmpty());
+
+        server.updateNote("alice", noteId, "Groceries list", null);
+        service.withIntent(pullIntent()).startCommand(0, 2);
+        waitFor(() -> "Groceries list".equals(localNote("title")));
+        info.dismiss();
+        idle();
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
+        TwoRowItem pulled = shownDialog(InfoDialogFragment.TAG).getView().findViewById(R.id.location);
+        waitFor(() -> app.getString(R.string.none).equals(pulled.getInfo()));
     }
 
     @Test

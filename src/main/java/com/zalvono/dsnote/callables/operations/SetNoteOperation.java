@@ -436,7 +436,7 @@ public class SetNoteOperation extends Operation {
         if (null != mData.longitude) {
             apiRequest.putParam(SZ_LONGITUDE, sGson.toJson(mData.longitude));
         }
-        if (!TextUtils.isEmpty(mData.location)) {
+        if (null != mData.location) {
             apiRequest.putParam(SZ_LOCATION, sGson.toJson(mData.location));
         }
         if (0 != mData.mtime) {
