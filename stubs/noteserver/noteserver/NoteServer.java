@@ -182,6 +182,12 @@ public final class NoteServer {
         as(account, "Note", "set", 1, "object_id", noteId, "ctime", ctime, "commit_msg", commit());
     }
 
+    /** Sets where a note was written: coordinates and the place's name. */
+    public void setNoteLocation(String account, String noteId, double latitude, double longitude, String location) {
+        as(account, "Note", "set", 1, "object_id", noteId, "latitude", latitude, "longitude", longitude,
+                "location", location, "commit_msg", commit());
+    }
+
     /** Adds an attachment to a note; returns the server file id. */
     public String addAttachment(String account, String noteId, String fileName, String mimeType, byte[] data) {
         JsonObject a = new JsonObject();
@@ -278,6 +284,11 @@ public final class NoteServer {
     public List<JsonObject> smarts(String account) { return items(as(account, "Smart", "list", 1), "smarts"); }
 
     public List<JsonObject> shortcuts(String account) { return items(as(account, "Shortcut", "list", 1), "shortcuts"); }
+
+    /** How many encrypted-note tokens the stand-in holds for the note. */
+    public long tokens(String noteId) {
+        synchronized (store) { return store.tokens.values().stream().filter(t -> noteId.equals(t.noteId)).count(); }
+    }
 
     /** Stored bytes of an attachment (current or historical), or null. */
     public byte[] attachment(String noteId, String fileId) {

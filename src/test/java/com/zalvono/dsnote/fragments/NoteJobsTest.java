@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -126,9 +127,10 @@ public class NoteJobsTest {
     }
 
     @Test
-    public void encryptedNoteOpensOnlyWithItsPassword() throws Exception {
+    public void encryptedNoteOpensOnlyWithItsPasswordAndAVersionPreviewGivesBackItsToken() throws Exception {
         server.encryptNote("alice", noteId, "<p>pin 1234</p>", "hunter2");
-        openNote();
+        server.encryptNote("alice", noteId, "<p>pin 5678</p>", "hunter2");
+        NoteFragment note = openNote();
 
         enterPassword("wrong");
         waitFor(() -> shownAlert() != null && shownAlert().findViewById(R.id.password) == null);
@@ -137,7 +139,16 @@ public class NoteJobsTest {
         idle();
 
         enterPassword("hunter2");
+        waitFor(() -> lastScriptStartingWith("javascript:SynoEditor.setHTML('").contains("pin 5678"));
+
+        // The older version's preview makes a token for its images and gives it back on closing.
+        ListView versions = history(note, 3);
+        // The password the viewer took is kept, so the preview decrypts without asking again.
+        versions.performItemClick(versions.getAdapter().getView(1, null, versions), 1, 1);
         waitFor(() -> lastScriptStartingWith("javascript:SynoEditor.setHTML('").contains("pin 1234"));
+        assertEquals(1, server.tokens(noteId));
+        shownDialog(NoteDialogFragment.TAG).dismiss();
+        waitFor(() -> server.tokens(noteId) == 0);
     }
 
     @Test
@@ -236,12 +247,7 @@ public class NoteJobsTest {
         server.updateNote("alice", noteId, null, "<p>bread</p>");
         NoteFragment note = openNote();
 
-        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
-        DialogFragment info = shownDialog(InfoDialogFragment.TAG);
-        info.getView().findViewById(R.id.history).findViewById(R.id.edit).performClick();
-        DialogFragment history = shownDialog(HistoryListDialogFragment.TAG);
-        ListView versions = history.getView().findViewById(R.id.lv_history);
-        waitFor(() -> versions.getAdapter() != null && versions.getAdapter().getCount() == 2);
+        ListView versions = history(note, 2);
         // Newest first: the second row is the note as it was created.
         versions.getAdapter().getView(1, null, versions).findViewById(R.id.options).performClick();
         idle();
@@ -253,6 +259,34 @@ public class NoteJobsTest {
         // The open viewer reloads on the provider's change notice for the notes table, which
         // Robolectric does not pass on to an observer of the one note's URI; so it is not checked.
         waitFor(() -> viewer.getSupportFragmentManager().findFragmentByTag(HistoryListDialogFragment.TAG) == null);
+    }
+
+    @Test
+    public void locationRemovedFromNoteInfoStaysRemovedAfterPushAndPull() throws Exception {
+        server.setNoteLocation("alice", noteId, 56.8, -5.07, "Glen Nevis campsite");
+        NoteFragment note = openNote();
+
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
+        DialogFragment info = shownDialog(InfoDialogFragment.TAG);
+        TwoRowItem location = info.getView().findViewById(R.id.location);
+        waitFor(() -> "Glen Nevis campsite".equals(location.getInfo()));
+        location.findViewById(R.id.edit).performClick();
+        DialogFragment map = shownDialog(MapDialogFragment.TAG);
+        map.getView().findViewById(R.id.remove_tag).performClick();
+        map.getView().findViewById(R.id.ok).performClick();
+        // One service, as on a device, so the pull runs after the push has finished.
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+        service.withIntent(nextPush()).startCommand(0, 1);
+        waitFor(() -> server.note("alice", noteId).get("location").getAsString().isEmpty());
+
+        server.updateNote("alice", noteId, "Groceries list", null);
+        service.withIntent(pullIntent()).startCommand(0, 2);
+        waitFor(() -> "Groceries list".equals(localNote("title")));
+        info.dismiss();
+        idle();
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
+        TwoRowItem pulled = shownDialog(InfoDialogFragment.TAG).getView().findViewById(R.id.location);
+        waitFor(() -> app.getString(R.string.none).equals(pulled.getInfo()));
     }
 
     @Test
@@ -297,6 +331,16 @@ public class NoteJobsTest {
                 || shownAlert() != null);
         idle();
         return note;
+    }
+
+    /** Info → history: the list of versions, newest first, once it holds them all. */
+    private ListView history(NoteFragment note, int count) {
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
+        DialogFragment info = shownDialog(InfoDialogFragment.TAG);
+        info.getView().findViewById(R.id.history).findViewById(R.id.edit).performClick();
+        ListView versions = shownDialog(HistoryListDialogFragment.TAG).getView().findViewById(R.id.lv_history);
+        waitFor(() -> versions.getAdapter() != null && versions.getAdapter().getCount() == count);
+        return versions;
     }
 
     private void enterPassword(String password) {
