@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -141,11 +144,28 @@ public final class JobSteps {
         return login;
     }
 
+    /** Waits for the certificate alert the screen shows and trusts the certificate from it. */
+    public static void trustCertificate(FragmentActivity activity) {
+        waitFor(() -> certificateAlert(activity) != null);
+        ((AlertDialog) certificateAlert(activity).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     /** The certificate alert the screen shows, while it shows, or null. */
-    public static DialogFragment certificateAlert(FragmentActivity activity) {
+    private static DialogFragment certificateAlert(FragmentActivity activity) {
         Fragment alert = activity.getSupportFragmentManager().findFragmentByTag("AlertFragment");
         return alert instanceof DialogFragment && ((DialogFragment) alert).getDialog() != null
                 && ((DialogFragment) alert).getDialog().isShowing() ? (DialogFragment) alert : null;
+    }
+
+    /**
+     * The system's media store, where the app writes into the Download folder. Robolectric's refuses
+     * a file whose type it can't name, where a device's takes it as octet-stream: this extension is
+     * mapped to it.
+     */
+    public static void downloadsStore(String extension) {
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        shadowOf(MimeTypeMap.getSingleton()).clearMappings();
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(extension, "application/octet-stream");
     }
 
     /** Logs alice in to the stand-in from the login screen; returns the screen the login starts. */

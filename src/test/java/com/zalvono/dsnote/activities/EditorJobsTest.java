@@ -21,7 +21,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -53,7 +52,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -345,11 +343,8 @@ public class EditorJobsTest {
                 && server.note("alice", noteId).get("content").getAsString().contains(ref));
 
         // Tapped in the viewer, the photo's "save original file" brings the server's copy into Download.
-        // Neither the photo's name nor the downloaded copy has an extension: a device's media store
-        // records such a file as octet-stream, Robolectric's refuses it unless the type map says so.
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        shadowOf(MimeTypeMap.getSingleton()).clearMappings();
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("", "application/octet-stream");
+        // Neither the photo's name nor the downloaded copy has an extension.
+        downloadsStore("");
         waitFor(() -> photoFile("remote_file_id", photoRef) != null);
         NoteFragment note = (NoteFragment) viewer.getSupportFragmentManager().findFragmentByTag(NoteFragment.TAG);
         ((JavascriptHandler) shadowOf(webViewIn(note.getView())).getJavascriptInterface("SYNOHandler"))

@@ -13,10 +13,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.BaseAdapter;
@@ -54,7 +52,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,11 +110,7 @@ public class ExportWidgetJobsTest {
 
     @Test
     public void exportedNotebookIsWrittenToTheExportFolderWithItsNotes() throws Exception {
-        // The system's media store, where the app writes into the Download folder. Robolectric's
-        // refuses a file whose type it can't name, where a device's takes it as octet-stream.
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        shadowOf(MimeTypeMap.getSingleton()).clearMappings();
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("nsx", "application/octet-stream");
+        downloadsStore("nsx");
         ExportDialogActivity export = Robolectric.buildActivity(ExportDialogActivity.class,
                 new Intent(app, ExportDialogActivity.class)).setup().get();
 

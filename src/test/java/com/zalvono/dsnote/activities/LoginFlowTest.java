@@ -132,8 +132,7 @@ public class LoginFlowTest {
             assertTrue(((CheckBox) login.findViewById(R.id.cb_https)).isChecked());
 
             login.findViewById(R.id.btn_login).performClick();
-            waitFor(() -> certificateAlert(login) != null);
-            ((AlertDialog) certificateAlert(login).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            trustCertificate(login);
             MainActivity main = Robolectric.buildActivity(MainActivity.class,
                     nextStartedActivity(MainActivity.class)).setup().get();
             waitFor(() -> viewShowingText(main.getWindow().getDecorView(), "Fjellrute") != null);

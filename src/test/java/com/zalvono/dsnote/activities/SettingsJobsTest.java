@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -53,7 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -206,8 +204,7 @@ public class SettingsJobsTest {
         LoginActivity login = openLoginAndType(true);
         login.findViewById(R.id.btn_login).performClick();
 
-        waitFor(() -> certificateAlert(login) != null);
-        ((AlertDialog) certificateAlert(login).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        trustCertificate(login);
         nextStartedActivity(MainActivity.class);
 
         ActivityController<CertificateManageActivity> manager = Robolectric.buildActivity(
@@ -235,9 +232,7 @@ public class SettingsJobsTest {
 
     @Test
     public void logoutWithUnsyncedChangesExportsThemFirstThenReturnsToLogin() throws Exception {
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        shadowOf(MimeTypeMap.getSingleton()).clearMappings();
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("nsx", "application/octet-stream");
+        downloadsStore("nsx");
         startServer(false);
         logIn();
         // Offline, the note is renamed: the change waits in the queue.

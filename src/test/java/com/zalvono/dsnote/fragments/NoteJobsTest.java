@@ -184,9 +184,7 @@ public class NoteJobsTest {
         server.setNoteTags("alice", noteId, "home");
         NoteFragment note = openNote();
 
-        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
-        DialogFragment info = shownDialog(InfoDialogFragment.TAG);
-        TwoRowItem tagsRow = info.getView().findViewById(R.id.tags);
+        TwoRowItem tagsRow = infoRow(note, R.id.tags);
         waitFor(() -> "home".equals(tagsRow.getInfo()));
         tagsRow.findViewById(R.id.edit).performClick();
         DialogFragment tags = shownDialog(TagEditDialogFragment.TAG);
@@ -266,9 +264,7 @@ public class NoteJobsTest {
         server.setNoteLocation("alice", noteId, 56.8, -5.07, "Glen Nevis campsite");
         NoteFragment note = openNote();
 
-        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
-        DialogFragment info = shownDialog(InfoDialogFragment.TAG);
-        TwoRowItem location = info.getView().findViewById(R.id.location);
+        TwoRowItem location = infoRow(note, R.id.location);
         waitFor(() -> "Glen Nevis campsite".equals(location.getInfo()));
         location.findViewById(R.id.edit).performClick();
         DialogFragment map = shownDialog(MapDialogFragment.TAG);
@@ -282,10 +278,9 @@ public class NoteJobsTest {
         server.updateNote("alice", noteId, "Groceries list", null);
         service.withIntent(pullIntent()).startCommand(0, 2);
         waitFor(() -> "Groceries list".equals(localNote("title")));
-        info.dismiss();
+        shownDialog(InfoDialogFragment.TAG).dismiss();
         idle();
-        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
-        TwoRowItem pulled = shownDialog(InfoDialogFragment.TAG).getView().findViewById(R.id.location);
+        TwoRowItem pulled = infoRow(note, R.id.location);
         waitFor(() -> app.getString(R.string.none).equals(pulled.getInfo()));
     }
 
@@ -333,11 +328,15 @@ public class NoteJobsTest {
         return note;
     }
 
+    /** This row of the note's Info dialog, opened from the note menu. */
+    private TwoRowItem infoRow(NoteFragment note, int row) {
+        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
+        return shownDialog(InfoDialogFragment.TAG).getView().findViewById(row);
+    }
+
     /** Info → history: the list of versions, newest first, once it holds them all. */
     private ListView history(NoteFragment note, int count) {
-        note.onOptionsItemSelected(new RoboMenuItem(R.id.info));
-        DialogFragment info = shownDialog(InfoDialogFragment.TAG);
-        info.getView().findViewById(R.id.history).findViewById(R.id.edit).performClick();
+        infoRow(note, R.id.history).findViewById(R.id.edit).performClick();
         ListView versions = shownDialog(HistoryListDialogFragment.TAG).getView().findViewById(R.id.lv_history);
         waitFor(() -> versions.getAdapter() != null && versions.getAdapter().getCount() == count);
         return versions;
