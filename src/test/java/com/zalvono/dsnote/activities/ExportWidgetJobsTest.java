@@ -230,6 +230,8 @@ public class ExportWidgetJobsTest {
         app.sendBroadcast(new Intent(TodoAppWidgetProvider.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()));
         idle();
         ListView todos = widgets.getViewFor(todoWidget).findViewById(R.id.todo_list);
+        TextView todoButton = widgets.getViewFor(todoWidget).findViewById(R.id.todos);
+        assertEquals(app.getString(R.string.todo), todoButton.getText().toString());
         showRows(todos);
         tapRow(todos, rowShowing(todos, "Call Bob"));
         Intent todo = nextStartedActivity(MainActivity.class);
