@@ -168,7 +168,9 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
         mHttpsCheckBox = findViewById(R.id.cb_https);
         mLoginView = findViewById(R.id.btn_login);
         final ImageView settingsButton = findViewById(R.id.login_setting);
-        mProgressDialog = new ProgressDialog(this);
+        if (mProgressDialog == null) {
+            mProgressDialog = new ProgressDialog(this);
+        }
         // Cancelling the dialog (back key, not an outside touch) aborts a login that is still
         // running.
         mProgressDialog.setCancelable(true);
