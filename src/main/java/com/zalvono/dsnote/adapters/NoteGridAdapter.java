@@ -108,6 +108,8 @@ public class NoteGridAdapter extends NoteBaseAdapter {
         final String noteId = noteDao.getNoteId();
         final String title = noteDao.getTitle();
         final String brief = noteDao.getBrief();
+        // Remembers which note this card shows, so a late attachment check for an earlier note is ignored.
+        viewHolder.attachmentView.setTag(R.id.attachment, noteId);
 
         // encrypted notes show only the title and no attachment icon
         if (noteDao.isEncrypt()) {
@@ -151,6 +153,10 @@ public class NoteGridAdapter extends NoteBaseAdapter {
 
                 @Override
                 protected void onPostExecute(Boolean hasFiles) {
+                    Object boundId = viewHolder.attachmentView.getTag(R.id.attachment);
+                    if (noteId == null ? boundId != null : !noteId.equals(boundId)) {
+                        return;
+                    }
                     viewHolder.attachmentView.setVisibility(hasFiles ? View.VISIBLE : View.GONE);
                 }
             }.executeOnExecutor(BACKGROUND_EXECUTOR);
