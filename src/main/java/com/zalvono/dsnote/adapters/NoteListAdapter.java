@@ -119,6 +119,8 @@ public class NoteListAdapter extends NoteBaseAdapter {
 
         String title = dao.getTitle();
         holder.titleView.setText(title);
+        final Object bindToken = new Object();
+        holder.attachmentView.setTag(bindToken);
 
         // Encrypted notes never run the attachment lookup; the attachment marker stays hidden.
         if (dao.isEncrypt()) {
@@ -138,6 +140,9 @@ public class NoteListAdapter extends NoteBaseAdapter {
 
                 @Override
                 protected void onPostExecute(Boolean result) {
+                    if (holder.attachmentView.getTag() != bindToken) {
+                        return;
+                    }
                     holder.attachmentView.setVisibility(result ? View.VISIBLE
                             : View.GONE);
                 }
