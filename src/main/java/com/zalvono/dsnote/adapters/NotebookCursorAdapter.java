@@ -177,6 +177,7 @@ public class NotebookCursorAdapter extends CursorAdapter {
         final String objId =  cursor.getString(cursor.getColumnIndex("object_id"));
         final String title =  cursor.getString(cursor.getColumnIndex("title"));
 
+        holder.option.setVisibility(View.VISIBLE);
         holder.option.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,12 +415,14 @@ public class NotebookCursorAdapter extends CursorAdapter {
                         InfoView.setText(info);
 
                         // The owner line is set only for non-trash rows owned by another user. It
-                        // is never cleared otherwise, so a recycled view can keep an earlier owner
+                        // is cleared otherwise, so a recycled view does not keep an earlier owner
                         // text.
                         if (!objId.equals("trash") && uid != NetUtils.getLinkedUID(mContext)) {
                             String owner = String.format(Locale.getDefault(), res.getString(R.string.note_owner),
                                     NetUtils.getOwnerName(mContext, uid));
                             ownerView.setText(owner);
+                        } else {
+                            ownerView.setText("");
                         }
                     }
                     // The result cursor is closed here after use. The row cursor passed to
