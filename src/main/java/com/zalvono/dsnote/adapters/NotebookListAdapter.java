@@ -272,8 +272,8 @@ public class NotebookListAdapter extends ArrayAdapter<NotebookDao> {
                     noteCount
             );
             holder.infoView.setText(infoText);
-            // The owner line is written only for other users' notebooks, leaving the shared and
-            // trash rows untouched.
+            // The owner line is written only for other users' notebooks and is cleared for every
+            // other row, including the shared and trash rows.
             if (!notebookId.equals("shared")
                     && !notebookId.equals("trash")
                     && noteOwner != NetUtils.getLinkedUID(getContext())) {
@@ -283,6 +283,8 @@ public class NotebookListAdapter extends ArrayAdapter<NotebookDao> {
                         NetUtils.getOwnerName(getContext(), noteOwner)
                 );
                 holder.ownerView.setText(ownerText);
+            } else {
+                holder.ownerView.setText("");
             }
 
             // In photo share mode the options button is always hidden, overriding whatever each

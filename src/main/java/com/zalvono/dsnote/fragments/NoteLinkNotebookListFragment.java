@@ -265,6 +265,8 @@ public class NoteLinkNotebookListFragment extends ProgressFragment implements Lo
                     if (ownerId != linkedUid) {
                         String owner = String.format(Locale.getDefault(), resources.getString(R.string.note_owner), NetUtils.getOwnerName(mContext, ownerId));
                         holder.ownerView.setText(owner);
+                    } else {
+                        holder.ownerView.setText("");
                     }
                 }
             }
