@@ -223,10 +223,12 @@ public class NotebookListAppWidgetAdapter extends ArrayAdapter<NotebookDao> {
                 layout.setVisibility(View.VISIBLE);
             }
             // Owner text is set only for notebooks owned by someone else. In the other case it is
-            // left as is, so a reused view can keep an earlier owner line.
+            // cleared, since the view may have been reused.
             if (!notebookId.equals("shared") && !notebookId.equals("trash") && ownerUid != NetUtils.getLinkedUID(getContext())) {
                 String ownerString = String.format(Locale.getDefault(), res.getString(R.string.note_owner), NetUtils.getOwnerName(getContext(), ownerUid));
                 viewHolder.ownerView.setText(ownerString);
+            } else {
+                viewHolder.ownerView.setText("");
             }
         }
         return view;
