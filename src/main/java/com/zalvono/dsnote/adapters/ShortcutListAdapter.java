@@ -181,9 +181,10 @@ public class ShortcutListAdapter extends ArrayAdapter<ShortcutDao> {
             long linkedUID = NetUtils.getLinkedUID(getContext());
             Resources res = getContext().getResources();
             ShortcutDao.Category category = item.getCategory();
-            // Each category sets its own row fields, and the TAG branch never touches ownerView or
-            // infoLayout. A recycled row can therefore keep owner text or a hidden info layout
-            // from an earlier category.
+            // Each category sets its own row fields. Owner text and the info layout are reset
+            // first, so a recycled row keeps neither from an earlier category.
+            viewHolder.ownerView.setText(null);
+            viewHolder.infoLayout.setVisibility(View.VISIBLE);
             switch (category) {
                 case NOTEBOOK:
                 case STACK:
