@@ -222,6 +222,8 @@ public class ShortcutListAppWidgetAdapter extends ArrayAdapter<NotebookDao> {
             String owner = String.format(Locale.getDefault(), res.getString(R.string.note_owner),
                     NetUtils.getOwnerName(getContext(), uid));
             holder.ownerView.setText(owner);
+        } else {
+            holder.ownerView.setText("");
         }
 	}
         return convertView;
