@@ -174,6 +174,7 @@ public class SyncPullCallable extends SyncCallable {
         boolean finished = false;
         ErrorCodeException exception;
         String workingId = null;
+        boolean reauthenticated = false;
         // Each pass either returns, throws, or ends with finished = true. Only the
         // re-authentication branch below starts another pass.
         while (!finished) {
@@ -473,8 +474,8 @@ public class SyncPullCallable extends SyncCallable {
                     // An expired or unknown session is the only error that is retried. The client
                     // logs in again with the stored credentials and restarts the whole pull from
                     // the push-queue check.
-                    if (exception.getCode() ==  ApiRequest.ErrorCode.WEBAPI_ERR_NO_PERMISSION ||
-                            exception.getCode() == ApiRequest.ErrorCode.WEBAPI_ERR_SID_NOT_FOUND) {
+                    if (!reauthenticated && (exception.getCode() ==  ApiRequest.ErrorCode.WEBAPI_ERR_NO_PERMISSION ||
+                            exception.getCode() == ApiRequest.ErrorCode.WEBAPI_ERR_SID_NOT_FOUND)) {
                         // re-authentication and go again
                         EncryptVo encrypt = fetchEncrypt();
                         if (encrypt == null) {
@@ -488,6 +489,7 @@ public class SyncPullCallable extends SyncCallable {
                         // If auth itself fails, its exception leaves call(); this branch does not
                         // retry it.
                         parseAuth(auth(encrypt, account, password, otpCode, isTrustDevice));
+                        reauthenticated = true;
                         continue;
                     }
 

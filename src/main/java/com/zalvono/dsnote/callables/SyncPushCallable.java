@@ -56,6 +56,8 @@ public class SyncPushCallable extends SyncCallable {
 
     private static final String TAG = SyncPushCallable.class.getSimpleName();
 
+    private boolean mReauthenticated = false;
+
     public SyncPushCallable(Context context) {
         super(context);
     }
@@ -238,13 +240,14 @@ public class SyncPushCallable extends SyncCallable {
         try {
             BasicVo basicVo = handleRequest(requestEnum, source, content);
             assertErrorCodeVo(basicVo);
+            mReauthenticated = false;
 
         } catch (ErrorCodeException e) {
             ApiRequest.ErrorCode errorCode = e.getCode();
             int errCode = errorCode.getCode();
             // On a permission or missing-session error, log in again and return false so the same
-            // row is retried with the new session instead of being dropped.
-            if (errorCode == ApiRequest.ErrorCode.WEBAPI_ERR_NO_PERMISSION || errorCode == ApiRequest.ErrorCode.WEBAPI_ERR_SID_NOT_FOUND) {
+            // row is retried once with the new session instead of being dropped.
+            if (!mReauthenticated && (errorCode == ApiRequest.ErrorCode.WEBAPI_ERR_NO_PERMISSION || errorCode == ApiRequest.ErrorCode.WEBAPI_ERR_SID_NOT_FOUND)) {
                 final EncryptVo encryptVo = fetchEncrypt();
                 assertErrorCodeVo(encryptVo);
 
@@ -254,6 +257,7 @@ public class SyncPushCallable extends SyncCallable {
                 boolean isTrustDevice = NetUtils.isTrustDevice(mContext);
                 SyLog.i("- re-authentication");
                 parseAuth(auth(encryptVo, account, password, code, isTrustDevice));
+                mReauthenticated = true;
 
                 return false;
             } else if (errCode >= 900 && errCode <= 902) {
