@@ -266,7 +266,8 @@ public class SyncPushCallable extends SyncCallable {
             } else if (errCode == 114 || errCode >= 1000) {
                 return handleNSError(errorCode, requestEnum, source, content);
             } else {
-                return false;
+                SyLog.e("- fail", e);
+                throw e;
             }
         } catch (Exception e) {
             String id = NetUtils.getAddress(mContext);
