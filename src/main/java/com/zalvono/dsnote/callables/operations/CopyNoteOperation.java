@@ -10,6 +10,7 @@ import com.zalvono.dsnote.fragments.CopyMoveDialogFragment;
 import com.zalvono.dsnote.net.ApiEncrypt;
 import com.zalvono.dsnote.net.ApiNSNote;
 import com.zalvono.dsnote.net.ApiNSNotePolling;
+import com.zalvono.dsnote.net.ApiRequest;
 import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.utils.Utils;
 import com.zalvono.dsnote.vos.api.BasicVo;
@@ -21,6 +22,7 @@ import com.zalvono.sylib.security.KeyStoreHelper;
 import com.zalvono.sylibx.syhttp3.util.CgiEncryption;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,8 +98,8 @@ public class CopyNoteOperation extends Operation {
 
     /**
      * Starts a server-side copy task, then polls its status every 5 seconds until it reports
-     * success. There is no timeout: a task that never succeeds keeps this loop running until a
-     * call throws.
+     * success. A task that finishes without success throws its error; the loop also ends when a
+     * call throws or the thread is interrupted.
      */
     private PollingCopyStatusVo copyEncrypt(String objectId, String parentId) throws IOException {
 
@@ -159,13 +161,20 @@ public class CopyNoteOperation extends Operation {
                 apiStop.putParam(SZ_TASK_ID, sGson.toJson(taskId));
                 apiStop.call(BasicVo.class);
                 return vo;
+            } else if (data.isFinish()) {
+                // A finished but failed task is turned into the matching API error.
+                int errorCode = data.getError().getCode();
+                Log.e(TAG, "copyEncrypt failed: " + sGson.toJson(data));
+                throw ApiRequest.ErrorCode.fromErrorCode(errorCode);
             } else {
                 try {
-                    // An interrupt is only logged and polling resumes, so interrupting the thread
-                    // does not end this loop.
+                    // An interrupt ends this loop with an InterruptedIOException and keeps the
+                    // thread's interrupt status.
                     Thread.sleep(5000);
                 } catch (InterruptedException ignored) {
                     ignored.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("copy status polling interrupted");
                 }
             }
         }
