@@ -75,9 +75,8 @@ public class NoteLinkDao {
 				noteId = pathSegments.get(1);
 				notebookId = NoteUtils.getNoteParentId(context, noteId);
 			}
-			// Both parse branches pass false for isLocal, so links parsed here always report
-			// isRemote().
-			return new NoteLinkDao(uri, false, permFrom, notebookId, noteId);
+			// Links with the local host report isLocal().
+			return new NoteLinkDao(uri, true, permFrom, notebookId, noteId);
 		} else {
 			String notebookId;
 			String noteId;
