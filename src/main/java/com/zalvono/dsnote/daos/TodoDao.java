@@ -297,13 +297,13 @@ public class TodoDao implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        // Passes false as this side's isNewAdd, so for a task, equals only matches one whose
-        // isNewAdd is false.
-        return equalsInternal(o, false);
+        // Passes this object's own isNewAdd, so for a task, equals only matches one whose
+        // isNewAdd is the same.
+        return equalsInternal(o, isNewAdd);
     }
 
     /**
-     * Same as equals but uses this object's own isNewAdd, so two newly added tasks with equal
+     * Same as equals; it uses this object's own isNewAdd, so two newly added tasks with equal
      * fields count as the same.
      */
     public boolean theSame(TodoDao anotherTodo) {
@@ -337,6 +337,7 @@ public class TodoDao implements Serializable {
             // Every other kind, including new-task and independent headers and all tasks, compares
             // these fields. Subtask lists compare element by element through this same equals.
             return new EqualsBuilder()
+                    .append(this.type, another.type)
                     .append(inNewAdd, another.isNewAdd)
                     .append(this.noteId, another.noteId)
                     .append(this.todoId, another.todoId)
