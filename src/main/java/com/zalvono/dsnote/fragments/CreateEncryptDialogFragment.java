@@ -158,6 +158,15 @@ public class CreateEncryptDialogFragment extends DialogFragment implements EdgeT
     public void onAttach(Context context) {
         super.onAttach(context);
         mActivity = (Activity) context;
+        // A retained instance is attached again to the new activity, so its progress dialog is
+        // rebuilt on that activity's window.
+        if (mProgressDialog != null) {
+            mProgressDialog = new ProgressDialog(mActivity);
+            mProgressDialog.setCancelable(false);
+            mProgressDialog.setCanceledOnTouchOutside(false);
+            mProgressDialog.setIndeterminate(true);
+            mProgressDialog.setMessage(getString(R.string.loading));
+        }
     }
 
     @Override
