@@ -404,6 +404,9 @@ public class DownloadFileFragment extends DialogFragment implements Handler.Call
         if (mDisposable != null) {
             // Disposing stops delivery of the result to a fragment that is already destroyed. It
             // is not checked whether a blocking read in progress is interrupted.
+            if (mCancelByUser && !mDisposable.isDisposed()) {
+                callOnFail(true);
+            }
             mDisposable.dispose();
         }
     }
