@@ -63,12 +63,13 @@ public class InfoDialogFragment extends DialogFragment implements
 
     /**
      * Loader ids are shared within this fragment's LoaderManager, so each operation needs a
-     * distinct id. Rename and source URL both use EDIT_NOTE_LOADER, so starting one replaces a
-     * pending run of the other.
+     * distinct id. Rename and source URL use separate ids, so neither replaces a pending run of
+     * the other.
      */
     private static final int NOTEBOOK_PATH_LOADER = 301;
     private static final int NOTE_INFO_LOADER = 401;
     private static final int EDIT_NOTE_LOADER = 407;
+    private static final int EDIT_SOURCE_URL_LOADER = 408;
     private static final int SET_NOTE_LOCATION = 413;
     private static final int UPDATE_NOTE_TAG = 502;
 
@@ -388,7 +389,7 @@ public class InfoDialogFragment extends DialogFragment implements
             Bundle args = new Bundle();
             args.putString("noteId", noteId);
             args.putString("sourceURL", newSourceURL);
-            LoaderUtil.runLoader(LoaderManager.getInstance(this), EDIT_NOTE_LOADER, args,
+            LoaderUtil.runLoader(LoaderManager.getInstance(this), EDIT_SOURCE_URL_LOADER, args,
                     new LoaderManager.LoaderCallbacks<Void>() {
                         // The same capture pattern as rename. This URL is sent without checking it
                         // for validity; the check happens only when the user opens it.
@@ -618,7 +619,7 @@ public class InfoDialogFragment extends DialogFragment implements
             FragmentTransaction transaction =
                     getChildFragmentManager().beginTransaction();
 
-            // A new map fragment is added every time the note cursor loads. Marker placement waits
+            // A new map fragment replaces the previous one every time the note cursor loads. Marker placement waits
             // for the map callback, which reads the fields as they are then, not as captured here.
             mapFragment = SynoSupportMapFragment.newInstance();
             mapFragment.setCallbacks(map -> {
@@ -633,7 +634,7 @@ public class InfoDialogFragment extends DialogFragment implements
                     mView.findViewById(R.id.map).setVisibility(View.GONE);
                 }
             });
-            transaction.add(R.id.map, mapFragment).commit();
+            transaction.replace(R.id.map, mapFragment).commit();
 
             // test if note is encrypted
             int encrypt = cursor.getInt(cursor.getColumnIndex("encrypt"));
