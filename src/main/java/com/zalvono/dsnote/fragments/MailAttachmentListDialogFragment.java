@@ -150,7 +150,6 @@ public class MailAttachmentListDialogFragment extends DialogFragment
     public void onPause() {
         LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mAttachReceiver);
 
-        LoaderManager.getInstance(this).destroyLoader(402);
 
         super.onPause();
     }
@@ -197,6 +196,9 @@ public class MailAttachmentListDialogFragment extends DialogFragment
         // Every attachment is queued as soon as the list loads; the user can only cancel or re-add
         // items afterwards.
         for (DownloadAttachmentInfo info : data) {
+            if (info.getStatus() == DownloadAttachmentInfo.Status.REMOVED) {
+                continue;
+            }
             mDownloadManager.queryFile(mNoteId, info.getFileId(), info.getFilename(), token);
         }
     }
