@@ -213,7 +213,7 @@ public class NoteDialogFragment extends ProgressDialogFragment {
 
                     // Links to other notes cannot be followed from a history view, so they only
                     // raise a message. A URL without a scheme gives a null scheme here.
-                    if (uri.getScheme().equalsIgnoreCase("notestation")) {
+                    if ("notestation".equalsIgnoreCase(uri.getScheme())) {
                         new ErrMsg(mActivity).setTitle(R.string.note_link)
                                 .setMessage(R.string.error_cannot_open_note_link_in_histories)
                                 .setPositiveButton(R.string.str_ok, null).show();

@@ -304,7 +304,7 @@ public class NoteFragment extends ProgressFragment {
         // A notestation link opens the linked note only if that note exists locally. If it does
         // not, the RuntimeException thrown here is caught below and the same error dialog is shown
         // as for any other failure.
-        if (uri.getScheme().equalsIgnoreCase("notestation")) {
+        if ("notestation".equalsIgnoreCase(uri.getScheme())) {
           try {
             NoteLinkDao nld = NoteLinkDao.createNoteLinkDao(mActivity, uri);
             boolean isSmartNotebook = nld.isSmartNotebook();
@@ -324,7 +324,7 @@ public class NoteFragment extends ProgressFragment {
                 .show();
           }
           return true;
-        } else if (uri.getScheme().equalsIgnoreCase("file")) {
+        } else if ("file".equalsIgnoreCase(uri.getScheme())) {
           new AlertDialog.Builder(mActivity)
               .setMessage(R.string.error_invalid_url)
               .setPositiveButton(R.string.str_ok, null)
