@@ -395,9 +395,12 @@ public class NoteFragment extends ProgressFragment {
   @Override
   public void onResume() {
     super.onResume();
-    LoaderManager.getInstance(this).initLoader(401, null, mNoteLoaderCallbacks);
     if (!TextUtils.isEmpty(mNoteId)) {
+      LoaderManager.getInstance(this).initLoader(401, null, mNoteLoaderCallbacks);
       LoaderManager.getInstance(this).initLoader(900, null, mTodoLoaderCallbacks);
+    } else {
+      setContentEmpty(true);
+      setContentShown(true);
     }
   }
 
@@ -1370,14 +1373,6 @@ public class NoteFragment extends ProgressFragment {
         @NonNull
         @Override
         public Loader<Result<NoteDao>> onCreateLoader(int id, Bundle args) {
-          // Without a note id the view shows the empty state, and the loader returned here is
-          // null.
-          if (TextUtils.isEmpty(mNoteId)) {
-            setContentEmpty(true);
-            setContentShown(true);
-            return null;
-          }
-
           return new FetchNoteLoader(mActivity, mNotebookId, mNoteId);
         }
 
