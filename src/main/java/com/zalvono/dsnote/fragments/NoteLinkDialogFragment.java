@@ -133,10 +133,11 @@ public class NoteLinkDialogFragment extends DialogFragment {
         return new Dialog(requireActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
-                // mFragmentType records the type of the page built most recently by getItem, not
-                // the page that is on screen. With both tabs created, it may describe the other
-                // tab.
-                switch (mPagerAdapter.mFragmentType) {
+                // The type is taken from the tab on screen and whether that tab has a chosen
+                // notebook, not from the page built most recently by getItem.
+                switch (mViewPager.getCurrentItem() == 0
+                        ? (mPagerAdapter.mNotebookDao == null ? FRAGMENT_NOTEBOOKS : FRAGMENT_NOTEBOOK_NOTES)
+                        : (mPagerAdapter.mJoinedDao == null ? FRAGMENT_JOINEDS : FRAGMENT_JOINED_NOTES)) {
                     case FRAGMENT_NOTEBOOKS:
                         dismiss();
                         break;
