@@ -251,6 +251,7 @@ public class NoteLinkJoinedListFragment extends ProgressFragment implements Load
                     holder.iconView.setImageResource(R.drawable.icon_notebook_smart);
                     holder.infoLayout.setVisibility(View.GONE);
                 } else {
+                    holder.infoLayout.setVisibility(View.VISIBLE);
                     if (isDefault) {
                         holder.iconView.setImageResource(R.drawable.icon_notebook_default);
                     } else if (aclVo != null && aclVo.isEnabled()) {
@@ -277,12 +278,14 @@ public class NoteLinkJoinedListFragment extends ProgressFragment implements Load
                     String countText = String.format(Locale.getDefault(), resources.getString(R.string.note_count), totalCount);
                     holder.infoView.setText(countText);
 
-                    // The owner text is set only for other users' notebooks, so a recycled view
-                    // may still show an owner from an earlier row.
+                    // The owner text is shown only for other users' notebooks and is cleared
+                    // otherwise.
                     if (owner != userId) {
                         String ownerText = String.format(Locale.getDefault(),
                                 resources.getString(R.string.note_owner), NetUtils.getOwnerName(mContext, owner));
                         holder.ownerView.setText(ownerText);
+                    } else {
+                        holder.ownerView.setText("");
                     }
                 }
             }
@@ -348,8 +351,12 @@ public class NoteLinkJoinedListFragment extends ProgressFragment implements Load
 
                 view.setOnClickListener(view1 -> {
                     // A layout position can fall outside the list right after clearItems, so it is
-                    // checked against headers before it is passed on.
+                    // checked against the list size and headers before it is passed on.
                     int position = getLayoutPosition();
+
+                    if (position == RecyclerView.NO_POSITION || position >= mNotebookDaos.size()) {
+                        return;
+                    }
 
                     if (isHeader(position)) {
                         return;

@@ -335,8 +335,10 @@ public class NoteLinkNotebookListFragment extends ProgressFragment implements Lo
 
                 itemView.setOnClickListener(v -> {
                     // Headers are not clickable. The position is re-read from the layout for each
-                    // click.
+                    // click and checked against the list size, since it can fall outside the list
+                    // right after clearItems.
                     int position = getLayoutPosition();
+                    if (position == RecyclerView.NO_POSITION || position >= mNotebookDaos.size()) return;
                     // ignore click on header
                     if (isHeader(position)) return;
 
