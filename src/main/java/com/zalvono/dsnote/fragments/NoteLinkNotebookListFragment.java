@@ -233,6 +233,7 @@ public class NoteLinkNotebookListFragment extends ProgressFragment implements Lo
                     holder.iconView.setImageResource(R.drawable.icon_notebook_smart);
                     holder.infoLayout.setVisibility(View.GONE);
                 } else {
+                    holder.infoLayout.setVisibility(View.VISIBLE);
                     if (isDefaultNotebook) {
                         holder.iconView.setImageResource(R.drawable.icon_notebook_default);
                     } else if (aclVo != null && aclVo.isEnabled()) {
