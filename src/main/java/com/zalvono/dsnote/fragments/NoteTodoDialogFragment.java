@@ -233,8 +233,15 @@ public class NoteTodoDialogFragment extends ProgressDialogFragment implements Lo
         hideProgress(result.hasException());
 
         if (result.isSuccess()) {
-            mTodoDao = result.getResult();
+            // A reload after pause keeps the edited todo and its baseline and only refills the views.
+            boolean firstLoad = mTodoDao == null;
+            if (firstLoad) {
+                mTodoDao = result.getResult();
+            }
             mAdapter.setTodoViews(mTodoDao, false);
+            if (!firstLoad) {
+                return;
+            }
             // The snapshot is built after the adapter is filled and is what onDismiss compares
             // against; the edit callbacks change mTodoDao in place, so without a separate copy
             // every edit would also change the baseline.
