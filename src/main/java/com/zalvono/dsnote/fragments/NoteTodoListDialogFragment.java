@@ -471,7 +471,11 @@ public class NoteTodoListDialogFragment extends ProgressDialogFragment
         // When detached there is no usable LoaderManager, so a plain thread runs the loader on the
         // application context.
         if (isAdded()) {
-            runUpdateTodoLoader(todoDao);
+            try {
+                runUpdateTodoLoader(todoDao);
+            } finally {
+                countDownLatch.countDown();
+            }
         } else {
             final Context context = mAppContext;
             Thread thread = new Thread(() -> {
