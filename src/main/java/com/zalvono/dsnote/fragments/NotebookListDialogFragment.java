@@ -61,7 +61,7 @@ public class NotebookListDialogFragment extends ProgressDialogFragment implement
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setStyle(STYLE_NO_TITLE, R.style.AppTheme_DialogWhenLarge);
-    // May be null when newInstance was given null; bindView then preselects nothing.
+    // May be null when newInstance was given null; onLoadFinished then preselects nothing.
     mNotebookIds = getArguments().getStringArrayList("notebookId");
   }
 
@@ -202,6 +202,18 @@ public class NotebookListDialogFragment extends ProgressDialogFragment implement
     // in zero rows.
     if(data != null && data.getCount() > 0) {
       hideProgress(false);
+      // Preselected notebooks are marked in the array that OK reads, also rows not shown yet; a
+      // row the user has already set keeps its state.
+      SparseBooleanArray array = mAdapter.getCheckedList();
+      if (mNotebookIds != null && data.moveToFirst()) {
+        do {
+          int position = data.getPosition();
+          if (array.indexOfKey(position) < 0
+                  && mNotebookIds.contains(data.getString(data.getColumnIndex("object_id")))) {
+            array.put(position, true);
+          }
+        } while (data.moveToNext());
+      }
       mAdapter.swapCursor(data);
     } else {
       hideProgress(true);
@@ -253,8 +265,8 @@ public class NotebookListDialogFragment extends ProgressDialogFragment implement
       int position = cursor.getPosition();
       holder.selected.setTag(position);
 
-      // Preselection happens on every bind, so a preselected row scrolled back into view is
-      // checked again.
+      // The list view's preselection marks are set on every bind; the toggle shows the stored
+      // selection, which onLoadFinished seeds with the preselected notebooks.
       if (mNotebookIds != null) {
         for (String target : mNotebookIds) {
           if (id.equals(target)) {
@@ -263,6 +275,7 @@ public class NotebookListDialogFragment extends ProgressDialogFragment implement
           }
         }
       }
+      holder.selected.setChecked(mArray.get(position));
     }
 
     public SparseBooleanArray getCheckedList() {
