@@ -79,21 +79,27 @@ public class PrivListFragment
         }
 
         /**
-         * The returned list is the adapter's live list, so the caller sees later changes to the
-         * adapter and should not change it while the adapter is showing it.
+         * The returned list is a copy of the adapter's rows, so later changes to the adapter do
+         * not show in it.
          */
         public List<SharePrivDao> getItems() { // only return the ACL items.
-            Iterator<SharePrivDao> iterator = items.iterator();
+            List<SharePrivDao> aclItems = new ArrayList<>(items);
+            Iterator<SharePrivDao> iterator = aclItems.iterator();
             while (iterator.hasNext()) {
                 SharePrivDao item = iterator.next();
-                // Headers (types 2 and 3) are removed from the backing list itself, not from a
-                // copy, so after this call the adapter holds only ACL rows until sortItems() runs
-                // again and re-adds them.
+                // Headers (types 2 and 3) are removed from the copy only, so the adapter keeps
+                // its header rows.
                 if (item.getType() == 3 || item.getType() == 2) {
                     iterator.remove();
                 }
             }
-            return items;
+            return aclItems;
+        }
+
+        private void clear() {
+            items.clear();
+            needUserHd.set(false);
+            needGroupHd.set(false);
         }
 
         public void add(SharePrivDao priv) {
@@ -340,7 +346,7 @@ public class PrivListFragment
 
         Button ok = mView.findViewById(R.id.ok);
         ok.setOnClickListener(v -> {
-            // Getting the items strips the header rows out of the adapter list. The same list is
+            // Getting the items returns the adapter rows without the headers. The same list is
             // also used below to work out which original entries were deleted.
             List<SharePrivDao> ACLItems = mAdapter.getItems();
             if (mUpdatePermTask != null && !mUpdatePermTask.isComplete()) {
@@ -352,15 +358,16 @@ public class PrivListFragment
             // An empty ACL list turns sharing off for the object.
             mUpdatePermTask.setEnbl(!ACLItems.isEmpty());
             mUpdatePermTask.setUpdates(ACLItems);
-            // Original entries still present are dropped from mOriginSet, leaving only the ones
-            // the user removed. Matching relies on SharePrivDao equals/hashCode, and the set is
-            // changed in place, so pressing OK again compares against this shrunk set.
-            for (Iterator<SharePrivDao> iterator = mOriginSet.iterator(); iterator.hasNext();) {
+            // Original entries still present are dropped from a copy of mOriginSet, leaving only
+            // the ones the user removed. Matching relies on SharePrivDao equals/hashCode, and
+            // mOriginSet itself is kept whole for the next OK press.
+            Set<SharePrivDao> removedSet = new HashSet<>(mOriginSet);
+            for (Iterator<SharePrivDao> iterator = removedSet.iterator(); iterator.hasNext();) {
                 if (ACLItems.contains(iterator.next())) {
                     iterator.remove();
                 }
             }
-            List<SharePrivDao> deletes = new ArrayList<>(mOriginSet);
+            List<SharePrivDao> deletes = new ArrayList<>(removedSet);
             mUpdatePermTask.setDeletes(deletes);
             mUpdatePermTask.setOnGenericExceptionListener(e -> {
                 handleError(e);
@@ -624,6 +631,10 @@ public class PrivListFragment
      */
     private void parseACL(HashMap<Long, AclVo.DSMUserVo> dsmUser,
                           HashMap<Long, AclVo.DSMGroupVo> dsmGroup) {
+        mAdapter.clear();
+        // The baseline is rebuilt with the rows now shown, since deletions are matched by
+        // identity against them.
+        mOriginSet.clear();
         if (dsmGroup != null) {
             List<SharePrivDao> items = new ArrayList<>();
             for (Map.Entry<Long, AclVo.DSMGroupVo> entry : dsmGroup.entrySet()) {
