@@ -357,7 +357,7 @@ public class SearchFragment extends ProgressFragment implements LoaderManager.Lo
             }
 
             SearchQueryDao searchQueryDao = SearchQueryDao.createSearchQueryDao(mNotebookIds, mTags,
-                    mtimeTo, mtimeFrom, ctimeTo, ctimeFrom, "", mQuery, mTagAndOperator);
+                    mtimeTo, mtimeFrom, ctimeTo, ctimeFrom, mNoteTitle, mQuery, mTagAndOperator);
 
             saveSmartNotebook(smartNotebookTitle, searchQueryDao);
         });
