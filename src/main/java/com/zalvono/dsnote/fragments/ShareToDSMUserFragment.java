@@ -128,13 +128,13 @@ public class ShareToDSMUserFragment extends ProgressFragment {
                 mUpdatePermTask.setUpdateItems(items);
 
                 // users that were shared before but are no longer listed get deleted
+                HashMap<String, Long> remaining = new HashMap<>(mOrigSet);
                 for (Pair<String, Common.Perm> item : items) {
                     String username = item.first;
-                    // This removes entries from mOrigSet itself, so after a press only the deleted
-                    // users remain in it. If the request fails and the user presses OK again,
-                    // users kept both times are no longer in the map, and only the users that were
-                    // deleted are sent for deletion again.
-                    mOrigSet.remove(username);
+                    // This removes entries from a copy, so mOrigSet keeps every user loaded from
+                    // the server. If the request fails and the user presses OK again, the list is
+                    // compared against all of them again.
+                    remaining.remove(username);
                 }
                 List<Pair<String, Long>> deleteList = new ArrayList<>();
 
@@ -142,7 +142,7 @@ public class ShareToDSMUserFragment extends ProgressFragment {
                 // so users added in this screen are never in it. For example, if the server
                 // returned alice (uid 1025) and bob (uid 1026) and only bob is still listed, the
                 // delete list is [(alice, 1025)].
-                for (Map.Entry<String, Long> entry : mOrigSet.entrySet()) {
+                for (Map.Entry<String, Long> entry : remaining.entrySet()) {
                     String username = entry.getKey();
                     long uid = entry.getValue();
                     deleteList.add(new Pair<>(username, uid));
@@ -242,7 +242,18 @@ public class ShareToDSMUserFragment extends ProgressFragment {
         if (mFetchNoteTask != null && !mFetchNoteTask.isComplete()) {
             mFetchNoteTask.abort();
         }
+        if (mFetchSmartNotebookTask != null && !mFetchSmartNotebookTask.isComplete()) {
+            mFetchSmartNotebookTask.abort();
+        }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mUpdatePermTask != null && !mUpdatePermTask.isComplete()) {
+            mUpdatePermTask.abort();
+        }
+        super.onDestroyView();
     }
 
     /**
