@@ -289,8 +289,11 @@ public class ShareToPublicFragment extends Fragment {
             if (aclVo == null) {
                 return;
             }
-            // Unlike the note and smart notebook paths, the notebook path does not check
-            // isEnabled; a non-null public entry alone counts as shared.
+            // As in the note and smart notebook paths, a disabled ACL counts as not shared even
+            // when a public entry is present.
+            if (!aclVo.isEnabled()) {
+                return;
+            }
             if (aclVo.getPublic() == null) {
                 return;
             }
