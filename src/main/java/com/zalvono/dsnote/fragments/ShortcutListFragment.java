@@ -156,6 +156,9 @@ public class ShortcutListFragment extends ProgressFragment implements
         }
 
         mCallbacks = (Callbacks) context;
+        if (mObserver != null) {
+            mActivity.getContentResolver().unregisterContentObserver(mObserver);
+        }
         // A Handler with no Looper argument uses the current thread's looper, so onChange runs on
         // the main thread.
         mObserver = new ContentObserver(new Handler()) {
