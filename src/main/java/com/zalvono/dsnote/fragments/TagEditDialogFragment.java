@@ -288,10 +288,11 @@ public class TagEditDialogFragment extends DialogFragment
 
                 @Override
                 public void onLoadFinished(Loader<Result<Integer>> loader, Result<Integer> result) {
-                    // A failure is only logged; the callback and dismiss still run with the
-                    // intended tags.
+                    // A failure is logged and the dialog stays open; the callback and dismiss
+                    // run only after a successful save.
                     if (result.hasException()) {
                         Log.e(TAG, "save tag failed", result.getException());
+                        return;
                     }
 
                     if (mCallbacks != null) {
