@@ -188,9 +188,7 @@ public class TagListFragment extends ProgressFragment implements LoaderManager.L
 	@Override
 	public void onLoadFinished(Loader<List<TreeTag>> loader, List<TreeTag> data) {
         // Null or empty data shows the empty image, but the adapter still gets the same value.
-        if (data == null || data.size() == 0) {
-            setContentEmpty(true);
-        }
+        setContentEmpty(data == null || data.size() == 0);
         setContentShown(true);
         mAdapter.setItems(data);
         // After recreation only the saved id survives, so the rename target is found again in the
