@@ -57,7 +57,7 @@ public class TagRenameFragment extends DialogFragment implements TagParentFragme
     }
 
     public static TagRenameFragment newInstance() {
-        return new TagRenameFragment();
+        return newInstance(null, null);
     }
 
     public static TagRenameFragment newInstance(String title, String parentTitle) {
@@ -75,8 +75,7 @@ public class TagRenameFragment extends DialogFragment implements TagParentFragme
 
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_DialogWhenLarge);
 
-        // Requires arguments; the no-argument newInstance leaves them null and this line would
-        // throw.
+        // Requires arguments; every newInstance sets them, with null titles when none are given.
         mTitle = getArguments().getString("tagTitle");
         mParentTitle = getArguments().getString("tagParentTitle");
         // The old title and parent stay as they were at first open, not as restored from saved
