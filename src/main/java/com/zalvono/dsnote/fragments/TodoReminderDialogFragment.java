@@ -47,10 +47,9 @@ public class TodoReminderDialogFragment extends DialogFragment {
     private ArrayAdapter<Integer> mValueAdapter;
 
     public static TodoReminderDialogFragment newInstance() {
-        // Passes the current epoch second as the offset, which matches no preset, so the dialog
-        // opens with the custom option checked.
-        long now = System.currentTimeMillis() / 1000; // to seconds
-        return newInstance(now);
+        // Passes one minute, the default custom unit and value, which matches no preset, so the
+        // dialog opens with the custom option checked.
+        return newInstance(60);
     }
 
     public static TodoReminderDialogFragment newInstance(long reminderOffset) {
