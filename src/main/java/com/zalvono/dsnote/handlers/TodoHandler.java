@@ -66,7 +66,7 @@ public class TodoHandler extends Handler {
     // Keep the most update push service message in queue.
     @Override
     public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-        removeMessages(msg.what);
+        removeMessages(msg.what, msg.obj);
         return super.sendMessageAtTime(msg, uptimeMillis);
     }
 
@@ -95,9 +95,9 @@ public class TodoHandler extends Handler {
                 break;
             case QUIT:
                 HandlerThread handlerThread = (HandlerThread) msg.obj;
-                // Quitting is postponed while single updates or deletes are still queued; UPDATES,
-                // DELETES and DELETE_BY_NOTE are not checked here.
-                if (hasMessages(UPDATE) || hasMessages(DELETE)) {
+                // Quitting is postponed while any updates or deletes are still queued.
+                if (hasMessages(UPDATE) || hasMessages(DELETE) || hasMessages(UPDATES)
+                        || hasMessages(DELETES) || hasMessages(DELETE_BY_NOTE)) {
                     quitDelayed(handlerThread, 5000);
                 } else {
                     handlerThread.quit();
@@ -226,12 +226,30 @@ public class TodoHandler extends Handler {
     }
 
     public void deleteByNoteDelayed(String noteId, int delayMillis) {
+        Uri uri = Uri.parse(TodoProvider.CONTENT_URI_NOTE_TODOS + "/" + noteId);
+        // The remote ids are read before the local rows are deleted, since they cannot be looked
+        // up afterwards.
+        ArrayList<String> remoteTodoIds = new ArrayList<>();
+        Cursor c = null;
+        try {
+            c = mContext.getContentResolver().query(uri, new String[] {"remote_object_id"}, null, null, null);
+            if (c != null) {
+                while (c.moveToNext()) {
+                    String remoteTodoId = c.getString(c.getColumnIndex("remote_object_id"));
+                    if (!TextUtils.isEmpty(remoteTodoId)) {
+                        remoteTodoIds.add(remoteTodoId);
+                    }
+                }
+            }
+        } finally {
+            IOUtils.closeSilently(c);
+        }
+
         Message msg = Message.obtain();
-        msg.what = DELETE_BY_NOTE;
-        msg.obj = noteId;
+        msg.what = DELETES;
+        msg.obj = remoteTodoIds;
         sendMessageDelayed(msg, delayMillis);
 
-        Uri uri = Uri.parse(TodoProvider.CONTENT_URI_NOTE_TODOS + "/" + noteId);
         mContext.getContentResolver().delete(uri, null, null);
 
         Intent intent = new Intent(ACTION_DELETE_TODO_BY_NOTE);
