@@ -65,9 +65,8 @@ public class AdvancedSearchLoader extends AsyncTaskLoader<Result<Cursor>> {
     
     @Override
     public Result<Cursor> loadInBackground() {
-        // Closes the previous result's cursor before building a new one, so a reload never leaves
-        // it open.
-        releaseResources(mResult);
+        // The previous result's cursor stays open here; deliverResult closes it once the new one
+        // is delivered.
 
         StringBuilder selectBuilder = new StringBuilder();
         List<String> argList = new ArrayList<String>();
@@ -143,15 +142,18 @@ public class AdvancedSearchLoader extends AsyncTaskLoader<Result<Cursor>> {
             List<String> noteIdArgList = new ArrayList<String>();
 
             if (cursor != null) {
-                while(cursor.moveToNext()) {
+                // One placeholder per matched note, each note once, and at most 999 of them, the
+                // usual SQLite limit on bound arguments.
+                while(cursor.moveToNext() && noteIdArgList.size() < 999) {
                     String refId = cursor.getString(cursor.getColumnIndex("ref_object_id"));
+                    if (noteIdArgList.contains(refId)) {
+                        continue;
+                    }
                     noteIdArgList.add(refId);
                     
                     if (noteIdSelectionBuilder.length() > 0) {
                         noteIdSelectionBuilder.append(" or ");
                     }
-                    // One placeholder per matched search row. A very large match set makes a long
-                    // OR chain with as many bound arguments.
                     noteIdSelectionBuilder.append("object_id = ?");
                 }
                 cursor.close();
@@ -159,15 +161,15 @@ public class AdvancedSearchLoader extends AsyncTaskLoader<Result<Cursor>> {
             
             String noteSelection = noteIdSelectionBuilder.toString();
             String[] noteSelectionArgs = noteIdArgList.toArray(new String[noteIdArgList.size()]);
-            // The note cursor is kept in mResult so it can be closed on the next load or on reset.
+            // The note cursor is kept in mResult on delivery so it can be closed on the next load
+            // or on reset.
             cursor = getContext().getContentResolver().query(NoteProvider.CONTENT_URI_NOTES,
                     null,
                     noteSelection,
                     noteSelectionArgs,
                     "title collate nocase asc");
             
-            mResult = new Result<Cursor>(cursor);
-            result = mResult;
+            result = new Result<Cursor>(cursor);
         } else {
             result = new Result<Cursor>(new IOException("No result found"));
         }
@@ -203,8 +205,7 @@ public class AdvancedSearchLoader extends AsyncTaskLoader<Result<Cursor>> {
                     List<String> tags = (List<String>) gson.fromJson(cursor.getString(cursor.getColumnIndex("tags")), type );
                     if (tags != null) {
                         // A row gets one copy per matching tag, so a note carrying two selected
-                        // tags yields two rows. This also puts its object_id into the later note
-                        // query twice.
+                        // tags yields two rows; the later note query binds its object_id once.
                         for (String tag : tags) {
                             if (tagSet.contains(tag)) {
                                 matrixCursor.addRow(new Object[] {
@@ -256,9 +257,8 @@ public class AdvancedSearchLoader extends AsyncTaskLoader<Result<Cursor>> {
 
     @Override
     protected void onStartLoading() {
-        // Each start discards the cached cursor and forces a fresh query instead of redelivering
-        // the old one.
-        releaseResources(mResult);
+        // Each start forces a fresh query; the cached cursor stays open until the new one is
+        // delivered.
         forceLoad();
     }
     
