@@ -44,6 +44,17 @@ public class CopyNoteLoader extends AsyncTaskLoader<Result<Integer>> {
     private String mOldPassword;
     private String mNewPassword;
     private int mFileCount;
+    private static long sLastIdTime;
+
+    /**
+     * The current millisecond, moved past the last value handed out, so ids built from it within
+     * the same millisecond still differ. The loaders of this package share it for note and file
+     * ids.
+     */
+    static synchronized long nextIdTime() {
+        sLastIdTime = Math.max(System.currentTimeMillis(), sLastIdTime + 1);
+        return sLastIdTime;
+    }
 
 
     public CopyNoteLoader(Context context) {
@@ -120,9 +131,9 @@ public class CopyNoteLoader extends AsyncTaskLoader<Result<Integer>> {
                     String thumb = cursor.getString(cursor.getColumnIndex("thumb"));
 
                     ContentValues values = new ContentValues();
-                    // The new id comes from the current millisecond. Two copies made within the
-                    // same millisecond would get the same object_id.
-                    String newNoteId = "note_" + System.currentTimeMillis();
+                    // The new id comes from the current millisecond, moved past the last id handed
+                    // out so that copies made within the same millisecond still get distinct ids.
+                    String newNoteId = "note_" + nextIdTime();
                     values.put("object_id", newNoteId);
                     values.put("source_url", source_url);
                     values.put("tags", tags);

@@ -102,9 +102,9 @@ public class CreateAttachmentLoader extends AsyncTaskLoader<List<FileInfo>> {
         Cursor cursor = null;
         String extension;
         FileInfo fileInfo = new FileInfo();
-        // Provisional id from the clock; two saves within the same millisecond would share it. The
-        // file branch later replaces it with the saved file's name minus its extension.
-        fileInfo.fileId = "file_" + System.currentTimeMillis();
+        // Provisional id from the clock, distinct even for two saves within the same millisecond.
+        // The file branch later replaces it with the saved file's name minus its extension.
+        fileInfo.fileId = "file_" + CopyNoteLoader.nextIdTime();
 
         boolean fromDsApp = Utils.isDSNoteInternalUri(getContext(), uri);
         boolean filePath = false;

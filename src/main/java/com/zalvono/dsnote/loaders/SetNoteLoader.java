@@ -210,9 +210,9 @@ public class SetNoteLoader extends AsyncTaskLoader<Result<Integer>> {
                     NoteUtils.copy(originImage, newImage);
 
                     FileInfo fileInfo = new FileInfo();
-                    // The id comes from the clock in milliseconds, so two images copied within the
-                    // same millisecond get the same file id.
-                    fileInfo.fileId = "file_" + System.currentTimeMillis();
+                    // The id comes from the clock in milliseconds, distinct even for two images
+                    // copied within the same millisecond.
+                    fileInfo.fileId = "file_" + CopyNoteLoader.nextIdTime();
                     fileInfo.setFilePath(newImage.getPath());
                     fileInfo.ref = imageVo.getRef();
                     fileInfo.filename = newImage.getName();
