@@ -192,8 +192,8 @@ public class CreateAttachmentLoader extends AsyncTaskLoader<List<FileInfo>> {
             }
 
             // Files handed over from this app's own URIs are removed after being copied into the
-            // attachment folder, even when the copy failed; a delete error is only logged.
-            if (fromDsApp) {
+            // attachment folder, only when the copy succeeded; a delete error is only logged.
+            if (fromDsApp && output != null && output.exists()) {
                 try {
                     if (filePath) {
                         NoteUtils.delete(new File(uri.getPath()));
@@ -233,7 +233,7 @@ public class CreateAttachmentLoader extends AsyncTaskLoader<List<FileInfo>> {
     /**
      * Inserts the file row, rewrites images in place (EXIF rotation, downscale), stores the note
      * content and queues a push to the server. The returned FileInfo is the same object passed in,
-     * now filled.
+     * now filled, or null when the note cannot be encrypted.
      */
     private FileInfo updateFileDB(String filename, File file, AttachType type, String refString, FileInfo fileInfo) {
         ContentResolver contentResolver = getContext().getContentResolver();
@@ -261,7 +261,7 @@ public class CreateAttachmentLoader extends AsyncTaskLoader<List<FileInfo>> {
                 int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 // Only non-trivial orientations are baked into the pixels; the rotated image
                 // overwrites the original as PNG, so EXIF no longer applies afterwards.
-                if (orientation != ExifInterface.ORIENTATION_NORMAL && orientation != ExifInterface.ORIENTATION_UNDEFINED) {
+                if (bitmapOrig != null && orientation != ExifInterface.ORIENTATION_NORMAL && orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                     bitmapOrig = Utils.rotateBitmap(bitmapOrig, orientation);
                     fos = new FileOutputStream(path);
                     bitmapOrig.compress(Bitmap.CompressFormat.PNG, 90, fos);
@@ -274,7 +274,7 @@ public class CreateAttachmentLoader extends AsyncTaskLoader<List<FileInfo>> {
 
             // Images 1024 px or more on either side are downscaled in place; the unscaled copy is
             // kept under TEMP_PATH and recorded as the original path.
-            if (bitmapOrig.getWidth() >= 1024 || bitmapOrig.getHeight() >= 1024) {
+            if (bitmapOrig != null && (bitmapOrig.getWidth() >= 1024 || bitmapOrig.getHeight() >= 1024)) {
                 Bitmap bitmap = Utils.resizeBitmap(bitmapOrig);
                 NoteUtils.mkdir(NoteUtils.TEMP_PATH);
                 tempFile = new File(NoteUtils.TEMP_PATH, mNoteCursorModel.noteId + "_" + file.getName());
@@ -315,12 +315,14 @@ public class CreateAttachmentLoader extends AsyncTaskLoader<List<FileInfo>> {
 
         String content = mNoteCursorModel.content;
         // Encrypted notes are stored and pushed encrypted and are left out of the attachment
-        // search index; if encryption throws, the plain content is used.
+        // search index; if encryption throws, no content is stored or pushed and the attachment
+        // is reported as failed.
         if (mNoteCursorModel.encrypt) {
             try {
                 content = new AES256Cipher().encrypt(mNoteCursorModel.content, mNoteCursorModel.password);
             } catch (AESException e) {
                 Log.e(TAG, "updateFileDB", e);
+                return null;
             }
         } else {
             ContentValues searchValues = new ContentValues();
