@@ -68,11 +68,9 @@ public class DeleteTodoLoader extends AsyncTaskLoader<Result<Integer>> {
 			for (String todoId : mTodoIds) {
 				// get remote ids for sync
 				String remoteTodoId = Utils.getRemoteTodoId(getContext(), todoId);
-				if (TextUtils.isEmpty(remoteTodoId)) {
-					continue;
+				if (!TextUtils.isEmpty(remoteTodoId)) {
+					remoteTodoIds.add(remoteTodoId);
 				}
-
-				remoteTodoIds.add(remoteTodoId);
 
 				// delete todo
 				ops.add(ContentProviderOperation.newDelete(TodoProvider.CONTENT_URI_TODOS)
@@ -98,9 +96,10 @@ public class DeleteTodoLoader extends AsyncTaskLoader<Result<Integer>> {
 			Cursor cursor = null;
 			try {
 				Uri uri = Uri.parse(TodoProvider.CONTENT_URI_NOTE_TODOS + "/" + mNoteId);
-				cursor = getContext().getContentResolver().query(uri, new String[]{"remote_object_id"}, null, null, null);
+				cursor = getContext().getContentResolver().query(uri, new String[]{"object_id", "remote_object_id"}, null, null, null);
 				if (cursor != null) {
 					while (cursor.moveToNext()) {
+						mTodoIds.add(cursor.getString(cursor.getColumnIndex("object_id")));
 						String remoteTodoId = cursor.getString(cursor.getColumnIndex("remote_object_id"));
 						if (!TextUtils.isEmpty(remoteTodoId)) {
 							remoteTodoIds.add(remoteTodoId);
