@@ -86,7 +86,7 @@ public class GenerateAppWidgetNotebooksLoader extends AsyncTaskLoader<List<Pair<
                 " end, " +
                 "stack" + " collate nocase asc, " +
                 "title" + " collate nocase asc");
-        mAll = new ArrayList<>();
+        List<Pair<NotebookDao, List<NotebookDao>>> all = new ArrayList<>();
         // preset entries first: shared at the top, trash at the bottom, the rest by title
         SortedMap<NotebookDao, List<NotebookDao>> groups = new TreeMap<>((o1, o2) -> {
             if (o1.getNotebookId().equals("shared")) {
@@ -192,10 +192,10 @@ public class GenerateAppWidgetNotebooksLoader extends AsyncTaskLoader<List<Pair<
             // Empty groups are dropped. With the synthetic entries, the no-stack group always has
             // at least two items.
             if (value.size() > 0) {
-                mAll.add(new Pair<>(key, value));
+                all.add(new Pair<>(key, value));
             }
         }
-        return mAll;
+        return all;
     }
 
     @Override
@@ -220,8 +220,10 @@ public class GenerateAppWidgetNotebooksLoader extends AsyncTaskLoader<List<Pair<
             deliverResult(mAll);
         }
         ContentResolver cr = getContext().getContentResolver();
+        cr.unregisterContentObserver(mNotebookObserver);
         cr.registerContentObserver(NoteProvider.CONTENT_URI_NOTEBOOKS, true, mNotebookObserver);
         // Note changes are watched as well, since they change the per-notebook note counts.
+        cr.unregisterContentObserver(mNoteObserver);
         cr.registerContentObserver(NoteProvider.CONTENT_URI_NOTES, true, mNoteObserver);
         if (takeContentChanged() || mAll == null) {
             forceLoad();
