@@ -256,8 +256,10 @@ public class FetchNoteLoader extends AsyncTaskLoader<Result<NoteDao>> {
         Uri noteUri = Uri.parse(NoteProvider.CONTENT_URI_NOTES + "/" + mNoteId);
         // Notifications for descendant URIs are also watched, so any change under this note or its
         // shortcut marks the loader's content as changed.
+        getContext().getContentResolver().unregisterContentObserver(mObserver);
         getContext().getContentResolver().registerContentObserver(noteUri, true, mObserver);
         Uri shortcutUri = Uri.parse(NoteProvider.CONTENT_URI_SHORTCUTS + "/" + mNoteId);
+        getContext().getContentResolver().unregisterContentObserver(mShortcutObserver);
         getContext().getContentResolver().registerContentObserver(shortcutUri, true, mShortcutObserver);
         if (takeContentChanged() || mResult == null) {
             forceLoad();

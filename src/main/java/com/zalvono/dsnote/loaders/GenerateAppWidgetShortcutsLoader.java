@@ -62,9 +62,8 @@ public class GenerateAppWidgetShortcutsLoader extends AsyncTaskLoader<List<Pair<
                 "category = ? or category = ?",
                 new String[]{ShortcutDao.Category.NOTEBOOK.toString(), ShortcutDao.Category.STACK.toString()},
                 null);
-        // mAll is replaced on the background thread before deliverResult runs, so in deliverResult
-        // the old and new lists are the same object and the old one is not released there.
-        mAll = new ArrayList<>();
+        // The result is built in a local list; mAll is replaced only in deliverResult.
+        List<Pair<NotebookDao, List<NotebookDao>>> all = new ArrayList<>();
         List<NotebookDao> notebooks = new ArrayList<>();
         // Keyed by stack title, so two STACK shortcuts with the same title collapse into one
         // section and the later put wins.
@@ -116,7 +115,7 @@ public class GenerateAppWidgetShortcutsLoader extends AsyncTaskLoader<List<Pair<
             // header for notebooks outside any stack
             NotebookDao head = NotebookDao.createNoStackHd();
             Collections.sort(notebooks, comparator);
-            mAll.add(new Pair<>(head, notebooks));
+            all.add(new Pair<>(head, notebooks));
         }
 
         // TreeMap iteration yields stacks in title order; notebooks within each stack are then
@@ -127,10 +126,10 @@ public class GenerateAppWidgetShortcutsLoader extends AsyncTaskLoader<List<Pair<
             NotebookDao head = entry.getKey();
             List<NotebookDao> stackNotebooks = entry.getValue();
             Collections.sort(stackNotebooks, comparator);
-            mAll.add(new Pair<>(head, stackNotebooks));
+            all.add(new Pair<>(head, stackNotebooks));
         }
 
-        return mAll;
+        return all;
     }
 
     @Override
@@ -160,6 +159,7 @@ public class GenerateAppWidgetShortcutsLoader extends AsyncTaskLoader<List<Pair<
         if (mAll != null) {
             deliverResult(mAll);
         }
+        getContext().getContentResolver().unregisterContentObserver(mObserver);
         getContext().getContentResolver().registerContentObserver(NoteProvider.CONTENT_URI_SHORTCUTS, true, mObserver);
         if (takeContentChanged() || mAll == null) {
             forceLoad();

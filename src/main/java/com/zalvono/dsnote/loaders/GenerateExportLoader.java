@@ -306,7 +306,8 @@ public class GenerateExportLoader extends AsyncTaskLoader<ExportDao> {
             deliverResult(mExportDao);
         }
 
-        // Registered on every start, but removed only in onReset.
+        // Registered again on every start, so the previous registration is removed first.
+        getContext().getContentResolver().unregisterContentObserver(mObserver);
         getContext().getContentResolver().registerContentObserver(NoteProvider.CONTENT_URI_NOTES, true, mObserver);
 
         // Reloads when the observer flagged a change while stopped, or when nothing has been

@@ -162,6 +162,7 @@ public class GenerateNoteTagsLoader extends AsyncTaskLoader<List<Pair<String, Li
         }
 
         ContentResolver resolver = getContext().getContentResolver();
+        resolver.unregisterContentObserver(mObserver);
         resolver.registerContentObserver(NoteProvider.CONTENT_URI_TAGS, true, mObserver);
 
         if (takeContentChanged() || mAll == null) {

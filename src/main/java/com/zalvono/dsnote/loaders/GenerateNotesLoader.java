@@ -767,8 +767,11 @@ public class GenerateNotesLoader extends AsyncTaskLoader<List<NoteDao>> {
             deliverResult(mNoteDaos);
         }
 
-        // Observers are registered on every start; registering the same observer again does not
-        // add a duplicate.
+        // Observers are registered on every start; registering the same observer again would add
+        // a duplicate, so the previous registrations are removed first.
+        getContext().getContentResolver().unregisterContentObserver(mObserver);
+        getContext().getContentResolver().unregisterContentObserver(mFileObserver);
+        getContext().getContentResolver().unregisterContentObserver(mShortcutObserver);
         getContext().getContentResolver().registerContentObserver(NoteProvider.CONTENT_URI_NOTES, true, mObserver);
         getContext().getContentResolver().registerContentObserver(NoteProvider.CONTENT_URI_FILES, true, mFileObserver);
         getContext().getContentResolver().registerContentObserver(NoteProvider.CONTENT_URI_SHORTCUTS, true, mShortcutObserver);

@@ -243,6 +243,7 @@ public class GenerateShortcutsLoader extends AsyncTaskLoader<List<Pair<ShortcutD
         }
 
         // Start watching for changes in the shortcuts.
+        getContext().getContentResolver().unregisterContentObserver(mObserver);
         getContext().getContentResolver().registerContentObserver(NoteProvider.CONTENT_URI_SHORTCUTS, true, mObserver);
 
         // takeContentChanged also clears the pending-change flag, so one observer notification

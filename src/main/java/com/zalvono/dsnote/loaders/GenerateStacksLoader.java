@@ -121,6 +121,7 @@ public class GenerateStacksLoader extends AsyncTaskLoader<List<String>> {
         }
 
         // Start watching for changes in the notebooks.
+        getContext().getContentResolver().unregisterContentObserver(mObserver);
         getContext().getContentResolver().registerContentObserver(NoteProvider.CONTENT_URI_NOTEBOOKS, true, mObserver);
 
         if (takeContentChanged() || mAll == null) {
