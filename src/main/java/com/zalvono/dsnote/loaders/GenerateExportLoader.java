@@ -165,9 +165,8 @@ public class GenerateExportLoader extends AsyncTaskLoader<ExportDao> {
             }
         }
 
-        // Cached so that a later onStartLoading can redeliver it without querying again.
-        mExportDao = ExportDao.createExportDao(notebookPairs);
-        return mExportDao;
+        // Cached by deliverResult so that a later onStartLoading can redeliver it without querying again.
+        return ExportDao.createExportDao(notebookPairs);
     }
 
     /**
@@ -203,7 +202,7 @@ public class GenerateExportLoader extends AsyncTaskLoader<ExportDao> {
                     String md5 = cursor.getString(cursor.getColumnIndex("md5"));
                     // A stored md5 is trusted as is. The file is hashed only when the column is
                     // null or empty.
-                    if (TextUtils.isEmpty(md5)) {
+                    if (TextUtils.isEmpty(md5) && !TextUtils.isEmpty(path)) {
                         File file = new File(path);
                         InputStream inputStream = null;
                         try {
