@@ -115,15 +115,15 @@ public class GenerateExportNotebooksLoader extends AsyncTaskLoader<List<Pair<Not
         }
 
         // A fresh list is built on each load, so clearing an older result never touches this one.
-        mAll = new ArrayList<>();
+        List<Pair<NotebookDao, Boolean>> all = new ArrayList<>();
         for (NotebookDao notebookDao : notebookDaos) {
             String oid = notebookDao.getNotebookId();
             // The flag is a linear search of the list. Duplicate ids in the list do not matter.
             boolean isUnSync = unSyncOIDs.contains(oid);
             Pair<NotebookDao, Boolean> pair = new Pair<>(notebookDao, isUnSync);
-            mAll.add(pair);
+            all.add(pair);
         }
-        return mAll;
+        return all;
     }
 
     @Override
