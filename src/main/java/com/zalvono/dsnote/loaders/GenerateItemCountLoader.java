@@ -99,6 +99,7 @@ public class GenerateItemCountLoader extends AsyncTaskLoader<Integer> {
 
     private final int mLoaderId;
     private Integer mResult;
+    private boolean mObserversRegistered;
 
     public GenerateItemCountLoader(Context context, int loaderId) {
         super(context);
@@ -437,12 +438,15 @@ public class GenerateItemCountLoader extends AsyncTaskLoader<Integer> {
         // Every count source is watched no matter which id this loader serves, so a change to any
         // of these URIs (or their descendants) recounts. onContentChanged() reloads at once when
         // started and only sets a flag when stopped.
-        contentResolver.registerContentObserver(NoteProvider.CONTENT_URI_SHORTCUTS, true, mShortcutObserver);
-        contentResolver.registerContentObserver(NoteProvider.CONTENT_URI_NOTES, true, mNoteObserver);
-        contentResolver.registerContentObserver(TodoProvider.CONTENT_URI_TODOS, true, mTodoObserver);
-        contentResolver.registerContentObserver(NoteProvider.CONTENT_URI_NOTEBOOKS, true, mNotebookObserver);
-        contentResolver.registerContentObserver(NoteProvider.CONTENT_URI_TAGS, true, mTagObserver);
-        contentResolver.registerContentObserver(NoteProvider.CONTENT_URI_SMART_NOTEBOOKS, true, mSmartNotebookObserver);
+        if (!mObserversRegistered) {
+            mObserversRegistered = true;
+            contentResolver.registerContentObserver(NoteProvider.CONTENT_URI_SHORTCUTS, true, mShortcutObserver);
+            contentResolver.registerContentObserver(NoteProvider.CONTENT_URI_NOTES, true, mNoteObserver);
+            contentResolver.registerContentObserver(TodoProvider.CONTENT_URI_TODOS, true, mTodoObserver);
+            contentResolver.registerContentObserver(NoteProvider.CONTENT_URI_NOTEBOOKS, true, mNotebookObserver);
+            contentResolver.registerContentObserver(NoteProvider.CONTENT_URI_TAGS, true, mTagObserver);
+            contentResolver.registerContentObserver(NoteProvider.CONTENT_URI_SMART_NOTEBOOKS, true, mSmartNotebookObserver);
+        }
 
         // takeContentChanged() also clears the pending-change flag, so a change seen while stopped
         // triggers exactly one reload here. A first start with no cached count loads as well.
