@@ -87,7 +87,7 @@ public class GenerateJoinedsLoader extends AsyncTaskLoader<List<Pair<NotebookDao
     public List<Pair<NotebookDao, List<NotebookDao>>> loadInBackground() {
 
         long uid = NetUtils.getLinkedUID(getContext());
-        mAll = new ArrayList<>();
+        List<Pair<NotebookDao, List<NotebookDao>>> result = new ArrayList<>();
 
         // "joined_" entries first, then regular before smart notebooks, then by title
         SortedMap<NotebookDao, List<NotebookDao>> allMap = new TreeMap<>((lhs, rhs) -> {
@@ -211,10 +211,10 @@ public class GenerateJoinedsLoader extends AsyncTaskLoader<List<Pair<NotebookDao
             List<NotebookDao> notebooks = all.getValue();
             // Groups that ended up empty are left out of the result.
             if (notebooks.size() > 0) {
-                mAll.add(new Pair<>(stackNotebook, notebooks));
+                result.add(new Pair<>(stackNotebook, notebooks));
             }
         }
-        return mAll;
+        return result;
     }
 
     /**
@@ -323,6 +323,9 @@ public class GenerateJoinedsLoader extends AsyncTaskLoader<List<Pair<NotebookDao
         }
 
         ContentResolver resolver = getContext().getContentResolver();
+        resolver.unregisterContentObserver(mNoteObserver);
+        resolver.unregisterContentObserver(mNotebookObserver);
+        resolver.unregisterContentObserver(mSmartObserver);
         resolver.registerContentObserver(NoteProvider.CONTENT_URI_NOTES, true, mNoteObserver);
         resolver.registerContentObserver(NoteProvider.CONTENT_URI_NOTEBOOKS, true,
                 mNotebookObserver);
