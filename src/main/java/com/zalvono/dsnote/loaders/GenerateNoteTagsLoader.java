@@ -67,9 +67,10 @@ public class GenerateNoteTagsLoader extends AsyncTaskLoader<List<Pair<String, Li
         Set<String> addedTagTitleSet = new HashSet<>(mAddedTagTitles);
 
         // When no titles are supplied, every tag from the provider is used, sorted
-        // case-insensitively, and the result is cached in mAllTagTitles for later loads.
-        if (mAllTagTitles == null || mAllTagTitles.size() <= 0) {
-            mAllTagTitles = new ArrayList<>();
+        // case-insensitively, and queried again on each load.
+        ArrayList<String> allTagTitles = mAllTagTitles;
+        if (allTagTitles == null || allTagTitles.size() <= 0) {
+            allTagTitles = new ArrayList<>();
             Cursor cursor = getContext().getContentResolver().query(NoteProvider.CONTENT_URI_TAGS,
                     null,
                     null,
@@ -80,20 +81,20 @@ public class GenerateNoteTagsLoader extends AsyncTaskLoader<List<Pair<String, Li
 
                 while (cursor.moveToNext()) {
                     String title = cursor.getString(cursor.getColumnIndex("title"));
-                    mAllTagTitles.add(title);
+                    allTagTitles.add(title);
                 }
                 cursor.close();
             }
         }
 
-        mAll = new ArrayList<>();
+        List<Pair<String, List<TreeTag>>> all = new ArrayList<>();
 
         List<TreeTag> addedTags = new ArrayList<>();
         List<TreeTag> notAddedTags = new ArrayList<>();
         List<TreeTag> curTreeTags = new ArrayList<>();
 
-        for (int i = 0; i < mAllTagTitles.size(); i++) {
-            String title = mAllTagTitles.get(i);
+        for (int i = 0; i < allTagTitles.size(); i++) {
+            String title = allTagTitles.get(i);
             Tag tag = Tag.createTag(Utils.createTagId(title, mContext), title, false);
 
             TreeTag child = new TreeTag(tag);
@@ -123,15 +124,15 @@ public class GenerateNoteTagsLoader extends AsyncTaskLoader<List<Pair<String, Li
         }
 
         // The section order is fixed: added first, then not added.
-        mAll.add(new Pair<>(
+        all.add(new Pair<>(
                 getContext().getString(R.string.tags_added),
                 addedTags));
 
-        mAll.add(new Pair<>(
+        all.add(new Pair<>(
                 getContext().getString(R.string.tags_not_added),
                 notAddedTags));
 
-        return mAll;
+        return all;
     }
 
     @Override
