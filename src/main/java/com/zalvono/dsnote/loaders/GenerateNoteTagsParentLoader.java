@@ -143,6 +143,7 @@ public class GenerateNoteTagsParentLoader extends AsyncTaskLoader<List<TreeTag>>
         }
 
         ContentResolver resolver = getContext().getContentResolver();
+        resolver.unregisterContentObserver(mObserver);
         resolver.registerContentObserver(NoteProvider.CONTENT_URI_TAGS, true, mObserver);
 
         if (takeContentChanged() || mAll == null) {
