@@ -37,6 +37,7 @@ public class GenerateNotebooksLoader extends AsyncTaskLoader<List<Pair<NotebookD
     private boolean mShowShared = true;
     private boolean mShowTrash = true;
     private boolean mShowSmart = true;
+    private boolean mObserversRegistered;
 
     private ContentObserver mNotebookObserver = new ContentObserver(new Handler()) {
         @Override
@@ -124,7 +125,7 @@ public class GenerateNotebooksLoader extends AsyncTaskLoader<List<Pair<NotebookD
         AclVo acl;
         String aclJson;
         boolean isShortcut;
-        mAll = new ArrayList<>();
+        List<Pair<NotebookDao, List<NotebookDao>>> all = new ArrayList<>();
 
         // Orders group headers: an id of "shared" sorts first and "trash" last, and every other
         // header sorts by title. For example, with stacks "B" and "A" plus the no-stack header,
@@ -243,11 +244,11 @@ public class GenerateNotebooksLoader extends AsyncTaskLoader<List<Pair<NotebookD
             NotebookDao key = entry.getKey();
             List<NotebookDao> nbs = entry.getValue();
             if (nbs.size() > 0) {
-                mAll.add(new Pair<>(key, nbs));
+                all.add(new Pair<>(key, nbs));
             }
         }
 
-        return mAll;
+        return all;
     }
 
     /**
@@ -344,10 +345,13 @@ public class GenerateNotebooksLoader extends AsyncTaskLoader<List<Pair<NotebookD
         ContentResolver cr = getContext().getContentResolver();
         // All four URIs are watched with descendants included, and any change marks the content as
         // changed.
-        cr.registerContentObserver(NoteProvider.CONTENT_URI_NOTEBOOKS, true, mNotebookObserver);
-        cr.registerContentObserver(NoteProvider.CONTENT_URI_NOTES, true, mNoteObserver);
-        cr.registerContentObserver(NoteProvider.CONTENT_URI_SHORTCUTS, true, mShortcutObserver);
-        cr.registerContentObserver(NoteProvider.CONTENT_URI_SMART_NOTEBOOKS, true, mSmartObserver);
+        if (!mObserversRegistered) {
+            cr.registerContentObserver(NoteProvider.CONTENT_URI_NOTEBOOKS, true, mNotebookObserver);
+            cr.registerContentObserver(NoteProvider.CONTENT_URI_NOTES, true, mNoteObserver);
+            cr.registerContentObserver(NoteProvider.CONTENT_URI_SHORTCUTS, true, mShortcutObserver);
+            cr.registerContentObserver(NoteProvider.CONTENT_URI_SMART_NOTEBOOKS, true, mSmartObserver);
+            mObserversRegistered = true;
+        }
 
         // A reload is needed when a change arrived while stopped or when nothing has been loaded
         // yet.
@@ -408,6 +412,7 @@ public class GenerateNotebooksLoader extends AsyncTaskLoader<List<Pair<NotebookD
             cr.unregisterContentObserver(mSmartObserver);
             mSmartObserver = null;
         }
+        mObserversRegistered = false;
     }
 
     /**
