@@ -30,8 +30,9 @@ import com.zalvono.sylib.util.IOUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -114,6 +115,7 @@ public class GenerateNotesLoader extends AsyncTaskLoader<List<NoteDao>> {
                 break;
         }
 
+        List<NoteDao> noteDaos;
         Cursor cursor = null;
         try {
             ContentResolver cr = getContext().getContentResolver();
@@ -156,7 +158,7 @@ public class GenerateNotesLoader extends AsyncTaskLoader<List<NoteDao>> {
             }
 
             // A filter that returns no cursor still yields an empty list, never null.
-            mNoteDaos = new ArrayList<>();
+            noteDaos = new ArrayList<>();
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     String id = cursor.getString(cursor.getColumnIndex("object_id"));
@@ -202,7 +204,7 @@ public class GenerateNotesLoader extends AsyncTaskLoader<List<NoteDao>> {
                         noteDao.setPerm(getSmartNotebookPerm(mNotebookId));
                         noteDao.setNotebookId(mNotebookId);
                     }
-                    mNoteDaos.add(noteDao);
+                    noteDaos.add(noteDao);
                 }
             }
         } finally {
@@ -210,7 +212,7 @@ public class GenerateNotesLoader extends AsyncTaskLoader<List<NoteDao>> {
             IOUtils.closeSilently(cursor);
         }
 
-        return mNoteDaos;
+        return noteDaos;
     }
 
     /**
@@ -332,13 +334,16 @@ public class GenerateNotesLoader extends AsyncTaskLoader<List<NoteDao>> {
 
                     // tag
                     List<String> tag = CollectionUtils.limit(findNoteIdsFromTags(queryVo.getTag(), queryVo.getTagAndOperatorBoolean()), SQLITE_MAX_VARIABLE_NUMBER - RESERVED_SQL_VARIABLES - qArgs.size());
-                    if (tag != null && !tag.isEmpty()) {
+                    if (tag != null) {
                         if (sb.length() != 0) {
                             sb.append(" and ");
                         }
 
                         boolean isFirst = true;
                         sb.append(" ( ");
+                        if (tag.isEmpty()) {
+                            sb.append("0 ");
+                        }
                         for (String str : tag) {
                             if (isFirst) {
                                 isFirst = false;
@@ -415,12 +420,15 @@ public class GenerateNotesLoader extends AsyncTaskLoader<List<NoteDao>> {
 
                     // keyword
                     List<String> keyword = CollectionUtils.limit(findNoteIdsFromKeyword(queryVo.getKeyword()), SQLITE_MAX_VARIABLE_NUMBER - RESERVED_SQL_VARIABLES - qArgs.size());
-                    if (keyword != null && !keyword.isEmpty()) {
+                    if (keyword != null) {
                         if (sb.length() != 0) {
                             sb.append(" and ");
                         }
                         boolean isFirst = true;
                         sb.append(" ( ");
+                        if (keyword.isEmpty()) {
+                            sb.append("0 ");
+                        }
                         for (String str : keyword) {
                             if (isFirst) {
                                 isFirst = false;
@@ -494,11 +502,10 @@ public class GenerateNotesLoader extends AsyncTaskLoader<List<NoteDao>> {
                         sb.append("object_id = ? ");
                         sqArgs.add(noteId);
                     }
-                    // An empty items list leaves the selection empty, which the provider receives
-                    // as no WHERE clause.
+                    // An empty items list leaves the selection empty, so no query is run.
                     String selection = sb.toString();
                     String[] selectionArgs = sqArgs.toArray(new String[sqArgs.size()]);
-                    cursor = cr.query(NoteProvider.CONTENT_URI_NOTES, null, selection, selectionArgs, orderBy);
+                    cursor = sqArgs.isEmpty() ? null : cr.query(NoteProvider.CONTENT_URI_NOTES, null, selection, selectionArgs, orderBy);
                 }
             } finally {
                 tagCursor.close();
@@ -593,12 +600,12 @@ public class GenerateNotesLoader extends AsyncTaskLoader<List<NoteDao>> {
             }
         }
 
-        // If neither the tag nor any child contributed ids the selection is empty, which the
-        // provider receives as no WHERE clause.
+        // If neither the tag nor any child contributed ids the selection is empty, and no query
+        // is run.
         String selection = sb.toString();
         String[] selectionArgs = sqArgs.toArray(new String[sqArgs.size()]);
 
-        cursor = cr.query(NoteProvider.CONTENT_URI_NOTES, null, selection, selectionArgs, orderBy);
+        cursor = sqArgs.isEmpty() ? null : cr.query(NoteProvider.CONTENT_URI_NOTES, null, selection, selectionArgs, orderBy);
 
         return cursor;
     }
@@ -650,39 +657,43 @@ public class GenerateNotesLoader extends AsyncTaskLoader<List<NoteDao>> {
         };
 
         Cursor cursor = null;
-        // isFirst resets for each uri, so the joined-tag rows restart seeding by adding to the set
-        // instead of intersecting with the owned-tag result.
+        // An owned and a joined tag with the same title are one tag, so their items are merged
+        // per title before the titles are combined.
+        Map<String, Set<String>> itemsByTitle = new HashMap<>();
         for (Uri uri : uris) {
             try {
                 cursor = getContext().getContentResolver().query(uri, null, selection, selectionArgs, null);
                 if (cursor != null) {
-                    boolean isFirst = true;
                     while (cursor.moveToNext()) {
+                        String title = cursor.getString(cursor.getColumnIndex("title"));
                         String itemStr = cursor.getString(cursor.getColumnIndex("items"));
                         Type listType = new TypeToken<ArrayList<String>>(){}.getType();
                         List<String> items = mGson.fromJson(itemStr, listType);
 
-                        // The first row seeds the set; later rows either intersect with it for AND
-                        // mode or add to it for OR mode.
-                        if (isFirst) {
-                            noteIds.addAll(items);
-                            isFirst = false;
-                        } else {
-                            if (and) {
-                                Iterator<String> iterator = noteIds.iterator();
-                                while (iterator.hasNext()) {
-                                    if (!items.contains(iterator.next())) {
-                                        iterator.remove();
-                                    }
-                                }
-                            } else {
-                                noteIds.addAll(items);
-                            }
+                        Set<String> titleItems = itemsByTitle.get(title);
+                        if (titleItems == null) {
+                            titleItems = new TreeSet<>();
+                            itemsByTitle.put(title, titleItems);
                         }
+                        titleItems.addAll(items);
                     }
                 }
             } finally {
                 IOUtils.closeSilently(cursor);
+            }
+        }
+
+        // The first tag seeds the set; later tags either intersect with it for AND mode or add to
+        // it for OR mode.
+        boolean isFirst = true;
+        for (Set<String> items : itemsByTitle.values()) {
+            if (isFirst) {
+                noteIds.addAll(items);
+                isFirst = false;
+            } else if (and) {
+                noteIds.retainAll(items);
+            } else {
+                noteIds.addAll(items);
             }
         }
 
