@@ -56,10 +56,7 @@ public class GenerateShortcutsLoader extends AsyncTaskLoader<List<Pair<ShortcutD
     public List<Pair<ShortcutDao, List<ShortcutDao>>> loadInBackground() {
 
         List<Pair<ShortcutDao, List<ShortcutDao>>> entries = new ArrayList<>();
-        // The result list is published to mAll before it is filled, so mAll already refers to the
-        // new, partly built list while the load runs; deliverResult later compares against this
-        // same reference.
-        mAll = entries;
+        // The result list is built locally and handed to deliverResult only once it is complete.
 
         List<ShortcutDao> notebooks = new ArrayList<>();
         List<ShortcutDao> notes = new ArrayList<>();
@@ -168,14 +165,14 @@ public class GenerateShortcutsLoader extends AsyncTaskLoader<List<Pair<ShortcutD
         if (notebooks.size() > 0) {
             Collections.sort(notebooks, shortcutComparator);
             ShortcutDao hd = ShortcutDao.createNotebookHd("");
-            mAll.add(new Pair<>(hd, notebooks));
+            entries.add(new Pair<>(hd, notebooks));
         }
 
         for (Map.Entry<ShortcutDao, List<ShortcutDao>> entry : stackMap.entrySet()) {
             ShortcutDao stackHd = entry.getKey();
             List<ShortcutDao> stackNotes = entry.getValue();
             Collections.sort(stackNotes, shortcutComparator);
-            mAll.add(new Pair<>(stackHd, stackNotes));
+            entries.add(new Pair<>(stackHd, stackNotes));
         }
 
         if (notes.size() > 0) {
@@ -184,7 +181,7 @@ public class GenerateShortcutsLoader extends AsyncTaskLoader<List<Pair<ShortcutD
                     ShortcutDao.Category.NOTE,
                     getContext().getString(R.string.notes)
             );
-            mAll.add(new Pair<>(hd, notes));
+            entries.add(new Pair<>(hd, notes));
         }
 
         if (tags.size() > 0) {
@@ -193,10 +190,10 @@ public class GenerateShortcutsLoader extends AsyncTaskLoader<List<Pair<ShortcutD
                     ShortcutDao.Category.TAG,
                     getContext().getString(R.string.tag)
             );
-            mAll.add(new Pair<>(hd, tags));
+            entries.add(new Pair<>(hd, tags));
         }
 
-        return mAll;
+        return entries;
     }
 
     /**
