@@ -70,11 +70,8 @@ public class GenerateStacksLoader extends AsyncTaskLoader<List<String>> {
             cursor.close();
         }
 
-        // mAll is set here on the loader thread as well as in deliverResult, which then compares
-        // against this same list.
-        mAll = new ArrayList<>(stackSet);
-
-        return mAll;
+        // mAll is set only in deliverResult, on the main thread.
+        return new ArrayList<>(stackSet);
     }
 
     /**
