@@ -36,6 +36,7 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
   private String mQuery;
   private String mNoteId;
   private List<Pair<TodoDao, List<TodoDao>>> mAll;
+  private boolean mObserverRegistered;
 
   public GenerateTodoLoader(Context context) {
     super(context);
@@ -280,6 +281,12 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
 
   @Override
   protected void onStartLoading() {
+    if (!mObserverRegistered) {
+      getContext().getContentResolver().registerContentObserver(
+          TodoProvider.CONTENT_URI_TODOS, true, mObserver);
+      mObserverRegistered = true;
+    }
+
     if (mAll != null) {
       deliverResult(mAll);
     }
@@ -313,6 +320,11 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
       releaseResources(mAll);
       mAll = null;
     }
+
+    if (mObserverRegistered) {
+      getContext().getContentResolver().unregisterContentObserver(mObserver);
+      mObserverRegistered = false;
+    }
   }
 
   /**
@@ -330,8 +342,8 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
   }
 
   private List<Pair<TodoDao, List<TodoDao>>> sortByTodoTitle(Cursor data) {
-    // Each sort helper assigns mAll directly on the background thread, before deliverResult runs.
-    mAll = new ArrayList<>();
+    // Each sort helper builds its result in a local list; only deliverResult assigns the field.
+    List<Pair<TodoDao, List<TodoDao>>> all = new ArrayList<>();
     List<TodoDao> newAdd = new ArrayList<>();
     List<TodoDao> undone = new ArrayList<>();
 
@@ -350,7 +362,7 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
 
     if (newAdd.size() > 0) {
       // New tasks keep provider order and are never sorted by title.
-      mAll.add(new Pair<>(TodoDao.createSortByTitleTodoHd(), newAdd));
+      all.add(new Pair<>(TodoDao.createSortByTitleTodoHd(), newAdd));
     }
 
     if (undone.size() > 0) {
@@ -359,14 +371,14 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
       Collections.sort(undone, (lhs, rhs) -> {
         return lhs.getTitle().compareTo(rhs.getTitle());
       });
-      mAll.add(new Pair<>(TodoDao.createSortByTitleTodoHd(), undone));
+      all.add(new Pair<>(TodoDao.createSortByTitleTodoHd(), undone));
     }
 
-    return mAll;
+    return all;
   }
 
   private List<Pair<TodoDao, List<TodoDao>>> sortByDueTime(Cursor data) {
-    mAll = new ArrayList<>();
+    List<Pair<TodoDao, List<TodoDao>>> all = new ArrayList<>();
     List<TodoDao> newAdd = new ArrayList<>();
 
     List<TodoDao> overdue = new ArrayList<>();
@@ -428,49 +440,49 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
     // Groups are appended in display order, and empty groups are left out.
     if (newAdd.size() > 0) {
       String title = getContext().getString(R.string.new_todo);
-      mAll.add(new Pair<>(TodoDao.createSortByNewTaskTodoHd(title), newAdd));
+      all.add(new Pair<>(TodoDao.createSortByNewTaskTodoHd(title), newAdd));
     }
     if (overdue.size() > 0) {
       String title = getContext().getString(R.string.overdue);
-      mAll.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title), overdue));
+      all.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title), overdue));
     }
     if (today.size() > 0) {
       String title = getContext().getString(R.string.today);
-      mAll.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title), today));
+      all.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title), today));
     }
     if (tomorrow.size() > 0) {
       String title = getContext().getString(R.string.tomorrow);
-      mAll.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title), tomorrow));
+      all.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title), tomorrow));
     }
     if (next7Day.size() > 0) {
       String title = getContext().getString(R.string.next_7_days);
-      mAll.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title), next7Day));
+      all.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title), next7Day));
     }
     if (next30Day.size() > 0) {
       String title = getContext().getString(R.string.next_30_days);
-      mAll.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title), next30Day));
+      all.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title), next30Day));
     }
 
     if (over30Day.size() > 0) {
       String title = getContext().getString(R.string.over_30_days);
-      mAll.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title), over30Day));
+      all.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title), over30Day));
     }
     if (noDueTime.size() > 0) {
       String title = getContext().getString(R.string.no_due_date);
-      mAll.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title),
+      all.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title),
           noDueTime));
     }
 
     if (done.size() > 0) {
       String title = getContext().getString(R.string.done);
-      mAll.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title),
+      all.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(title),
           done));
     }
-    return mAll;
+    return all;
   }
 
   private List<Pair<TodoDao, List<TodoDao>>> sortByPriority(Cursor data) {
-    mAll = new ArrayList<>();
+    List<Pair<TodoDao, List<TodoDao>>> all = new ArrayList<>();
     List<TodoDao> newAdd = new ArrayList<>();
     List<TodoDao> high = new ArrayList<>();
     List<TodoDao> medium = new ArrayList<>();
@@ -533,50 +545,50 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
 
     if (newAdd.size() > 0) {
       String title = getContext().getString(R.string.new_todo);
-      mAll.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), newAdd));
+      all.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), newAdd));
     }
 
     if (high.size() > 0) {
       String title = getContext().getString(R.string.priority_high);
-      mAll.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), high));
+      all.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), high));
     }
     if (medium.size() > 0) {
       String title = getContext().getString(R.string.priority_medium);
-      mAll.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), medium));
+      all.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), medium));
     }
     if (low.size() > 0) {
       String title = getContext().getString(R.string.priority_low);
-      mAll.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), low));
+      all.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), low));
     }
 
     if (none.size() > 0) {
       String title = getContext().getString(R.string.none);
-      mAll.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), none));
+      all.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), none));
     }
 
     // Done groups reuse the same priority titles and come after every undone group.
     if (doneHigh.size() > 0) {
       String title = getContext().getString(R.string.priority_high);
-      mAll.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), doneHigh));
+      all.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), doneHigh));
     }
     if (doneMedium.size() > 0) {
       String title = getContext().getString(R.string.priority_medium);
-      mAll.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), doneMedium));
+      all.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), doneMedium));
     }
     if (doneLow.size() > 0) {
       String title = getContext().getString(R.string.priority_low);
-      mAll.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), doneLow));
+      all.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), doneLow));
     }
     if (doneNone.size() > 0) {
       String title = getContext().getString(R.string.none);
-      mAll.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), doneNone));
+      all.add(new Pair<>(TodoDao.createSortByPriorityTodoHd(title), doneNone));
     }
 
-    return mAll;
+    return all;
   }
 
   private List<Pair<TodoDao, List<TodoDao>>> sortByReminder(Cursor data) {
-    mAll = new ArrayList<>();
+    List<Pair<TodoDao, List<TodoDao>>> all = new ArrayList<>();
     List<TodoDao> newAdd = new ArrayList<>();
     List<TodoDao> undone = new ArrayList<>();
     List<TodoDao> done = new ArrayList<>();
@@ -603,14 +615,14 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
     }
 
     if (newAdd.size() > 0) {
-      mAll.add(new Pair<>(TodoDao.createSortByReminderTodoHd(), newAdd));
+      all.add(new Pair<>(TodoDao.createSortByReminderTodoHd(), newAdd));
     }
 
-    // Tasks without a reminder (-1) sort last. Equal offsets compare as 0 even when due times
-    // differ, so offset equality overrides the time comparison. Reminder time = due time - offset;
+    // Tasks without a reminder (-1) sort last. Two tasks without a reminder compare as equal.
+    // Reminder time = due time - offset;
     // for example, due 10000 with offset 600 fires at 9400.
     Comparator<TodoDao> comparator = (o1, o2) -> {
-      if (o1.getReminderOffset() == o2.getReminderOffset()) {
+      if (o1.getReminderOffset() == -1L && o2.getReminderOffset() == -1L) {
         return 0;
       }
       if (o1.getReminderOffset() == -1L) {
@@ -626,19 +638,19 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
     };
     if (undone.size() > 0) {
       Collections.sort(undone, comparator);
-      mAll.add(new Pair<>(TodoDao.createSortByReminderTodoHd(), undone));
+      all.add(new Pair<>(TodoDao.createSortByReminderTodoHd(), undone));
     }
 
     if (done.size() > 0) {
       Collections.sort(done, comparator);
-      mAll.add(new Pair<>(TodoDao.createSortByReminderTodoHd(), done));
+      all.add(new Pair<>(TodoDao.createSortByReminderTodoHd(), done));
     }
 
-    return mAll;
+    return all;
   }
 
   private List<Pair<TodoDao, List<TodoDao>>> sortByNoteTitle(Cursor data) {
-    mAll = new ArrayList<>();
+    List<Pair<TodoDao, List<TodoDao>>> all = new ArrayList<>();
     List<TodoDao> others = new ArrayList<>();
 
     // Headers are ordered by lower-cased note title, with note id breaking ties between notes that
@@ -653,10 +665,10 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
         return 1;
       }
 
-      // A note whose title lookup failed gives a header with a null title, and this line throws on
-      // it.
-      String lhsNoteTitle = lhs.getTitle().toLowerCase();
-      String rhsNoteTitle = rhs.getTitle().toLowerCase();
+      // A note whose title lookup failed gives a header with a null title, which sorts as an
+      // empty title.
+      String lhsNoteTitle = lhs.getTitle() == null ? "" : lhs.getTitle().toLowerCase();
+      String rhsNoteTitle = rhs.getTitle() == null ? "" : rhs.getTitle().toLowerCase();
 
       if (lhsNoteTitle.equals(rhsNoteTitle)) {
         // noteId can not be null. can only sort by noteId
@@ -753,11 +765,11 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
       List<TodoDao> todoLists = entry.getValue();
       if (todoLists.size() > 0) {
         Collections.sort(todoLists, comparator);
-        mAll.add(new Pair<>(header, todoLists));
+        all.add(new Pair<>(header, todoLists));
       }
     }
 
-    return mAll;
+    return all;
   }
 
   /**
