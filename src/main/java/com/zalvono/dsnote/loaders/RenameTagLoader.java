@@ -51,6 +51,10 @@ public class RenameTagLoader extends AsyncTaskLoader<Integer> {
         if(TextUtils.isEmpty(mNewTitle)){
             return null;
         }
+        String newTagId = Utils.createTagId(mNewTitle, getContext());
+        if(!newTagId.equals(mTagId) && tagExists(newTagId)){
+            return -1;
+        }
         // 0. get all the notes of the tag and rename the tag in each of them
         Cursor cursor = null;
         try{
@@ -74,8 +78,7 @@ public class RenameTagLoader extends AsyncTaskLoader<Integer> {
             IOUtils.closeSilently(cursor);
         }
 
-        // 1. compute the new tag ID and point the shortcut to it
-        String newTagId = Utils.createTagId(mNewTitle, getContext());
+        // 1. point the shortcut to the new tag ID computed above
         updateShortcutDB(mTagId, newTagId);
         // 2. update the tag DB ( tag_id / title )
         ContentValues values = new ContentValues();
@@ -84,8 +87,8 @@ public class RenameTagLoader extends AsyncTaskLoader<Integer> {
         Uri uri = Uri.parse(NoteProvider.CONTENT_URI_TAGS + "/" + Uri.encode(mTagId));
         // 3. apply updates to the server
         try{
-            // A constraint failure, for example when the new id already exists, is caught here.
-            // Notes and shortcuts have already been changed by then and are not rolled back.
+            // A new id that already exists is refused above, before notes and shortcuts change;
+            // a constraint failure here is still caught.
             int updatedRow = getContext().getContentResolver().update(uri, values, null, null);
             // The sync request uses the old id as source, since the server still knows the tag by
             // it.
@@ -135,6 +138,17 @@ public class RenameTagLoader extends AsyncTaskLoader<Integer> {
         values.put("ref_object_id", newTagId);
         Uri uri = Uri.parse(NoteProvider.CONTENT_URI_SHORTCUTS + "/" + Uri.encode(oldTagId));
         getContext().getContentResolver().update(uri, values, null, null);
+    }
+
+    private boolean tagExists(String tagId){
+        Cursor cursor = null;
+        try{
+            Uri uri = Uri.parse(NoteProvider.CONTENT_URI_TAGS + "/" + Uri.encode(tagId));
+            cursor = getContext().getContentResolver().query(uri, new String[]{"tag_id"}, null, null, null);
+            return cursor!=null && cursor.moveToFirst();
+        }finally {
+            IOUtils.closeSilently(cursor);
+        }
     }
 
     private void syncTagRename(String tagId, String newTitle){
