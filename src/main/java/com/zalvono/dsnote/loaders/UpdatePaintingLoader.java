@@ -121,13 +121,14 @@ public class UpdatePaintingLoader extends AsyncTaskLoader<FileInfo> {
 
         String content = mNoteCursorModel.content;
         // The note is stored and pushed encrypted when the note is encrypted. If encryption fails,
-        // content keeps the plain text and is still saved and synced.
+        // nothing is saved or synced and null is returned.
         if (mNoteCursorModel.encrypt) {
             try {
                 AES256Cipher cipher = new AES256Cipher();
                 content = cipher.encrypt(mNoteCursorModel.content, mNoteCursorModel.password);
             } catch (AESException e) {
                 Log.e(TAG, "updateFileDB", e);
+                return null;
             }
         } else {
             // The search index entry for the attachment is refreshed only for unencrypted notes.
