@@ -170,10 +170,12 @@ object DataMigrateHelper {
 
             // Files that fail to copy are logged and skipped, so one bad file does not stop the
             // rest from being copied.
+            var copyFailed = false
             result = srcRoot.copyRecursivelySyno(dstRoot, true) { file, ex ->
                 SyLog.w("[Migration] Copy file [$file] fail : ", ex)
+                copyFailed = true
                 OnErrorAction.SKIP
-            }
+            } && !copyFailed
             // The source is removed only after a successful copy, so a failed copy keeps the
             // original data.
             if (result) {
