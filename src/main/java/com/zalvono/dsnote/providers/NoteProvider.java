@@ -714,8 +714,9 @@ public class NoteProvider extends ContentProvider {
 
                     default:
                         // Steps with no case here, such as versions below 11, make no change.
-                        // Their empty transaction is ended without being marked successful.
-                        isTransactionSuccess = false;
+                        // Their empty transaction is still marked successful, as an unsuccessful
+                        // nested transaction would fail the helper's outer upgrade transaction.
+                        isTransactionSuccess = true;
                         break;
                 }
 
