@@ -107,7 +107,7 @@ public class TodoProvider extends ContentProvider {
         long id = mDb.insert(TODO_TABLE, null, values);
 
         if (id > 0) {
-            uri = ContentUris.withAppendedId(uri, id);
+            uri = Uri.withAppendedPath(uri, values.getAsString(TodoTable.OBJECT_ID));
             notifyChange();
         }
 
