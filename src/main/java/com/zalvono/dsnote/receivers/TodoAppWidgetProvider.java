@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -176,9 +177,10 @@ public class TodoAppWidgetProvider extends BasicAppWidgetProvider {
         final boolean isDone = intent.getBooleanExtra("checked", false);
         final boolean isStar = intent.getBooleanExtra("star", false);
 
-        // Drop pending toggles before queueing this one
-        sWorkerQueue.removeMessages(0);
-        sWorkerQueue.post(() -> {
+        // Drop a pending toggle of the same todo and field before queueing this one
+        final Object token = (todoId + "|" + action).intern();
+        sWorkerQueue.removeCallbacksAndMessages(token);
+        sWorkerQueue.postAtTime(() -> {
             final ContentValues values = new ContentValues();
             switch (action) {
                 case ACTION_TODO_TOGGLED: {
@@ -264,7 +266,7 @@ public class TodoAppWidgetProvider extends BasicAppWidgetProvider {
             } finally {
                 IOUtils.closeSilently(cursor);
             }
-        });
+        }, token, SystemClock.uptimeMillis());
     }
 
     /**
