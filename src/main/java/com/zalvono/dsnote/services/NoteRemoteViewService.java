@@ -116,9 +116,11 @@ public class NoteRemoteViewService extends RemoteViewsService {
             Cursor cursor = null;
 
             // "allNotes" lists every live, non-empty note owned by the linked account. Any other
-            // value is taken as a notebook id and matched against parent_id. Both sort newest
-            // first by mtime.
-            if(mNotebookId.equals("allNotes")) {
+            // non-null value is taken as a notebook id and matched against parent_id, and a
+            // missing id matches no note. Both sort newest first by mtime.
+            if(mNotebookId == null) {
+                return noteList;
+            } else if(mNotebookId.equals("allNotes")) {
                 long uid = NetUtils.getLinkedUID(mContext);
                 cursor = mContext.getContentResolver().query(NoteProvider.CONTENT_URI_NOTES, null,
                         "owner = ? and recycle = ? and empty = ?",
