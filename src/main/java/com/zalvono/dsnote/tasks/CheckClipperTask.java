@@ -43,6 +43,7 @@ public class CheckClipperTask extends NetworkTask<Void, Void, Boolean> {
         // A new single-thread executor is made on each run, with a timer that fires after
         // SOCKET_TIMEOUT seconds.
         ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+        scheduledThreadPoolExecutor.setRemoveOnCancelPolicy(true);
         if (mScheduledFuture != null) {
             mScheduledFuture.cancel(true);
             mScheduledFuture = null;
@@ -50,6 +51,7 @@ public class CheckClipperTask extends NetworkTask<Void, Void, Boolean> {
         // TimeoutTask's exception is only kept inside the future; nothing here reads the future,
         // so it does not stop the calls below.
         mScheduledFuture = scheduledThreadPoolExecutor.schedule(new TimeoutTask(), SOCKET_TIMEOUT, TimeUnit.SECONDS);
+        scheduledThreadPoolExecutor.shutdown();
 
         WebAPI webAPI = WebAPI.getInstance(mContext);
 
