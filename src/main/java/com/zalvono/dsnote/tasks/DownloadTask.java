@@ -415,8 +415,8 @@ public class DownloadTask extends NetworkTask<Void, Integer, Pair<File, String>>
     }
 
     /**
-     * Returns the number of bytes written. It stops early without an error when the task is
-     * aborted, so a partial file can still reach the rename step.
+     * Returns the number of bytes written. It throws an IOException when the task is aborted, so
+     * a partial file does not reach the rename step.
      */
     public long copy(InputStream inputStream, File tempFile) throws IOException {
         if (inputStream == null || tempFile == null) {
@@ -441,6 +441,9 @@ public class DownloadTask extends NetworkTask<Void, Integer, Pair<File, String>>
                 }
                 output.write(buffer, 0, n);
                 count += n;
+            }
+            if (isAborted()) {
+                throw new IOException("Download aborted");
             }
         } finally {
             // The streams are closed even on failure. The output is closed first so the file is
