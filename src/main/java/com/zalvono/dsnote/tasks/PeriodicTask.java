@@ -31,17 +31,26 @@ public class PeriodicTask {
     }
 
     /**
-     * Does nothing without a task. Calling execute again starts a new Timer, and abort only
-     * cancels the latest one.
+     * Does nothing without a task. Calling execute again starts a new Timer and cancels the
+     * previous one once the task is scheduled; abort cancels the current one.
      */
     public void execute() {
         if (mTimerTask == null) {
             return;
         }
 
-        mTimer = new Timer();
+        Timer timer = new Timer();
         // A period of zero or less makes Timer.schedule throw IllegalArgumentException.
-        mTimer.schedule(mTimerTask, mDelay, mPeriod);
+        try {
+            timer.schedule(mTimerTask, mDelay, mPeriod);
+        } catch (RuntimeException e) {
+            timer.cancel();
+            throw e;
+        }
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mTimer = timer;
     }
 
     public void abort() {
