@@ -285,6 +285,7 @@ public class AdvancedSearchTask extends NetworkTask<Void, Void, ArrayList<String
 
                     }.getType();
                     final List<String> noteTagList = mGson.fromJson(tags, type);
+                    if (noteTagList == null) return false;
                     boolean match = false;
                     // At least one selected tag must be on the note; in AND mode the note must
                     // also carry every selected tag.

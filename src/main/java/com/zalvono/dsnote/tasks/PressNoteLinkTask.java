@@ -136,7 +136,7 @@ public class PressNoteLinkTask extends NetworkTask<Void, Void, Boolean> {
                 // one of the query's tags.
                 List<String> list = mGson.fromJson(noteTagId, type);
                 boolean match = false;
-                for (String tag : list) {
+                for (String tag : list != null ? list : new ArrayList<String>()) {
                     if (set.contains(tag)) {
                         match = true;
                         break;
