@@ -121,8 +121,9 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
         }
 
         boolean finished = false;
-        // The whole sync, stage 1 included, runs again after each successful re-login. Any other
-        // error, or a failed login, leaves the loop by throwing.
+        boolean reloggedIn = false;
+        // The whole sync, stage 1 included, runs again once after a successful re-login. Any other
+        // error, a repeated one after that re-login, or a failed login, leaves the loop by throwing.
         while (!finished) {
             try {
                 // sync can be separated to two stages
@@ -222,8 +223,8 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
             } catch (ErrorCodeException ece) {
                 ErrorCode errorCode = ece.getCode();
                 // Only these two codes lead to a re-login followed by a retry.
-                if (errorCode == ErrorCode.WEBAPI_ERR_NO_PERMISSION ||
-                        errorCode == ErrorCode.WEBAPI_ERR_SID_NOT_FOUND) {
+                if (!reloggedIn && (errorCode == ErrorCode.WEBAPI_ERR_NO_PERMISSION ||
+                        errorCode == ErrorCode.WEBAPI_ERR_SID_NOT_FOUND)) {
                     EncryptVo encryptVo = fetchEncryptInfo();
                     if (encryptVo == null) {
                         throw new ErrorCodeException(ErrorCode.WEBAPI_ERR_UNKNOWN);
@@ -236,6 +237,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
                     if (loginVo == null) {
                         throw new ErrorCodeException(ErrorCode.WEBAPI_ERR_UNKNOWN);
                     }
+                    reloggedIn = true;
                 } else {
                     throw ece;
                 }
@@ -1106,6 +1108,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
         // first.
         if (cpo.size() > 0) {
             applyBatch("com.zalvono.dsnote.tododb", cpo);
+            cpo.clear();
         }
 
         for (Triple<String, Long, Long> triple : todoIdSet) {
