@@ -122,4 +122,9 @@ public abstract class SyncTask<Params, Progress, Result> extends AsyncTask<Param
         // Set only after all listeners have run.
         isComplete = true;
     }
+
+    @Override
+    protected void onCancelled(Result result) {
+        onPostExecute(result);
+    }
 }
