@@ -181,7 +181,10 @@ public class CreateAttachmentAction {
         request.putParam("file", file);
 
         PollingVo pollingVo = request.call();
-        if (pollingVo == null || !pollingVo.isSuccess()) {
+        if (pollingVo == null) {
+            throw new IOException("Empty PollingVo");
+        }
+        if (!pollingVo.isSuccess()) {
             final int errorCode = pollingVo.getError().getCode();
             Log.e(TAG, "CreateAttachmentAction: " + errorCode);
             throw ApiRequest.ErrorCode.fromErrorCode(errorCode);
@@ -193,7 +196,7 @@ public class CreateAttachmentAction {
 
         PollingSetStatusVo statusVo;
         // Each iteration sends a new SET_STATUS request for the same taskId; a null or
-        // unsuccessful reply ends the loop and is rethrown as an API error after it.
+        // unsuccessful reply ends the loop and is thrown as an error after it.
         while (true) {
             ApiNSNotePolling<PollingSetStatusVo> statusRequest = new ApiNSNotePolling<>(
                     mContext, PollingSetStatusVo.class);
@@ -226,6 +229,9 @@ public class CreateAttachmentAction {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+        if (statusVo == null) {
+            throw new IOException("Empty PollingSetStatusVo");
         }
         final int errorCode = statusVo.getError().getCode();
         Log.e(TAG, "CreateAttachmentAction: " + errorCode);
@@ -363,8 +369,11 @@ public class CreateAttachmentAction {
         request.putParam("file", file);
 
         final NoteVo noteVo = request.call();
-        // A null reply falls through to getError() on null.
-        if (noteVo != null && noteVo.isSuccess()) {
+        // A null reply is thrown as an IOException.
+        if (noteVo == null) {
+            throw new IOException("Empty NoteVo");
+        }
+        if (noteVo.isSuccess()) {
             return noteVo.getData();
         }
         final int errorCode = noteVo.getError().getCode();
