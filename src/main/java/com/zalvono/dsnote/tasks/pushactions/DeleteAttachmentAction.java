@@ -100,9 +100,13 @@ public class DeleteAttachmentAction {
         request.putParam(SZ_COMMIT_MSG, gson.toJson(obj));
 
         final NoteSetVo setVo = request.call();
-        // A null reply reaches getError() on null, so only a non-null failed reply yields an API
-        // error code.
+        // A null reply or a failed reply without an error block yields a plain IOException, so only
+        // a failed reply with an error block yields an API error code.
         if (setVo == null || !setVo.isSuccess()) {
+            if (setVo == null || setVo.getError() == null) {
+                Log.e(TAG, "DeleteAttachmentAction: no error code in reply");
+                throw new IOException("DeleteAttachmentAction: no error code in reply");
+            }
             final int errorCode = setVo.getError().getCode();
             Log.e(TAG, "DeleteAttachmentAction: " + errorCode);
             throw ApiRequest.ErrorCode.fromErrorCode(errorCode);
