@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -79,7 +81,7 @@ public class DownloadManager {
      * Throws NullPointerException on a null or empty noteId. The same noteId always returns the
      * same instance.
      */
-    public static DownloadManager getInstance(Context context, String noteId) {
+    public static synchronized DownloadManager getInstance(Context context, String noteId) {
         if (TextUtils.isEmpty(noteId)) {
             throw new NullPointerException("empty noteId");
         }
@@ -188,9 +190,10 @@ public class DownloadManager {
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                             } else {
                                 if (!TextUtils.isEmpty(fileId)) {
-                                    // Called from the query thread, so mTasks is read and written
-                                    // off the main thread here.
-                                    newDownload(noteId, fileId, ref, token);
+                                    // Posted to the main thread, so mTasks is only read and
+                                    // written there.
+                                    new Handler(Looper.getMainLooper()).post(
+                                        () -> newDownload(noteId, fileId, ref, token));
                                 }
                             }
                         }
@@ -245,7 +248,8 @@ public class DownloadManager {
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         } else {
                             if (!TextUtils.isEmpty(fileId)) {
-                                newDownload(noteId, fileId, ref, token);
+                                new Handler(Looper.getMainLooper()).post(
+                                    () -> newDownload(noteId, fileId, ref, token));
                             }
                         }
                     }
@@ -275,8 +279,14 @@ public class DownloadManager {
             return file;
         } else {
             // The ref is passed as null here, so this task is not counted by getRefTaskCount and
-            // its failure broadcast carries no ref.
-            newDownload(noteId, fileId, null, token);
+            // its failure broadcast carries no ref. A call off the main thread, such as from the
+            // widget's binder thread, is posted there so mTasks is only used on the main thread.
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                newDownload(noteId, fileId, null, token);
+            } else {
+                new Handler(Looper.getMainLooper()).post(
+                    () -> newDownload(noteId, fileId, null, token));
+            }
             return null;
         }
     }
@@ -360,8 +370,8 @@ public class DownloadManager {
             intent.putExtra(SZ_PERCENT, percent);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         });
-        // The task is added to mTasks only after it starts. A very fast task could run its remove
-        // before this put and leave a stale entry.
+        // The task is added to mTasks only after it starts. Its listeners run on the main thread,
+        // as this method does, so none can remove it before this put.
         task.executeOnExecutor(DOWNLOAD_EXECUTOR);
 
         mTasks.put(compareURL, task);
