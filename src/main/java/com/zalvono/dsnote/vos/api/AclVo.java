@@ -86,6 +86,16 @@ public class AclVo {
 	}
 	
 	public static class DSMUserVo {
+		@Override
+		public boolean equals(Object o) {
+			if(!(o instanceof DSMUserVo)) return false;
+			DSMUserVo that = ((DSMUserVo)o);
+			return new EqualsBuilder()
+					.append(this.inherit, that.inherit)
+					.append(this.name, that.name)
+					.append(this.perm, that.perm)
+					.isEquals();
+		}
 		private boolean inherit;
 		private String name;
 		private String perm;
@@ -101,6 +111,16 @@ public class AclVo {
 	}
 
 	public static class DSMGroupVo {
+		@Override
+		public boolean equals(Object o) {
+			if(!(o instanceof DSMGroupVo)) return false;
+			DSMGroupVo that = ((DSMGroupVo)o);
+			return new EqualsBuilder()
+					.append(this.inherit, that.inherit)
+					.append(this.name, that.name)
+					.append(this.perm, that.perm)
+					.isEquals();
+		}
 		private boolean inherit;
 		private String name;
 		private String perm;
@@ -116,6 +136,15 @@ public class AclVo {
 	}
 
 	public static class PublicVo {
+		@Override
+		public boolean equals(Object o) {
+			if(!(o instanceof PublicVo)) return false;
+			PublicVo that = ((PublicVo)o);
+			return new EqualsBuilder()
+					.append(this.inherit, that.inherit)
+					.append(this.perm, that.perm)
+					.isEquals();
+		}
 		private boolean inherit;
 		private String perm;
 		public boolean isInherit() {
