@@ -127,19 +127,11 @@ public class EncryptListFragment extends ProgressFragment implements LoaderManag
     public void onResume() {
         super.onResume();
 
-        // Restarts loading only when ids were supplied; with null or empty ids the list stays in
-        // its progress state.
+        // Connects to the loader only when ids were supplied; after a pause the kept loader hands
+        // back its data. With null or empty ids the list stays in its progress state.
         if (mNotebookIds != null && !mNotebookIds.isEmpty()) {
             LoaderManager.getInstance(this).initLoader(400, null, this);
         }
-    }
-
-    @Override
-    public void onPause() {
-        // The loader is dropped on pause and recreated in onResume, so results never arrive while
-        // paused.
-        LoaderManager.getInstance(this).destroyLoader(400);
-        super.onPause();
     }
 
     public void setNotebookIds(ArrayList<String> ids) {
