@@ -288,6 +288,9 @@ public class FolderBrowserFragment extends ProgressFragment {
     }
 
     private void createFolder() {
+        if (mCurrentDir == null) {
+            return;
+        }
         new AlertDialog.Builder(mActivity)
                 .setTitle(R.string.new_folder_title)
                 .setView(View.inflate(mActivity, R.layout.dialog_create_folder, null))
