@@ -187,6 +187,7 @@ public class NotebookListFragment extends ProgressFragment
         }
 
         public void setItems(List<Pair<NotebookDao, Boolean>> items) {
+            this.items.clear();
             for (Pair<NotebookDao, Boolean> item : items) {
                 this.items.add(item.first);
                 if (item.second) {
