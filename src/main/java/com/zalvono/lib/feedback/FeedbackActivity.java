@@ -186,7 +186,7 @@ public class FeedbackActivity extends ActionBarActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Unchecking only shows a warning; the box stays unchecked and the log path is
-                    // still handed to the task.
+                    // then not handed to the task.
                     if (isChecked == false) {
                         new AlertDialog.Builder(getActivity())
                                 .setMessage(R.string.str_feedback_attach_log_warning)
@@ -256,7 +256,7 @@ public class FeedbackActivity extends ActionBarActivity {
 
         private void sendFeedBack(String email, String message) {
             final NetworkTask<Void, Void, String> task = new SendFeedbackTask(getActivity(), email,
-                    message, mLogPath, mContectSupport.isChecked());
+                    message, mAttachLog.isChecked() ? mLogPath : null, mContectSupport.isChecked());
 
             final ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setCancelable(true);
@@ -284,6 +284,9 @@ public class FeedbackActivity extends ActionBarActivity {
                         return;
                     }
                     dialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // Success is decided purely by this substring in the server reply; any other
                     // text counts as failure.
                     if (result.contains("Insert Success")) {
@@ -302,6 +305,9 @@ public class FeedbackActivity extends ActionBarActivity {
                 @Override
                 public void onException(Exception e) {
                     dialog.dismiss();
+                    if (getActivity() == null) {
+                        return;
+                    }
                     showErrorDialog(getString(R.string.error), "Sent feedback fail");
                 }
             });

@@ -219,6 +219,9 @@ public class FeedbackFragmentV11 extends Fragment {
                     return;
                 }
                 dialog.dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
                 // Only this substring in the reply counts as success.
                 if (result.contains("Insert Success")) {
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -243,6 +246,9 @@ public class FeedbackFragmentV11 extends Fragment {
             @Override
             public void onException(Exception e) {
                 dialog.dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
                 showErrorDialog(getString(R.string.error), "Sent feedback fail");
             }
         });
