@@ -125,8 +125,7 @@ public class FeedbackFragmentV11 extends Fragment {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Unchecking only warns; the stored log path is still passed to the task
-                // regardless.
+                // Unchecking warns; the stored log path is then not passed to the task.
                 if (isChecked == false) {
                     new AlertDialog.Builder(getActivity())
                             .setMessage(R.string.str_feedback_attach_log_warning)
@@ -192,7 +191,7 @@ public class FeedbackFragmentV11 extends Fragment {
 
     private void sendFeedBack(String email, String message) {
         final NetworkTask<Void, Void, String> task = new SendFeedbackTask(getActivity(), email,
-                message, mLogPath, mContectSupport.isChecked());
+                message, mAttachLog.isChecked() ? mLogPath : null, mContectSupport.isChecked());
 
         final ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setCancelable(true);
