@@ -31,9 +31,10 @@ public class OnlyDragThumbSeekBar extends SeekBar {
         if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
         	Rect bounds = getThumb().getBounds();
-			// The thumb offset is added so the touch x matches the drawable bounds' coordinate
-			// space.
-			if (bounds.contains((int) event.getX() + getThumbOffset(), (int) event.getY()))
+			// The padding is subtracted and the thumb offset added so the touch point matches the
+			// drawable bounds' coordinate space.
+			if (bounds.contains((int) event.getX() - getPaddingLeft() + getThumbOffset(),
+					(int) event.getY() - getPaddingTop()))
 				mTouchOnThumb = true;
         }
         
