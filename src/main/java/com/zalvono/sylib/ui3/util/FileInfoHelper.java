@@ -40,7 +40,7 @@ public class FileInfoHelper {
     private static FileInfoHelper sInstance;
     private Map<String, FileInfo> mFileInfoMap;
     private Context mContext;
-    private boolean mIsInfoLoad;
+    private volatile boolean mIsInfoLoad;
 
     /**
      * Only the first call creates the instance; later contexts are ignored.
