@@ -132,7 +132,7 @@ public class FileUtils {
         if (document == null) {
             return null;
         }
-        return context.getContentResolver().openOutputStream(document.getUri());
+        return context.getContentResolver().openOutputStream(document.getUri(), "wt");
     }
 
     /**
