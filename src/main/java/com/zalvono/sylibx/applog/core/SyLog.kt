@@ -147,7 +147,7 @@ object SyLog {
     @JvmStatic
     @JvmOverloads
     fun cleanUpLogFiles(maxSizeBytes: Long = (100 * 1024 * 1024)) {
-        // This read lock only guards the check. Two callers can both see null and each start a
+        // This read lock only guards the check. Two callers can both see null and each create a
         // thread before the assignment below.
         mLock.read {
             if (mClearTaskThread != null) {
@@ -156,13 +156,13 @@ object SyLog {
             }
         }
 
-        mClearTaskThread = thread(
-            start = true,
+        thread(
+            start = false,
             isDaemon = true,
             name = "Clear log task",
         ) {
             doClearLogTask(maxSizeBytes)
-        }
+        }.also { mClearTaskThread = it }.start()
     }
 
     @JvmStatic
@@ -172,8 +172,8 @@ object SyLog {
             return
         }
 
-        mDeleteTaskThread = thread(
-            start = true,
+        thread(
+            start = false,
             isDaemon = true,
             name = "Delete All Logs task"
         ) {
@@ -193,7 +193,7 @@ object SyLog {
                 // exception.
                 mDeleteTaskThread = null
             }
-        }
+        }.also { mDeleteTaskThread = it }.start()
     }
 
     fun listLogFiles(): List<File> {
