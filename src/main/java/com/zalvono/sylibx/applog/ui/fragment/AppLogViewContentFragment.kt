@@ -50,8 +50,9 @@ class AppLogViewContentFragment : Fragment(), MergeLogfileTask.Callbacks {
 
         // start merging file
         (arguments ?: Bundle()).getStringArrayList(KEY_FILES).orEmpty().filterNotNull().let {
-            // mFileNameList is a fragment field that outlives the view, so each onCreateView
-            // appends the argument files again; a recreated view merges duplicates.
+            // mFileNameList is a fragment field that outlives the view, so it is cleared before
+            // the argument files are added again for a recreated view.
+            mFileNameList.clear()
             mFileNameList.addAll(it)
         }
         // A task from an earlier view would otherwise keep running and call back into this
