@@ -37,7 +37,7 @@ public class SynoHostnameVerifier implements HostnameVerifier {
     }
 
     @Override
-    public boolean verify(String host, SSLSession session) {
+    public synchronized boolean verify(String host, SSLSession session) {
         mSslSession = session;
         if (getX509Certificate() == null) {
             setIsLegalCertificate(false);
@@ -52,7 +52,7 @@ public class SynoHostnameVerifier implements HostnameVerifier {
         }
     }
 
-    public void verify(String host) throws SSLException {
+    public synchronized void verify(String host) throws SSLException {
         final X509Certificate x509Certificate = getX509Certificate();
         if (x509Certificate == null) {
             return;
