@@ -19,7 +19,7 @@ public class SynoTrustManager implements X509TrustManager {
     private final String TAG = SynoTrustManager.class.getSimpleName();
 
     private static final X509TrustManager mX509TrustManager = TrustManagerProvider.getX509TrustManager();
-    private static X509Certificate[] mServerChain;
+    private X509Certificate[] mServerChain;
     private String mServerAuthType;
     private final Context mContext;
     private String mUserInputAddress;
@@ -42,7 +42,7 @@ public class SynoTrustManager implements X509TrustManager {
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] chain, String authType) throws
+    public synchronized void checkServerTrusted(X509Certificate[] chain, String authType) throws
             CertificateException {
         if (chain == null || chain.length == 0 || TextUtils.isEmpty(authType)) {
             throw new CertificateException("Empty server certificate chain or authentication type");
