@@ -85,13 +85,17 @@ public class AllCertificateAdapter extends RecyclerView.Adapter<AllCertificateAd
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         final CertificateItem item = mCertificateItems.get(position);
-        // Views are recycled and empty fields skip setText, so a holder can keep text from a
+        // Views are recycled, so empty fields are cleared rather than keeping text from a
         // previously bound item.
         if (!TextUtils.isEmpty(item.getCommonName())) {
             holder.commonName.setText(item.getCommonName());
+        } else {
+            holder.commonName.setText("");
         }
         if (!TextUtils.isEmpty(item.getUserInputAddress())) {
             holder.userInputAddress.setText(item.getUserInputAddress());
+        } else {
+            holder.userInputAddress.setText("");
         }
         if (item.getExpireAt() != null) {
             // Shown as the localized label, ": ", then a locale-best date such as "Mar 5, 2025" in
@@ -102,6 +106,8 @@ public class AllCertificateAdapter extends RecyclerView.Adapter<AllCertificateAd
 
 
             holder.expireAt.setText(expireAt);
+        } else {
+            holder.expireAt.setText("");
         }
     }
 
@@ -130,9 +136,13 @@ public class AllCertificateAdapter extends RecyclerView.Adapter<AllCertificateAd
                 @Override
                 public void onClick(View v) {
                     if (mCallbacks != null) {
-                        // getLayoutPosition can be NO_POSITION during layout changes, which would
-                        // make get throw.
-                        final CertificateItem item = mCertificateItems.get(getLayoutPosition());
+                        // getLayoutPosition can be NO_POSITION during layout changes, so such
+                        // clicks are ignored.
+                        int position = getLayoutPosition();
+                        if (position == RecyclerView.NO_POSITION || position >= mCertificateItems.size()) {
+                            return;
+                        }
+                        final CertificateItem item = mCertificateItems.get(position);
                         mCallbacks.onClickEnter(item);
                     }
                 }
