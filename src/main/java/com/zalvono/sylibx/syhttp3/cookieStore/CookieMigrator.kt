@@ -58,6 +58,7 @@ object CookieMigrator {
             val ksHelper = KsHelper.get(context)
             val oriPrefs = context.getSharedPreferences(plainPrefName, Context.MODE_PRIVATE)
             val dataMap = mutableMapOf<String, String>()
+            var allEncrypted = true
             for (entry in oriPrefs.all.entries) {
                 try {
                     val key = entry.key
@@ -65,9 +66,11 @@ object CookieMigrator {
                     // Entries that fail to encrypt, or all entries when no KsHelper is available,
                     // are skipped, so the cipher prefs may end up with fewer keys than the plain
                     // ones.
-                    val ksCipherData: KsCipherData = ksHelper?.encrypt(plainValue) ?: continue
+                    val ksCipherData: KsCipherData = ksHelper?.encrypt(plainValue)
+                        ?: throw IllegalStateException("No cipher data")
                     dataMap[key] = ksCipherData.encoded
                 } catch (e: Exception) {
+                    allEncrypted = false
                 }
             }
 
@@ -83,9 +86,9 @@ object CookieMigrator {
                     apply()
                 }
 
-            // Returns false when deletion is not requested or fails, even though the copy was
-            // written.
-            return shouldRemoveOri && deletePrefsFile(context, plainPrefName)
+            // Returns false when deletion is not requested or fails, or when any entry was not
+            // encrypted (the plain prefs are then kept), even though the copy was written.
+            return shouldRemoveOri && allEncrypted && deletePrefsFile(context, plainPrefName)
         }
     }
 
