@@ -124,7 +124,9 @@ class QcCookieJarWrapper(
         return Cookie.Builder().also {
             it.name(name)
             it.value(value)
-            it.expiresAt(expiresAt)
+            if (persistent) {
+                it.expiresAt(expiresAt)
+            }
             it.path(path)
             if (hostOnly) {
                 it.hostOnlyDomain(domain)
