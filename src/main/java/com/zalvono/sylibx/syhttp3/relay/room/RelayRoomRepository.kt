@@ -32,9 +32,12 @@ object RelayRoomRepository {
         val countDownLatch = CountDownLatch(1)
         //put the method call into a runnable, run it on the executor and wait for the result.
         runOnOtherThread(Runnable {
-            val dao = dao
-            list = dao?.getAll()
-            countDownLatch.countDown()
+            try {
+                val dao = dao
+                list = dao?.getAll()
+            } finally {
+                countDownLatch.countDown()
+            }
         })
         // Waits without a timeout, so the caller stalls until the executor reaches this task.
         countDownLatch.await()
