@@ -719,25 +719,25 @@ public class SyncPullCallable extends SyncCallable {
             remoteDataSet = new ArrayList<>();
         }
 
-        for (NotebookVo.NotebookDataVo vo2 : remoteDataSet) {
-            String remoteNotebookId = vo2.getObjectId();
+        for (NotebookVo.NotebookDataVo remoteNotebook : remoteDataSet) {
+            String remoteNotebookId = remoteNotebook.getObjectId();
             ContentValues values = new ContentValues();
 
             // New notebooks take the remote id as their local object_id as well.
             if (!localDataSet.containsKey(remoteNotebookId)) {
-                values.put("object_id", vo2.getObjectId());
-                values.put("remote_object_id", vo2.getObjectId());
-                values.put("title", vo2.getTitle());
-                values.put("acl", mGson.toJson(vo2.getAcl()));
-                values.put("version", vo2.getVer());
-                values.put("mtime", vo2.getMtime());
-                values.put("ctime", vo2.getCtime());
-                values.put("preset", vo2.isPreset());
-                values.put("stack", vo2.getStack());
-                values.put("archive", vo2.isArchive());
+                values.put("object_id", remoteNotebook.getObjectId());
+                values.put("remote_object_id", remoteNotebook.getObjectId());
+                values.put("title", remoteNotebook.getTitle());
+                values.put("acl", mGson.toJson(remoteNotebook.getAcl()));
+                values.put("version", remoteNotebook.getVer());
+                values.put("mtime", remoteNotebook.getMtime());
+                values.put("ctime", remoteNotebook.getCtime());
+                values.put("preset", remoteNotebook.isPreset());
+                values.put("stack", remoteNotebook.getStack());
+                values.put("archive", remoteNotebook.isArchive());
 
                 // update user info
-                OwnerVo ownerVo = vo2.getOwner();
+                OwnerVo ownerVo = remoteNotebook.getOwner();
                 if (ownerVo != null) {
                     long uid = ownerVo.getUID();
                     String username = ownerVo.getDisplayName();
@@ -753,34 +753,34 @@ public class SyncPullCallable extends SyncCallable {
                 // operation. The archive flag is only set on insert.
                 NotebookCursorModel model = localDataSet.get(remoteNotebookId);
 
-                if (!TextUtils.equals(model.title, vo2.getTitle())) {
-                    values.put("title", vo2.getTitle());
+                if (!TextUtils.equals(model.title, remoteNotebook.getTitle())) {
+                    values.put("title", remoteNotebook.getTitle());
                 }
 
                 // A missing local ACL always counts as changed, so the server ACL gets stored.
-                if (model.acl == null || !model.acl.equals(vo2.getAcl())) {
+                if (model.acl == null || !model.acl.equals(remoteNotebook.getAcl())) {
                     // For accurate comparing, directly compare with acl object
-                    values.put("acl", mGson.toJson(vo2.getAcl()));
+                    values.put("acl", mGson.toJson(remoteNotebook.getAcl()));
                 }
 
-                if (!TextUtils.equals(model.version, vo2.getVer())) {
-                    values.put("version", vo2.getVer());
+                if (!TextUtils.equals(model.version, remoteNotebook.getVer())) {
+                    values.put("version", remoteNotebook.getVer());
                 }
 
-                if (model.mtime != vo2.getMtime()) {
-                    values.put("mtime", vo2.getMtime());
+                if (model.mtime != remoteNotebook.getMtime()) {
+                    values.put("mtime", remoteNotebook.getMtime());
                 }
 
-                if (model.ctime != vo2.getCtime()) {
-                    values.put("ctime", vo2.getCtime());
+                if (model.ctime != remoteNotebook.getCtime()) {
+                    values.put("ctime", remoteNotebook.getCtime());
                 }
 
-                if (model.preset != vo2.isPreset()) {
-                    values.put("preset", vo2.isPreset());
+                if (model.preset != remoteNotebook.isPreset()) {
+                    values.put("preset", remoteNotebook.isPreset());
                 }
 
-                if (!TextUtils.equals(model.stack, vo2.getStack())) {
-                    values.put("stack", vo2.getStack());
+                if (!TextUtils.equals(model.stack, remoteNotebook.getStack())) {
+                    values.put("stack", remoteNotebook.getStack());
                 }
 
                 if(values.size() > 0) {
@@ -894,20 +894,20 @@ public class SyncPullCallable extends SyncCallable {
             remoteDataSet = new ArrayList<>();
         }
 
-        for (SmartVo.SmartDataVo vo2 : remoteDataSet) {
-            String remoteSmartNotebookId = vo2.getObjectId();
+        for (SmartVo.SmartDataVo remoteSmartNotebook : remoteDataSet) {
+            String remoteSmartNotebookId = remoteSmartNotebook.getObjectId();
             boolean existedInLocal = localDataSet.containsKey(remoteSmartNotebookId);
             ContentValues values = new ContentValues();
 
             if (!existedInLocal) {
                 values.put("object_id", remoteSmartNotebookId);
                 values.put("remote_object_id", remoteSmartNotebookId);
-                values.put("link_id", vo2.getLinkId());
-                values.put("title", vo2.getTitle());
-                values.put("query", mGson.toJson(vo2.getQuery()));
+                values.put("link_id", remoteSmartNotebook.getLinkId());
+                values.put("title", remoteSmartNotebook.getTitle());
+                values.put("query", mGson.toJson(remoteSmartNotebook.getQuery()));
 
                 // update user info
-                OwnerVo ownerVo = vo2.getOwner();
+                OwnerVo ownerVo = remoteSmartNotebook.getOwner();
                 if (ownerVo != null) {
                     long uid = ownerVo.getUID();
                     String username = ownerVo.getDisplayName();
@@ -915,12 +915,12 @@ public class SyncPullCallable extends SyncCallable {
                     NetUtils.setOwner(mContext, uid, username);
                 }
 
-                values.put("category", vo2.getCategory());
-                values.put("ctime", vo2.getCtime());
-                values.put("mtime", vo2.getMtime());
-                values.put("perm", vo2.getPerm());
+                values.put("category", remoteSmartNotebook.getCategory());
+                values.put("ctime", remoteSmartNotebook.getCtime());
+                values.put("mtime", remoteSmartNotebook.getMtime());
+                values.put("perm", remoteSmartNotebook.getPerm());
 
-                AclVo aclVo = vo2.getAcl();
+                AclVo aclVo = remoteSmartNotebook.getAcl();
                 values.put("acl", mGson.toJson(aclVo));
 
                 ContentProviderOperation operation = ContentProviderOperation
@@ -929,35 +929,35 @@ public class SyncPullCallable extends SyncCallable {
             } else {
                 SmartCursorModel model = localDataSet.get(remoteSmartNotebookId);
 
-                if (!TextUtils.equals(model.linkId, vo2.getLinkId())) {
-                    values.put("link_id", vo2.getLinkId());
+                if (!TextUtils.equals(model.linkId, remoteSmartNotebook.getLinkId())) {
+                    values.put("link_id", remoteSmartNotebook.getLinkId());
                 }
 
-                if (!TextUtils.equals(model.title, vo2.getTitle())) {
-                    values.put("title", vo2.getTitle());
+                if (!TextUtils.equals(model.title, remoteSmartNotebook.getTitle())) {
+                    values.put("title", remoteSmartNotebook.getTitle());
                 }
 
                 // The query is always rewritten on update. Every existing smart notebook therefore
                 // produces an update operation.
                 values.put("query",
-                        mGson.toJson(vo2.getQuery()));
+                        mGson.toJson(remoteSmartNotebook.getQuery()));
 
-                if (model.mtime != vo2.getMtime()) {
-                    values.put("mtime", vo2.getMtime());
+                if (model.mtime != remoteSmartNotebook.getMtime()) {
+                    values.put("mtime", remoteSmartNotebook.getMtime());
                 }
 
-                if (model.ctime != vo2.getCtime()) {
-                    values.put("ctime", vo2.getCtime());
+                if (model.ctime != remoteSmartNotebook.getCtime()) {
+                    values.put("ctime", remoteSmartNotebook.getCtime());
                 }
 
-                if (!TextUtils.equals(model.perm, vo2.getPerm())) {
-                    values.put("perm", vo2.getPerm());
+                if (!TextUtils.equals(model.perm, remoteSmartNotebook.getPerm())) {
+                    values.put("perm", remoteSmartNotebook.getPerm());
                 }
 
-                if (model.aclVo == null || !model.aclVo.equals(vo2.getAcl())) {
+                if (model.aclVo == null || !model.aclVo.equals(remoteSmartNotebook.getAcl())) {
                     // For accurate comparing, directly compare with acl object.
                     values.put("acl",
-                            mGson.toJson(vo2.getAcl()));
+                            mGson.toJson(remoteSmartNotebook.getAcl()));
                 }
 
                 if(values.size() > 0) {
@@ -1101,28 +1101,28 @@ public class SyncPullCallable extends SyncCallable {
 
             Pair<String, NoteVo.NoteDataVo> pair = entry.getValue();
             String idFrom = pair.first;
-            NoteVo.NoteDataVo vo2 = pair.second;
+            NoteVo.NoteDataVo remoteNote = pair.second;
 
             boolean existedInLocal = localDataSet.containsKey(remoteNoteId);
             ContentValues values = new ContentValues();
 
             if (!existedInLocal) {
-                String objectId = vo2.getObjectId();
+                String objectId = remoteNote.getObjectId();
                 values.put("object_id", objectId);
                 values.put("remote_object_id", remoteNoteId);
-                values.put("title", vo2.getTitle());
-                values.put("desc", vo2.getBrief());
-                values.put("acl", mGson.toJson(vo2.getAcl()));
-                values.put("perm", vo2.getPerm());
-                values.put("mtime", vo2.getMtime());
-                values.put("ctime", vo2.getCtime());
-                values.put("recycle", vo2.isRecycle());
-                values.put("individual_joined", vo2.isIndividualJoined()? 1:0);
-                values.put("individual_shared", vo2.isIndividualShared()? 1:0);
-                values.put("encrypt", vo2.isEncrypt());
+                values.put("title", remoteNote.getTitle());
+                values.put("desc", remoteNote.getBrief());
+                values.put("acl", mGson.toJson(remoteNote.getAcl()));
+                values.put("perm", remoteNote.getPerm());
+                values.put("mtime", remoteNote.getMtime());
+                values.put("ctime", remoteNote.getCtime());
+                values.put("recycle", remoteNote.isRecycle());
+                values.put("individual_joined", remoteNote.isIndividualJoined()? 1:0);
+                values.put("individual_shared", remoteNote.isIndividualShared()? 1:0);
+                values.put("encrypt", remoteNote.isEncrypt());
 
                 // update user info
-                OwnerVo ownerVo = vo2.getOwner();
+                OwnerVo ownerVo = remoteNote.getOwner();
                 if (ownerVo != null) {
                     long uid = ownerVo.getUID();
                     String username = ownerVo.getDisplayName();
@@ -1133,10 +1133,10 @@ public class SyncPullCallable extends SyncCallable {
                 // A recycled note is filed under the notebook it was removed from, not its current
                 // parent.
                 String parentId;
-                if (vo2.isRecycle()) {
-                    parentId = vo2.getOldParentId();
+                if (remoteNote.isRecycle()) {
+                    parentId = remoteNote.getOldParentId();
                 } else {
-                    parentId = vo2.getParentId();
+                    parentId = remoteNote.getParentId();
                 }
                 // The remote notebook id is mapped to the local one. If no local notebook matches,
                 // the remote id is stored as is.
@@ -1161,34 +1161,34 @@ public class SyncPullCallable extends SyncCallable {
 
                 // The ACL and perm are only refreshed when a local ACL exists and differs. A null
                 // local ACL is left untouched.
-                if (model.acl != null && !model.acl.equals(vo2.getAcl())) {
+                if (model.acl != null && !model.acl.equals(remoteNote.getAcl())) {
                     // For accurate comparing, directly compare with acl object.
                     values.put("acl",
-                            mGson.toJson(vo2.getAcl()));
-                    values.put("perm", vo2.getPerm());
+                            mGson.toJson(remoteNote.getAcl()));
+                    values.put("perm", remoteNote.getPerm());
                 }
 
-                if (model.mtime != vo2.getMtime()) {
-                    values.put("mtime", vo2.getMtime());
+                if (model.mtime != remoteNote.getMtime()) {
+                    values.put("mtime", remoteNote.getMtime());
                 }
 
-                if (model.ctime != vo2.getCtime()) {
-                    values.put("ctime", vo2.getCtime());
+                if (model.ctime != remoteNote.getCtime()) {
+                    values.put("ctime", remoteNote.getCtime());
                 }
 
-                if (model.individual_joined != vo2.isIndividualJoined()) {
-                    values.put("individual_joined", vo2.isIndividualJoined()? 1:0);
+                if (model.individual_joined != remoteNote.isIndividualJoined()) {
+                    values.put("individual_joined", remoteNote.isIndividualJoined()? 1:0);
                 }
 
-                if (model.individual_shared != vo2.isIndividualShared()) {
-                    values.put("individual_shared", vo2.isIndividualShared()? 1:0);
+                if (model.individual_shared != remoteNote.isIndividualShared()) {
+                    values.put("individual_shared", remoteNote.isIndividualShared()? 1:0);
                 }
 
                 String parentId;
-                if (vo2.isRecycle()) {
-                    parentId = vo2.getOldParentId();
+                if (remoteNote.isRecycle()) {
+                    parentId = remoteNote.getOldParentId();
                 } else {
-                    parentId = vo2.getParentId();
+                    parentId = remoteNote.getParentId();
                 }
                 String parent_object_id = Utils.getNotebookId(mContext, parentId);
                 // The stored parent is compared with the mapped local notebook id. If no notebook
@@ -1202,12 +1202,12 @@ public class SyncPullCallable extends SyncCallable {
                     ContentProviderOperation operation = ContentProviderOperation
                             .newUpdate(NoteProvider.CONTENT_URI_NOTES).withValues(values)
                             .withSelection("remote_object_id = ? ",
-                                    new String[] {vo2.getObjectId()}).build();
+                                    new String[] {remoteNote.getObjectId()}).build();
                     operations.add(operation);
                 }
 
                 // if it is the first time you link server, we update all notes anyway
-                if (mFirstLink || (!TextUtils.equals(model.version, vo2.getVer()))) {
+                if (mFirstLink || (!TextUtils.equals(model.version, remoteNote.getVer()))) {
                     updateNoteIdList.add(new Pair<>(model.noteId, idFrom));
                 }
 
@@ -1314,14 +1314,14 @@ public class SyncPullCallable extends SyncCallable {
             tagList = new ArrayList<>();
         }
 
-        for (TagListVo.TagVo vo2 : tagList) {
+        for (TagListVo.TagVo remoteTag : tagList) {
             ContentValues values = new ContentValues();
 
-            String remoteTagId = vo2.getTagId();
-            values.put("tag_id", vo2.getTagId());
-            values.put("title", vo2.getTitle());
-            values.put("category", vo2.getCategory());
-            List<String> remoteItems = vo2.getItems();
+            String remoteTagId = remoteTag.getTagId();
+            values.put("tag_id", remoteTag.getTagId());
+            values.put("title", remoteTag.getTitle());
+            values.put("category", remoteTag.getCategory());
+            List<String> remoteItems = remoteTag.getItems();
             // The tag's note ids are mapped to local note ids. Notes not yet stored locally are
             // dropped. When the remote list is empty or missing, items is not written, and an
             // update keeps the old value.
@@ -1424,10 +1424,10 @@ public class SyncPullCallable extends SyncCallable {
         }
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-        for (ShortcutListVo.ShortcutVo vo2 : shortcuts) {
-            String refObjectId = vo2.getId();
+        for (ShortcutListVo.ShortcutVo remoteShortcut : shortcuts) {
+            String refObjectId = remoteShortcut.getId();
             ShortcutDao.Category category =
-                    ShortcutDao.Category.fromType(vo2.getCategory());
+                    ShortcutDao.Category.fromType(remoteShortcut.getCategory());
             switch (category) {
                 case NOTEBOOK:
                     // find ref_object_id from notebook table first
@@ -1445,7 +1445,7 @@ public class SyncPullCallable extends SyncCallable {
                             if (!localRefObjectIds.contains(objectId)) {
                                 ContentProviderOperation operation = ContentProviderOperation
                                         .newInsert(NoteProvider.CONTENT_URI_SHORTCUTS)
-                                        .withValue("ref_object_id", vo2.getId())
+                                        .withValue("ref_object_id", remoteShortcut.getId())
                                         .withValue("category", category.toString())
                                         .build();
                                 operations.add(operation);
@@ -1470,7 +1470,7 @@ public class SyncPullCallable extends SyncCallable {
                             if (!localRefObjectIds.contains(objectId)) {
                                 ContentProviderOperation operation = ContentProviderOperation
                                         .newInsert(NoteProvider.CONTENT_URI_SHORTCUTS)
-                                        .withValue("ref_object_id", vo2.getId())
+                                        .withValue("ref_object_id", remoteShortcut.getId())
                                         .withValue("category", category.toString())
                                         .build();
                                 operations.add(operation);
@@ -1495,7 +1495,7 @@ public class SyncPullCallable extends SyncCallable {
                             if (!localRefObjectIds.contains(objectId)) {
                                 ContentProviderOperation operation = ContentProviderOperation
                                         .newInsert(NoteProvider.CONTENT_URI_SHORTCUTS)
-                                        .withValue("ref_object_id", vo2.getId())
+                                        .withValue("ref_object_id", remoteShortcut.getId())
                                         .withValue("category", category.toString())
                                         .build();
                                 operations.add(operation);
@@ -1511,7 +1511,7 @@ public class SyncPullCallable extends SyncCallable {
                     if (!localRefObjectIds.contains(refObjectId)) {
                         ContentProviderOperation operation = ContentProviderOperation
                                 .newInsert(NoteProvider.CONTENT_URI_SHORTCUTS)
-                                .withValue("ref_object_id", vo2.getId())
+                                .withValue("ref_object_id", remoteShortcut.getId())
                                 .withValue("category", category.toString())
                                 .build();
                         operations.add(operation);
@@ -1523,9 +1523,9 @@ public class SyncPullCallable extends SyncCallable {
                     if (!localRefObjectIds.contains(refObjectId)) {
                         ContentProviderOperation operation = ContentProviderOperation
                                 .newInsert(NoteProvider.CONTENT_URI_SHORTCUTS)
-                                .withValue("ref_object_id", vo2.getId())
+                                .withValue("ref_object_id", remoteShortcut.getId())
                                 .withValue("category", category.toString())
-                                .withValue("title", vo2.getTitle())
+                                .withValue("title", remoteShortcut.getTitle())
                                 .build();
                         operations.add(operation);
                     } else {
@@ -1643,14 +1643,14 @@ public class SyncPullCallable extends SyncCallable {
         }
 
         Set<Triple<String, Long, Long>> reminderSettings = new TreeSet<>();
-        for (TodoVo.TodoDataVo vo2 : remoteDataSet) {
-            String parentId = vo2.getParentId();
+        for (TodoVo.TodoDataVo remoteTodo : remoteDataSet) {
+            String parentId = remoteTodo.getParentId();
             if (!TextUtils.isEmpty(parentId)) { // is sub todo data
-                subTodoVoList.add(vo2);
+                subTodoVoList.add(remoteTodo);
                 continue;
             }
 
-            String remoteObjectId = vo2.getObjectId();
+            String remoteObjectId = remoteTodo.getObjectId();
             boolean existedInLocal = localObjectIdsMap.containsKey(remoteObjectId);
 
             ContentValues values = new ContentValues();
@@ -1658,15 +1658,15 @@ public class SyncPullCallable extends SyncCallable {
 
             // check todo data
             values.put("remote_object_id", remoteObjectId);
-            values.put("title", vo2.getTitle());
-            values.put("done", vo2.isDone());
-            long dueDateTs = vo2.getDueDate();
+            values.put("title", remoteTodo.getTitle());
+            values.put("done", remoteTodo.isDone());
+            long dueDateTs = remoteTodo.getDueDate();
             values.put("due_date", dueDateTs);
-            values.put("priority", vo2.getPriority());
-            long reminderOffset = vo2.getReminderOffset();
+            values.put("priority", remoteTodo.getPriority());
+            long reminderOffset = remoteTodo.getReminderOffset();
             values.put("reminder_offset", reminderOffset);
 
-            String noteObjectId = vo2.getNoteId();
+            String noteObjectId = remoteTodo.getNoteId();
             if (!TextUtils.isEmpty(noteObjectId)) {
                 // The remote note id is mapped to a local note id. An unknown note gives whatever
                 // Utils.getNoteId returns for it.
@@ -1674,8 +1674,8 @@ public class SyncPullCallable extends SyncCallable {
                 values.put("note_id", noteObjectId);
             }
 
-            values.put("comment", vo2.getComment());
-            values.put("star", vo2.isStar());
+            values.put("comment", remoteTodo.getComment());
+            values.put("star", remoteTodo.isStar());
 
             if (!existedInLocal) {
                 // insert single new todo data
@@ -1745,17 +1745,17 @@ public class SyncPullCallable extends SyncCallable {
         }
 
         // parse sub todo data
-        for (TodoVo.TodoDataVo vo2 : subTodoVoList) {
-            String remoteObjectId = vo2.getObjectId();
+        for (TodoVo.TodoDataVo remoteSubTodo : subTodoVoList) {
+            String remoteObjectId = remoteSubTodo.getObjectId();
             boolean existedInLocal = localSubObjectIdsMap.containsKey(remoteObjectId);
 
             ContentValues values = new ContentValues();
 
             // check todo data
             values.put("remote_object_id", remoteObjectId);
-            values.put("title", vo2.getTitle());
-            values.put("done", vo2.isDone());
-            String parentObjectId = vo2.getParentId();
+            values.put("title", remoteSubTodo.getTitle());
+            values.put("done", remoteSubTodo.isDone());
+            String parentObjectId = remoteSubTodo.getParentId();
             values.put("remote_parent_id", parentObjectId);
 
             if (!existedInLocal) {
@@ -1862,27 +1862,27 @@ public class SyncPullCallable extends SyncCallable {
                 continue;
             }
 
-            NoteVo.NoteDataVo vo2 = value.getData();
-            if (vo2 == null) {
+            NoteVo.NoteDataVo noteData = value.getData();
+            if (noteData == null) {
                 continue;
             }
 
             // update note content
-            NoteUtils.setContent(objectId, vo2.getContent());
+            NoteUtils.setContent(objectId, noteData.getContent());
 
             ContentValues values = new ContentValues();
-            values.put("title", vo2.getTitle());
-            values.put("desc", vo2.getBrief());
-            values.put("tags", mGson.toJson(vo2.getTags()));
-            values.put("version", vo2.getVer());
-            values.put("source_url", vo2.getSourceURL());
-            values.put("encrypt", vo2.isEncrypt());
-            values.put("recycle", vo2.isRecycle());
-            values.put("individual_joined", vo2.isIndividualJoined()? 1:0);
-            values.put("individual_shared", vo2.isIndividualShared()? 1:0);
-            values.put("latitude", vo2.getLatitude());
-            values.put("longitude", vo2.getLongitude());
-            values.put("location", vo2.getLocation());
+            values.put("title", noteData.getTitle());
+            values.put("desc", noteData.getBrief());
+            values.put("tags", mGson.toJson(noteData.getTags()));
+            values.put("version", noteData.getVer());
+            values.put("source_url", noteData.getSourceURL());
+            values.put("encrypt", noteData.isEncrypt());
+            values.put("recycle", noteData.isRecycle());
+            values.put("individual_joined", noteData.isIndividualJoined()? 1:0);
+            values.put("individual_shared", noteData.isIndividualShared()? 1:0);
+            values.put("latitude", noteData.getLatitude());
+            values.put("longitude", noteData.getLongitude());
+            values.put("location", noteData.getLocation());
 
             Uri uri = Uri.parse(NoteProvider.CONTENT_URI_NOTES + "/" + objectId);
             Cursor cursor = null;
@@ -1893,7 +1893,7 @@ public class SyncPullCallable extends SyncCallable {
                     String thumbJson = cursor.getString(
                             cursor.getColumnIndex("thumb"));
                     ThumbVo localThumb = mGson.fromJson(thumbJson, ThumbVo.class);
-                    ThumbVo remoteThumb = vo2.getThumb();
+                    ThumbVo remoteThumb = noteData.getThumb();
                     // A changed thumbnail also deletes the cached thumbnail file.
                     if (!ThumbVo.equals(localThumb, remoteThumb)) {
                         values.put("thumb", mGson.toJson(remoteThumb));
@@ -1901,15 +1901,15 @@ public class SyncPullCallable extends SyncCallable {
                     }
 
                     // update full text search
-                    handleFullTextSearch(objectId, vo2.getTitle(), vo2.isRecycle(),
-                            vo2.isEncrypt(), vo2.getTags());
+                    handleFullTextSearch(objectId, noteData.getTitle(), noteData.isRecycle(),
+                            noteData.isEncrypt(), noteData.getTags());
                 }
             } finally {
                 IOUtils.closeSilently(cursor);
             }
 
             // parse attachments
-            parseAttachments(objectId, vo2.getAttachment());
+            parseAttachments(objectId, noteData.getAttachment());
 
             ContentProviderOperation operation = ContentProviderOperation
                     .newUpdate(NoteProvider.CONTENT_URI_NOTES).withValues(values)
