@@ -69,9 +69,9 @@ public class TodoRemoteViewService extends RemoteViewsService {
             mTodos.clear();
             for (Pair<TodoDao, List<TodoDao>> pair : todoList) {
                 TodoDao todoHd = pair.first;
-                List<TodoDao> todoList2 = pair.second;
+                List<TodoDao> groupTodos = pair.second;
                 mTodos.add(todoHd);
-                mTodos.addAll(todoList2);
+                mTodos.addAll(groupTodos);
             }
 
             Binder.restoreCallingIdentity(identityToken);
@@ -262,14 +262,14 @@ public class TodoRemoteViewService extends RemoteViewsService {
                 return todoList;
             }
 
-            List<TodoDao> todoList1 = new ArrayList<>();
-            List<TodoDao> todoList2 = new ArrayList<>();
-            List<TodoDao> todoList3 = new ArrayList<>();
-            List<TodoDao> todoList4 = new ArrayList<>();
-            List<TodoDao> todoList5 = new ArrayList<>();
-            List<TodoDao> todoList6 = new ArrayList<>();
-            List<TodoDao> todoList7 = new ArrayList<>();
-            List<TodoDao> todoList8 = new ArrayList<>();
+            List<TodoDao> overdueTodos = new ArrayList<>();
+            List<TodoDao> todayTodos = new ArrayList<>();
+            List<TodoDao> tomorrowTodos = new ArrayList<>();
+            List<TodoDao> next7DaysTodos = new ArrayList<>();
+            List<TodoDao> next30DaysTodos = new ArrayList<>();
+            List<TodoDao> over30DaysTodos = new ArrayList<>();
+            List<TodoDao> noDueDateTodos = new ArrayList<>();
+            List<TodoDao> doneTodos = new ArrayList<>();
 
             long todayTime = Utils.getTodayTime();
             long tomorrowTime = Utils.getTomorrowTime();
@@ -314,22 +314,22 @@ public class TodoRemoteViewService extends RemoteViewsService {
 
                         TodoDao todoDao = builder.build();
                         if (done == 1) {
-                            todoList8.add(todoDao);
+                            doneTodos.add(todoDao);
                         } else {
                             if (dueTime < 0) {
-                                todoList7.add(todoDao);
+                                noDueDateTodos.add(todoDao);
                             } else if (dueTime < todayTime) {
-                                todoList1.add(todoDao);
+                                overdueTodos.add(todoDao);
                             } else if (dueTime >= todayTime && dueTime < tomorrowTime) {
-                                todoList2.add(todoDao);
+                                todayTodos.add(todoDao);
                             } else if (dueTime >= tomorrowTime && dueTime < dayAfterTomorrowTime) {
-                                todoList3.add(todoDao);
+                                tomorrowTodos.add(todoDao);
                             } else if (dueTime >= dayAfterTomorrowTime && dueTime < next7DayTime) {
-                                todoList4.add(todoDao);
+                                next7DaysTodos.add(todoDao);
                             } else if (dueTime >= next7DayTime && dueTime < next30DayTime) {
-                                todoList5.add(todoDao);
+                                next30DaysTodos.add(todoDao);
                             } else {
-                                todoList6.add(todoDao);
+                                over30DaysTodos.add(todoDao);
                             }
                         }
                     }
@@ -339,37 +339,37 @@ public class TodoRemoteViewService extends RemoteViewsService {
             }
 
             // Each non-empty group gets a header item followed by its todos
-            if (todoList1.size() > 0) {
+            if (overdueTodos.size() > 0) {
                 String header = mContext.getString(R.string.overdue);
-                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), todoList1));
+                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), overdueTodos));
             }
-            if (todoList2.size() > 0) {
+            if (todayTodos.size() > 0) {
                 String header = mContext.getString(R.string.today);
-                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), todoList2));
+                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), todayTodos));
             }
-            if (todoList3.size() > 0) {
+            if (tomorrowTodos.size() > 0) {
                 String header = mContext.getString(R.string.tomorrow);
-                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), todoList3));
+                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), tomorrowTodos));
             }
-            if (todoList4.size() > 0) {
+            if (next7DaysTodos.size() > 0) {
                 String header = mContext.getString(R.string.next_7_days);
-                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), todoList4));
+                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), next7DaysTodos));
             }
-            if (todoList5.size() > 0) {
+            if (next30DaysTodos.size() > 0) {
                 String header = mContext.getString(R.string.next_30_days);
-                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), todoList5));
+                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), next30DaysTodos));
             }
-            if (todoList6.size() > 0) {
+            if (over30DaysTodos.size() > 0) {
                 String header = mContext.getString(R.string.over_30_days);
-                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), todoList6));
+                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), over30DaysTodos));
             }
-            if (todoList7.size() > 0) {
+            if (noDueDateTodos.size() > 0) {
                 String header = mContext.getString(R.string.no_due_date);
-                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), todoList7));
+                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), noDueDateTodos));
             }
-            if (todoList8.size() > 0) {
+            if (doneTodos.size() > 0) {
                 String header = mContext.getString(R.string.done);
-                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), todoList8));
+                todoList.add(new Pair<>(TodoDao.createSortByDueTimeTodoHd(header), doneTodos));
             }
 
             return todoList;
