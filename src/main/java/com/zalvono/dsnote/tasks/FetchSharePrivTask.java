@@ -76,7 +76,7 @@ public class FetchSharePrivTask extends NetworkTask<Void, Void, List<SharePrivDa
             throw new IOException("empty data value object");
         }
 
-        List<SharePrivDao> localSet = new ArrayList<>();
+        List<SharePrivDao> userPrivs = new ArrayList<>();
         List<SharePrivDao> groupList = new ArrayList<>();
 
         List<String> userList = dataVo.getUserList();
@@ -86,14 +86,14 @@ public class FetchSharePrivTask extends NetworkTask<Void, Void, List<SharePrivDa
                         .setName(user)
                         .setType("user")
                         .build();
-                localSet.add(privDao);
+                userPrivs.add(privDao);
             }
         }
 
         List<SharePrivQueryVo.ListVo> listVo = dataVo.getList();
         if (listVo != null) {
-            for (SharePrivQueryVo.ListVo user : listVo) {
-                String type = user.getType();
+            for (SharePrivQueryVo.ListVo entry : listVo) {
+                String type = entry.getType();
                 // Entries with no type are dropped, as are types other than "user" and "group".
                 if (TextUtils.isEmpty(type)) {
                     continue;
@@ -102,14 +102,14 @@ public class FetchSharePrivTask extends NetworkTask<Void, Void, List<SharePrivDa
                 switch (type) {
                     case "user":
                         SharePrivDao privDao = new SharePrivDao.Builder()
-                                .setName(user.getName())
+                                .setName(entry.getName())
                                 .setType(type)
                                 .build();
-                        localSet.add(privDao);
+                        userPrivs.add(privDao);
                         break;
                     case "group":
                         groupList.add(new SharePrivDao.Builder()
-                                .setName(user.getName())
+                                .setName(entry.getName())
                                 .setType(type)
                                 .build());
                         break;
@@ -138,17 +138,17 @@ public class FetchSharePrivTask extends NetworkTask<Void, Void, List<SharePrivDa
         // mQuery must be set before the task runs; a null query throws here.
         if (!account.equalsIgnoreCase("admin")
                 && "admin".contains(mQuery.toLowerCase(Locale.ENGLISH))) {
-            localSet.add(new SharePrivDao.Builder()
+            userPrivs.add(new SharePrivDao.Builder()
                     .setName("admin")
                     .setType(0)
                     .build());
         }
-        if (!localSet.isEmpty()) {
+        if (!userPrivs.isEmpty()) {
             // Sorting is case-insensitive, so "alice" and "Bob" sort as alice, Bob.
-            Collections.sort(localSet, (lhs, rhs) -> lhs.getName().compareToIgnoreCase(rhs.getName()));
+            Collections.sort(userPrivs, (lhs, rhs) -> lhs.getName().compareToIgnoreCase(rhs.getName()));
 
             // remove myself
-            Iterator<SharePrivDao> iterator = localSet.iterator();
+            Iterator<SharePrivDao> iterator = userPrivs.iterator();
             while (iterator.hasNext()) {
                 SharePrivDao privDao = iterator.next();
                 // The current account is removed even when it was the admin entry or came from the
@@ -160,12 +160,12 @@ public class FetchSharePrivTask extends NetworkTask<Void, Void, List<SharePrivDa
         }
         // This is checked again after the removal, so no user header is added over an empty user
         // section.
-        if (!localSet.isEmpty()) {
+        if (!userPrivs.isEmpty()) {
             // insert a virtual user header at the front
-            localSet.add(0, new SharePrivDao.Builder()
+            userPrivs.add(0, new SharePrivDao.Builder()
                     .setType(2)
                     .build());
-            rv.addAll(localSet);
+            rv.addAll(userPrivs);
         }
 
         return rv;
