@@ -474,15 +474,15 @@ public class NoteRemoteViewService extends RemoteViewsService {
                                         row.setTextViewText(R.id.owner, ownerName);
                                         row.setViewVisibility(R.id.owner, View.VISIBLE);
                                     } else if (aclVo != null && aclVo.isEnabled()) {
-                                        HashMap<Long, AclVo.DSMUserVo> dsmUserList = aclVo.getDSMUser();
-                                        HashMap<Long, AclVo.DSMGroupVo> dsmGroupList = aclVo.getDSMGroup();
+                                        HashMap<Long, AclVo.DSMUserVo> dsmUsers = aclVo.getDSMUser();
+                                        HashMap<Long, AclVo.DSMGroupVo> dsmGroups = aclVo.getDSMGroup();
 
                                         // A public link always means the shared icon. An enabled
                                         // ACL with no user or group entries shows the plain icon,
                                         // and any entry shows the shared icon.
                                         if (aclVo.getPublic() != null) {
                                             row.setImageViewResource(R.id.icon, R.drawable.icon_note_share);
-                                        } else if (CollectionUtils.isNullOrEmpty(dsmUserList) && CollectionUtils.isNullOrEmpty(dsmGroupList)) {
+                                        } else if (CollectionUtils.isNullOrEmpty(dsmUsers) && CollectionUtils.isNullOrEmpty(dsmGroups)) {
                                             row.setImageViewResource(R.id.icon, R.drawable.icon_note);
                                         } else {
                                             row.setImageViewResource(R.id.icon, R.drawable.icon_note_share);
@@ -523,12 +523,12 @@ public class NoteRemoteViewService extends RemoteViewsService {
                                         row.setImageViewResource(R.id.icon, R.drawable.icon_notebook_default);
                                     } else {
                                         if (aclVo != null && aclVo.isEnabled()) {
-                                            HashMap<Long, AclVo.DSMUserVo> dsmUserList = aclVo.getDSMUser();
-                                            HashMap<Long, AclVo.DSMGroupVo> dsmGroupList = aclVo.getDSMGroup();
+                                            HashMap<Long, AclVo.DSMUserVo> dsmUsers = aclVo.getDSMUser();
+                                            HashMap<Long, AclVo.DSMGroupVo> dsmGroups = aclVo.getDSMGroup();
 
                                             if (aclVo.getPublic() != null) {
                                                 row.setImageViewResource(R.id.icon, R.drawable.icon_notebook_share);
-                                            } else if (CollectionUtils.isNullOrEmpty(dsmUserList) && CollectionUtils.isNullOrEmpty(dsmGroupList)) {
+                                            } else if (CollectionUtils.isNullOrEmpty(dsmUsers) && CollectionUtils.isNullOrEmpty(dsmGroups)) {
                                                 row.setImageViewResource(R.id.icon, R.drawable.icon_notebook);
                                             } else {
                                                 row.setImageViewResource(R.id.icon, R.drawable.icon_notebook_share);
