@@ -33,9 +33,9 @@ public class CertificateVerifierHelper {
      * matches a fingerprint expected for it; any other case, including errors, returns false.
      */
     public static boolean onHandleQuickConnectCertificateRelatedException(Context ctx, String url, X509Certificate certificate) {
-        String host = getQuickConnectId(url);
-        boolean isQuickConnectId = !TextUtils.isEmpty(host);
-        return onHandleQuickConnectCertificateRelatedException(ctx, isQuickConnectId, host, certificate);
+        String qcid = getQuickConnectId(url);
+        boolean isQuickConnectId = !TextUtils.isEmpty(qcid);
+        return onHandleQuickConnectCertificateRelatedException(ctx, isQuickConnectId, qcid, certificate);
     }
 
     private static boolean onHandleQuickConnectCertificateRelatedException(Context ctx, boolean isQuickConnectId, String qcid, X509Certificate certificate) {
