@@ -252,11 +252,11 @@ public class ShortcutListAdapter extends ArrayAdapter<ShortcutDao> {
                 case TAG:
                     viewHolder.iconView.setImageResource(R.drawable.icon_tags);
 
-                    String infoString2 = String.format(Locale.getDefault(), res.getString(R.string.note_count), item.getItemCount());
+                    String tagNoteCount = String.format(Locale.getDefault(), res.getString(R.string.note_count), item.getItemCount());
 
                     viewHolder.lockView.setVisibility(View.GONE);
                     viewHolder.titleView.setText(item.getTitle());
-                    viewHolder.infoView.setText(infoString2);
+                    viewHolder.infoView.setText(tagNoteCount);
                     viewHolder.optionView.setVisibility(View.VISIBLE);
                     break;
                 case NOTE:
@@ -264,8 +264,8 @@ public class ShortcutListAdapter extends ArrayAdapter<ShortcutDao> {
                     // milliseconds without int overflow.
                     long ctime = item.getCtime() * 1000L;
                     boolean isLock = item.isEncrypt();
-                    AclVo aclVo2 = item.getAclVo();
-                    String infoString3 = DateUtils.getDateTimeString(getContext(), ctime);
+                    AclVo noteAcl = item.getAclVo();
+                    String noteTimeText = DateUtils.getDateTimeString(getContext(), ctime);
 
                     // Notes owned by others always get the joined icon. ACL sharing is only
                     // checked for the current user's own notes.
@@ -274,10 +274,10 @@ public class ShortcutListAdapter extends ArrayAdapter<ShortcutDao> {
                         String ownerString = String.format(Locale.getDefault(), res.getString(R.string.note_owner), NetUtils.getOwnerName(getContext(), item.getUid()));
                         viewHolder.ownerView.setText(ownerString);
                     } else {
-                        if (aclVo2 != null && aclVo2.isEnabled()) {
-                            HashMap<Long, AclVo.DSMUserVo> dsmUservos = aclVo2.getDSMUser();
-                            HashMap<Long, AclVo.DSMGroupVo> dsmGroupvos = aclVo2.getDSMGroup();
-                            if (aclVo2.getPublic() != null) {
+                        if (noteAcl != null && noteAcl.isEnabled()) {
+                            HashMap<Long, AclVo.DSMUserVo> dsmUservos = noteAcl.getDSMUser();
+                            HashMap<Long, AclVo.DSMGroupVo> dsmGroupvos = noteAcl.getDSMGroup();
+                            if (noteAcl.getPublic() != null) {
                                 viewHolder.iconView.setImageResource(R.drawable.icon_note_share);
                             } else if (CollectionUtils.isNullOrEmpty(dsmUservos) && CollectionUtils.isNullOrEmpty(dsmGroupvos)) {
                                 viewHolder.iconView.setImageResource(R.drawable.icon_note);
@@ -290,7 +290,7 @@ public class ShortcutListAdapter extends ArrayAdapter<ShortcutDao> {
                     }
 
                     viewHolder.lockView.setVisibility(isLock ? View.VISIBLE : View.GONE);
-                    viewHolder.infoView.setText(infoString3);
+                    viewHolder.infoView.setText(noteTimeText);
                     viewHolder.optionView.setVisibility(View.VISIBLE);
                     viewHolder.titleView.setText(item.getTitle());
             }
