@@ -106,13 +106,13 @@ public class SetNoteOperationV2 extends SetNoteOperation {
                 NoteSetVo vo = (NoteSetVo) response;
                 assertErrorCodeVo(vo);
 
-                NoteSetVo.NoteSetDataVo data1 = vo.getData();
-                if (data1 == null) {
+                NoteSetVo.NoteSetDataVo setData = vo.getData();
+                if (setData == null) {
                     throw new IOException("empty data value object");
                 }
 
-                objectId = data1.getObjectId();
-                ver = data1.getVer();
+                objectId = setData.getObjectId();
+                ver = setData.getVer();
             } else {
                 throw new IOException("vo convert error : " + response);
             }
@@ -193,11 +193,11 @@ public class SetNoteOperationV2 extends SetNoteOperation {
         while (true) {
             vo = set_status.call(PollingSetStatusVo.class);
             assertErrorCodeVo(vo);
-            PollingSetStatusVo.SetStatusDataVo data1 = vo.getData();
-            if (data1.isFinish()) {
-                if (!data1.isSuccess()) {
-                    int errorCode = data1.getError().getCode();
-                    Log.e(TAG, "setEncrypt failed: " + sGson.toJson(data1));
+            PollingSetStatusVo.SetStatusDataVo statusData = vo.getData();
+            if (statusData.isFinish()) {
+                if (!statusData.isSuccess()) {
+                    int errorCode = statusData.getError().getCode();
+                    Log.e(TAG, "setEncrypt failed: " + sGson.toJson(statusData));
                     throw ApiRequest.ErrorCode.fromErrorCode(errorCode);
                 } else {
                     break;
