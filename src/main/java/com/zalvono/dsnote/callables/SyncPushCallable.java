@@ -378,16 +378,16 @@ public class SyncPushCallable extends SyncCallable {
                     SetNoteOperation.Data.Builder dataBuilder = new SetNoteOperation.Data.Builder();
                     dataBuilder.setTitle(title).setParentId(parentId).setPassword(password);
                     SetNoteOperation.Data paramData = dataBuilder.create();
-                    BasicVo result1 = null;
+                    BasicVo setNoteResult = null;
                     try {
                         if (requestEnum == RequestEnum.ATTACHMENT_MODIFY) {
                             SetNoteOperationV2 setNoteOperation = new SetNoteOperationV2(mContext, source, mGson.toJson(paramData));
-                            result1 = setNoteOperation.perform();
+                            setNoteResult = setNoteOperation.perform();
                         } else {
                             SetNoteOperation setNoteOperation = new SetNoteOperation(mContext, source, mGson.toJson(paramData));
-                            result1 = setNoteOperation.perform();
+                            setNoteResult = setNoteOperation.perform();
                         }
-                        return result1 != null && result1.isSuccess();
+                        return setNoteResult != null && setNoteResult.isSuccess();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
