@@ -188,7 +188,7 @@ public abstract class AbsSplashActivity extends FragmentActivity {
         }
 
         @Override
-        protected Result doInBackground(Params... arg0) {
+        protected Result doInBackground(Params... params) {
             Result result = null;
             try {
                 // Any exception from the work is dropped and yields a null result, so the listener
@@ -214,8 +214,8 @@ public abstract class AbsSplashActivity extends FragmentActivity {
         }
 
         @Override
-        protected void onPostExecute(Result arg1) {
-            super.onPostExecute(arg1);
+        protected void onPostExecute(Result result) {
+            super.onPostExecute(result);
             // Marked complete even when cancelled, though the listener is then not called.
             this.isComplete = true;
 
@@ -224,7 +224,7 @@ public abstract class AbsSplashActivity extends FragmentActivity {
             }
 
             if (this.completeListener != null) {
-                this.completeListener.onComplete(arg1);
+                this.completeListener.onComplete(result);
             }
         }
     }
