@@ -152,7 +152,7 @@ public class SyncPullCallable extends SyncCallable {
      * totalStep must be non-zero; the caller only calls this when base > 0.
      */
     private float getNoteStepPercentage(float currStep, float totalStep) {
-        return Math.min(STEP_PERCENTAGE_100, (float)
+        return Math.min(STEP_PERCENTAGE_100,
                 (STEP_PERCENTAGE_OTHER_MAX + (currStep / totalStep) * STEP_PERCENTAGE_NOTE_MAX));
     }
 
