@@ -159,7 +159,7 @@ public class ClipperTagDialogFragment extends DialogFragment implements TagEditL
         mAdapter = new TagEditListAdapter(mActivity);
         mAdapter.setCallbacks(this);
         tagsListView.setOnItemClickListener((parent, view, position, id) -> {
-            TreeTag item = (TreeTag) mAdapter.getItem(position);
+            TreeTag item = mAdapter.getItem(position);
             Tag tag = item.getTag();
             // Items with an empty title cannot be added. Items already added are also left
             // unchanged.
