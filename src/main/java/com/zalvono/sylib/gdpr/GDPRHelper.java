@@ -37,8 +37,7 @@ public class GDPRHelper {
     private static final String KEY_AGREE = "agree";
 
     private static SharedPreferences getDefaultSharedPreferences(@NonNull Context context) {
-        SharedPreferences spf = context.getSharedPreferences(GDPR_PREFS, Context.MODE_PRIVATE);
-        return spf;
+        return context.getSharedPreferences(GDPR_PREFS, Context.MODE_PRIVATE);
     }
 
     private static RxSharedPreferences getDefaultRxSharedPreferences(@NonNull Context context) {

@@ -123,8 +123,7 @@ public class PasscodePreferenceFragment extends PreferenceFragment implements Pr
         boolean nowValue = PasscodeCommon.getPasscodeEnable(getActivity());
         // Passcode activity type: 3 to turn the passcode off, 1 to create one
         int type = nowValue ? 3 : 1;
-        boolean success = PasscodeCommon.openPasscodeActivity(getActivity(), type);
-        return success;
+        return PasscodeCommon.openPasscodeActivity(getActivity(), type);
     }
 
     private boolean onPasscodeChangeClick() {

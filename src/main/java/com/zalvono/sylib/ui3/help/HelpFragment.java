@@ -77,8 +77,7 @@ public class HelpFragment extends ProgressFragment implements IfTitleFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mWebView = getWebViewByType(getActivity(), mDocumentType, mAppName, savedInstanceState);
-        View rootView = super.onCreateView(inflater, container, savedInstanceState);
-        return rootView;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
