@@ -58,8 +58,7 @@ public class CreateTokenTask extends NetworkTask<Void, Integer, String> {
     @Override
     protected String doNetworkAction() throws IOException {
         String remoteNoteId = Utils.getRemoteNoteId(mContext, mNoteId);
-        String token = createToken(remoteNoteId, mPassword);
-        return token;
+        return createToken(remoteNoteId, mPassword);
     }
 
     private String createToken(String noteId, String password) throws IOException {

@@ -50,7 +50,6 @@ public class EncryptNoteTask extends NetworkTask<Void, Void, String> {
         if (!TextUtils.isEmpty(mOldPassword)) {
             mContent = cipher.decrypt(mContent, mOldPassword);
         }
-        String content = cipher.encrypt(mContent, mKey);
-        return content;
+        return cipher.encrypt(mContent, mKey);
     }
 }

@@ -35,8 +35,7 @@ public class FetchDSMUserTask extends NetworkTask<Void, Void, List<String>> {
 	@Override
 	protected List<String> doNetworkAction() throws IOException {
 		SharePrivQueryVo queryVo = fetchPrivUserList();
-		List<String> privUserlist = parsePrivUserList(queryVo);
-		return privUserlist;
+		return parsePrivUserList(queryVo);
 	}
 	
 	private SharePrivQueryVo fetchPrivUserList() throws IOException {

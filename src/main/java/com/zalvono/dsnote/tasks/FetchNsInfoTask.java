@@ -35,7 +35,6 @@ public class FetchNsInfoTask extends NetworkTask<Void, Void, NsInfoVo.NsInfoData
         // Throws on a missing or error response, so res is non-null below.
         VoUtils.assertNotError(res);
 
-        NsInfoVo.NsInfoDataVo data = res.getData();
-        return data;
+        return res.getData();
     }
 }
