@@ -573,15 +573,13 @@ public class AdvancedSearchDialogFragment extends DialogFragment
                 {
                     // With no notebook ids nothing is queried; the dummy loader delivers a null
                     // cursor, and onLoadFinished then shows "any".
-                    DummyLoader<Cursor> dummyLoader = new DummyLoader<>(mActivity, null);
-                    return dummyLoader;
+                    return new DummyLoader<>(mActivity, null);
                 }
                 break;
 
             default:
                 SyLog.w("AdvancedSearchDialogFragment invalid loader id " + id);
-                DummyLoader<Cursor> dummyLoader = new DummyLoader<>(mActivity, null);
-                return dummyLoader;
+                return new DummyLoader<>(mActivity, null);
         }
 
         return loader;

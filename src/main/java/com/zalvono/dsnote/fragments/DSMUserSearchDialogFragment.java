@@ -36,8 +36,7 @@ public class DSMUserSearchDialogFragment extends DialogFragment {
 	public static final String TAG = DSMUserSearchDialogFragment.class.getSimpleName();
 
 	public static DSMUserSearchDialogFragment newInstance() {
-		DSMUserSearchDialogFragment fragment = new DSMUserSearchDialogFragment();
-		return fragment;
+		return new DSMUserSearchDialogFragment();
 	}
 
 	public interface Callbacks {

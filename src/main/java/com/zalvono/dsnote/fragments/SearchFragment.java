@@ -63,8 +63,7 @@ public class SearchFragment extends ProgressFragment implements LoaderManager.Lo
     private boolean mNoteSelected = false;
 
     public static SearchFragment newInstance() {
-        SearchFragment fragment = new SearchFragment();
-        return fragment;
+        return new SearchFragment();
     }
 
     @Override

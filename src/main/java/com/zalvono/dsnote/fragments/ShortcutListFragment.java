@@ -58,8 +58,7 @@ public class ShortcutListFragment extends ProgressFragment implements
      * Create new instance.
      */
     public static ShortcutListFragment newInstance() {
-        ShortcutListFragment fragment = new ShortcutListFragment();
-        return fragment;
+        return new ShortcutListFragment();
     }
 
     @Override

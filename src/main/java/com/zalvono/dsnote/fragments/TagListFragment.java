@@ -61,8 +61,7 @@ public class TagListFragment extends ProgressFragment implements LoaderManager.L
 	}
 
 	public static TagListFragment newInstance() {
-		TagListFragment fragment = new TagListFragment();
-		return fragment;
+		return new TagListFragment();
 	}
 
     public static TagListFragment newInstance(String tagId) {
