@@ -41,7 +41,6 @@ public class FileRowInfo {
                 ext = ext.substring(ext.lastIndexOf("."));
             }
         }
-        File tmpFile = new File(NoteUtils.TEMP_PATH, parent_id + "_" + file_id + ext);
-        return tmpFile;
+        return new File(NoteUtils.TEMP_PATH, parent_id + "_" + file_id + ext);
     }
 }

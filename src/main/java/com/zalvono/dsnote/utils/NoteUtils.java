@@ -182,8 +182,7 @@ public class NoteUtils {
         }
 
         // Get note content file
-        File contentFile = new File(noteFolder, NoteUtils.CONTENT_HTML);
-        return contentFile;
+        return new File(noteFolder, NoteUtils.CONTENT_HTML);
     }
 
     /**
