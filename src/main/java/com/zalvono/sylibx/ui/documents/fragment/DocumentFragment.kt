@@ -62,8 +62,7 @@ internal class DocumentFragment() : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val root = inflater.inflate(R.layout.ui_doc_fragment_document, container, false)
-        return root
+        return inflater.inflate(R.layout.ui_doc_fragment_document, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
