@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -58,6 +59,7 @@ public class ShareJobsTest {
     private Application app;
     private String noteId;
     private String archiveId;
+    private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
 
     @Before
@@ -71,7 +73,8 @@ public class ShareJobsTest {
         Intent next = logInAsAlice(server);
         waitFor(() -> local(NoteProvider.CONTENT_URI_NOTES, "object_id", "object_id", noteId) != null
                 && local(NoteProvider.CONTENT_URI_NOTEBOOKS, "object_id", "remote_object_id", archiveId) != null);
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = mainScreen.get();
         idle();
     }
 
@@ -142,6 +145,32 @@ public class ShareJobsTest {
         privs2.findViewById(R.id.ok).performClick();
         waitFor(() -> archiveUsers().isEmpty() && shareDialog() == null);
         assertFalse(bobSeesArchive());
+    }
+
+    @Test
+    public void usersTabReloadedOnResumeListsBobOnceAndOkKeepsHisShare() {
+        server.share("alice", archiveId, "bob", "ro");
+        ShareDialogFragment share = shareArchiveFromItsPopup();
+        showUsersTab(share);
+        View privs = child(share, PrivListFragment.class).getView();
+        RecyclerView list = privs.findViewById(R.id.recycler_view);
+        waitFor(() -> titles(list).contains("bob"));
+        boolean[] reloaded = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                reloaded[0] = true;
+            }
+        });
+
+        // Back to the app (say from the home screen): the tab fetches the users again.
+        mainScreen.pause().resume();
+        waitFor(() -> reloaded[0]);
+        idle();
+        assertEquals(List.of("bob"), titles(list));
+        privs.findViewById(R.id.ok).performClick();
+        waitFor(() -> shareDialog() == null);
+        assertEquals(java.util.Map.of("bob", "ro"), archiveUsers());
     }
 
     @Test

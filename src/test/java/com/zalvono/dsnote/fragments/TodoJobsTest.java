@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
@@ -135,6 +136,30 @@ public class TodoJobsTest {
             JsonObject remote = serverTodo("Water the plants");
             return remote.get("done").getAsBoolean() && remote.get("star").getAsBoolean();
         });
+    }
+
+    @Test
+    public void twoTodosCompletedBeforeTheListsWorkerRunsAreBothDoneOnTheServer() throws Exception {
+        TodoListFragment list = openTodoList();
+        for (String title : new String[]{"Pay the rent", "Book flights"}) {
+            ((EditText) list.getView().findViewById(R.id.create)).setText(title);
+            list.getView().findViewById(R.id.create_icon).performClick();
+            pushUntil(service, () -> serverTodo(title) != null);
+        }
+        waitFor(() -> row(list, "Pay the rent") != null && row(list, "Book flights") != null);
+
+        // Two quick taps: the list's own worker is held so that both updates wait in its queue.
+        java.lang.reflect.Field thread = TodoListFragment.class.getDeclaredField("mHandlerThread");
+        thread.setAccessible(true);
+        Looper todoWorker = ((HandlerThread) thread.get(list)).getLooper();
+        shadowOf(todoWorker).pause();
+        row(list, "Pay the rent").findViewById(R.id.done).performClick();
+        row(list, "Book flights").findViewById(R.id.done).performClick();
+        shadowOf(todoWorker).unPause();
+
+        pushUntil(service, () -> serverTodo("Book flights").get("done").getAsBoolean());
+        pushUntil(service, () -> queueSize() == 0);
+        assertTrue("Pay the rent is not done on the server", serverTodo("Pay the rent").get("done").getAsBoolean());
     }
 
     @Test
