@@ -91,8 +91,8 @@ public class NoteGridAdapter extends NoteBaseAdapter {
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("pref_sort", Context.MODE_PRIVATE);
         // Sort type 2, which is also the default, shows modification time; any other value shows
         // creation time.
-        int sortType = sharedPreferences.getInt("sort_type", 2);
-        if (sortType == 2) {
+        int sortType = sharedPreferences.getInt("sort_type", Common.NOTE_SORT_BY_MTIME);
+        if (sortType == Common.NOTE_SORT_BY_MTIME) {
             final long mtime = noteDao.getMtime();
             // Stored times are in seconds, while the formatter takes milliseconds. For example,
             // 1,700,000,000 s becomes 1,700,000,000,000 ms.

@@ -102,11 +102,11 @@ public class NoteGridCursorAdapter extends NoteCursorAdapter {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         SharedPreferences sortPref = mContext.getSharedPreferences("pref_sort", Context.MODE_PRIVATE);
         // Default 2 means the modification time is shown when no sort choice has been saved.
-        int sortType = sortPref.getInt("sort_type", 2);
+        int sortType = sortPref.getInt("sort_type", Common.NOTE_SORT_BY_MTIME);
         long time = 0;
         // sort type 2 shows the modification time, any other the creation time
         switch (sortType) {
-            case 2:
+            case Common.NOTE_SORT_BY_MTIME:
                 time = cursor.getLong(cursor.getColumnIndex("mtime"));
                 // Stored times are in seconds; Date takes milliseconds, so 1700000000 becomes
                 // 1700000000000.

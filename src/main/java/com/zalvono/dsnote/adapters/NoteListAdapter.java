@@ -75,9 +75,9 @@ public class NoteListAdapter extends NoteBaseAdapter {
         SharedPreferences prefSort = getContext().getSharedPreferences("pref_sort", 0);
         // The default 2 applies when no sort has been saved; only value 2 shows modification time,
         // and every other value shows creation time.
-        int sortType = prefSort.getInt("sort_type", 2);
+        int sortType = prefSort.getInt("sort_type", Common.NOTE_SORT_BY_MTIME);
 
-        if(sortType != 2) {
+        if(sortType != Common.NOTE_SORT_BY_MTIME) {
             // Display creation time
             long ctimeInMillis = dao.getCtime() * 1000L;
             String timeString = DateUtils.getDateTimeString(getContext(),

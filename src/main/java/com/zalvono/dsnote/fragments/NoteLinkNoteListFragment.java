@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.devspark.progressfragment.ProgressFragment;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.Common.Filter;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.daos.NoteDao;
@@ -211,9 +212,9 @@ public class NoteLinkNoteListFragment extends ProgressFragment implements Loader
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
             NoteDao noteDao = getItem(position);
             // Info
-            int sortType = mContext.getSharedPreferences("pref_sort", Context.MODE_PRIVATE).getInt("sort_type", 2);
+            int sortType = mContext.getSharedPreferences("pref_sort", Context.MODE_PRIVATE).getInt("sort_type", Common.NOTE_SORT_BY_MTIME);
             switch (sortType) {
-                case 2: {
+                case Common.NOTE_SORT_BY_MTIME: {
                     // The stored times are in seconds and the formatter takes milliseconds, e.g.
                     // 1,700 s becomes 1,700,000 ms.
                     long mtime = noteDao.getMtime() * 1000L;

@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 
 /**
@@ -49,8 +50,8 @@ public class NoteSortOptionDialogFragment extends DialogFragment {
         // mActivity is set in onAttach, which runs before onCreate.
         SharedPreferences prefSort = mActivity.getSharedPreferences("pref_sort", Context.MODE_PRIVATE);
         // The defaults are order 1 (descending) and type 2 (modification time).
-        mOrder = prefSort.getInt("sort_order",1);
-        mType = prefSort.getInt("sort_type",2);
+        mOrder = prefSort.getInt("sort_order",Common.ORDER_DESC);
+        mType = prefSort.getInt("sort_type",Common.NOTE_SORT_BY_MTIME);
 
     }
 
@@ -79,33 +80,33 @@ public class NoteSortOptionDialogFragment extends DialogFragment {
         // Clicking a box that is already checked leaves it checked, so each group behaves like
         // radio buttons.
         mAsc.setOnClickListener(v -> {
-            mOrder = 0;
+            mOrder = Common.ORDER_ASC;
             mAsc.setChecked(true);
             mDesc.setChecked(false);
         });
 
         mDesc.setOnClickListener(v -> {
-            mOrder = 1;
+            mOrder = Common.ORDER_DESC;
             mDesc.setChecked(true);
             mAsc.setChecked(false);
         });
 
         mName.setOnClickListener(v -> {
-            mType =0;
+            mType =Common.NOTE_SORT_BY_NAME;
             mName.setChecked(true);
             mCtime.setChecked(false);
             mtime.setChecked(false);
         });
 
         mCtime.setOnClickListener(v -> {
-            mType =1;
+            mType =Common.NOTE_SORT_BY_CTIME;
             mCtime.setChecked(true);
             mName.setChecked(false);
             mtime.setChecked(false);
         });
 
         mtime.setOnClickListener(v -> {
-            mType =2;
+            mType =Common.NOTE_SORT_BY_MTIME;
             mtime.setChecked(true);
             mName.setChecked(false);
             mCtime.setChecked(false);
@@ -114,10 +115,10 @@ public class NoteSortOptionDialogFragment extends DialogFragment {
         // performClick runs the listeners above to sync the checkboxes. For case 1 the
         // fall-through into default does nothing. Unknown values leave both boxes unchecked.
         switch (mOrder) {
-            case 0:
+            case Common.ORDER_ASC:
                 mAsc.performClick();
                 break;
-            case 1:
+            case Common.ORDER_DESC:
                 mDesc.performClick();
             default:
                 //nothing
@@ -125,13 +126,13 @@ public class NoteSortOptionDialogFragment extends DialogFragment {
 
         // An unknown mType leaves all three boxes unchecked and keeps the stored value.
         switch (mType) {
-            case 0:
+            case Common.NOTE_SORT_BY_NAME:
                 mName.performClick();
                 break;
-            case 1:
+            case Common.NOTE_SORT_BY_CTIME:
                 mCtime.performClick();
                 break;
-            case 2:
+            case Common.NOTE_SORT_BY_MTIME:
                 mtime.performClick();
             default:
                 //nothing

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 
 /**
@@ -53,8 +54,8 @@ public class SortOptionDialogFragment extends DialogFragment {
         SharedPreferences sharedPreferences = mActivity.getSharedPreferences(
                 "pref_sort", Context.MODE_PRIVATE);
         // Defaults when nothing is saved yet: descending order (1) and modified time (2).
-        mOrder = sharedPreferences.getInt("sort_order", 1);
-        mType = sharedPreferences.getInt("sort_type", 2);
+        mOrder = sharedPreferences.getInt("sort_order", Common.ORDER_DESC);
+        mType = sharedPreferences.getInt("sort_type", Common.NOTE_SORT_BY_MTIME);
     }
 
     @Override
@@ -75,7 +76,7 @@ public class SortOptionDialogFragment extends DialogFragment {
         mAsc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mOrder = 0;
+                mOrder = Common.ORDER_ASC;
                 mAsc.setChecked(true);
                 mDesc.setChecked(false);
             }
@@ -83,7 +84,7 @@ public class SortOptionDialogFragment extends DialogFragment {
         mDesc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mOrder = 1;
+                mOrder = Common.ORDER_DESC;
                 mDesc.setChecked(true);
                 mAsc.setChecked(false);
             }
@@ -93,7 +94,7 @@ public class SortOptionDialogFragment extends DialogFragment {
         mName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mType = 0;
+                mType = Common.NOTE_SORT_BY_NAME;
                 mName.setChecked(true);
                 mCtime.setChecked(false);
                 mtime.setChecked(false);
@@ -102,7 +103,7 @@ public class SortOptionDialogFragment extends DialogFragment {
         mCtime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mType = 1;
+                mType = Common.NOTE_SORT_BY_CTIME;
                 mCtime.setChecked(true);
                 mName.setChecked(false);
                 mtime.setChecked(false);
@@ -111,7 +112,7 @@ public class SortOptionDialogFragment extends DialogFragment {
         mtime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mType = 2;
+                mType = Common.NOTE_SORT_BY_MTIME;
                 mtime.setChecked(true);
                 mName.setChecked(false);
                 mCtime.setChecked(false);
@@ -120,23 +121,23 @@ public class SortOptionDialogFragment extends DialogFragment {
 
         // Restore saved options.
         switch (mOrder) {
-            case 0:
+            case Common.ORDER_ASC:
                 mAsc.performClick();
                 break;
-            case 1:
+            case Common.ORDER_DESC:
                 mDesc.performClick();
                 break;
             default:
                 break;
         }
         switch (mType) {
-            case 0:
+            case Common.NOTE_SORT_BY_NAME:
                 mName.performClick();
                 break;
-            case 1:
+            case Common.NOTE_SORT_BY_CTIME:
                 mCtime.performClick();
                 break;
-            case 2:
+            case Common.NOTE_SORT_BY_MTIME:
                 mtime.performClick();
                 break;
             default:

@@ -84,18 +84,18 @@ public class GenerateNotesLoader extends AsyncTaskLoader<List<NoteDao>> {
 
         // Sort preferences default to mtime (type 2) in descending order (order 1).
         SharedPreferences sh = getContext().getSharedPreferences("pref_sort", Context.MODE_PRIVATE);
-        int order = sh.getInt("sort_order", 1);
-        int type = sh.getInt("sort_type", 2);
+        int order = sh.getInt("sort_order", Common.ORDER_DESC);
+        int type = sh.getInt("sort_type", Common.NOTE_SORT_BY_MTIME);
 
         String orderBy;
         switch (type) {
-            case 0:
+            case Common.NOTE_SORT_BY_NAME:
                 orderBy = "title";
                 break;
-            case 1:
+            case Common.NOTE_SORT_BY_CTIME:
                 orderBy = "ctime";
                 break;
-            case 2:
+            case Common.NOTE_SORT_BY_MTIME:
                 orderBy = "mtime";
                 break;
             // An unknown sort type leaves orderBy empty, and only the collate suffix is appended,
@@ -107,10 +107,10 @@ public class GenerateNotesLoader extends AsyncTaskLoader<List<NoteDao>> {
         // Any order value other than 0 or 1 leaves the column without a direction, so the
         // provider's default ascending order applies.
         switch (order) {
-            case 0:
+            case Common.ORDER_ASC:
                 orderBy = orderBy.concat(" collate nocase asc");
                 break;
-            case 1:
+            case Common.ORDER_DESC:
                 orderBy = orderBy.concat(" collate nocase desc");
                 break;
         }
