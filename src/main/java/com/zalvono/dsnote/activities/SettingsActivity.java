@@ -39,6 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.appyvet.rangebar.RangeBar;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.callables.operations.RequestEnum;
 import com.zalvono.dsnote.fragments.PrefsClipperFragment;
@@ -488,7 +489,7 @@ public class SettingsActivity extends SynoPreferenceActivity implements PrefsInf
             if (overdueNotificationEnabled) {
                 // The fallback 32400000 ms is 9 hours. Calendar uses the device time zone, so this
                 // reads "09:00" only in UTC; elsewhere it is shifted by the zone offset.
-                long overdueNotificationTime = mPrefs.getLong("todo_overdue_time", 32400000L);
+                long overdueNotificationTime = mPrefs.getLong("todo_overdue_time", Common.NINE_OCLOCK_TIME_IN_MILLIS);
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(overdueNotificationTime);
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());

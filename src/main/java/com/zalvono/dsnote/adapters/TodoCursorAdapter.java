@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.exceptions.ErrMsg;
 import com.zalvono.dsnote.loaders.DeleteTodoLoader;
@@ -123,13 +124,13 @@ public class TodoCursorAdapter extends CursorAdapter {
         holder.titleView.setText(title);
 
         switch(priority) {
-            case 100:
+            case Common.TODO_PRIORITY_LOW:
                 holder.priorityView.setImageResource(R.drawable.todo_priority_low_bg);
                 break;
-            case 200:
+            case Common.TODO_PRIORITY_MEDIUM:
                 holder.priorityView.setImageResource(R.drawable.todo_priority_medium_bg);
                 break;
-            case 300:
+            case Common.TODO_PRIORITY_HIGH:
                 holder.priorityView.setImageResource(R.drawable.todo_priority_high_bg);
                 break;
             default:

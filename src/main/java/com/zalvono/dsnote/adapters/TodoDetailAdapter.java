@@ -29,6 +29,7 @@ import com.h6ah4i.android.widget.advrecyclerview.swipeable.SynoSwipeableItemView
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidListener;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.daos.TodoDao;
 import com.zalvono.dsnote.daos.TodoViewDao;
@@ -545,12 +546,12 @@ public class TodoDetailAdapter extends RecyclerView.Adapter<TodoDetailAdapter.Vi
 
                     // -1 is the "no due time" value that bindDueTimeHolder and popupReminderDialog
                     // test for.
-                    mDueTimeDao.setDueTime(-1);
-                    bindDueTimeHolder(DueTimeHolder.this, -1);
+                    mDueTimeDao.setDueTime(Common.TODO_NO_DUE_TIME);
+                    bindDueTimeHolder(DueTimeHolder.this, Common.TODO_NO_DUE_TIME);
 
                     // remove reminder offset
                     if (mReminderOffsetDao != null) {
-                        mReminderOffsetDao.setReminderOffset(-1);
+                        mReminderOffsetDao.setReminderOffset(Common.TODO_NO_REMINDER_OFFSET);
                         int position = mTodoViews.indexOf(mReminderOffsetDao);
                         notifyItemChanged(position);
                     }
@@ -622,16 +623,16 @@ public class TodoDetailAdapter extends RecyclerView.Adapter<TodoDetailAdapter.Vi
                         // Dialog rows 0, 1 and 2 map to 300, 200 and 100, the same values
                         // bindPriorityHolder decodes. Any other index leaves -1, which is shown as
                         // none.
-                        int priority = -1;
+                        int priority = Common.TODO_PRIORITY_NONE;
                         switch (which) {
                             case 0: // High
-                                priority = 300;
+                                priority = Common.TODO_PRIORITY_HIGH;
                                 break;
                             case 1: // Medium
-                                priority = 200;
+                                priority = Common.TODO_PRIORITY_MEDIUM;
                                 break;
                             case 2: // Low
-                                priority = 100;
+                                priority = Common.TODO_PRIORITY_LOW;
                                 break;
                         }
                         mCallbacks.onPriorityChanged(priority);
@@ -668,7 +669,7 @@ public class TodoDetailAdapter extends RecyclerView.Adapter<TodoDetailAdapter.Vi
                 long dueTime = mDueTimeDao.getDueTime();
                 // A due time of -1 means none is set. A reminder is an offset from the due time,
                 // so it cannot be chosen without one.
-                if (dueTime == -1) {
+                if (dueTime == Common.TODO_NO_DUE_TIME) {
                     new ErrMsg(mContext)
                             .setTitle(R.string.reminder_date)
                             .setMessage(R.string.error_set_due_date_first)
@@ -799,43 +800,43 @@ public class TodoDetailAdapter extends RecyclerView.Adapter<TodoDetailAdapter.Vi
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         switch (viewType) {
-            case 100: {
+            case TodoViewDao.TYPE_TITLE: {
                 View mContainer = inflater.inflate(R.layout.item_todo_title, parent, false);
                 return new TitleHolder(mContainer);
             }
-            case 103: {
+            case TodoViewDao.TYPE_DUE_TIME: {
                 View mContainer = inflater.inflate(R.layout.item_todo_tworow, parent, false);
                 return new DueTimeHolder(mContainer);
             }
-            case 104: {
+            case TodoViewDao.TYPE_PRIORITY: {
                 View mContainer = inflater.inflate(R.layout.item_todo_tworow, parent, false);
                 return new PriorityHolder(mContainer);
             }
-            case 105: {
+            case TodoViewDao.TYPE_REMINDER_OFFSET: {
                 View mContainer = inflater.inflate(R.layout.item_todo_tworow, parent, false);
                 return new ReminderOffsetHolder(mContainer);
             }
-            case 106: {
+            case TodoViewDao.TYPE_NOTE: {
                 View mContainer = inflater.inflate(R.layout.item_todo_tworow, parent, false);
                 return new NoteTitleHolder(mContainer);
             }
-            case 109: {
+            case TodoViewDao.TYPE_COMMENT: {
                 View mContainer = inflater.inflate(R.layout.item_todo_comment, parent, false);
                 return new CommentHolder(mContainer);
             }
-            case 110: {
+            case TodoViewDao.TYPE_REMOVE: {
                 View mContainer = inflater.inflate(R.layout.item_todo_remove, parent, false);
                 return new RemoveHolder(mContainer);
             }
-            case 102: {
+            case TodoViewDao.TYPE_STAR: {
                 View mContainer = inflater.inflate(R.layout.item_todo_star, parent, false);
                 return new StarHolder(mContainer);
             }
-            case 107: {
+            case TodoViewDao.TYPE_ADD_TASK: {
                 View mContainer = inflater.inflate(R.layout.item_todo_add_subtask, parent, false);
                 return new AddTaskHolder(mContainer);
             }
-            case 108: {
+            case TodoViewDao.TYPE_SUB_TASK: {
                 View mContainer = inflater.inflate(R.layout.item_todo_subtask, parent, false);
                 return new SubTaskHolder(mContainer);
             }
@@ -907,7 +908,7 @@ public class TodoDetailAdapter extends RecyclerView.Adapter<TodoDetailAdapter.Vi
 
     private void bindDueTimeHolder(DueTimeHolder dueTimeHolder, long dueTime) {
         dueTimeHolder.item.setHead(R.string.due_by);
-        if (dueTime == -1) {
+        if (dueTime == Common.TODO_NO_DUE_TIME) {
             dueTimeHolder.item.setInfo(R.string.none);
         } else {
             dueTimeHolder.item.setInfo(Utils.getReadableTime(mContext, dueTime));
@@ -918,16 +919,13 @@ public class TodoDetailAdapter extends RecyclerView.Adapter<TodoDetailAdapter.Vi
         priorityHolder.item.setHead(R.string.priority);
         int resId = R.string.none;
         switch (priority) {
-            case 100:
-                // PRIORITY_LOW
+            case Common.TODO_PRIORITY_LOW:
                 resId = R.string.priority_low;
                 break;
-            case 200:
-                // PRIORITY_MEDIUM
+            case Common.TODO_PRIORITY_MEDIUM:
                 resId = R.string.priority_medium;
                 break;
-            case 300:
-                // PRIORITY_HIGH
+            case Common.TODO_PRIORITY_HIGH:
                 resId = R.string.priority_high;
                 break;
             default:
@@ -941,44 +939,40 @@ public class TodoDetailAdapter extends RecyclerView.Adapter<TodoDetailAdapter.Vi
     private void bindReminderOffsetHolder(ReminderOffsetHolder reminderOffsetHolder, long reminderOffset) {
         reminderOffsetHolder.item.setHead(R.string.reminder_date);
         // Offsets are in seconds. -1 means no reminder and 0 means at the due time.
-        if (reminderOffset == -1) {
+        if (reminderOffset == Common.TODO_NO_REMINDER_OFFSET) {
             reminderOffsetHolder.item.setInfo(R.string.none);
         }
-        else if (reminderOffset == 0) {
+        else if (reminderOffset == Common.REMINDER_OFFSET_ON_TIME) {
             reminderOffsetHolder.item.setInfo(R.string.on_time);
         }
-        else if (reminderOffset == 60 * 30) {
-            // 30 minute
+        else if (reminderOffset == Common.REMINDER_OFFSET_BEFORE_30_MINS) {
             reminderOffsetHolder.item.setInfo(String.format("30 %s", mContext.getString(R.string.minute)));
         }
-        else if (reminderOffset == 60 * 60) {
-            // 1 hour
+        else if (reminderOffset == Common.REMINDER_OFFSET_BEFORE_1_HOUR) {
             reminderOffsetHolder.item.setInfo(String.format("1 %s", mContext.getString(R.string.hour)));
         }
-        else if (reminderOffset == 60 * 60 * 12) {
-            // 12 hour
+        else if (reminderOffset == Common.REMINDER_OFFSET_BEFORE_12_HOURS) {
             reminderOffsetHolder.item.setInfo(String.format("12 %s", mContext.getString(R.string.hour)));
         }
-        else if (reminderOffset == 60 * 60 * 24) {
-            // 1 day
+        else if (reminderOffset == Common.REMINDER_OFFSET_BEFORE_1_DAY) {
             reminderOffsetHolder.item.setInfo(String.format("1 %s", mContext.getString(R.string.day)));
         }
         else {
             // Integer division truncates, so each unit is tested for an exact multiple below. For
             // example, 7200 shows "2 hour" and 1209600 shows "2 week", while 5400 is not a whole
             // hour and shows "90 minute".
-            long minutes = reminderOffset / 60;
-            long hours = reminderOffset  / 3600;
-            long days = reminderOffset / (60 * 60 * 24);
-            long weeks = reminderOffset / (60 * 60 * 24 * 7);
+            long minutes = reminderOffset / Common.MINUTE;
+            long hours = reminderOffset  / Common.HOUR;
+            long days = reminderOffset / Common.DAY;
+            long weeks = reminderOffset / Common.WEEK;
 
-            if (weeks > 0 && (reminderOffset % (60 * 60 * 24 * 7) == 0)) {
+            if (weeks > 0 && (reminderOffset % Common.WEEK == 0)) {
                 reminderOffsetHolder.item.setInfo(String.format("%d %s", weeks, mContext.getString(R.string.week)));
             }
-            else if (days > 0 && (reminderOffset % (60 * 60 * 24) == 0)) {
+            else if (days > 0 && (reminderOffset % Common.DAY == 0)) {
                 reminderOffsetHolder.item.setInfo(String.format("%d %s", days, mContext.getString(R.string.day)));
             }
-            else if (hours > 0 && (reminderOffset % (60 * 60) == 0)) {
+            else if (hours > 0 && (reminderOffset % Common.HOUR == 0)) {
                 reminderOffsetHolder.item.setInfo(String.format("%d %s", hours, mContext.getString(R.string.hour)));
             }
             else if (minutes > 0) {

@@ -146,13 +146,13 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
     }
 
     public void createItem(TodoDao todoDao) {
-        if (mSortType == 4) {
+        if (mSortType == Common.TODO_SORT_BY_DUE_TIME) {
             if (mTodoDaos.size() <= 0 || mTodoDaos.get(0).getType() != TYPE_HEADER_NEW_TASK) {
                 String title = mContext.getString(R.string.new_todo);
                 mTodoDaos.add(0, TodoDao.createSortByNewTaskTodoHd(title));
                 notifyItemInserted(0);
             }
-        } else if (mSortType == 7) {
+        } else if (mSortType == Common.TODO_SORT_BY_NOTE) {
             if (mTodoDaos.size() <= 0 || mTodoDaos.get(0).getType() != TYPE_HEADER_INDEPENDENT) {
                 String title = mContext.getString(R.string.independent_tasks);
                 mTodoDaos.add(0, TodoDao.createSortByNoteIndependentTodoHd(title));
@@ -403,13 +403,13 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
                 // Priority 100, 200 and 300 map to low, medium and high. Any other value shows the
                 // "none" drawable.
                 switch (todoDao.getPriority()) {
-                    case 100:
+                    case Common.TODO_PRIORITY_LOW:
                         holder.priorityView.setImageResource(R.drawable.todo_priority_low_bg);
                         break;
-                    case 200:
+                    case Common.TODO_PRIORITY_MEDIUM:
                         holder.priorityView.setImageResource(R.drawable.todo_priority_medium_bg);
                         break;
-                    case 300:
+                    case Common.TODO_PRIORITY_HIGH:
                         holder.priorityView.setImageResource(R.drawable.todo_priority_high_bg);
                         break;
                     default:
@@ -418,7 +418,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
                 long dueTime = todoDao.getDueTime();
                 // A due time of -1 means there is none, so both the due date and the reminder icon
                 // are hidden.
-                if (dueTime == -1L) {
+                if (dueTime == Common.TODO_NO_DUE_TIME) {
                     holder.dueTimeView.setVisibility(View.GONE);
                     holder.reminderView.setVisibility(View.GONE);
                 } else {
@@ -434,7 +434,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
                 }
                 // A reminder offset of -1 hides the reminder icon even when a due time exists.
                 // This overrides the visibility set in the due-time branch.
-                if (todoDao.getReminderOffset() == -1L) {
+                if (todoDao.getReminderOffset() == Common.TODO_NO_REMINDER_OFFSET) {
                     holder.reminderView.setVisibility(View.GONE);
                 } else {
                     holder.reminderView.setVisibility(View.VISIBLE);
@@ -445,7 +445,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.ViewHo
                     // In action mode the drag handle is shown only for sort type 7. For other sort
                     // types in action mode, the handle's visibility is left as it was on the
                     // recycled view.
-                    if (mSortType == 7) {
+                    if (mSortType == Common.TODO_SORT_BY_NOTE) {
                         holder.dragHandleView.setVisibility(View.VISIBLE);
                     }
                 } else {

@@ -3,6 +3,8 @@ package com.zalvono.dsnote.daos;
 import android.content.ContentValues;
 import android.text.TextUtils;
 
+import com.zalvono.dsnote.Common;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -234,7 +236,7 @@ public class TodoDao implements Serializable {
     }
 
     public static TodoDao createTodoHd(int type, String title, String noteId, String notebookId) {
-        return new TodoDao(null, title, -1, false, -1, -1, noteId, notebookId, type, false);
+        return new TodoDao(null, title, Common.TODO_NO_DUE_TIME, false, Common.TODO_PRIORITY_NONE, Common.TODO_NO_REMINDER_OFFSET, noteId, notebookId, type, false);
     }
 
     public static TodoDao createTodo(String todoId, String title, long dueTime, boolean isDone, int priority, long reminderOffset) {
@@ -394,10 +396,10 @@ public class TodoDao implements Serializable {
         /**
          * -1 is the unset value for due time, priority and reminder offset.
          */
-        private long dueTime = -1;
+        private long dueTime = Common.TODO_NO_DUE_TIME;
         private boolean isDone;
-        private int priority = -1;
-        private long reminderOffset = -1;
+        private int priority = Common.TODO_PRIORITY_NONE;
+        private long reminderOffset = Common.TODO_NO_REMINDER_OFFSET;
         private String noteId;
         private String noteTitle;
         private String notebookId;

@@ -295,8 +295,8 @@ public class NoteTodoDialogFragment extends ProgressDialogFragment implements Lo
         if (mTodoDao != null) {
             // Removing the due time clears the reminder too, since a reminder offset is relative
             // to the due time; -1 marks both as unset.
-            mTodoDao.setDueTime(-1L);
-            mTodoDao.setReminderOffset(-1L);
+            mTodoDao.setDueTime(Common.TODO_NO_DUE_TIME);
+            mTodoDao.setReminderOffset(Common.TODO_NO_REMINDER_OFFSET);
         }
     }
 

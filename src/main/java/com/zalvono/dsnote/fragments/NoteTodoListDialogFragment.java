@@ -34,6 +34,7 @@ import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchAct
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidListener;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.adapters.TodoListAdapter;
 import com.zalvono.dsnote.daos.TodoDao;
@@ -73,7 +74,7 @@ public class NoteTodoListDialogFragment extends ProgressDialogFragment
     private HandlerThread mHandlerThread;
     private TodoHandler mTodoHandler;
 
-    private long mCreateDueTime = -1;
+    private long mCreateDueTime = Common.TODO_NO_DUE_TIME;
 
     public static NoteTodoListDialogFragment newInstance(String noteId) {
         NoteTodoListDialogFragment fragment = new NoteTodoListDialogFragment();
@@ -261,7 +262,7 @@ public class NoteTodoListDialogFragment extends ProgressDialogFragment
                 public void onDateCleared() {
                     // Clearing the date leaves the due icon as it is; only the next create or
                     // emptied text resets the icon.
-                    mCreateDueTime = -1;
+                    mCreateDueTime = Common.TODO_NO_DUE_TIME;
                 }
             });
 
@@ -321,7 +322,7 @@ public class NoteTodoListDialogFragment extends ProgressDialogFragment
         // icon and the due time.
         create.setText(null);
         dueTime.setImageResource(R.drawable.bt_dueday);
-        mCreateDueTime = -1;
+        mCreateDueTime = Common.TODO_NO_DUE_TIME;
 
         if (TextUtils.isEmpty(title)) {
             new ErrMsg(mActivity)
@@ -338,8 +339,8 @@ public class NoteTodoListDialogFragment extends ProgressDialogFragment
                 .setTodoId("todo_" + System.currentTimeMillis())
                 .setTitle(title)
                 .setDueTime(due)
-                .setPriority(-1)
-                .setReminderOffset(-1L)
+                .setPriority(Common.TODO_PRIORITY_NONE)
+                .setReminderOffset(Common.TODO_NO_REMINDER_OFFSET)
                 .build();
         todoDao.setNoteId(mNoteId);
         todoDao.setNewAdd(true);
@@ -545,7 +546,7 @@ public class NoteTodoListDialogFragment extends ProgressDialogFragment
         if (mAdapter != null) {
             mAdapter.setItems(data);
             // The sort type is set after the items are loaded.
-            mAdapter.setSortType(4);
+            mAdapter.setSortType(Common.TODO_SORT_BY_DUE_TIME);
         }
 
         // With no adapter (the view is gone) or no rows, progress ends in the empty state.

@@ -20,6 +20,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceManager
 import com.appyvet.rangebar.RangeBar
+import com.zalvono.dsnote.Common
 import com.zalvono.dsnote.R
 import com.zalvono.dsnote.activities.EmptyGuardActivity
 import com.zalvono.dsnote.callables.operations.RequestEnum
@@ -104,7 +105,7 @@ class PrefsSettingsFragment : BasePrefsSettingFragment() {
                 // The default 32400000 ms is 9 hours, which formats as "09:00" only when the
                 // default time zone is UTC; the stored value is read as epoch millis and shown in
                 // local time.
-                val timeInMilli = mPrefs.getLong("todo_overdue_time", 32400000L)
+                val timeInMilli = mPrefs.getLong("todo_overdue_time", Common.NINE_OCLOCK_TIME_IN_MILLIS)
                 val alertCalendar = Calendar.getInstance()
                 alertCalendar.timeInMillis = timeInMilli
 

@@ -7,6 +7,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.sylib.ui3.fragment.IfTitleFragment;
 
@@ -62,7 +63,7 @@ public class PrefsTodoFragment extends PreferenceFragment
 			if(overdueNotificationEnabled) {
 				// 32400000 ms is 9 hours, so the default is 9:00 if read as a UTC time of day;
 				// with setTimeInMillis and a local formatter it shows shifted by the zone offset.
-				long overdueNotificationTime = mPrefs.getLong("todo_overdue_time", 32400000); // Default: 9:00
+				long overdueNotificationTime = mPrefs.getLong("todo_overdue_time", Common.NINE_OCLOCK_TIME_IN_MILLIS); // Default: 9:00
 
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(overdueNotificationTime);

@@ -30,10 +30,14 @@ public class TodoFilterOptionDialogFragment extends DialogFragment {
     public static final String TAG = "TodoFilterOptionDialogFragment";
 
     // Stored values; the first of each list means "no filter".
-    private static final int[] DONE_VALUES = {400, 0, 1};
-    private static final int[] PRIORITY_VALUES = {0, -1, 100, 200, 300};
-    private static final int[] DUE_TIME_VALUES = {500, -1, 501, 502, 503, 504, 505};
-    private static final int[] STAR_VALUES = {600, 601, 602};
+    private static final int[] DONE_VALUES = {Common.TODO_DONE_ALL, Common.TODO_DONE_UNCOMPLETED,
+            Common.TODO_DONE_COMPLETED};
+    private static final int[] PRIORITY_VALUES = {Common.TODO_PRIORITY_ALL, Common.TODO_PRIORITY_NONE,
+            Common.TODO_PRIORITY_LOW, Common.TODO_PRIORITY_MEDIUM, Common.TODO_PRIORITY_HIGH};
+    private static final int[] DUE_TIME_VALUES = {Common.TODO_DUE_TIME_ALL, Common.TODO_DUE_TIME_NO_DUE_DATE,
+            Common.TODO_DUE_TIME_TODAY, Common.TODO_DUE_TIME_TOMORROW, Common.TODO_DUE_TIME_OVERDUE,
+            Common.TODO_DUE_TIME_NEXT_7_DAYS, Common.TODO_DUE_TIME_NEXT_30_DAYS};
+    private static final int[] STAR_VALUES = {Common.TODO_STAR_ALL, Common.TODO_STAR_MARK, Common.TODO_STAR_UNMARK};
 
     private Activity mActivity;
     private Callbacks mCallbacks;
@@ -89,15 +93,15 @@ public class TodoFilterOptionDialogFragment extends DialogFragment {
         SharedPreferences sp = mActivity.getSharedPreferences("pref_sort", Context.MODE_PRIVATE);
 
         setupSpinner(mDoneSpinner, new int[] {R.string.any, R.string.uncompleted, R.string.completed},
-                DONE_VALUES, sp.getInt(Common.TODO_DONE_FILTER, 400));
+                DONE_VALUES, sp.getInt(Common.TODO_DONE_FILTER, Common.TODO_DONE_ALL));
         setupSpinner(mPrioritySpinner, new int[] {R.string.any, R.string.str_priority_none,
                         R.string.str_priority_low, R.string.str_priority_medium, R.string.str_priority_high},
-                PRIORITY_VALUES, sp.getInt(Common.TODO_PRIORITY_FILTER, 0));
+                PRIORITY_VALUES, sp.getInt(Common.TODO_PRIORITY_FILTER, Common.TODO_PRIORITY_ALL));
         setupSpinner(mDueTimeSpinner, new int[] {R.string.any, R.string.no_due_date, R.string.today,
                         R.string.tomorrow, R.string.overdue, R.string.next_7_days, R.string.next_30_days},
-                DUE_TIME_VALUES, sp.getInt(Common.TODO_DUE_TIME_FILTER, 500));
+                DUE_TIME_VALUES, sp.getInt(Common.TODO_DUE_TIME_FILTER, Common.TODO_DUE_TIME_ALL));
         setupSpinner(mStarSpinner, new int[] {R.string.any, R.string.mark_star, R.string.unmark_star},
-                STAR_VALUES, sp.getInt(Common.TODO_STAR_FILTER, 600));
+                STAR_VALUES, sp.getInt(Common.TODO_STAR_FILTER, Common.TODO_STAR_ALL));
         // The star filter applies only where the server keeps stars.
         starLayout.setVisibility(NetUtils.supportApi(mActivity, "SYNO.NoteStation.Todo", 2)
                 ? View.VISIBLE : View.GONE);

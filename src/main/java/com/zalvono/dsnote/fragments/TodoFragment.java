@@ -327,8 +327,8 @@ public class TodoFragment extends ProgressFragment
         if (mTodoDao != null) {
             // -1 means there is no due time; the reminder offset is cleared as well, since a
             // reminder has no meaning without a due time.
-            mTodoDao.setDueTime(-1);
-            mTodoDao.setReminderOffset(-1);
+            mTodoDao.setDueTime(Common.TODO_NO_DUE_TIME);
+            mTodoDao.setReminderOffset(Common.TODO_NO_REMINDER_OFFSET);
             updateDatabase();
         }
     }

@@ -48,6 +48,7 @@ import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchAct
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidListener;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.actionmode.TodoActionModeCallback;
 import com.zalvono.dsnote.adapters.TodoListAdapter;
@@ -81,7 +82,7 @@ public class TodoListFragment extends ProgressFragment implements
     private RecyclerView mRecyclerView;
     private TodoListAdapter mAdapter;
     private String mTodoId;
-    private long mCreateDueTime = -1;
+    private long mCreateDueTime = Common.TODO_NO_DUE_TIME;
 
     private RecyclerView.LayoutManager mLayoutManager;
     private TodoActionModeCallback mActionModeCallback;
@@ -256,7 +257,7 @@ public class TodoListFragment extends ProgressFragment implements
                 @Override
                 public void onDateSelected(long timeInMillis) {
                     mCreateDueTime = timeInMillis;
-                    if (mCreateDueTime != -1) {
+                    if (mCreateDueTime != Common.TODO_NO_DUE_TIME) {
                         dueTimeBtn.setImageResource(R.drawable.bt_dueday_aply);
                     } else {
                         dueTimeBtn.setImageResource(R.drawable.bt_dueday);
@@ -265,7 +266,7 @@ public class TodoListFragment extends ProgressFragment implements
 
                 @Override
                 public void onDateCleared() {
-                    mCreateDueTime = -1;
+                    mCreateDueTime = Common.TODO_NO_DUE_TIME;
                 }
             });
             dueTimePicker.show(requireFragmentManager(), CaldroidFragment.TAG);
@@ -491,7 +492,7 @@ public class TodoListFragment extends ProgressFragment implements
         // Reset
         create.setText(null);
         dueTimeBtn.setImageResource(R.drawable.bt_dueday);
-        mCreateDueTime = -1;
+        mCreateDueTime = Common.TODO_NO_DUE_TIME;
 
         if (TextUtils.isEmpty(content)) {
             new ErrMsg(mActivity).setTitle(R.string.create_todo).setMessage(R.string.error_empty_todo_title)
@@ -542,7 +543,7 @@ public class TodoListFragment extends ProgressFragment implements
         SharedPreferences sp = mActivity.getSharedPreferences("pref_sort", Context.MODE_PRIVATE);
         // Sort type 4 is the default when none is stored; the note icon is hidden only for sort
         // type 7.
-        return sp.getInt("todo_sort_type", 4) != 7;
+        return sp.getInt("todo_sort_type", Common.TODO_SORT_BY_DUE_TIME) != Common.TODO_SORT_BY_NOTE;
     }
 
     @Override
@@ -617,7 +618,7 @@ public class TodoListFragment extends ProgressFragment implements
     @Override
     public void onLoadFinished(@NonNull Loader<List<Pair<TodoDao, List<TodoDao>>>> loader, List<Pair<TodoDao, List<TodoDao>>> todoLists) {
         SharedPreferences sp = mActivity.getSharedPreferences("pref_sort", Context.MODE_PRIVATE);
-        final int sortType = sp.getInt("todo_sort_type", 4);
+        final int sortType = sp.getInt("todo_sort_type", Common.TODO_SORT_BY_DUE_TIME);
         // Sort type is applied before setItems so the new items are grouped with the current sort.
         mAdapter.invalidate();
         mAdapter.setSortType(sortType);
@@ -633,19 +634,19 @@ public class TodoListFragment extends ProgressFragment implements
         setContentShown(true);
 
         // Update subtitle
-        int doneFilter = sp.getInt("todo_done_filter", 400);
-        int priorityFilter = sp.getInt("todo_priority_filter", 0);
-        int dueTimeFilter = sp.getInt("todo_due_time_filter", 500);
-        int starFilter = sp.getInt("todo_star_filter", 600);
+        int doneFilter = sp.getInt("todo_done_filter", Common.TODO_DONE_ALL);
+        int priorityFilter = sp.getInt("todo_priority_filter", Common.TODO_PRIORITY_ALL);
+        int dueTimeFilter = sp.getInt("todo_due_time_filter", Common.TODO_DUE_TIME_ALL);
+        int starFilter = sp.getInt("todo_star_filter", Common.TODO_STAR_ALL);
 
         // The subtitle lists the active filters joined by ", ", and is cleared to null when no
         // filter is active.
         StringBuilder builder = new StringBuilder();
         switch (doneFilter) {
-            case 0:
+            case Common.TODO_DONE_UNCOMPLETED:
                 builder.append(getString(R.string.uncompleted));
                 break;
-            case 1:
+            case Common.TODO_DONE_COMPLETED:
                 builder.append(getString(R.string.completed));
                 break;
             default:
@@ -654,16 +655,16 @@ public class TodoListFragment extends ProgressFragment implements
 
         String priorityStr = "";
         switch (priorityFilter) {
-            case -1:
+            case Common.TODO_PRIORITY_NONE:
                 priorityStr = getString(R.string.str_priority_none);
                 break;
-            case 100:
+            case Common.TODO_PRIORITY_LOW:
                 priorityStr = getString(R.string.str_priority_low);
                 break;
-            case 200:
+            case Common.TODO_PRIORITY_MEDIUM:
                 priorityStr = getString(R.string.str_priority_medium);
                 break;
-            case 300:
+            case Common.TODO_PRIORITY_HIGH:
                 priorityStr = getString(R.string.str_priority_high);
                 break;
         }
@@ -676,22 +677,22 @@ public class TodoListFragment extends ProgressFragment implements
 
         String dueTimeStr = "";
         switch (dueTimeFilter) {
-            case -1:
+            case Common.TODO_DUE_TIME_NO_DUE_DATE:
                 dueTimeStr = getString(R.string.no_due_date);
                 break;
-            case 501:
+            case Common.TODO_DUE_TIME_TODAY:
                 dueTimeStr = getString(R.string.today);
                 break;
-            case 502:
+            case Common.TODO_DUE_TIME_TOMORROW:
                 dueTimeStr = getString(R.string.tomorrow);
                 break;
-            case 503:
+            case Common.TODO_DUE_TIME_OVERDUE:
                 dueTimeStr = getString(R.string.overdue);
                 break;
-            case 504:
+            case Common.TODO_DUE_TIME_NEXT_7_DAYS:
                 dueTimeStr = getString(R.string.next_7_days);
                 break;
-            case 505:
+            case Common.TODO_DUE_TIME_NEXT_30_DAYS:
                 dueTimeStr = getString(R.string.next_30_days);
                 break;
         }
@@ -705,10 +706,10 @@ public class TodoListFragment extends ProgressFragment implements
         if (NetUtils.supportApi(requireContext(), "SYNO.NoteStation.Todo", 2)) {
             String starString = "";
             switch (starFilter) {
-                case 601:
+                case Common.TODO_STAR_MARK:
                     starString = getString(R.string.mark_star);
                     break;
-                case 602:
+                case Common.TODO_STAR_UNMARK:
                     starString = getString(R.string.unmark_star);
                     break;
                 default:

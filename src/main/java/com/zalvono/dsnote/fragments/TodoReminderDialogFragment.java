@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 
 public class TodoReminderDialogFragment extends DialogFragment {
@@ -41,7 +42,7 @@ public class TodoReminderDialogFragment extends DialogFragment {
     private Spinner mValueSpinner;
 
     private long mReminderOffset;
-    private long mCustomUnit = 60;
+    private long mCustomUnit = Common.MINUTE;
     private long mCustomValue = 1;
 
     private ArrayAdapter<Integer> mValueAdapter;
@@ -49,7 +50,7 @@ public class TodoReminderDialogFragment extends DialogFragment {
     public static TodoReminderDialogFragment newInstance() {
         // Passes one minute, the default custom unit and value, which matches no preset, so the
         // dialog opens with the custom option checked.
-        return newInstance(60);
+        return newInstance(Common.MINUTE);
     }
 
     public static TodoReminderDialogFragment newInstance(long reminderOffset) {
@@ -105,7 +106,7 @@ public class TodoReminderDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 // Off and on time both use sentinels that updateReminderView maps back: -1 to off,
                 // 0 to on time.
-                mReminderOffset = -1;
+                mReminderOffset = Common.TODO_NO_REMINDER_OFFSET;
                 clearReminderView();
                 mOffBox.setChecked(true);
             }
@@ -113,7 +114,7 @@ public class TodoReminderDialogFragment extends DialogFragment {
         mOnTimeBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mReminderOffset = 0;
+                mReminderOffset = Common.REMINDER_OFFSET_ON_TIME;
                 clearReminderView();
                 mOnTimeBox.setChecked(true);
             }
@@ -121,7 +122,7 @@ public class TodoReminderDialogFragment extends DialogFragment {
         mBefore30minsBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mReminderOffset = 60 * 30;
+                mReminderOffset = Common.REMINDER_OFFSET_BEFORE_30_MINS;
                 clearReminderView();
                 mBefore30minsBox.setChecked(true);
             }
@@ -129,7 +130,7 @@ public class TodoReminderDialogFragment extends DialogFragment {
         mBefore1hourBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mReminderOffset = 60 * 60;
+                mReminderOffset = Common.REMINDER_OFFSET_BEFORE_1_HOUR;
                 clearReminderView();
                 mBefore1hourBox.setChecked(true);
             }
@@ -137,7 +138,7 @@ public class TodoReminderDialogFragment extends DialogFragment {
         mBefore12hoursBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mReminderOffset = 60 * 60 * 12;
+                mReminderOffset = Common.REMINDER_OFFSET_BEFORE_12_HOURS;
                 clearReminderView();
                 mBefore12hoursBox.setChecked(true);
             }
@@ -145,7 +146,7 @@ public class TodoReminderDialogFragment extends DialogFragment {
         mBefore1dayBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mReminderOffset = 60 * 60 * 24;
+                mReminderOffset = Common.REMINDER_OFFSET_BEFORE_1_DAY;
                 clearReminderView();
                 mBefore1dayBox.setChecked(true);
             }
@@ -239,13 +240,13 @@ public class TodoReminderDialogFragment extends DialogFragment {
             long week = mReminderOffset / 60 / 60 / 24 / 7;
 
             // mCustomUnit holds the spinner index here; selecting it resets the unit in seconds
-            if (week > 0 && mReminderOffset % (60 * 60 * 24 * 7) == 0) {
+            if (week > 0 && mReminderOffset % Common.WEEK == 0) {
                 mCustomUnit = INDEX_WEEK;
                 mCustomValue = week;
-            } else if (day > 0 && mReminderOffset % (60 * 60 * 24) == 0) {
+            } else if (day > 0 && mReminderOffset % Common.DAY == 0) {
                 mCustomUnit = INDEX_DAY;
                 mCustomValue = day;
-            } else if (hour > 0 && mReminderOffset % (60 * 60) == 0) {
+            } else if (hour > 0 && mReminderOffset % Common.HOUR == 0) {
                 mCustomUnit = INDEX_HOUR;
                 mCustomValue = hour;
             } else if (min > 0) {
@@ -288,17 +289,17 @@ public class TodoReminderDialogFragment extends DialogFragment {
     private void updateReminderView() {
         clearReminderView();
 
-        if (mReminderOffset == -1) {
+        if (mReminderOffset == Common.TODO_NO_REMINDER_OFFSET) {
             mOffBox.setChecked(true);
-        } else if (mReminderOffset == 0) {
+        } else if (mReminderOffset == Common.REMINDER_OFFSET_ON_TIME) {
             mOnTimeBox.setChecked(true);
-        } else if (mReminderOffset == 60 * 30) {
+        } else if (mReminderOffset == Common.REMINDER_OFFSET_BEFORE_30_MINS) {
             mBefore30minsBox.setChecked(true);
-        } else if (mReminderOffset == 60 * 60) {
+        } else if (mReminderOffset == Common.REMINDER_OFFSET_BEFORE_1_HOUR) {
             mBefore1hourBox.setChecked(true);
-        } else if (mReminderOffset == 60 * 60 * 12) {
+        } else if (mReminderOffset == Common.REMINDER_OFFSET_BEFORE_12_HOURS) {
             mBefore12hoursBox.setChecked(true);
-        } else if (mReminderOffset == 60 * 60 * 24) {
+        } else if (mReminderOffset == Common.REMINDER_OFFSET_BEFORE_1_DAY) {
             mBefore1dayBox.setChecked(true);
         } else {
             mCustomBox.setChecked(true);
@@ -317,25 +318,25 @@ public class TodoReminderDialogFragment extends DialogFragment {
 
         switch (index) {
             case INDEX_MINUTE:
-                mCustomUnit = 60;
+                mCustomUnit = Common.MINUTE;
                 for (int value = 1; value <= 60; value++) {
                     mValueAdapter.add(value);
                 }
                 break;
             case INDEX_HOUR:
-                mCustomUnit = 60 * 60;
+                mCustomUnit = Common.HOUR;
                 for (int value = 1; value <= 24; value++) {
                     mValueAdapter.add(value);
                 }
                 break;
             case INDEX_DAY:
-                mCustomUnit = 60 * 60 * 24;
+                mCustomUnit = Common.DAY;
                 for (int value = 1; value <= 31; value++) {
                     mValueAdapter.add(value);
                 }
                 break;
             case INDEX_WEEK:
-                mCustomUnit = 60 * 60 * 24 * 7;
+                mCustomUnit = Common.WEEK;
                 for (int value = 1; value <= 8; value++) {
                     mValueAdapter.add(value);
                 }

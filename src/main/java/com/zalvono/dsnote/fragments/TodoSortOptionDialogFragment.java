@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 
 public class TodoSortOptionDialogFragment extends DialogFragment {
@@ -40,7 +41,7 @@ public class TodoSortOptionDialogFragment extends DialogFragment {
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme_DialogWhenLarge);
         // Uses mActivity, so onAttach must run first. The default of 4 is due time.
         mType = mActivity.getSharedPreferences("pref_sort", Context.MODE_PRIVATE)
-                .getInt("todo_sort_type", 4);
+                .getInt("todo_sort_type", Common.TODO_SORT_BY_DUE_TIME);
     }
 
     @Override
@@ -68,7 +69,7 @@ public class TodoSortOptionDialogFragment extends DialogFragment {
         mDueTimeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mType = 4;
+                mType = Common.TODO_SORT_BY_DUE_TIME;
                 mDueTimeView.setChecked(true);
                 mPriorityView.setChecked(false);
                 mReminderView.setChecked(false);
@@ -78,7 +79,7 @@ public class TodoSortOptionDialogFragment extends DialogFragment {
         mPriorityView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mType = 5;
+                mType = Common.TODO_SORT_BY_PRIORITY;
                 mDueTimeView.setChecked(false);
                 mPriorityView.setChecked(true);
                 mReminderView.setChecked(false);
@@ -88,7 +89,7 @@ public class TodoSortOptionDialogFragment extends DialogFragment {
         mReminderView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mType = 6;
+                mType = Common.TODO_SORT_BY_REMINDER;
                 mDueTimeView.setChecked(false);
                 mPriorityView.setChecked(false);
                 mReminderView.setChecked(true);
@@ -98,7 +99,7 @@ public class TodoSortOptionDialogFragment extends DialogFragment {
         mNoteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mType = 7;
+                mType = Common.TODO_SORT_BY_NOTE;
                 mDueTimeView.setChecked(false);
                 mPriorityView.setChecked(false);
                 mReminderView.setChecked(false);
@@ -109,16 +110,16 @@ public class TodoSortOptionDialogFragment extends DialogFragment {
         // performClick runs the matching listener, which sets the boxes and mType. A stored value
         // outside 4–7 leaves every box unchecked while mType keeps that value.
         switch (mType) {
-            case 4:
+            case Common.TODO_SORT_BY_DUE_TIME:
                 mDueTimeView.performClick();
                 break;
-            case 5:
+            case Common.TODO_SORT_BY_PRIORITY:
                 mPriorityView.performClick();
                 break;
-            case 6:
+            case Common.TODO_SORT_BY_REMINDER:
                 mReminderView.performClick();
                 break;
-            case 7:
+            case Common.TODO_SORT_BY_NOTE:
                 mNoteView.performClick();
                 break;
         }

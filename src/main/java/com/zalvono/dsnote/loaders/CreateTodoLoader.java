@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.loader.content.AsyncTaskLoader;
 
 import com.google.gson.Gson;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.callables.operations.CreateTodoOperation;
 import com.zalvono.dsnote.callables.operations.RequestEnum;
 import com.zalvono.dsnote.daos.TodoDao;
@@ -79,7 +80,7 @@ public class CreateTodoLoader extends AsyncTaskLoader<Result<Uri>> {
 
             // A dueTime of -1 means no due time was given. The user's default-due preference then
             // decides it, and "off" or an unknown value keeps -1.
-            if (dueTime == -1) {
+            if (dueTime == Common.TODO_NO_DUE_TIME) {
                 final SharedPreferences sp =
                         PreferenceManager.getDefaultSharedPreferences(getContext());
                 final String defaultDueOption =
@@ -87,7 +88,7 @@ public class CreateTodoLoader extends AsyncTaskLoader<Result<Uri>> {
                 final Calendar now = Calendar.getInstance();
                 switch (defaultDueOption) {
                     case "off":
-                        dueTime = -1;
+                        dueTime = Common.TODO_NO_DUE_TIME;
                         break;
                     case "today":
                         // Due at 18:00 local time on the chosen day, in seconds.

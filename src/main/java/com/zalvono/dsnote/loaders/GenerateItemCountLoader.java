@@ -9,6 +9,7 @@ import android.os.Handler;
 
 import androidx.loader.content.AsyncTaskLoader;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.providers.TodoProvider;
 import com.zalvono.dsnote.utils.NetUtils;
@@ -174,14 +175,14 @@ public class GenerateItemCountLoader extends AsyncTaskLoader<Integer> {
         SharedPreferences prefs = getContext().getSharedPreferences("pref_sort", Context.MODE_PRIVATE);
         // These defaults (400, 0, 500) match none of the handled values below, so an unset
         // preference adds no done, priority or due-date filter.
-        int completedOption = prefs.getInt("todo_done_filter", 400);
-        int priorityOption = prefs.getInt("todo_priority_filter", 0);
-        int dueDateOption = prefs.getInt("todo_due_time_filter", 500);
+        int completedOption = prefs.getInt("todo_done_filter", Common.TODO_DONE_ALL);
+        int priorityOption = prefs.getInt("todo_priority_filter", Common.TODO_PRIORITY_ALL);
+        int dueDateOption = prefs.getInt("todo_due_time_filter", Common.TODO_DUE_TIME_ALL);
         StringBuilder selection = new StringBuilder();
         List<String> paramList = new ArrayList<>();
 
         // 0: not completed, 1: completed
-        if (completedOption == 0 || completedOption == 1) {
+        if (completedOption == Common.TODO_DONE_UNCOMPLETED || completedOption == Common.TODO_DONE_COMPLETED) {
             // Each clause adds " and " only when something precedes it, so the clauses can be
             // combined in any order.
             if (selection.length() > 0) {
@@ -193,8 +194,8 @@ public class GenerateItemCountLoader extends AsyncTaskLoader<Integer> {
             selection.append(completedOption);
         }
         // -1: no priority, 100/200/300: priority levels
-        if (priorityOption == -1 || priorityOption == 100 ||
-                priorityOption == 200 || priorityOption == 300) {
+        if (priorityOption == Common.TODO_PRIORITY_NONE || priorityOption == Common.TODO_PRIORITY_LOW ||
+                priorityOption == Common.TODO_PRIORITY_MEDIUM || priorityOption == Common.TODO_PRIORITY_HIGH) {
             if (selection.length() > 0) {
                 selection.append(" and ");
             }
@@ -204,9 +205,9 @@ public class GenerateItemCountLoader extends AsyncTaskLoader<Integer> {
             paramList.add(Integer.toString(priorityOption));
         }
         // -1: no due time
-        if (dueDateOption != -1) {
+        if (dueDateOption != Common.TODO_DUE_TIME_NO_DUE_DATE) {
             switch (dueDateOption) {
-                case 501: // today
+                case Common.TODO_DUE_TIME_TODAY:
                     if (selection.length() > 0) {
                         selection.append(" and ");
                     }
@@ -215,7 +216,7 @@ public class GenerateItemCountLoader extends AsyncTaskLoader<Integer> {
                     paramList.add(Long.toString(Utils.getTodayTime()));
                     paramList.add(Long.toString(Utils.getTomorrowTime()));
                     break;
-                case 502: // tomorrow
+                case Common.TODO_DUE_TIME_TOMORROW:
                     if (selection.length() > 0) {
                         selection.append(" and ");
                     }
@@ -224,14 +225,14 @@ public class GenerateItemCountLoader extends AsyncTaskLoader<Integer> {
                     paramList.add(Long.toString(Utils.getTomorrowTime()));
                     paramList.add(Long.toString(Utils.getDayAfterTomorrowTime()));
                     break;
-                case 503: // past due
+                case Common.TODO_DUE_TIME_OVERDUE:
                     if (selection.length() > 0) {
                         selection.append(" and ");
                     }
                     selection.append("cast(due_date as integer) < ? ");
                     paramList.add(Long.toString(Utils.getTodayTime()));
                     break;
-                case 504: // day after tomorrow up to next 7 days
+                case Common.TODO_DUE_TIME_NEXT_7_DAYS: // day after tomorrow up to next 7 days
                     if (selection.length() > 0) {
                         selection.append(" and ");
                     }
@@ -240,7 +241,7 @@ public class GenerateItemCountLoader extends AsyncTaskLoader<Integer> {
                     paramList.add(Long.toString(Utils.getDayAfterTomorrowTime()));
                     paramList.add(Long.toString(Utils.getNext7DayTime()));
                     break;
-                case 505: // next 7 days up to next 30 days
+                case Common.TODO_DUE_TIME_NEXT_30_DAYS: // next 7 days up to next 30 days
                     if (selection.length() > 0) {
                         selection.append(" and ");
                     }

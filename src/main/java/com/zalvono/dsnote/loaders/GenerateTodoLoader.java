@@ -11,6 +11,7 @@ import android.util.Pair;
 
 import androidx.loader.content.AsyncTaskLoader;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.daos.TodoDao;
 import com.zalvono.dsnote.providers.NoteProvider;
@@ -72,18 +73,18 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
     Cursor cursor = null;
     SharedPreferences todoSortSettings =
         getContext().getSharedPreferences("pref_sort", Context.MODE_PRIVATE);
-    sortType = todoSortSettings.getInt("todo_sort_type", 4);
-    filterDone = todoSortSettings.getInt("todo_done_filter", 400);
-    filterPriority = todoSortSettings.getInt("todo_priority_filter", 0);
-    filterDueTime = todoSortSettings.getInt("todo_due_time_filter", 500);
-    filterStar = todoSortSettings.getInt("todo_star_filter", 600);
+    sortType = todoSortSettings.getInt("todo_sort_type", Common.TODO_SORT_BY_DUE_TIME);
+    filterDone = todoSortSettings.getInt("todo_done_filter", Common.TODO_DONE_ALL);
+    filterPriority = todoSortSettings.getInt("todo_priority_filter", Common.TODO_PRIORITY_ALL);
+    filterDueTime = todoSortSettings.getInt("todo_due_time_filter", Common.TODO_DUE_TIME_ALL);
+    filterStar = todoSortSettings.getInt("todo_star_filter", Common.TODO_STAR_ALL);
 
     StringBuilder selection = new StringBuilder();
     List<String> selectionArgs = new ArrayList<>();
 
     if (!TextUtils.isEmpty(mNoteId)) {
       // Tasks of a single note, always sorted by due time
-      sortType = 4;
+      sortType = Common.TODO_SORT_BY_DUE_TIME;
       selection.append("note_id" + " = ? ");
       selectionArgs.add(mNoteId);
     } else {
@@ -97,8 +98,8 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
       }
 
       // Checking filter condition
-      if (filterDone == 0 ||
-          filterDone == 1) {
+      if (filterDone == Common.TODO_DONE_UNCOMPLETED ||
+          filterDone == Common.TODO_DONE_COMPLETED) {
         if (selection.length() > 0) {
           selection.append(" and ");
         }
@@ -109,10 +110,10 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
 
       // Only the four stored priority values filter; any other value, such as the default 0, lists
       // every priority.
-      if (filterPriority == -1 ||
-          filterPriority == 100 ||
-          filterPriority == 200 ||
-          filterPriority == 300) {
+      if (filterPriority == Common.TODO_PRIORITY_NONE ||
+          filterPriority == Common.TODO_PRIORITY_LOW ||
+          filterPriority == Common.TODO_PRIORITY_MEDIUM ||
+          filterPriority == Common.TODO_PRIORITY_HIGH) {
         if (selection.length() > 0) {
           selection.append(" and ");
         }
@@ -122,9 +123,9 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
 
       // A filter value outside 501..505, such as the default 500, adds no due-date condition at
       // all.
-      if (filterDueTime != -1) {
+      if (filterDueTime != Common.TODO_DUE_TIME_NO_DUE_DATE) {
         switch (filterDueTime) {
-          case 501:
+          case Common.TODO_DUE_TIME_TODAY:
             if (selection.length() > 0) {
               selection.append(" and ");
             }
@@ -135,7 +136,7 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
             selectionArgs.add(Long.toString(Utils.getTodayTime()));
             selectionArgs.add(Long.toString(Utils.getTomorrowTime()));
             break;
-          case 502:
+          case Common.TODO_DUE_TIME_TOMORROW:
             if (selection.length() > 0) {
               selection.append(" and ");
             }
@@ -144,17 +145,17 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
             selectionArgs.add(Long.toString(Utils.getTodayTime()));
             selectionArgs.add(Long.toString(Utils.getDayAfterTomorrowTime()));
             break;
-          case 503:
+          case Common.TODO_DUE_TIME_OVERDUE:
             if (selection.length() > 0) {
               selection.append(" and ");
             }
             // Overdue means a due date is set (not -1) and falls before the start of today.
             selection.append("due_date" + " != ? and ")
                 .append("due_date" + " < ? ");
-            selectionArgs.add(Long.toString(-1L));
+            selectionArgs.add(Long.toString(Common.TODO_NO_DUE_TIME));
             selectionArgs.add(Long.toString(Utils.getTodayTime()));
             break;
-          case 504:
+          case Common.TODO_DUE_TIME_NEXT_7_DAYS:
             if (selection.length() > 0) {
               selection.append(" and ");
             }
@@ -163,7 +164,7 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
             selectionArgs.add(Long.toString(Utils.getTodayTime()));
             selectionArgs.add(Long.toString(Utils.getNext7DayTime()));
             break;
-          case 505:
+          case Common.TODO_DUE_TIME_NEXT_30_DAYS:
             if (selection.length() > 0) {
               selection.append(" and ");
             }
@@ -179,19 +180,19 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
         }
         // With the due-time filter at -1, only tasks without a due date are listed; -1 is the
         // stored value for "no due date".
-        selection.append("due_date" + " = " + -1);
+        selection.append("due_date" + " = " + Common.TODO_NO_DUE_TIME);
       }
 
       if (NetUtils.supportApi(getContext(), "SYNO.NoteStation.Todo", 2)) {
         // The default 600 and any value other than 601 or 602 apply no star filter.
         switch (filterStar) {
-          case 602:
+          case Common.TODO_STAR_UNMARK:
             if (selection.length() > 0) {
               selection.append(" and ");
             }
             selection.append("star" + " = 0");
             break;
-          case 601:
+          case Common.TODO_STAR_MARK:
             if (selection.length() > 0) {
               selection.append(" and ");
             }
@@ -224,7 +225,7 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
     // re-sort.
     String sortOrder = " case " +
         " when " + "new_add" + " = 1 then 0 " +
-        " when " + "due_date" + " != " + -1 + " then 1 " +
+        " when " + "due_date" + " != " + Common.TODO_NO_DUE_TIME + " then 1 " +
         " when " + "star" + " = 1 then 2 " +
         " else 3 " +
         " end, " + "due_date" + " asc, " + " rowid desc";
@@ -235,15 +236,15 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
 
       // Unknown sort types fall back to sorting by due time, the same as type 4.
       switch (sortType) {
-        case 4:
+        case Common.TODO_SORT_BY_DUE_TIME:
           return sortByDueTime(cursor);
-        case 5:
+        case Common.TODO_SORT_BY_PRIORITY:
           return sortByPriority(cursor);
-        case 6:
+        case Common.TODO_SORT_BY_REMINDER:
           return sortByReminder(cursor);
-        case 7:
+        case Common.TODO_SORT_BY_NOTE:
           return sortByNoteTitle(cursor);
-        case 3:
+        case Common.TODO_SORT_BY_TITLE:
           return sortByTodoTitle(cursor);
         default:
           return sortByDueTime(cursor);
@@ -510,28 +511,28 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
           // Priorities other than -1, 100, 200 and 300 belong to no group, so those tasks are
           // silently dropped from the result.
           switch (priority) {
-            case -1:
+            case Common.TODO_PRIORITY_NONE:
               if (doneInt == 1) {
                 doneNone.add(todoDao);
               } else {
                 none.add(todoDao);
               }
               break;
-            case 100:
+            case Common.TODO_PRIORITY_LOW:
               if (doneInt == 1) {
                 doneLow.add(todoDao);
               } else {
                 low.add(todoDao);
               }
               break;
-            case 200:
+            case Common.TODO_PRIORITY_MEDIUM:
               if (doneInt == 1) {
                 doneMedium.add(todoDao);
               } else {
                 medium.add(todoDao);
               }
               break;
-            case 300:
+            case Common.TODO_PRIORITY_HIGH:
               if (doneInt == 1) {
                 doneHigh.add(todoDao);
               } else {
@@ -622,13 +623,13 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
     // Reminder time = due time - offset;
     // for example, due 10000 with offset 600 fires at 9400.
     Comparator<TodoDao> comparator = (o1, o2) -> {
-      if (o1.getReminderOffset() == -1L && o2.getReminderOffset() == -1L) {
+      if (o1.getReminderOffset() == Common.TODO_NO_REMINDER_OFFSET && o2.getReminderOffset() == Common.TODO_NO_REMINDER_OFFSET) {
         return 0;
       }
-      if (o1.getReminderOffset() == -1L) {
+      if (o1.getReminderOffset() == Common.TODO_NO_REMINDER_OFFSET) {
         return 1;
       }
-      if (o2.getReminderOffset() == -1L) {
+      if (o2.getReminderOffset() == Common.TODO_NO_REMINDER_OFFSET) {
         return -1;
       }
 
@@ -746,9 +747,9 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
 
         if (o1DueTime == o2DueTime) {
           return 0;
-        } else if (o1DueTime == -1L) {
+        } else if (o1DueTime == Common.TODO_NO_DUE_TIME) {
           return 1;
-        } else if (o2DueTime == -1L) {
+        } else if (o2DueTime == Common.TODO_NO_DUE_TIME) {
           return -1;
         } else {
           return Long.compare(o1DueTime, o2DueTime);

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.providers.TodoProvider;
 import com.zalvono.dsnote.utils.Utils;
 import com.zalvono.sylib.util.IOUtils;
@@ -48,7 +49,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
                 // The default is 9 hours in milliseconds; only its hour and minute in the local
                 // time zone are used, so 32400000 read as local time gives the hour and minute
                 // that are passed on.
-                long timestamp = prefs.getLong("todo_overdue_time", 32400000L);
+                long timestamp = prefs.getLong("todo_overdue_time", Common.NINE_OCLOCK_TIME_IN_MILLIS);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(timestamp);
                 Utils.updateTodoOverdueNotification(context, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.activities.MainActivity;
 import com.zalvono.dsnote.providers.TodoProvider;
@@ -67,7 +68,7 @@ public class TodoNotificationReceiver extends WakefulBroadcastReceiver {
             intentMain.setAction("overdue");
             // Request code 2048 and notification id 2048 are fixed, so each overdue run replaces
             // the earlier summary instead of adding another.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 2048, intentMain,
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, Common.TODO_OVERDUE_REQUEST_CODE, intentMain,
                     PendingIntent.FLAG_IMMUTABLE);
             String title = context.getString(R.string.overdue_notification);
             String content = String.format(Locale.getDefault(), context.getString(R.string.num_overdue_tasks), cursor.getCount());

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.activities.MainActivity;
 import com.zalvono.dsnote.daos.TodoDao;
@@ -111,15 +112,15 @@ public class TodoRemoteViewService extends RemoteViewsService {
                         R.drawable.bt_todo_done : R.drawable.bt_todo_doing);
 
                 switch (todo.getPriority()) {
-                    case 300:
+                    case Common.TODO_PRIORITY_HIGH:
                         row.setImageViewResource(R.id.priority, R.drawable.todo_priority_high_bg);
                         break;
 
-                    case 200:
+                    case Common.TODO_PRIORITY_MEDIUM:
                         row.setImageViewResource(R.id.priority, R.drawable.todo_priority_medium_bg);
                         break;
 
-                    case 100:
+                    case Common.TODO_PRIORITY_LOW:
                         row.setImageViewResource(R.id.priority, R.drawable.todo_priority_low_bg);
                         break;
 
@@ -130,7 +131,7 @@ public class TodoRemoteViewService extends RemoteViewsService {
                 // ========== due date =============
                 long dueTime = todo.getDueTime();
                 // A due time of -1 means no due date, so the due-date label is hidden.
-                if (dueTime == -1L) {
+                if (dueTime == Common.TODO_NO_DUE_TIME) {
                     row.setViewVisibility(R.id.due_time, View.GONE);
                 } else {
                     row.setViewVisibility(R.id.due_time, View.VISIBLE);
@@ -144,7 +145,7 @@ public class TodoRemoteViewService extends RemoteViewsService {
                 }
 
                 // A reminder offset of -1 means no reminder is set.
-                if (todo.getReminderOffset() == -1L) {
+                if (todo.getReminderOffset() == Common.TODO_NO_REMINDER_OFFSET) {
                     row.setViewVisibility(R.id.reminder, View.GONE);
                 } else {
                     row.setViewVisibility(R.id.reminder, View.VISIBLE);
