@@ -438,7 +438,7 @@ public abstract class NoteBaseAdapter extends ArrayAdapter<NoteDao> {
 
     private void showShare(String noteId, boolean isEncrypt) {
         // The first argument passed to newInstance is 1.
-        ShareDialogFragment dialogFragment = ShareDialogFragment.newInstance(1, noteId, isEncrypt);
+        ShareDialogFragment dialogFragment = ShareDialogFragment.newInstance(Common.SHARE_NOTE, noteId, isEncrypt);
         dialogFragment.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), ShareDialogFragment.TAG);
     }
 

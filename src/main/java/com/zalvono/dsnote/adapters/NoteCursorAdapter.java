@@ -234,7 +234,7 @@ public abstract class NoteCursorAdapter extends CursorAdapter {
                                 rename(objId, title);
                                 break;
                             case R.id.share:
-                                ShareDialogFragment f = ShareDialogFragment.newInstance(1, objId);
+                                ShareDialogFragment f = ShareDialogFragment.newInstance(Common.SHARE_NOTE, objId);
                                 f.show(((AppCompatActivity) mContext).getSupportFragmentManager(), ShareDialogFragment.TAG);
                                 break;
 

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.daos.ShortcutDao;
 import com.zalvono.dsnote.exceptions.AlreadyInShortcutException;
@@ -189,7 +190,7 @@ public class NotebookCursorAdapter extends CursorAdapter {
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.share:
-                                ShareDialogFragment f = ShareDialogFragment.newInstance(0, objId);
+                                ShareDialogFragment f = ShareDialogFragment.newInstance(Common.SHARE_NOTEBOOK, objId);
                                 // This cast and the ones below require the adapter's Context to be
                                 // an AppCompatActivity. Any other Context throws
                                 // ClassCastException on click.

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.daos.NotebookDao;
 import com.zalvono.dsnote.daos.SearchQueryDao;
@@ -357,7 +358,7 @@ public class NotebookListAdapter extends ArrayAdapter<NotebookDao> {
                     // The share dialog gets 2 for a smart notebook and 0 for a normal one.
                     final boolean isSmartNotebook = notebookDao.isSmartNotebook();
                     ShareDialogFragment fragment = ShareDialogFragment.newInstance(
-                            isSmartNotebook? 2 : 0,
+                            isSmartNotebook? Common.SHARE_SMART_NOTEBOOK : Common.SHARE_NOTEBOOK,
                             notebookDao.getNotebookId()
                     );
                     // The context is cast to AppCompatActivity here and in the helpers below, so

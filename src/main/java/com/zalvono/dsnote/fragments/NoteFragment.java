@@ -741,7 +741,7 @@ public class NoteFragment extends ProgressFragment {
       return true;
     } else if (item.getItemId() == R.id.share) {
       FragmentManager fm = requireFragmentManager();
-      ShareDialogFragment dialog = ShareDialogFragment.newInstance(1, mNoteId);
+      ShareDialogFragment dialog = ShareDialogFragment.newInstance(Common.SHARE_NOTE, mNoteId);
       dialog.show(fm, ShareDialogFragment.TAG);
       return true;
     } else if (item.getItemId() == R.id.move_to_trash) {

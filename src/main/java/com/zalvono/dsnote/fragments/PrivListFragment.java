@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.devspark.progressfragment.ProgressFragment;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.daos.SharePrivDao;
 import com.zalvono.dsnote.tasks.FetchNoteTask;
@@ -89,7 +90,7 @@ public class PrivListFragment
                 SharePrivDao item = iterator.next();
                 // Headers (types 2 and 3) are removed from the copy only, so the adapter keeps
                 // its header rows.
-                if (item.getType() == 3 || item.getType() == 2) {
+                if (item.getType() == SharePrivDao.TYPE_GROUP_HD || item.getType() == SharePrivDao.TYPE_USER_HD) {
                     iterator.remove();
                 }
             }
@@ -144,7 +145,7 @@ public class PrivListFragment
                 // with that same type and name.
                 if (otherItem.getType() == item.getType() && TextUtils.equals(otherItem.getName(), item.getName())) {
                     iterator.remove();
-                } else if (otherItem.getType() == 3 || otherItem.getType() == 2) {
+                } else if (otherItem.getType() == SharePrivDao.TYPE_GROUP_HD || otherItem.getType() == SharePrivDao.TYPE_USER_HD) {
                     iterator.remove();
                 }
             }
@@ -164,11 +165,11 @@ public class PrivListFragment
                 // ListIterator.add inserts the header right after the current item, and the cursor
                 // skips past it, so the new header is never visited in this loop. The flags stop a
                 // second header from being added on later calls.
-                if (type == 0 && !needUserHd.get()) {
-                    iterator.add(new SharePrivDao.Builder().setType(2).build());
+                if (type == SharePrivDao.TYPE_USER && !needUserHd.get()) {
+                    iterator.add(new SharePrivDao.Builder().setType(SharePrivDao.TYPE_USER_HD).build());
                     needUserHd.set(true);
-                } else if (type == 1 && !needGroupHd.get()) {
-                    iterator.add(new SharePrivDao.Builder().setType(3).build());
+                } else if (type == SharePrivDao.TYPE_GROUP && !needGroupHd.get()) {
+                    iterator.add(new SharePrivDao.Builder().setType(SharePrivDao.TYPE_GROUP_HD).build());
                     needGroupHd.set(true);
                 }
             }
@@ -180,22 +181,22 @@ public class PrivListFragment
                     // Every pair of distinct types returns a result before reaching this point,
                     // because the four checks cover types 3, 1, 2 and 0. Only equal types fall
                     // through to the name comparison.
-                    if (lhs.getType() == 3) {
+                    if (lhs.getType() == SharePrivDao.TYPE_GROUP_HD) {
                         return -1;
                     }
-                    if (lhs.getType() == 1) {
-                        if (rhs.getType() == 3) {
+                    if (lhs.getType() == SharePrivDao.TYPE_GROUP) {
+                        if (rhs.getType() == SharePrivDao.TYPE_GROUP_HD) {
                             return 1;
                         }
                         return -1;
                     }
-                    if (lhs.getType() == 2) {
-                        if (rhs.getType() == 0) {
+                    if (lhs.getType() == SharePrivDao.TYPE_USER_HD) {
+                        if (rhs.getType() == SharePrivDao.TYPE_USER) {
                             return -1;
                         }
                         return 1;
                     }
-                    if (lhs.getType() == 0) {
+                    if (lhs.getType() == SharePrivDao.TYPE_USER) {
                         return 1;
                     }
                 }
@@ -234,7 +235,7 @@ public class PrivListFragment
                     int type = item.getType();
                     // Header rows open no dialog. Only user and group rows can have their
                     // permission changed.
-                    if (type != 3 && type != 2) {
+                    if (type != SharePrivDao.TYPE_GROUP_HD && type != SharePrivDao.TYPE_USER_HD) {
                         SharePrivDialogFragment dialog = SharePrivDialogFragment.newInstance(
                                 item.getName(), item.getType(), item.getPerm());
                         // The request code 100 ties the dialog back to this fragment; the dialog
@@ -248,8 +249,8 @@ public class PrivListFragment
                     deleteView.setOnClickListener(v -> {
                         int position = getLayoutPosition();
                         SharePrivDao item = items.get(position);
-                        if (item.getType() != 3 &&
-                                item.getType() != 2) {
+                        if (item.getType() != SharePrivDao.TYPE_GROUP_HD &&
+                                item.getType() != SharePrivDao.TYPE_USER_HD) {
                             remove(position);
                         }
                     });
@@ -274,7 +275,7 @@ public class PrivListFragment
             View view;
             // Types 0 and 1 use the user/group row layout; types 2 and 3 reuse a section-header
             // layout.
-            if (viewType != 2 && viewType != 3) {
+            if (viewType != SharePrivDao.TYPE_USER_HD && viewType != SharePrivDao.TYPE_GROUP_HD) {
                 view = inflater.inflate(R.layout.item_dsm_user_priv, parent, false);
             } else {
                 view = inflater.inflate(R.layout.item_todo_by_due_time_hd, parent, false);
@@ -285,15 +286,15 @@ public class PrivListFragment
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            if (holder.viewType == 0 || holder.viewType == 1) {
+            if (holder.viewType == SharePrivDao.TYPE_USER || holder.viewType == SharePrivDao.TYPE_GROUP) {
                 SharePrivDao item = items.get(position);
                 holder.titleView.setText(item.getName());
                 // A perm of 1 shows "modify"; any other value shows "view".
-                holder.infoView.setText(item.getPerm() == 1 ?
+                holder.infoView.setText(item.getPerm() == SharePrivDao.PERM_RW ?
                         R.string.modify : R.string.view);
-            } else if (holder.viewType == 3) {
+            } else if (holder.viewType == SharePrivDao.TYPE_GROUP_HD) {
                 holder.headTitleView.setText(R.string.group);
-            } else if (holder.viewType == 2) {
+            } else if (holder.viewType == SharePrivDao.TYPE_USER_HD) {
                 holder.headTitleView.setText(R.string.dsm_user);
             }
         }
@@ -377,13 +378,13 @@ public class PrivListFragment
             // once that fetch finishes.
             mUpdatePermTask.setOnCompleteListener(o -> {
                 switch (mType) {
-                    case 0:
+                    case Common.SHARE_NOTEBOOK:
                         updateNotebookACL();
                         break;
-                    case 1:
+                    case Common.SHARE_NOTE:
                         updateNoteACL();
                         break;
-                    case 2:
+                    case Common.SHARE_SMART_NOTEBOOK:
                         updateSmartNotebookACL();
                         break;
                     default:
@@ -422,13 +423,13 @@ public class PrivListFragment
         // mType selects the object kind: 0 notebook, 1 note, 2 smart notebook. Any other value
         // fetches nothing.
         switch (mType) {
-            case 0:
+            case Common.SHARE_NOTEBOOK:
                 fetchNotebookACL();
                 break;
-            case 1:
+            case Common.SHARE_NOTE:
                 fetchNoteACL();
                 break;
-            case 2:
+            case Common.SHARE_SMART_NOTEBOOK:
                 fetchSmartNotebookACL();
                 break;
             default:
@@ -644,10 +645,10 @@ public class PrivListFragment
                 // Only the exact string "rw" maps to perm 1 (modify). Null or anything else maps
                 // to 0 (view).
                 int perm = TextUtils.equals(group.getPerm(), "rw") ?
-                        1 : 0;
+                        SharePrivDao.PERM_RW : SharePrivDao.PERM_RO;
                 SharePrivDao newItem = new SharePrivDao.Builder()
                         .setName(name)
-                        .setType(1)
+                        .setType(SharePrivDao.TYPE_GROUP)
                         .setPerm(perm)
                         .setId(id)
                         .build();
@@ -666,10 +667,10 @@ public class PrivListFragment
                 AclVo.DSMUserVo user = entry.getValue();
                 String name = user.getName();
                 int perm = TextUtils.equals(user.getPerm(), "rw") ?
-                        1 : 0;
+                        SharePrivDao.PERM_RW : SharePrivDao.PERM_RO;
                 SharePrivDao newItem = new SharePrivDao.Builder()
                         .setName(name)
-                        .setType(0)
+                        .setType(SharePrivDao.TYPE_USER)
                         .setPerm(perm)
                         .setId(id)
                         .build();

@@ -278,7 +278,7 @@ public class SearchPrivDialogFragment extends DialogFragment implements SharePri
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view;
-            if (viewType != 2 && viewType != 3) {
+            if (viewType != SharePrivDao.TYPE_USER_HD && viewType != SharePrivDao.TYPE_GROUP_HD) {
                 view = inflater.inflate(R.layout.item_share_priv, parent, false);
             } else { // viewType 2 or 3: section header
                 view = inflater.inflate(R.layout.item_todo_by_due_time_hd, parent, false);
@@ -292,17 +292,17 @@ public class SearchPrivDialogFragment extends DialogFragment implements SharePri
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             switch (holder.viewType) {
-                case 0:
-                case 1: {
+                case SharePrivDao.TYPE_USER:
+                case SharePrivDao.TYPE_GROUP: {
                     SharePrivDao sharePrivDao = items.get(position);
                     holder.titleView.setText(sharePrivDao.getName());
                     break;
                 }
-                case 2: {
+                case SharePrivDao.TYPE_USER_HD: {
                     holder.headTitleView.setText(R.string.dsm_user);
                     break;
                 }
-                case 3: {
+                case SharePrivDao.TYPE_GROUP_HD: {
                     holder.headTitleView.setText(R.string.group);
                     break;
                 }
@@ -326,8 +326,8 @@ public class SearchPrivDialogFragment extends DialogFragment implements SharePri
                         // Header rows are never opened for permission selection. An entry's view
                         // type (0 or 1) is passed on as the type.
                         SharePrivDao sharePrivDao = items.get(getLayoutPosition());
-                        if (sharePrivDao.getType() != 3
-                                && sharePrivDao.getType() != 2) {
+                        if (sharePrivDao.getType() != SharePrivDao.TYPE_GROUP_HD
+                                && sharePrivDao.getType() != SharePrivDao.TYPE_USER_HD) {
                             SharePrivDialogFragment fragment = SharePrivDialogFragment.newInstance(titleView.getText().toString(),
                                                                             viewType);
                             fragment.setTargetFragment(SearchPrivDialogFragment.this, 100);

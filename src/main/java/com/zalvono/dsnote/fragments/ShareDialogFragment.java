@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.activities.CertificateManageActivity;
 import com.zalvono.dsnote.exceptions.ErrMsg;
@@ -162,7 +163,7 @@ public class ShareDialogFragment extends DialogFragment implements SearchPrivDia
         // If need to request decryption, handle it here.
         boolean requestDecrypt = args.getBoolean("encrypt", false);
         // Decryption is only requested for type 1; other types ignore the flag.
-        if (requestDecrypt && mType == 1) {
+        if (requestDecrypt && mType == Common.SHARE_NOTE) {
             requestDecrypt();
         }
 
@@ -296,15 +297,15 @@ public class ShareDialogFragment extends DialogFragment implements SearchPrivDia
      */
     private String getRemoteObjectId() {
         switch (mType) {
-            case 1: {
+            case Common.SHARE_NOTE: {
                 mRemoteObjId = Utils.getRemoteNoteId(requireContext(), mObjId);
                 break;
             }
-            case 0: {
+            case Common.SHARE_NOTEBOOK: {
                 mRemoteObjId = Utils.getRemoteNotebookId(requireContext(), mObjId);
                 break;
             }
-            case 2: {
+            case Common.SHARE_SMART_NOTEBOOK: {
                 mRemoteObjId = Utils.getRemoteSmartId(requireContext(), mObjId);
                 break;
             }

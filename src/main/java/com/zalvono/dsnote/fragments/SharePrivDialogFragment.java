@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.zalvono.dsnote.R;
+import com.zalvono.dsnote.daos.SharePrivDao;
 
 /**
  * Dialog for choosing read-only or read-write for one user or group. The choice goes back through
@@ -93,7 +94,7 @@ public class SharePrivDialogFragment extends DialogFragment {
         Button okBtn = view.findViewById(R.id.ok);
 
         // Type 1 is titled as a group; any other type is titled as a user.
-        toolbar.setTitle(mType == 1 ? R.string.group : R.string.dsm_user);
+        toolbar.setTitle(mType == SharePrivDao.TYPE_GROUP ? R.string.group : R.string.dsm_user);
         toolbar.setNavigationOnClickListener(v -> {
             View view1 = v.getRootView();
             view1.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -113,18 +114,18 @@ public class SharePrivDialogFragment extends DialogFragment {
         // performClick reuses the pairing logic. A permission other than 0 or 1 leaves both boxes
         // unchecked, and OK then reports 0.
         switch (mPerm) {
-            case 0: {
+            case SharePrivDao.PERM_RO: {
                 mRoView.performClick();
                 break;
             }
-            case 1: {
+            case SharePrivDao.PERM_RW: {
                 mRwView.performClick();
                 break;
             }
         }
         okBtn.setOnClickListener(v -> {
             // Read-write maps to 1 and anything else, including nothing checked, maps to 0.
-            int perm = mRwView.isChecked() ? 1 : 0;
+            int perm = mRwView.isChecked() ? SharePrivDao.PERM_RW : SharePrivDao.PERM_RO;
             mCallbacks.onPermSelected(mName, mType, perm);
             dismiss();
         });

@@ -178,13 +178,13 @@ public class ShareToDSMUserFragment extends ProgressFragment {
                         // same codes pick the fetch in onResume, so the two switches have to
                         // change together.
                         switch (mType) {
-                            case 0:
+                            case Common.SHARE_NOTEBOOK:
                                 updateNotebookACL();
                                 break;
-                            case 1:
+                            case Common.SHARE_NOTE:
                                 updateNoteACL();
                                 break;
-                            case 2:
+                            case Common.SHARE_SMART_NOTEBOOK:
                                 updateSmartNotebookACL();
                                 break;
                             default:
@@ -220,13 +220,13 @@ public class ShareToDSMUserFragment extends ProgressFragment {
     public void onResume() {
         super.onResume();
         switch (mType) {
-            case 0:
+            case Common.SHARE_NOTEBOOK:
                 fetchNotebookACL();
                 break;
-            case 1:
+            case Common.SHARE_NOTE:
                 fetchNoteACL();
                 break;
-            case 2:
+            case Common.SHARE_SMART_NOTEBOOK:
                 fetchSmartNotebookACL();
                 break;
             default:

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.exceptions.ErrMsg;
 import com.zalvono.dsnote.tasks.FetchNoteTask;
@@ -200,13 +201,13 @@ public class ShareToPublicFragment extends Fragment {
         // Each branch reads the ACL and, if a public share exists, checks the switch and fetches
         // the link.
         switch(mType) {
-            case 0: // notebook
+            case Common.SHARE_NOTEBOOK:
                 fetchNotebookACL();
                 break;
-            case 1: // note
+            case Common.SHARE_NOTE:
                 fetchNoteACL();
                 break;
-            case 2: // smart notebook
+            case Common.SHARE_SMART_NOTEBOOK:
                 fetchSmartNotebookACL();
                 break;
         }
@@ -465,13 +466,13 @@ public class ShareToPublicFragment extends Fragment {
             // Re-reads the object after the change, with no-op listeners, so the result only
             // refreshes whatever the task itself stores.
             switch(mType) {
-                case 0: // notebook
+                case Common.SHARE_NOTEBOOK:
                     updateNotebookACL();
                     break;
-                case 1: // note
+                case Common.SHARE_NOTE:
                     updateNoteACL();
                     break;
-                case 2: // smart notebook
+                case Common.SHARE_SMART_NOTEBOOK:
                     updateSmartNotebookACL();
                     break;
             }

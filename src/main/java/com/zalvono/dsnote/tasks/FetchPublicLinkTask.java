@@ -3,6 +3,7 @@ package com.zalvono.dsnote.tasks;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.net.ApiNSShardLink;
 import com.zalvono.dsnote.net.ApiRequest;
 import com.zalvono.dsnote.utils.Utils;
@@ -48,13 +49,13 @@ public class FetchPublicLinkTask extends NetworkTask<Void, Void, String> {
         String id = null;
         // For any type other than 0, 1 or 2 the id stays null and is sent as JSON null.
         switch (mType) {
-            case 0: // notebook
+            case Common.SHARE_NOTEBOOK:
                 id = Utils.getRemoteNotebookId(mContext, mObjId);
                 break;
-            case 1: // note
+            case Common.SHARE_NOTE:
                 id = Utils.getRemoteNoteId(mContext, mObjId);
                 break;
-            case 2: // smart folder
+            case Common.SHARE_SMART_NOTEBOOK:
                 id = Utils.getRemoteSmartId(mContext, mObjId);
                 break;
         }

@@ -127,7 +127,7 @@ public class FetchSharePrivTask extends NetworkTask<Void, Void, List<SharePrivDa
             Collections.sort(groupList, (lhs1, rhs1) -> lhs1.getName().compareToIgnoreCase(rhs1.getName()));
             // insert a virtual group header at the front
             groupList.add(0, new SharePrivDao.Builder()
-                    .setType(3)
+                    .setType(SharePrivDao.TYPE_GROUP_HD)
                     .build());
             rv.addAll(groupList);
         }
@@ -140,7 +140,7 @@ public class FetchSharePrivTask extends NetworkTask<Void, Void, List<SharePrivDa
                 && "admin".contains(mQuery.toLowerCase(Locale.ENGLISH))) {
             userPrivs.add(new SharePrivDao.Builder()
                     .setName("admin")
-                    .setType(0)
+                    .setType(SharePrivDao.TYPE_USER)
                     .build());
         }
         if (!userPrivs.isEmpty()) {
@@ -163,7 +163,7 @@ public class FetchSharePrivTask extends NetworkTask<Void, Void, List<SharePrivDa
         if (!userPrivs.isEmpty()) {
             // insert a virtual user header at the front
             userPrivs.add(0, new SharePrivDao.Builder()
-                    .setType(2)
+                    .setType(SharePrivDao.TYPE_USER_HD)
                     .build());
             rv.addAll(userPrivs);
         }

@@ -3,6 +3,7 @@ package com.zalvono.dsnote.tasks;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.net.ApiNSPermission;
 import com.zalvono.dsnote.net.ApiNSPermissionPublic;
 import com.zalvono.dsnote.net.ApiNSShardLink;
@@ -68,13 +69,13 @@ public class PublicShareTask extends NetworkTask<Void, Void, String> {
         // mObjId is a local id and has to be mapped to the server's object id before any request
         // is made.
         switch (mType) {
-            case 0:
+            case Common.SHARE_NOTEBOOK:
                 remoteObjectId = Utils.getRemoteNotebookId(mContext, mObjId);
                 break;
-            case 1:
+            case Common.SHARE_NOTE:
                 remoteObjectId = Utils.getRemoteNoteId(mContext, mObjId);
                 break;
-            case 2:
+            case Common.SHARE_SMART_NOTEBOOK:
                 remoteObjectId = Utils.getRemoteSmartId(mContext, mObjId);
                 break;
         }

@@ -3,6 +3,7 @@ package com.zalvono.dsnote.tasks;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.daos.SharePrivDao;
 import com.zalvono.dsnote.net.ApiNSPermission;
 import com.zalvono.dsnote.net.ApiNSPermissionGroup;
@@ -75,13 +76,13 @@ public class UpdateDSMUserPermTask extends NetworkTask<Void, Void, Void> {
     protected Void doNetworkAction() throws IOException {
         String remoteObjectId = null;
         switch (mType) {
-            case 0:
+            case Common.SHARE_NOTEBOOK:
                 remoteObjectId = Utils.getRemoteNotebookId(mContext, mObjId);
                 break;
-            case 1:
+            case Common.SHARE_NOTE:
                 remoteObjectId = Utils.getRemoteNoteId(mContext, mObjId);
                 break;
-            case 2:
+            case Common.SHARE_SMART_NOTEBOOK:
                 remoteObjectId = Utils.getRemoteSmartId(mContext, mObjId);
                 break;
         }
@@ -100,7 +101,7 @@ public class UpdateDSMUserPermTask extends NetworkTask<Void, Void, Void> {
                 int perm = dao.getPerm();
 
                 // type 1 is a group, anything else a user
-                if (type == 1) {
+                if (type == SharePrivDao.TYPE_GROUP) {
                     setGroupPerm(remoteObjectId, name, perm);
                 } else {
                     setUserPerm(remoteObjectId, name, perm);
@@ -115,7 +116,7 @@ public class UpdateDSMUserPermTask extends NetworkTask<Void, Void, Void> {
             for (SharePrivDao dao : mDeleteItems) {
                 String name = dao.getName();
                 int type = dao.getType();
-                if (type == 1) {
+                if (type == SharePrivDao.TYPE_GROUP) {
                     deleteGroupPerm(remoteObjectId, name);
                 } else {
                     deleteUserPerm(remoteObjectId, name);
@@ -155,7 +156,7 @@ public class UpdateDSMUserPermTask extends NetworkTask<Void, Void, Void> {
 
         // Only 1 gives read-write access; every other value, including 0 or a negative number,
         // gives read-only.
-        String permS = perm == 1 ? "rw" : "ro";
+        String permS = perm == SharePrivDao.PERM_RW ? "rw" : "ro";
         api.putParam(SZ_PERM, mGson.toJson(permS));
 
         BasicVo vo = api.call(BasicVo.class);
@@ -174,7 +175,7 @@ public class UpdateDSMUserPermTask extends NetworkTask<Void, Void, Void> {
         api.putParam(SZ_OBJECT_ID, mGson.toJson(objId));
         api.putParam(SZ_GROUPNAME, mGson.toJson(groupname));
 
-        String permS = perm == 1 ? "rw" : "ro";
+        String permS = perm == SharePrivDao.PERM_RW ? "rw" : "ro";
         api.putParam(SZ_PERM, mGson.toJson(permS));
 
         BasicVo vo = api.call(BasicVo.class);
