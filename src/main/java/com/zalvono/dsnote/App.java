@@ -28,6 +28,7 @@ import com.zalvono.dsnote.receivers.TodoAppWidgetProvider;
 import com.zalvono.dsnote.services.ConnectivityService;
 import com.zalvono.dsnote.services.SyncService;
 import com.zalvono.dsnote.udc.UDCHelper;
+import com.zalvono.dsnote.utils.Constants;
 import com.zalvono.dsnote.utils.ContentUtil;
 import com.zalvono.dsnote.utils.DBChecker;
 import com.zalvono.dsnote.utils.EdgeToEdgeHelper;
@@ -184,7 +185,7 @@ public class App extends Application implements SharedPreferences.OnSharedPrefer
                 mWasInBackground = true;
                 Intent intent = new Intent(getContext(), SyncService.class);
                 intent.putExtra(Common.ARG_ACTION, SyncService.Action.PULL_PERIOD);
-                intent.putExtra(Common.ARG_TIME, 2700000);
+                intent.putExtra(Common.ARG_TIME, SyncService.BG_SYNC_BASE_PERIOD);
                 ServiceHelper.startService(App.this, intent);
             }
         };
@@ -208,7 +209,7 @@ public class App extends Application implements SharedPreferences.OnSharedPrefer
         mWasInBackground = false;
         Intent intent = new Intent(getContext(), SyncService.class);
         intent.putExtra(Common.ARG_ACTION, SyncService.Action.PULL_PERIOD);
-        intent.putExtra(Common.ARG_TIME, 420000);
+        intent.putExtra(Common.ARG_TIME, SyncService.FG_SYNC_BASE_PERIOD);
         ServiceHelper.startService(App.this, intent);
     }
 
@@ -243,7 +244,7 @@ public class App extends Application implements SharedPreferences.OnSharedPrefer
                 // JobIntentService needs the same job id every time work is enqueued for a given
                 // service class. Keep 28261 fixed for ConnectivityService.
                 SynoSafeJobIntentService.enqueueWork(App.getContext(), ConnectivityService.class,
-                        28261, intent);
+                        Constants.CONNECTIVITY_JOB_ID, intent);
             }
         });
     }

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.exceptions.ErrMsg;
 import com.zalvono.dsnote.exceptions.ErrorCodeException;
@@ -147,7 +148,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
                 Utils.exit(this);
             } else {
                 Toast.makeText(this, R.string.check_to_leave_toast, Toast.LENGTH_SHORT).show();
-                mHandler.postDelayed(() -> mPressBackExit.set(false), 2000);
+                mHandler.postDelayed(() -> mPressBackExit.set(false), Common.BACK_PRESS_DELAY);
             }
         }
     }
@@ -246,7 +247,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
         } catch (Exception e) {
             // ignore, port has not been settled
         }
-        final SynoURL url = SynoURL.composeValidURL(address, isHttps, 80, 443);
+        final SynoURL url = SynoURL.composeValidURL(address, isHttps, Common.HTTP_PORT, Common.HTTPS_PORT);
         if (url == null) {
             new ErrMsg(this).setTitle(R.string.error).setMessage(R.string.str_invalid_url)
                     .setPositiveButton(R.string.str_ok, null).show();
@@ -270,7 +271,7 @@ public class LoginActivity extends AppCompatActivity implements GDPRHelper.Callb
         NetUtils.setAddress(this, address);
         WebAPI.getInstance(this).updateUserInputAddress(address);
         if (port <= 0) {
-            final SynoURL secondCandidate = SynoURL.composeValidURL(getUrlWithoutPort(candidateUrls.get(0).getURL()), isHttps, 5000, 5001);
+            final SynoURL secondCandidate = SynoURL.composeValidURL(getUrlWithoutPort(candidateUrls.get(0).getURL()), isHttps, Common.DSM_HTTP_PORT, Common.DSM_HTTPS_PORT);
             if (secondCandidate == null) {
                 new ErrMsg(this).setTitle(R.string.error).setMessage(R.string.str_invalid_url)
                         .setPositiveButton(R.string.str_ok, null).show();

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.daos.NoteLinkDao;
 import com.zalvono.dsnote.fragments.NoteFragment;
@@ -158,7 +159,7 @@ public class SearchActivity
 
         // 888 matches the document-tree request made in onGrainPermission. Taking a persistable
         // grant keeps access to the tree after restart.
-        if (requestCode == 888) {
+        if (requestCode == Common.REQUEST_CODE_PERMISSION) {
             Uri uri = data.getData();
             int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
             getContentResolver().takePersistableUriPermission(uri, takeFlags);
@@ -374,6 +375,6 @@ public class SearchActivity
     @Override
     public void onGrainPermission() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        startActivityForResult(intent, 888);
+        startActivityForResult(intent, Common.REQUEST_CODE_PERMISSION);
     }
 }

@@ -157,7 +157,7 @@ public class TodoActivity extends BasicActivity implements DrawerFragment.Callba
         mDrawerLayout.closeDrawer(Gravity.START);
 
         final Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("drawerItem", 100);
+        intent.putExtra("drawerItem", DrawerFragment.ITEM_SHORTCUT);
         // navigateUpTo returns to the MainActivity task with this code, which selects the matching
         // drawer section.
         NavUtils.navigateUpTo(this, intent);
@@ -168,7 +168,7 @@ public class TodoActivity extends BasicActivity implements DrawerFragment.Callba
         mDrawerLayout.closeDrawer(Gravity.START);
 
         final Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("drawerItem", 101);
+        intent.putExtra("drawerItem", DrawerFragment.ITEM_ALL_NOTES);
         NavUtils.navigateUpTo(this, intent);
     }
 
@@ -177,7 +177,7 @@ public class TodoActivity extends BasicActivity implements DrawerFragment.Callba
         mDrawerLayout.closeDrawer(Gravity.START);
 
         final Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("drawerItem", 102);
+        intent.putExtra("drawerItem", DrawerFragment.ITEM_NOTEBOOK);
         NavUtils.navigateUpTo(this, intent);
     }
 
@@ -186,7 +186,7 @@ public class TodoActivity extends BasicActivity implements DrawerFragment.Callba
         mDrawerLayout.closeDrawer(Gravity.START);
 
         final Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("drawerItem", 103);
+        intent.putExtra("drawerItem", DrawerFragment.ITEM_TAG);
         NavUtils.navigateUpTo(this, intent);
     }
 
@@ -195,7 +195,7 @@ public class TodoActivity extends BasicActivity implements DrawerFragment.Callba
         mDrawerLayout.closeDrawer(Gravity.START);
 
         final Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("drawerItem", 104);
+        intent.putExtra("drawerItem", DrawerFragment.ITEM_JOINED);
         NavUtils.navigateUpTo(this, intent);
     }
 
@@ -212,7 +212,7 @@ public class TodoActivity extends BasicActivity implements DrawerFragment.Callba
         mDrawerLayout.closeDrawer(Gravity.START);
 
         final Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("drawerItem", 106);
+        intent.putExtra("drawerItem", DrawerFragment.ITEM_TODO);
         NavUtils.navigateUpTo(this, intent);
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.google.gson.Gson;
+import com.zalvono.dsnote.net.WebAPI;
 import com.zalvono.dsnote.utils.NetUtils;
 import com.zalvono.dsnote.utils.VoUtils;
 import com.zalvono.dsnote.vos.api.ApiQueryVo;
@@ -48,8 +49,8 @@ public class QueryCallable implements Callable<Pair<URL, ApiQueryVo>> {
         // The interceptor is created only for its effect of attaching itself to mClient. A null
         // address is replaced with an empty string first.
         new SynoCertificateInterceptor(mClient, context, address);
-        mClient.setConnectTimeout(30000L, TimeUnit.MILLISECONDS);
-        mClient.setReadTimeout(30000L, TimeUnit.MILLISECONDS);
+        mClient.setConnectTimeout(WebAPI.CONN_TIMEOUT, TimeUnit.MILLISECONDS);
+        mClient.setReadTimeout(WebAPI.READ_TIMEOUT, TimeUnit.MILLISECONDS);
         mClient.setVerifyCertificate(NetUtils.needVerifyCertificate(context));
     }
 

@@ -107,10 +107,10 @@ public abstract class SyncCallable implements Callable<Boolean> {
         // Uses the highest Auth version the server knows, capped at 6, or 1 below 4. Only version
         // 6 sends device id and name.
         int maxVersion = WebAPI.getInstance(mContext).getKnownAPI("SYNO.API.Auth").getMaxVersion();
-        int apiVersion = 1;
+        int apiVersion = ApiAuth.VERSION;
 
-        if (maxVersion >= 6) {
-            apiVersion = 6;
+        if (maxVersion >= ApiAuth.VERSION_6_OTP_DID) {
+            apiVersion = ApiAuth.VERSION_6_OTP_DID;
             try {
                 WebAPI webapi = WebAPI.getInstance(mContext);
                 String hostPort = webapi.getURL().getHost() + ":" + webapi.getURL().getPort();
@@ -123,10 +123,10 @@ public abstract class SyncCallable implements Callable<Boolean> {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (maxVersion >= 5) {
-            apiVersion = 5;
-        } else if (maxVersion >= 4) {
-            apiVersion = 4;
+        } else if (maxVersion >= ApiAuth.VERSION_5_OTP_ENFORCED) {
+            apiVersion = ApiAuth.VERSION_5_OTP_ENFORCED;
+        } else if (maxVersion >= ApiAuth.VERSION_4_PORTAL) {
+            apiVersion = ApiAuth.VERSION_4_PORTAL;
         }
         api.setApiVersion(apiVersion);
         api.addParams(encryptedParams);

@@ -139,7 +139,7 @@ public class ClipperDialogFragment extends DialogFragment implements
                     ClipperTagDialogFragment.newInstance(mTagTitles);
             // Request code 100 is unused on return; the tag picker calls back through
             // onTagSelected.
-            dialog.setTargetFragment(ClipperDialogFragment.this, 100);
+            dialog.setTargetFragment(ClipperDialogFragment.this, ClipperTagDialogFragment.REQUEST_TAGS);
             dialog.show(requireFragmentManager(), ClipperTagDialogFragment.TAG);
         });
 

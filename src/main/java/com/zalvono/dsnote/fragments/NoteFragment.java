@@ -660,7 +660,7 @@ public class NoteFragment extends ProgressFragment {
     super.onActivityResult(requestCode, resultCode, data);
     // 777 is the request code used when the editor is started. On return, the view scrolls to
     // where the editor was and then reloads the images.
-    if (requestCode == 777 && resultCode == Activity.RESULT_OK) {
+    if (requestCode == Common.REQUEST_CODE_EDIT_NOTE && resultCode == Activity.RESULT_OK) {
       mScrollPos = data.getStringExtra("scrollEditorTo");
       if (mScrollPos == null) return;
       execJS(JavascriptHandler.API.SCROLL_TO, json -> execJS(JavascriptHandler.API.RELOAD_IMAGES, null), mScrollPos, "false");
@@ -711,7 +711,7 @@ public class NoteFragment extends ProgressFragment {
             intent.putExtra("encrypt", true);
           }
           intent.putExtra("editAction", 201);
-          startActivityForResult(intent, 777);
+          startActivityForResult(intent, Common.REQUEST_CODE_EDIT_NOTE);
         });
       }
       return true;

@@ -18,6 +18,7 @@ import com.zalvono.dsnote.callables.operations.DeleteTodoOperation;
 import com.zalvono.dsnote.callables.operations.RequestEnum;
 import com.zalvono.dsnote.providers.TodoProvider;
 import com.zalvono.dsnote.services.SyncService;
+import com.zalvono.dsnote.utils.Constants;
 import com.zalvono.dsnote.utils.ServiceHelper;
 import com.zalvono.dsnote.utils.Utils;
 import com.zalvono.sylib.util.IOUtils;
@@ -83,7 +84,7 @@ public class DeleteTodoLoader extends AsyncTaskLoader<Result<Integer>> {
 						.build());
 
 				// apply the operations in chunks
-				if (ops.size() > 200) {
+				if (ops.size() > Constants.MAX_CONTENT_PROVIDER_OPERATION_SIZE) {
 					applyBatch("com.zalvono.dsnote.tododb", ops);
 					ops.clear();
 				}

@@ -47,7 +47,7 @@ public class ApiAuth extends ApiRequest {
 	protected int[] provideSupportedVersion() {
 		// This list holds every Auth version this class accepts: 1 plus the portal, OTP-enforced
 		// and OTP device-id versions.
-		return new int[]{1, 4, 5, 6};
+		return new int[]{VERSION, VERSION_4_PORTAL, VERSION_5_OTP_ENFORCED, VERSION_6_OTP_DID};
 	}
 
 	@Override

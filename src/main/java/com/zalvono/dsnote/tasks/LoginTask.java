@@ -14,6 +14,7 @@ import android.util.Pair;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.callables.QueryCallable;
 import com.zalvono.dsnote.exceptions.ErrorCodeException;
 import com.zalvono.dsnote.models.LoginData;
@@ -275,7 +276,7 @@ public class LoginTask extends NetworkTask<Void, Integer, Pair<URL, String>> {
             // With more than one candidate, ports 5000 and 5001 start 10 seconds late so the other
             // candidates get a head start; a lone candidate is never delayed.
             if (synoURLs.size() > 1 &&
-                    (url.getPort() == 5000 || url.getPort() == 5001)) {
+                    (url.getPort() == Common.DSM_HTTP_PORT || url.getPort() == Common.DSM_HTTPS_PORT)) {
                 callable.setDelay(10, TimeUnit.SECONDS);
             }
             completionService.submit(callable);
@@ -392,7 +393,7 @@ public class LoginTask extends NetworkTask<Void, Integer, Pair<URL, String>> {
             // maximum of 7 gives 6, a maximum of 5 gives 5, and a maximum of 3 falls back to 1.
             // Device id and device name are only sent for version 6.
             int maxVersion = WebAPI.getInstance(mContext).getKnownAPI("SYNO.API.Auth").getMaxVersion();
-            if (maxVersion >= 6) {
+            if (maxVersion >= ApiAuth.VERSION_6_OTP_DID) {
                 // set trust device id and device_name
                 String host = mLoginData.getUrl().getHost() + ":" + mLoginData.getUrl().getPort();
                 // Trust device ids are keyed by "host:port" and account. This key must match the
@@ -402,13 +403,13 @@ public class LoginTask extends NetworkTask<Void, Integer, Pair<URL, String>> {
                     params.add(new kotlin.Pair<>(LoginTask.SZ_DEVICE_ID, trustId));
                 }
                 params.add(new kotlin.Pair<>(LoginTask.SZ_DEVICE_NAME, Build.MODEL + " - DS note"));
-                apiVersion = 6;
-            } else if (maxVersion >= 5) {
-                apiVersion = 5;
-            } else if (maxVersion >= 4) {
-                apiVersion = 4;
+                apiVersion = ApiAuth.VERSION_6_OTP_DID;
+            } else if (maxVersion >= ApiAuth.VERSION_5_OTP_ENFORCED) {
+                apiVersion = ApiAuth.VERSION_5_OTP_ENFORCED;
+            } else if (maxVersion >= ApiAuth.VERSION_4_PORTAL) {
+                apiVersion = ApiAuth.VERSION_4_PORTAL;
             } else {
-                apiVersion = 1;
+                apiVersion = ApiAuth.VERSION;
             }
             api.setApiVersion(apiVersion);
             api.addParams(params);

@@ -133,7 +133,7 @@ class PassCodeActivity : AppCompatActivity(),
         }
         setDot(mCurrentPass.length)
 
-        if (mCurrentPass.length >= 4) {
+        if (mCurrentPass.length >= PassCodeSettings.PASSCODE_MAX_LENGTH) {
             onClickDone(mCurrentPass)
         }
     }
@@ -190,7 +190,7 @@ class PassCodeActivity : AppCompatActivity(),
                 if (mConfirm == userInputPassCode) {
                     setPassCode(userInputPassCode)
                     PassCodeSettings.passCodeEnable = true
-                    setResult(2001)
+                    setResult(PassCodeSettings.RESULT_PASSCODE_SET)
                     finish()
                 } else {
                     passCodeWrong(R.string.passcode_passcode_not_match)
@@ -223,7 +223,7 @@ class PassCodeActivity : AppCompatActivity(),
             Actions.EDIT_CONFIRM -> {
                 if (mConfirm == userInputPassCode) {
                     setPassCode(userInputPassCode)
-                    setResult(2002)
+                    setResult(PassCodeSettings.RESULT_PASSCODE_UPDATE)
                     finish()
                 } else {
                     passCodeWrong(R.string.passcode_passcode_not_match)

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.snackbar.Snackbar
 import com.zalvono.sylibx.passcode.R
 import com.zalvono.sylibx.passcode.databinding.PasscodeActivityContainerBinding
+import com.zalvono.sylibx.passcode.utils.PassCodeSettings
 import com.zalvono.sylibx.passcode.utils.PassCodeUtils
 import com.zalvono.sylibx.ui.style.InsetsHelper
 import com.zalvono.sylibx.ui.style.InsetsHelper.Direction
@@ -51,7 +52,7 @@ class PassCodePreferenceActivity : AppCompatActivity() {
         // Only request code 1010 is handled here; results for any other code fall through with no
         // feedback.
         when (requestCode) {
-            1010 -> showPassCodeResult(resultCode)
+            PassCodeSettings.REQUEST_SET_PASSCODE -> showPassCodeResult(resultCode)
         }
     }
 
@@ -59,13 +60,13 @@ class PassCodePreferenceActivity : AppCompatActivity() {
         // 2001 means a passcode was newly set and 2002 means it was changed. Any other result
         // code, including a cancel, shows nothing.
         when (resultCode) {
-            2001 -> {
+            PassCodeSettings.RESULT_PASSCODE_SET -> {
                 showSnackBar(R.string.passcode_toast_passcode_set)
                 if (PassCodeUtils.isSupportBiometric()) {
                     findPassCodePreferenceFragment()?.promoteBiometricUnlock()
                 }
             }
-            2002 -> {
+            PassCodeSettings.RESULT_PASSCODE_UPDATE -> {
                 showSnackBar(R.string.passcode_toast_passcode_updated)
                 if (PassCodeUtils.isSupportBiometric()) {
                     findPassCodePreferenceFragment()?.promoteBiometricUnlock()

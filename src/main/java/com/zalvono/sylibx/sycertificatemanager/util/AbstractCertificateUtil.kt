@@ -312,7 +312,7 @@ interface AbstractCertificateUtil {
         }
         // Every call uses the same id, 2541, so the notifications share one id.
         NotificationHelper.getInstance(context)
-            .showNotification(builder, 2541)
+            .showNotification(builder, CertificateUtilConst.NOTIFICATION_ID)
     }
 
     private fun getCertificateAlertMessage(
