@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -318,6 +319,39 @@ public class ListActionsTest {
         waitFor(() -> "[Groceries]".equals(rows(main).toString()));
         pushUntil(service, () -> server.note("alice", letters).get("recycle").getAsBoolean() && queueSize() == 0);
         assertTrue(!server.note("alice", noteId).get("recycle").getAsBoolean());
+    }
+
+    /**
+     * Both copies are made in the same millisecond: the loaders' package is instrumented, so they
+     * read Robolectric's clock, which only moves when the test idles the main looper.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.zalvono.dsnote.loaders")
+    public void twoNotesCopiedInTheSameMillisecondGiveTwoCopiesHereAndOnTheServer() throws InterruptedException {
+        String archive = server.createNotebook("alice", "Archive");
+        server.createNote("alice", null, "Letters", "<p>old</p>");
+        pull(() -> count(NoteProvider.CONTENT_URI_NOTES, "title = ?", "Letters") == 1
+                && count(NoteProvider.CONTENT_URI_NOTEBOOKS, "title = ?", "Archive") == 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        open(main, main.findViewById(R.id.drawer), R.id.all_notes, 1);
+
+        select(main);
+        actionItem(main, R.id.copy);
+        DialogFragment copy = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(CopyMoveDialogFragment.TAG);
+        ListView notebooks = copy.getView().findViewById(R.id.lv_notebooks);
+        waitFor(() -> notebooks.getAdapter() != null && notebookRow(notebooks, "Archive") >= 0);
+        int row = notebookRow(notebooks, "Archive");
+        notebooks.performItemClick(notebooks.getAdapter().getView(row, null, notebooks), row, row);
+        copy.getView().findViewById(R.id.ok).performClick();
+        // Waits without idling the main looper, so the clock stands still while the copy runs.
+        long end = System.currentTimeMillis() + 5_000;
+        while (count(NoteProvider.CONTENT_URI_NOTES, "parent_id = ?", archive) < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+
+        assertEquals(2, count(NoteProvider.CONTENT_URI_NOTES, "parent_id = ?", archive));
+        pushUntil(service, () -> queueSize() == 0 && server.notes("alice").stream()
+                .filter(n -> archive.equals(n.get("parent_id").getAsString())).count() == 2);
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.zalvono.dsnote.Common;
 import com.zalvono.dsnote.R;
 import com.zalvono.dsnote.activities.MainActivity;
 import com.zalvono.dsnote.activities.SearchActivity;
+import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.providers.SearchProvider;
 import com.zalvono.dsnote.services.SyncService;
 import com.zalvono.dsnote.tasks.AdvancedSearchTask;
@@ -177,6 +178,42 @@ public class SearchJobsTest {
         assertFalse(showsText(edited, "Groceries"));
     }
 
+    @Test
+    public void smartNotebookOnATagNoNoteCarriesAnyMoreListsNothing() {
+        // Made on another device: the default notebook's notes tagged "shopping"; then the tag is
+        // taken off its only note.
+        server.createSmart("alice", "To buy", "{\"parent_id\":[\"" + server.defaultNotebookId("alice")
+                + "\"],\"tag\":[\"shopping\"]}");
+        server.setNoteTags("alice", milkNoteId);
+        service.withIntent(pullIntent()).startCommand(0, 2);
+        waitFor(() -> count(NoteProvider.CONTENT_URI_SMART_NOTEBOOKS, "title = ?", "To buy") == 1
+                && !local(NoteProvider.CONTENT_URI_NOTES, "tags", "object_id", milkNoteId).contains("shopping"));
+
+        View notes = openSmartNotebook("To buy");
+        waitFor(() -> notes.findViewById(android.R.id.empty).isShown() || showsText(notes, "Groceries"));
+        assertFalse("the untagged note is listed", showsText(notes, "Groceries"));
+    }
+
+    @Test
+    public void notebookTickedInTheAdvancedSearchIsAddedToTheNotebooksChosenBefore() {
+        server.createNotebook("alice", "Alpha");
+        server.createNotebook("alice", "Beta");
+        server.createNotebook("alice", "Camping");
+        service.withIntent(pullIntent()).startCommand(0, 2);
+        waitFor(() -> count(NoteProvider.CONTENT_URI_NOTEBOOKS, "title in (?, ?, ?)", "Alpha", "Beta", "Camping") == 3);
+        SearchActivity activity = openSearch();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        searchFragment(activity).onOptionsItemSelected(toolbar.getMenu().findItem(R.id.advanced_search));
+        idle();
+        View notebookRow = ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(AdvancedSearchDialogFragment.TAG)).getDialog().findViewById(R.id.notebook);
+
+        tickNotebooks(activity, notebookRow, "Alpha", "Beta");
+        tickNotebooks(activity, notebookRow, "Camping");
+
+        assertEquals("Alpha, Beta, Camping", ((TextView) notebookRow.findViewById(R.id.info)).getText().toString());
+    }
+
     /** The notebook list of a main screen opened on it. */
     private ListView notebookList() {
         Intent intent = new Intent(app, MainActivity.class)
@@ -232,6 +269,21 @@ public class SearchJobsTest {
         idle();
         advanced.getDialog().findViewById(R.id.content_search).performClick();
         return awaitSearch(fragment);
+    }
+
+    /** Opens the notebook picker from the dialog's notebook row, ticks these notebooks and presses OK. */
+    private static void tickNotebooks(SearchActivity activity, View notebookRow, String... titles) {
+        notebookRow.findViewById(R.id.edit).performClick();
+        idle();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(NotebookListDialogFragment.TAG);
+        ListView list = picker.getDialog().findViewById(R.id.lv_notebooks);
+        waitFor(() -> list.getChildCount() > 0);
+        for (String title : titles) {
+            list.getChildAt(rowShowing(list, title)).findViewById(R.id.checked).performClick();
+        }
+        picker.getDialog().findViewById(R.id.ok).performClick();
+        idle();
     }
 
     /** Types the query into the search screen's field, submits it and waits for its search task. */
