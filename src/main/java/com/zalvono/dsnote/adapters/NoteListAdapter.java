@@ -72,7 +72,7 @@ public class NoteListAdapter extends NoteBaseAdapter {
         }
 
         // Display time
-        SharedPreferences prefSort = getContext().getSharedPreferences("pref_sort", 0);
+        SharedPreferences prefSort = getContext().getSharedPreferences("pref_sort", Context.MODE_PRIVATE);
         // The default 2 applies when no sort has been saved; only value 2 shows modification time,
         // and every other value shows creation time.
         int sortType = prefSort.getInt("sort_type", Common.NOTE_SORT_BY_MTIME);

@@ -343,7 +343,7 @@ public class PrivListFragment
         mAdapter = new PrivAdapter();
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(mAdapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(mActivity, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(mActivity, DividerItemDecoration.VERTICAL));
 
         Button ok = mView.findViewById(R.id.ok);
         ok.setOnClickListener(v -> {

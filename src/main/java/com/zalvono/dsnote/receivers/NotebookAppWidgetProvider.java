@@ -98,7 +98,7 @@ public class NotebookAppWidgetProvider extends BasicAppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         for (final int widgetId : appWidgetIds) {
             // Widgets with no stored notebook, for example before configuration has saved one, are
             // skipped rather than drawn empty.
@@ -119,7 +119,7 @@ public class NotebookAppWidgetProvider extends BasicAppWidgetProvider {
             final String notebookId) {
         Log.d(TAG, "Notebook widget onUpdate, appWidgetId: " + appWidgetId + ", notebookId: " + notebookId);
         final SharedPreferences.Editor edit =
-                context.getSharedPreferences(PREFS_NAME, 0).edit();
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         // The mapping is rewritten on every update so onUpdate can find the notebook for this
         // widget later.
         edit.putString(Integer.toString(appWidgetId), notebookId).apply();

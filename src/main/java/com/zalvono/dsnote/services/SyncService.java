@@ -516,7 +516,7 @@ public class SyncService extends Service {
         mHandlerThread = new HandlerThread(TAG + "-worker");
         mHandlerThread.start();
         mHandler = new SyncHandler(mHandlerThread.getLooper(), this);
-        SharedPreferences preferences = getSharedPreferences("pref_sync", 0);
+        SharedPreferences preferences = getSharedPreferences("pref_sync", MODE_PRIVATE);
         // Restores the last successful sync time. It defaults to now when nothing has been stored
         // yet.
         mTimeMillis = preferences.getLong("sync_time", System.currentTimeMillis());
@@ -761,7 +761,7 @@ public class SyncService extends Service {
                 mTimeMillis = pushTime;
                 intent.putExtra("currentTime", mTimeMillis);
 
-                SharedPreferences preferences = getSharedPreferences("pref_sync", 0);
+                SharedPreferences preferences = getSharedPreferences("pref_sync", MODE_PRIVATE);
                 preferences.edit().putLong("sync_time", mTimeMillis).apply();
                 break;
         }

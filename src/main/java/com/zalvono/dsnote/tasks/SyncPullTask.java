@@ -36,6 +36,7 @@ import com.zalvono.dsnote.providers.SearchProvider;
 import com.zalvono.dsnote.providers.SyncProvider;
 import com.zalvono.dsnote.providers.TodoProvider;
 import com.zalvono.dsnote.services.ConnectionService;
+import com.zalvono.dsnote.utils.Constants;
 import com.zalvono.dsnote.utils.NetUtils;
 import com.zalvono.dsnote.utils.NoteUtils;
 import com.zalvono.dsnote.utils.Triple;
@@ -512,7 +513,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
 
             // The batch is flushed once it exceeds 200 operations, so the 201st operation triggers
             // an apply. Each flush is a separate batch, not one transaction for the whole list.
-            if (cpo.size() > 200) {
+            if (cpo.size() > Constants.MAX_CONTENT_PROVIDER_OPERATION_SIZE) {
                 applyBatch("com.zalvono.dsnote.notedb", cpo);
                 cpo.clear();
             }
@@ -523,7 +524,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
             ContentProviderOperation delRecord = ContentProviderOperation.newDelete(NoteProvider.CONTENT_URI_NOTEBOOKS)
                     .withSelection("remote_object_id = ?", new String[] {remoteNotebookId}).build();
             cpo.add(delRecord);
-            if (cpo.size() > 200) {
+            if (cpo.size() > Constants.MAX_CONTENT_PROVIDER_OPERATION_SIZE) {
                 applyBatch("com.zalvono.dsnote.notedb", cpo);
                 cpo.clear();
             }
@@ -696,7 +697,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
             }
             remoteNoteIdMap.remove(noteDataVo.getObjectId());
 
-            if (cpo.size() > 200) {
+            if (cpo.size() > Constants.MAX_CONTENT_PROVIDER_OPERATION_SIZE) {
                 applyBatch("com.zalvono.dsnote.notedb", cpo);
                 cpo.clear();
             }
@@ -708,7 +709,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
             ContentProviderOperation oper = ContentProviderOperation.newDelete(NoteProvider.CONTENT_URI_NOTES)
                     .withSelection("remote_object_id = ?", new String[] {remoteNoteId}).build();
             cpo.add(oper);
-            if (cpo.size() > 200) {
+            if (cpo.size() > Constants.MAX_CONTENT_PROVIDER_OPERATION_SIZE) {
                 applyBatch("com.zalvono.dsnote.notedb", cpo);
                 cpo.clear();
             }
@@ -857,7 +858,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
                 }
                 tagIdSet.remove(tag.getTagId());
 
-                if (cpo.size() > 200) {
+                if (cpo.size() > Constants.MAX_CONTENT_PROVIDER_OPERATION_SIZE) {
                     applyBatch("com.zalvono.dsnote.notedb", cpo);
                     cpo.clear();
                 }
@@ -869,7 +870,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
             ContentProviderOperation delRecord = ContentProviderOperation.newDelete(NoteProvider.CONTENT_URI_TAGS)
                     .withSelection("tag_id = ?", new String[] { tagId }).build();
             cpo.add(delRecord);
-            if (cpo.size() > 200) {
+            if (cpo.size() > Constants.MAX_CONTENT_PROVIDER_OPERATION_SIZE) {
                 applyBatch("com.zalvono.dsnote.notedb", cpo);
                 cpo.clear();
             }
@@ -984,7 +985,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
                         break;
                 }
 
-                if (cpo.size() > 200) {
+                if (cpo.size() > Constants.MAX_CONTENT_PROVIDER_OPERATION_SIZE) {
                     applyBatch("com.zalvono.dsnote.notedb", cpo);
                     cpo.clear();
                 }
@@ -996,7 +997,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
             ContentProviderOperation delRecord = ContentProviderOperation.newDelete(NoteProvider.CONTENT_URI_SHORTCUTS)
                     .withSelection("ref_object_id = ?", new String[] { refObjId }).build();
             cpo.add(delRecord);
-            if (cpo.size() > 200) {
+            if (cpo.size() > Constants.MAX_CONTENT_PROVIDER_OPERATION_SIZE) {
                 applyBatch("com.zalvono.dsnote.notedb", cpo);
                 cpo.clear();
             }
@@ -1098,7 +1099,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
             todoIdSet.add(triple);
             remoteTodoIdMap.remove(remoteObjectId);
 
-            if (cpo.size() > 200) {
+            if (cpo.size() > Constants.MAX_CONTENT_PROVIDER_OPERATION_SIZE) {
                 applyBatch("com.zalvono.dsnote.tododb", cpo);
                 cpo.clear();
             }
@@ -1125,7 +1126,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
                     .withSelection("remote_object_id = ?", new String[] { remoteObjectId })
                     .build();
             cpo.add(delRecord);
-            if (cpo.size() > 200) {
+            if (cpo.size() > Constants.MAX_CONTENT_PROVIDER_OPERATION_SIZE) {
                 applyBatch("com.zalvono.dsnote.tododb", cpo);
                 cpo.clear();
             }
@@ -1270,7 +1271,7 @@ public class SyncPullTask extends SyncTask<Void, Void, Void> {
                 c.close();
             }
 
-            if (cpo.size() > 200) {
+            if (cpo.size() > Constants.MAX_CONTENT_PROVIDER_OPERATION_SIZE) {
                 applyBatch("com.zalvono.dsnote.notedb", cpo);
                 cpo.clear();
             }
