@@ -229,6 +229,22 @@ public class TodoHandler extends Handler {
         Uri uri = Uri.parse(TodoProvider.CONTENT_URI_NOTE_TODOS + "/" + noteId);
         // The remote ids are read before the local rows are deleted, since they cannot be looked
         // up afterwards.
+        Message msg = Message.obtain();
+        msg.what = DELETES;
+        msg.obj = getRemoteTodoIds(uri);
+        sendMessageDelayed(msg, delayMillis);
+
+        mContext.getContentResolver().delete(uri, null, null);
+
+        Intent intent = new Intent(ACTION_DELETE_TODO_BY_NOTE);
+        intent.putExtra("noteId", noteId);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+    }
+
+    /**
+     * The non-empty remote ids of the todos under the given note-todos uri.
+     */
+    private ArrayList<String> getRemoteTodoIds(Uri uri) {
         ArrayList<String> remoteTodoIds = new ArrayList<>();
         Cursor c = null;
         try {
@@ -244,17 +260,7 @@ public class TodoHandler extends Handler {
         } finally {
             IOUtils.closeSilently(c);
         }
-
-        Message msg = Message.obtain();
-        msg.what = DELETES;
-        msg.obj = remoteTodoIds;
-        sendMessageDelayed(msg, delayMillis);
-
-        mContext.getContentResolver().delete(uri, null, null);
-
-        Intent intent = new Intent(ACTION_DELETE_TODO_BY_NOTE);
-        intent.putExtra("noteId", noteId);
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+        return remoteTodoIds;
     }
 
     public void quitDelayed(HandlerThread handlerThread, int delayMillis) {
@@ -303,25 +309,9 @@ public class TodoHandler extends Handler {
         public void execute() {
             if (!TextUtils.isEmpty(mNoteId)) {
                 ContentResolver resolver = mContext.getContentResolver();
-                Cursor c = null;
-                try {
-                    Uri uri = Uri.parse(TodoProvider.CONTENT_URI_NOTE_TODOS + "/" + mNoteId);
-                    String[] projection = new String[] {
-                            "remote_object_id"
-                    };
-                    c = resolver.query(uri, projection, null, null, null);
-                    if (c != null) {
-                        while (c.moveToNext()) {
-                            String remoteTodoId = c.getString(c.getColumnIndex("remote_object_id"));
-                            if (!TextUtils.isEmpty(remoteTodoId)) {
-                                mRemoteTodoIds.add(remoteTodoId);
-                            }
-                        }
-                    }
-                } finally {
-                    IOUtils.closeSilently(c);
-                }
-                resolver.delete(Uri.parse(TodoProvider.CONTENT_URI_NOTE_TODOS + "/" + mNoteId), null, null);
+                Uri uri = Uri.parse(TodoProvider.CONTENT_URI_NOTE_TODOS + "/" + mNoteId);
+                mRemoteTodoIds.addAll(getRemoteTodoIds(uri));
+                resolver.delete(uri, null, null);
             }
             // Called for every DeleteOp; an empty list sends nothing.
             syncTodoDelete(mRemoteTodoIds);
