@@ -37,7 +37,6 @@ public class GenerateNotebooksLoader extends AsyncTaskLoader<List<Pair<NotebookD
     private boolean mShowShared = true;
     private boolean mShowTrash = true;
     private boolean mShowSmart = true;
-    private boolean mObserversRegistered;
 
     private ContentObserver mNotebookObserver = new ContentObserver(new Handler()) {
         @Override
@@ -344,14 +343,15 @@ public class GenerateNotebooksLoader extends AsyncTaskLoader<List<Pair<NotebookD
         // Start watching for changes in the app data.
         ContentResolver cr = getContext().getContentResolver();
         // All four URIs are watched with descendants included, and any change marks the content as
-        // changed.
-        if (!mObserversRegistered) {
-            cr.registerContentObserver(NoteProvider.CONTENT_URI_NOTEBOOKS, true, mNotebookObserver);
-            cr.registerContentObserver(NoteProvider.CONTENT_URI_NOTES, true, mNoteObserver);
-            cr.registerContentObserver(NoteProvider.CONTENT_URI_SHORTCUTS, true, mShortcutObserver);
-            cr.registerContentObserver(NoteProvider.CONTENT_URI_SMART_NOTEBOOKS, true, mSmartObserver);
-            mObserversRegistered = true;
-        }
+        // changed. Each observer is unregistered first, so a restart does not register it twice.
+        cr.unregisterContentObserver(mNotebookObserver);
+        cr.registerContentObserver(NoteProvider.CONTENT_URI_NOTEBOOKS, true, mNotebookObserver);
+        cr.unregisterContentObserver(mNoteObserver);
+        cr.registerContentObserver(NoteProvider.CONTENT_URI_NOTES, true, mNoteObserver);
+        cr.unregisterContentObserver(mShortcutObserver);
+        cr.registerContentObserver(NoteProvider.CONTENT_URI_SHORTCUTS, true, mShortcutObserver);
+        cr.unregisterContentObserver(mSmartObserver);
+        cr.registerContentObserver(NoteProvider.CONTENT_URI_SMART_NOTEBOOKS, true, mSmartObserver);
 
         // A reload is needed when a change arrived while stopped or when nothing has been loaded
         // yet.
@@ -412,7 +412,6 @@ public class GenerateNotebooksLoader extends AsyncTaskLoader<List<Pair<NotebookD
             cr.unregisterContentObserver(mSmartObserver);
             mSmartObserver = null;
         }
-        mObserversRegistered = false;
     }
 
     /**

@@ -37,7 +37,6 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
   private String mQuery;
   private String mNoteId;
   private List<Pair<TodoDao, List<TodoDao>>> mAll;
-  private boolean mObserverRegistered;
 
   public GenerateTodoLoader(Context context) {
     super(context);
@@ -282,11 +281,10 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
 
   @Override
   protected void onStartLoading() {
-    if (!mObserverRegistered) {
-      getContext().getContentResolver().registerContentObserver(
-          TodoProvider.CONTENT_URI_TODOS, true, mObserver);
-      mObserverRegistered = true;
-    }
+    // Unregistered first, so a restart does not register the observer twice.
+    getContext().getContentResolver().unregisterContentObserver(mObserver);
+    getContext().getContentResolver().registerContentObserver(
+        TodoProvider.CONTENT_URI_TODOS, true, mObserver);
 
     if (mAll != null) {
       deliverResult(mAll);
@@ -322,10 +320,7 @@ public class GenerateTodoLoader extends AsyncTaskLoader<List<Pair<TodoDao, List<
       mAll = null;
     }
 
-    if (mObserverRegistered) {
-      getContext().getContentResolver().unregisterContentObserver(mObserver);
-      mObserverRegistered = false;
-    }
+    getContext().getContentResolver().unregisterContentObserver(mObserver);
   }
 
   /**
