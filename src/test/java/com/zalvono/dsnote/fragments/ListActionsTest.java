@@ -305,12 +305,7 @@ public class ListActionsTest {
 
         select(main);
         actionItem(main, R.id.move);
-        DialogFragment move = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(CopyMoveDialogFragment.TAG);
-        ListView notebooks = move.getView().findViewById(R.id.lv_notebooks);
-        waitFor(() -> notebooks.getAdapter() != null && notebookRow(notebooks, "Archive") >= 0);
-        int row = notebookRow(notebooks, "Archive");
-        notebooks.performItemClick(notebooks.getAdapter().getView(row, null, notebooks), row, row);
-        move.getView().findViewById(R.id.ok).performClick();
+        chooseInCopyMoveDialog(main, "Archive");
         pushUntil(service, () -> archive.equals(server.note("alice", noteId).get("parent_id").getAsString())
                 && archive.equals(server.note("alice", letters).get("parent_id").getAsString()));
 
@@ -337,12 +332,7 @@ public class ListActionsTest {
 
         select(main);
         actionItem(main, R.id.copy);
-        DialogFragment copy = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(CopyMoveDialogFragment.TAG);
-        ListView notebooks = copy.getView().findViewById(R.id.lv_notebooks);
-        waitFor(() -> notebooks.getAdapter() != null && notebookRow(notebooks, "Archive") >= 0);
-        int row = notebookRow(notebooks, "Archive");
-        notebooks.performItemClick(notebooks.getAdapter().getView(row, null, notebooks), row, row);
-        copy.getView().findViewById(R.id.ok).performClick();
+        chooseInCopyMoveDialog(main, "Archive");
         // Waits without idling the main looper, so the clock stands still while the copy runs.
         long end = System.currentTimeMillis() + 5_000;
         while (count(NoteProvider.CONTENT_URI_NOTES, "parent_id = ?", archive) < 2 && System.currentTimeMillis() < end) {
@@ -447,6 +437,16 @@ public class ListActionsTest {
             }
         }
         return false;
+    }
+
+    /** Picks the notebook with this title in the open copy/move dialog and presses OK. */
+    private static void chooseInCopyMoveDialog(MainActivity main, String title) {
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(CopyMoveDialogFragment.TAG);
+        ListView notebooks = dialog.getView().findViewById(R.id.lv_notebooks);
+        waitFor(() -> notebooks.getAdapter() != null && notebookRow(notebooks, title) >= 0);
+        int row = notebookRow(notebooks, title);
+        notebooks.performItemClick(notebooks.getAdapter().getView(row, null, notebooks), row, row);
+        dialog.getView().findViewById(R.id.ok).performClick();
     }
 
     private static int notebookRow(ListView list, String title) {
