@@ -119,7 +119,7 @@ public class NoteUtils {
 
     /**
      * An empty noteId writes nothing and reports success. The content file is written even if the
-     * folder could not be made; a write failure is only logged and not reflected in the result.
+     * folder could not be made; a write failure is logged and makes the result false.
      */
     public static boolean setContent(String noteId, String content) {
         boolean result = true;
@@ -135,9 +135,7 @@ public class NoteUtils {
 
         // write note content
         File content_file = new File(noteFolder, CONTENT_HTML);
-        write(content_file, content);
-
-        return result;
+        return write(content_file, content) && result;
     }
 
     public static void write(String folderPath, String filename, String string) {
@@ -149,10 +147,10 @@ public class NoteUtils {
     }
 
     /**
-     * Failures are logged, never thrown; a null string writes an empty file, and any existing
-     * content is replaced, not appended.
+     * Failures are logged, never thrown, and return false; a null string writes an empty file, and
+     * any existing content is replaced, not appended.
      */
-    public static void write(File file, String string) {
+    public static boolean write(File file, String string) {
         BufferedWriter writer = null;
         try {
             if (!file.exists()) {
@@ -163,8 +161,12 @@ public class NoteUtils {
             }
             writer = new BufferedWriter(new FileWriter(file));
             writer.write(string == null ? "" : string);
+            // Closed here, so that a failure to flush the buffer (a full disk) is reported too.
+            writer.close();
+            return true;
         } catch (IOException e) {
             Log.e(TAG, "FileUtils.write(): ", e);
+            return false;
         } finally {
             IOUtils.closeSilently(writer);
         }
@@ -293,9 +295,7 @@ public class NoteUtils {
         // Tell media not scan those folders.
         File noMedia = new File(thumbFolder, ".nomedia");
         try {
-            // createNewFile returns false when .nomedia already exists, so a repeat call on an
-            // existing note reports false.
-            success &= noMedia.createNewFile();
+            success &= noMedia.exists() || noMedia.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -959,7 +959,7 @@ public class NoteUtils {
     }
 
     /**
-     * If decryption fails the raw input is still passed on, and if encryption fails the links are
+     * If decryption fails the input comes back as it is, and if encryption fails the links are
      * rewritten and the result comes back unencrypted; callers get no signal either way.
      */
     public static String replaceEncryptNoteLink(Context context, String enContent, String key) {
@@ -969,6 +969,7 @@ public class NoteUtils {
             content = cipher.decrypt(enContent, key);
         } catch (AESException e) {
             e.printStackTrace();
+            return enContent;
         }
 
         content = replaceNoteLink(context, content);

@@ -36,7 +36,9 @@ import com.zalvono.dsnote.fragments.NoteFragment;
 import com.zalvono.dsnote.fragments.NoteListFragment;
 import com.zalvono.dsnote.providers.NoteProvider;
 import com.zalvono.dsnote.services.SyncService;
+import com.zalvono.dsnote.utils.AES256Cipher;
 import com.zalvono.dsnote.utils.JavascriptHandler;
+import com.zalvono.dsnote.utils.NoteUtils;
 
 import noteserver.NoteServer;
 
@@ -231,6 +233,12 @@ public class EditorJobsTest {
         pushUntil(service, () -> serverNote("Safe") != null && "<p>pin 1234</p>".equals(
                 noteserver.Crypto.noteDecrypt(serverNote("Safe").get("content").getAsString(), "hunter2")));
         assertTrue(serverNote("Safe").get("encrypt").getAsBoolean());
+    }
+
+    @Test
+    public void encryptedNoteThatTheSentKeyDoesNotOpenGoesOutAsItIs() throws Exception {
+        String sealed = new AES256Cipher().encrypt("<p>pin 1234</p>", "hunter2");
+        assertEquals(sealed, NoteUtils.replaceEncryptNoteLink(app, sealed, "hunter3"));
     }
 
     @Test
