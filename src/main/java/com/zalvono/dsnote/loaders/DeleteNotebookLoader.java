@@ -77,9 +77,8 @@ public class DeleteNotebookLoader extends AsyncTaskLoader<Integer> {
 		ContentValues values = new ContentValues();
 		values.put("recycle", true);
 		values.put("parent_id", trashId);
-		int result = cr.update(NoteProvider.CONTENT_URI_NOTES, values, "parent_id = ? ", new String[]{notebookId});
 
-		// remove references in short cut list
+		// remove references in short cut list, while the notes are still found by their parent
 		Cursor c = cr.query(NoteProvider.CONTENT_URI_NOTES, new String[]{"object_id"}, "parent_id = ? ", new String[]{notebookId}, null);
 		if (c != null) {
 			while (c.moveToNext()) {
@@ -90,7 +89,7 @@ public class DeleteNotebookLoader extends AsyncTaskLoader<Integer> {
 			c.close();
 		}
 
-		return result;
+		return cr.update(NoteProvider.CONTENT_URI_NOTES, values, "parent_id = ? ", new String[]{notebookId});
 	}
 
 	private void syncDeleteNotebook(String notebookId) {

@@ -33,6 +33,7 @@ import com.zalvono.dsnote.loaders.CreateShortcutLoader;
 import com.zalvono.dsnote.loaders.DeleteNotebookLoader;
 import com.zalvono.dsnote.loaders.DeleteShortcutLoader;
 import com.zalvono.dsnote.loaders.DeleteTagLoader;
+import com.zalvono.dsnote.loaders.MoveNoteLoader;
 import com.zalvono.dsnote.loaders.MoveNoteToTrashLoader;
 import com.zalvono.dsnote.loaders.RenameNotebookLoader;
 import com.zalvono.dsnote.loaders.RenameTagLoader;
@@ -114,6 +115,18 @@ public class ListActionsTest {
         assertEquals(0, count(NoteProvider.CONTENT_URI_NOTEBOOKS, "object_id = ?", id));
         pushAll(service);
         waitFor(() -> serverNotebook("Trips") == null && queueSize() == 0);
+    }
+
+    @Test
+    public void notebookDeletedPutsItsNotesInTheTrashWithoutTheirShortcuts() {
+        new CreateNotebookLoader(app, "Travel").loadInBackground();
+        String id = local(NoteProvider.CONTENT_URI_NOTEBOOKS, "object_id", "title", "Travel");
+        new MoveNoteLoader(app).setNoteId(noteId).setDestNotebookId(id).loadInBackground();
+        new CreateShortcutLoader(app, noteId, ShortcutDao.Category.NOTE).loadInBackground();
+
+        new DeleteNotebookLoader(app, id).loadInBackground();
+        assertEquals(1, count(NoteProvider.CONTENT_URI_NOTES, "object_id = ? and recycle = 1", noteId));
+        assertEquals(0, count(NoteProvider.CONTENT_URI_SHORTCUTS, "ref_object_id = ?", noteId));
     }
 
     @Test
