@@ -117,9 +117,8 @@ public class SearchPrivDialogFragment extends DialogFragment implements SharePri
                 Message msg = Message.obtain();
                 msg.what = FetchDSMUserHandler.FETCH_SHARE_PRIV;
                 msg.obj = newText;
-                // Sent with a 300 ms delay. Because the handler refuses new messages while one is
-                // queued, only the first query in each 300 ms window is fetched; later keystrokes
-                // in that window are dropped.
+                // Sent with a 300 ms delay. Each new text replaces the one still queued, so only
+                // the text typed last before a 300 ms pause is fetched.
                 mHandler.sendMessageDelayed(msg, 300);
                 return true;
             }
@@ -356,11 +355,8 @@ public class SearchPrivDialogFragment extends DialogFragment implements SharePri
 
         @Override
         public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-            // Every send passes through here. A message already pending causes the new one to be
-            // dropped while still reporting success.
-            if (hasMessages(FETCH_SHARE_PRIV)) {
-                return true;
-            }
+            // Every send passes through here. A message still pending is dropped for the new one.
+            removeMessages(FETCH_SHARE_PRIV);
             return super.sendMessageAtTime(msg, uptimeMillis);
         }
 

@@ -189,6 +189,18 @@ public class ShareJobsTest {
         assertEquals(List.of("bob"), titles(found));
     }
 
+    @Test
+    public void userSearchTypedQuicklyListsTheUsersOfTheTextTypedLast() {
+        server.addUser("barbara", "secret", null);
+        SearchPrivDialogFragment search = searchUsers(shareArchiveFromItsPopup(), "b");
+        // Typed within the search delay: "b" alone would find barbara too.
+        ((SearchView) search.getView().findViewById(R.id.search)).setQuery("bo", false);
+        RecyclerView found = search.getView().findViewById(R.id.recycler_view);
+        waitFor(() -> titles(found).contains("bob"));
+
+        assertEquals(List.of("bob"), titles(found));
+    }
+
     /** The share item of the note's menu in the note viewer, opened from the main screen. */
     private ShareDialogFragment shareNoteFromItsMenu() {
         main.onNoteSelected(false, local(NoteProvider.CONTENT_URI_NOTES, "parent_id", "object_id", noteId), noteId, false);
