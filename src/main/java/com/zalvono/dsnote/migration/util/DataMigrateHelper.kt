@@ -118,9 +118,10 @@ object DataMigrateHelper {
     }
 
     @JvmStatic
+    @Synchronized
     fun migrateData(context: Context): Boolean {
-        // Only one migration runs at a time; a second caller gets false straight away instead of
-        // waiting.
+        // Only one migration runs at a time; a second caller (a screen recreated meanwhile) waits
+        // for it, then goes on from the version it reached.
         if (mMigrating.getAndSet(true)) {
             return false
         }
