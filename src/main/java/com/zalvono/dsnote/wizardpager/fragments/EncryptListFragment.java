@@ -332,6 +332,11 @@ public class EncryptListFragment extends ProgressFragment implements LoaderManag
          * Running decrypt tasks keyed by note id, so a note's task can be found and aborted.
          */
         private final Map<String, DecryptNoteTask> mDecryptTaskMap;
+        /**
+         * Each note's own row, keyed by note id, so its decrypt state and its task's results stay
+         * on that note's row when the list scrolls.
+         */
+        private final Map<String, View> mRows = new HashMap<>();
 
         private class ViewHolder {
             ExportNoteView itemView;
@@ -363,20 +368,20 @@ public class EncryptListFragment extends ProgressFragment implements LoaderManag
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(requireContext());
             ViewHolder holder;
-            View row;
+            final ExportNoteDao item = getItem(position);
+            View row = mRows.get(item.getNoteId());
 
-            if(null == convertView) {
+            if(null == row) {
                 holder = new ViewHolder();
                 row = inflater.inflate(R.layout.item_encrypt_note, parent, false);
                 holder.itemView = (ExportNoteView)row;
                 row.setTag(holder);
+                mRows.put(item.getNoteId(), row);
             } else {
-                row = convertView;
-                // Recycled rows reuse the holder stored in their tag.
+                // A note's row keeps the holder stored in its tag.
                 holder = (ViewHolder)row.getTag();
             }
 
-            final ExportNoteDao item = getItem(position);
             holder.itemView.setTitle(item.getTitle());
             holder.itemView.setOnClickListener(v -> {
                 if (item.isEncrypt()) {
