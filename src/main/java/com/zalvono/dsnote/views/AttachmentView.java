@@ -74,7 +74,7 @@ public class AttachmentView extends LinearLayout {
                     // through to the download branch.
                     File file = new File(TextUtils.isEmpty(path)? "" : path);
                     if (file != null && file.exists()) {
-                        Uri uri = Uri.fromFile(file.getAbsoluteFile());
+                        Uri uri = Utils.getFileProviderUri(mContext, file.getAbsoluteFile());
                         Intent viewFile = new Intent(Intent.ACTION_VIEW, uri);
                         MimeTypeMap sMimeTypeMap = MimeTypeMap.getSingleton(mContext);
                         // The MIME type is looked up from the file name. When the type is unknown,
@@ -91,6 +91,7 @@ public class AttachmentView extends LinearLayout {
                             // handle; with no match, the user is asked to choose a type instead.
                             List<ResolveInfo> activities = packageManager.queryIntentActivities(viewFile, PackageManager.MATCH_DEFAULT_ONLY);
                             if (activities.size() > 0) {
+                                Utils.grantUriPermission(viewFile);
                                 mContext.startActivity(viewFile);
                             } else {
                                 Utils.selectMimeType(mContext, uri);
