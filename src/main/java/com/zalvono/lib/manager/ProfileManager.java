@@ -3,6 +3,7 @@ package com.zalvono.lib.manager;
 import android.os.Bundle;
 
 import com.zalvono.lib.object.BaseItem;
+import com.zalvono.sylib.security.KeyStoreHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,7 +42,9 @@ public class ProfileManager extends AbstractFileManager
                     final BufferedReader reader = readFile(target);
                     final String ip = reader.readLine();
                     final String account = reader.readLine();
-                    final String password = reader.readLine();
+                    // A password saved before it was kept encrypted is read back as it is.
+                    final String saved = reader.readLine();
+                    final String password = KeyStoreHelper.get().decryptAsString(saved, saved);
                     final String https = reader.readLine();
 
                     final BaseItem profile = new BaseItem(BaseItem.LayoutMode.TWOROW_MODE, PREFIX + createProfileName(ip, account), ip, account, password);
@@ -58,7 +61,10 @@ public class ProfileManager extends AbstractFileManager
                 final StringBuffer sb = new StringBuffer();
                 final String ip = profile.containsKey(IP) ? profile.getString(IP) : "";
                 final String account = profile.containsKey(ACCOUNT) ? profile.getString(ACCOUNT) : "";
-                final String password = profile.containsKey(PASSWORD) ? profile.getString(PASSWORD) : "";
+                final String plain = profile.containsKey(PASSWORD) ? profile.getString(PASSWORD) : "";
+                // Kept only encrypted; when it can't be, no password is kept.
+                final String encoded = KeyStoreHelper.get().encryptAndEncode(plain);
+                final String password = encoded != null ? encoded : "";
                 final String https = profile.containsKey(HTTPS) ? profile.getString(HTTPS) : "";
 
                 sb.append(ip + "\n").append(account + "\n").append(password + "\n").append(https + "\n");
