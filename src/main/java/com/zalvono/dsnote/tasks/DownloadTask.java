@@ -125,6 +125,11 @@ public class DownloadTask extends NetworkTask<Void, Integer, Pair<File, String>>
         return mToken;
     }
 
+    public DownloadTask setRef(String ref) {
+        mRef = ref;
+        return this;
+    }
+
     public String getRef() {
         return mRef;
     }

@@ -301,6 +301,7 @@ public class DownloadManager {
         task.setNoteId(noteId);
         task.setFileId(fileId);
         task.setToken(token);
+        task.setRef(ref);
         final String compareURL = task.toCompareURL();
 
         if (mTasks.containsKey(compareURL)) {
