@@ -331,7 +331,10 @@ public class NoteTodoDialogFragment extends ProgressDialogFragment implements Lo
     public void onSubTaskCreated(String id, String title) {
         if (mTodoDao != null) {
             List<TodoDao> subTasks = mTodoDao.getSubTasks();
-            subTasks = subTasks != null ? subTasks : new ArrayList<>();
+            if (subTasks == null) {
+                subTasks = new ArrayList<>();
+                mTodoDao.setSubTasks(subTasks);
+            }
             subTasks.add(new TodoDao.Builder().setTodoId(id).setTitle(title).build());
         }
     }
