@@ -70,6 +70,8 @@ public class DSMUserPrivDialogFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NO_TITLE, R.style.AppTheme_DialogWhenLarge);
+		// Retained across configuration changes, so OK still reaches the callbacks set by the opener.
+		setRetainInstance(true);
 
 		mUsername = getArguments().getString("username");
 		mPerm = (Common.Perm) getArguments().getSerializable("permission");
