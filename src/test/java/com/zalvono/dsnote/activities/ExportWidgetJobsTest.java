@@ -13,11 +13,14 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RemoteViewsAdapter;
 import android.widget.TextView;
@@ -38,6 +41,8 @@ import com.zalvono.dsnote.receivers.NotebookAppWidgetProvider;
 import com.zalvono.dsnote.receivers.TodoAppWidgetProvider;
 import com.zalvono.dsnote.services.ClipperService;
 import com.zalvono.dsnote.services.SyncService;
+import com.zalvono.dsnote.utils.NoteUtils;
+import com.zalvono.dsnote.wizardpager.pages.EncryptListPage;
 import com.zalvono.dsnote.wizardpager.pages.NotebookListPage;
 
 import noteserver.NoteServer;
@@ -111,14 +116,7 @@ public class ExportWidgetJobsTest {
     @Test
     public void exportedNotebookIsWrittenToTheExportFolderWithItsNotes() throws Exception {
         downloadsStore("nsx");
-        ExportDialogActivity export = Robolectric.buildActivity(ExportDialogActivity.class,
-                new Intent(app, ExportDialogActivity.class)).setup().get();
-
-        View notebooks = export.getSupportFragmentManager().findFragmentByTag(NotebookListPage.TAG).getView();
-        RecyclerView list = notebooks.findViewById(R.id.recycler_view);
-        waitFor(() -> rowWithText(list, "Work") != null);
-        rowWithText(list, "Work").performClick();
-        notebooks.findViewById(R.id.next).performClick();
+        exportWork();
 
         waitFor(() -> shownDialog() != null && shownDialog().findViewById(R.id.completed) != null
                 && shownDialog().findViewById(R.id.completed).getVisibility() == View.VISIBLE);
@@ -136,6 +134,40 @@ public class ExportWidgetJobsTest {
         }
         assertTrue(archive.toString(), archive.toString().contains("tickets for Monday"));
         assertTrue(!archive.toString().contains("Groceries"));
+    }
+
+    @Test
+    public void encryptedNoteDecryptedForTheExportKeepsItsTickOnItsOwnRowWhenTheListScrolls() {
+        String work = titled(server.notebooks("alice"), "Work").get("object_id").getAsString();
+        List<String> secrets = new ArrayList<>();
+        for (int i = 1; i <= 20; i++) {
+            secrets.add(server.createNote("alice", work, "Secret " + i, ""));
+            server.encryptNote("alice", secrets.get(i - 1), "<p>code</p>", "hunter2");
+        }
+        Robolectric.buildService(SyncService.class).create().withIntent(pullIntent()).startCommand(0, 1);
+        waitFor(() -> secrets.stream().noneMatch(id -> TextUtils.isEmpty(NoteUtils.getContent(id))));
+        ListView encrypts = exportWork().getSupportFragmentManager().findFragmentByTag(EncryptListPage.TAG)
+                .getView().findViewById(R.id.lv_encrypts);
+        waitFor(() -> encrypts.getCount() == 20 && encrypts.getChildCount() > 0);
+        View first = encrypts.getChildAt(0);
+        String decrypted = ((TextView) first.findViewById(R.id.title)).getText().toString();
+        first.performClick();
+        idle();
+        ((EditText) shownAlert().findViewById(R.id.password)).setText("hunter2");
+        shownAlert().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ((CheckBox) first.findViewById(R.id.checked)).isChecked());
+
+        // Scrolled a row at a time, as a finger does, so rows that leave the list come back for others.
+        for (int i = 0; i < 13; i++) {
+            encrypts.scrollListBy(first.getHeight());
+            idle();
+        }
+        assertTrue(encrypts.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < encrypts.getChildCount(); i++) {
+            View row = encrypts.getChildAt(i);
+            String title = ((TextView) row.findViewById(R.id.title)).getText().toString();
+            assertEquals(title, title.equals(decrypted), ((CheckBox) row.findViewById(R.id.checked)).isChecked());
+        }
     }
 
     @Test
@@ -253,6 +285,18 @@ public class ExportWidgetJobsTest {
     }
 
     /** Puts the widget into a host view, as a home screen shows it. */
+    /** Opens the export wizard and goes past its notebook page with Work ticked. */
+    private ExportDialogActivity exportWork() {
+        ExportDialogActivity export = Robolectric.buildActivity(ExportDialogActivity.class,
+                new Intent(app, ExportDialogActivity.class)).setup().get();
+        View notebooks = export.getSupportFragmentManager().findFragmentByTag(NotebookListPage.TAG).getView();
+        RecyclerView list = notebooks.findViewById(R.id.recycler_view);
+        waitFor(() -> rowWithText(list, "Work") != null);
+        rowWithText(list, "Work").performClick();
+        notebooks.findViewById(R.id.next).performClick();
+        return export;
+    }
+
     private int onHomeScreen(int widgetId) {
         AppWidgetHostView host = new AppWidgetHostView(app);
         host.setAppWidget(widgetId, AppWidgetManager.getInstance(app).getAppWidgetInfo(widgetId));
