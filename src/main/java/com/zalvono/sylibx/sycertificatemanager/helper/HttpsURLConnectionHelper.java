@@ -29,6 +29,9 @@ public class HttpsURLConnectionHelper {
         if (httpsURLConnection.getURL() != null &&
                 httpsURLConnection.getHostnameVerifier() instanceof SynoHostnameVerifier) {
             SynoHostnameVerifier synoHostnameVerifier = (SynoHostnameVerifier) httpsURLConnection.getHostnameVerifier();
+            // Checked against what the user typed, which can differ from the URL's host (an alias or relay).
+            trustManager.updateUserInputAddress(userInputUrlOrQuickConnectAlias);
+            synoHostnameVerifier.updateUserInputAddress(userInputUrlOrQuickConnectAlias);
             CertificateVerifierHelper.verifyCertificate(trustManager,
                     synoHostnameVerifier,
                     httpsURLConnection.getURL().getHost());
